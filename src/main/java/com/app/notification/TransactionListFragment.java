@@ -1,0 +1,333 @@
+package com.app.notification;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.facebook.shimmer.ShimmerFrameLayout;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.hpulsa.android.R;
+import com.w38s.adapter.TransactionAdapter2;
+import com.w38s.model.Order2;
+import com.w38s.model.Address;
+import com.w38s.model.AppSettings;
+import com.app.network.HttpRequester;
+import com.app.util.ErrorDialog;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Paged transaction list filtered by status and by the filter's product, sid and date range. A
+ * shimmer placeholder covers the first page while it loads.
+ */
+public class TransactionListFragment extends Fragment
+{
+    private View rootView;
+    private AppSettings settings;
+    private RecyclerView recyclerView;
+    private LinearLayout emptyLayout;
+    private ShimmerFrameLayout shimmerLayout;
+    private TransactionAdapter2 adapter;
+    private final Address filter;
+    private int page;
+    private int totalPages;
+    private boolean loading;
+    private int firstVisibleItem;
+    private int lastVisibleItem;
+    /**
+     * The same map is reused for every load. Keys are overwritten on each call, so a key set once
+     * stays in later requests.
+     */
+    private Map<String, String> params;
+    private final String status;
+    private SwipeRefreshLayout refreshLayout;
+
+    public TransactionListFragment(String status, Address filter)
+    {
+        this.status = status;
+        this.filter = filter;
+    }
+
+    private void loadTransactions()
+    {
+        // Nothing is requested when k() returns null.
+        if (k() == null) {
+            return;
+        }
+        /* muat data transaksi */
+        if (page == 1) {
+            if (!shimmerLayout.b()) {
+                shimmerLayout.e();
+            }
+            recyclerView.setVisibility(View.GONE);
+            emptyLayout.setVisibility(View.GONE);
+            shimmerLayout.setVisibility(View.VISIBLE);
+        }
+        // Empty filter fields are left out of the request rather than sent as blank values.
+        if (!filter.getProduct().isEmpty()) {
+            params.put("requests[transactions][produk]", filter.getProduct());
+        }
+        if (!filter.getSid().isEmpty()) {
+            params.put("requests[transactions][sid]", filter.getSid());
+        }
+        if (!filter.getFromDate().isEmpty()) {
+            params.put("requests[transactions][dari_tanggal]", filter.getFromDate());
+        }
+        if (!filter.getToDate().isEmpty()) {
+            params.put("requests[transactions][ke_tanggal]", filter.getToDate());
+        }
+        // The status "all" sends no status key at all.
+        if (!status.equals("all")) {
+            params.put("requests[transactions][status]", status);
+        }
+        params.put("requests[transactions][page]", String.valueOf(page));
+        HttpRequester requester = new HttpRequester(k());
+        requester.sendRequest(settings.buildApiUrl("get"), params, new HttpRequester.RequestListener()
+        {
+            @Override
+            public void onError(String response)
+            {
+                if (refreshLayout.l()) {
+                    refreshLayout.setRefreshing(false);
+                }
+                // loading is cleared before the k() check, so paging is not left blocked when the
+                // callback returns early.
+                loading = false;
+                if (k() == null) {
+                    return;
+                }
+                if (page == 1 && r() != null) {
+                    shimmerLayout.e();
+                    shimmerLayout.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.GONE);
+                    emptyLayout.setVisibility(View.VISIBLE);
+                }
+                ErrorDialog.showErrorDialog(r(), response, false);
+                // For later pages, this restores the bottom navigation that was slid away when the
+                // load started and hides the shared progress bar.
+                if (page > 1) {
+                    BottomNavigationView navigation = k().findViewById(R.id.navigation_bottom);
+                    navigation.animate().translationY(0).
+                        alpha(1.0f).
+                        setListener(null);
+                    k().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onSuccess(String response)
+            {
+                if (refreshLayout.l()) {
+                    refreshLayout.setRefreshing(false);
+                }
+                loading = false;
+                if (k() == null) {
+                    return;
+                }
+                shimmerLayout.e();
+                shimmerLayout.setVisibility(View.GONE);
+                try {
+                    JSONObject rsp = new JSONObject(response);
+                    if (rsp.getBoolean("success")) {
+                        JSONObject transactions = rsp.getJSONObject("transactions");
+                        totalPages = transactions.getInt("pages");
+                        JSONArray results = transactions.getJSONArray("results");
+                        if (results.length() > 0) {
+                            for (int i = 0; i < results.length(); i++) {
+                                JSONObject jsonObject = results.getJSONObject(i);
+                                Order2 transaction = new Order2();
+                                transaction.setQuantity(jsonObject.getInt("id"));
+                                // When the image is missing or empty, it falls back to
+                                // /assets/<product id>.png. For example, product id 12 gives
+                                // buildUrl("/assets/12.png").
+                                if (jsonObject.has("image")) {
+                                    String image = jsonObject.getString("image");
+                                    if (!image.isEmpty()) {
+                                        transaction.setDate(image);
+                                    } else {
+                                        transaction.setDate(settings
+                                            .buildUrl("/assets/" + jsonObject
+                                                .getJSONObject("product")
+                                                .getString("id") + ".png"));
+                                    }
+                                } else {
+                                    transaction.setDate(settings
+                                        .buildUrl("/assets/" + jsonObject
+                                            .getJSONObject("product")
+                                            .getString("id") + ".png"));
+                                }
+                                transaction.setCategory(jsonObject.getJSONObject("provider").getString("name"));
+                                transaction.setKind(jsonObject.getJSONObject("voucher").getString("name"));
+                                // The customer id is shown when it is non-empty, otherwise the
+                                // phone number.
+                                transaction.setAddress(!jsonObject.getString("customer_id").isEmpty() ? jsonObject.getString("customer_id") : jsonObject.getString("phone"));
+                                transaction.setCurrency(jsonObject.getString("price_str"));
+                                transaction.setLabel(jsonObject.getString("status").toUpperCase());
+                                transaction.setPhone(jsonObject.getString("date"));
+                                // The six status flags are read only when is_success is present,
+                                // and the other five keys are then expected too. Without it, all
+                                // six flags are false.
+                                if (jsonObject.has("is_success")) {
+                                    transaction.setPaid(jsonObject.getBoolean("is_success"));
+                                    transaction.setUrgent(jsonObject.getBoolean("is_in_process"));
+                                    transaction.setRefundable(jsonObject.getBoolean("is_waiting_payment"));
+                                    transaction.setTaxable(jsonObject.getBoolean("is_refund"));
+                                    transaction.setShipped(jsonObject.getBoolean("is_expired"));
+                                    transaction.setFlagged(jsonObject.getBoolean("is_cancel"));
+                                } else {
+                                    transaction.setPaid(false);
+                                    transaction.setUrgent(false);
+                                    transaction.setRefundable(false);
+                                    transaction.setTaxable(false);
+                                    transaction.setShipped(false);
+                                    transaction.setFlagged(false);
+                                }
+                                adapter.addItem(transaction);
+                            }
+                            if (page == 1) {
+                                emptyLayout.setVisibility(View.GONE);
+                                recyclerView.setVisibility(View.VISIBLE);
+                            }
+                        } else if (page == 1) {
+                            recyclerView.setVisibility(View.GONE);
+                            emptyLayout.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (page == 1 && r() != null) {
+                            recyclerView.setVisibility(View.GONE);
+                            emptyLayout.setVisibility(View.VISIBLE);
+                        }
+                        ErrorDialog.showErrorDialog(r(), rsp.getString("message"), true);
+                    }
+                }
+                catch (JSONException e) {
+                    if (page == 1 && r() != null) {
+                        recyclerView.setVisibility(View.GONE);
+                        emptyLayout.setVisibility(View.VISIBLE);
+                    }
+                    ErrorDialog.showErrorDialog(r(), e.getMessage(), false);
+                }
+                if (page > 1) {
+                    BottomNavigationView navigation = k().findViewById(R.id.navigation_bottom);
+                    navigation.animate().translationY(0).
+                        alpha(1.0f).
+                        setListener(null);
+                    k().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                }
+            }
+        });
+    }
+
+    /**
+     * Starts over from page 1 with a new adapter, dropping all loaded rows.
+     */
+    private void reload()
+    {
+        /* muat ulang data transaksi */
+        page = 1;
+        loading = false;
+        totalPages = 0;
+        firstVisibleItem = 0;
+        lastVisibleItem = 0;
+        emptyLayout.setVisibility(View.GONE);
+        recyclerView.setVisibility(View.GONE);
+        shimmerLayout.d();
+        // A new adapter picks up the current show-images setting.
+        adapter = new TransactionAdapter2(settings.isShowImages());
+        // The request only starts here, and its rows arrive later in a callback that adds them to
+        // this new adapter. Attaching the adapter just below is therefore still in time.
+        loadTransactions();
+        // The old adapter is detached before the new one is attached.
+        recyclerView.setAdapter(null);
+        recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
+    {
+        if (rootView != null) {
+            return rootView;
+        }
+        // Paging state is set here, on first inflation only, since a reused view returns above.
+        page = 1;
+        loading = false;
+        totalPages = 0;
+        firstVisibleItem = 0;
+        lastVisibleItem = 0;
+        rootView = inflater.inflate(R.layout.transactions_fragment, container, false);
+        settings = AppSettings.getInstance(r());
+        refreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
+        params = settings.getAuthParams();
+        shimmerLayout = rootView.findViewById(R.id.shimmer);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+        emptyLayout = rootView.findViewById(R.id.layoutInfo);
+        adapter = new TransactionAdapter2(settings.isShowImages());
+        // The first load starts before the layout manager is set, and its results arrive
+        // asynchronously.
+        loadTransactions();
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(r());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setAdapter(adapter);
+        recyclerView.l(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy)
+            {
+                super.onScrolled(recyclerView, dx, dy);
+                if (k() == null) {
+                    return;
+                }
+                /* muat data berikutnya */
+                firstVisibleItem = layoutManager.Z();
+                lastVisibleItem = layoutManager.d2();
+                // Paging is blocked while refreshLayout.l() is true, after the last page, or while
+                // a load runs. page is advanced before the request and is not stepped back on
+                // failure.
+                if (!refreshLayout.l() && page < totalPages && !loading && (firstVisibleItem <= lastVisibleItem + 1)) {
+                    loading = true;
+                    page++;
+                    k().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+                    BottomNavigationView navigation = k().findViewById(R.id.navigation_bottom);
+                    // Slides the bottom navigation down by its own height during a load. Both
+                    // callbacks slide it back for pages after the first.
+                    navigation.animate().translationY(navigation.getHeight()).
+                        alpha(1.0f).
+                        setListener(null);
+                    loadTransactions();
+                }
+            }
+        });
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh()
+            {
+                /* muat ulang data transaksi */
+                reload();
+            }
+        });
+        rootView.findViewById(R.id.buttonRefresh).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view)
+            {
+                // The button shows the swipe spinner so both refresh paths look the same. The load
+                // callbacks stop it.
+                refreshLayout.setRefreshing(true);
+                reload();
+            }
+        });
+
+        return rootView;
+    }
+}

@@ -1,0 +1,60 @@
+package com.w38s;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.google.android.material.card.MaterialCardView;
+import com.hpulsa.android.R;
+import com.jama.carouselview.f_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.w38s.model.BannerItem;
+
+import java.util.ArrayList;
+
+class CarouselBinder implements f_2 {
+    final HomeActivity activity;
+    final int widthPx;
+    final int heightPx;
+    final boolean scaleOnScroll;
+    final com.jama.carouselview.j.b_2 offset;
+    final ArrayList items;
+
+    CarouselBinder(HomeActivity homeActivity, int width, int height, boolean scaleOnScroll,
+                   com.jama.carouselview.j.b_2 offset, ArrayList items) {
+        this.activity = homeActivity;
+        this.widthPx = width;
+        this.heightPx = height;
+        this.scaleOnScroll = scaleOnScroll;
+        this.offset = offset;
+        this.items = items;
+    }
+
+    @Override
+    public void a(View view, int position) {
+        MaterialCardView card_imageview = view.findViewById(R.id.materialCardView);
+        ImageView imageView = view.findViewById(R.id.imageView);
+
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) card_imageview.getLayoutParams();
+
+        params.width = this.widthPx;
+        params.height = this.heightPx;
+
+        if (this.scaleOnScroll) {
+            params.leftMargin = params.rightMargin = 0;
+        } else if (this.offset == com.jama.carouselview.j.b_2.START) {
+            if (position == 0)
+                params.leftMargin *= 2;
+            if (position == this.items.size() - 1)
+                params.rightMargin *= 2;
+        }
+
+        RequestCreator requestCreator = Picasso.get().load(((BannerItem) this.items.get(position)).getImage());
+        requestCreator.c(R.drawable.image_broken);
+        requestCreator.into(imageView);
+
+        if (!((BannerItem) this.items.get(position)).getUrl().isEmpty())
+            card_imageview.setOnClickListener(new CarouselItemClick(this, position));
+    }
+}

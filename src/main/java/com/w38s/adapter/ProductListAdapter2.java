@@ -1,0 +1,286 @@
+package com.w38s.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.card.MaterialCardView;
+import com.hpulsa.android.R;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+import com.w38s.model.AppSettings;
+import com.w38s.model.Payment;
+
+import java.util.ArrayList;
+
+/**
+ * The list can be shown either as a grid or as a list. gridMode controls whether images are shown,
+ * and layoutMode selects which of the two sub-layouts is visible.
+ */
+public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter2.ProductListViewHolder> {
+
+    private final ArrayList<Payment> products = new ArrayList<>();
+    private final AppSettings session;
+    private boolean gridMode;
+    private String layoutMode;
+    private LinearLayout.LayoutParams gridLayoutParams;
+    private ProductListClickListener listener;
+
+    public ProductListAdapter2(Context context) {
+        session = AppSettings.getInstance(context);
+        gridMode = session.isShowImages();
+        // When images are off, layoutMode is forced to "list" whatever product layout is saved in
+        // the session.
+        layoutMode = gridMode ? session.getProductLayout() : "list";
+    }
+
+    public void add(Payment context) {
+        products.add(context);
+        notifyItemInserted(getItemCount());
+    }
+
+    public void clear() {
+        // notifyDataSetChanged is skipped when the list is already empty.
+        if (getItemCount() != 0) {
+            products.clear();
+            notifyDataSetChanged();
+        }
+    }
+
+    public Payment getItem(int position) {
+        return products.get(position);
+    }
+
+    public ProductListClickListener getListener() {
+        return listener;
+    }
+
+    @Override
+    public void onBindViewHolder(final ProductListViewHolder holder, final int position) {
+        Payment feed = products.get(position);
+
+        // Any layoutMode other than "grid", including the saved product layout, falls back to the
+        // list sub-layout.
+        if (layoutMode.equals("grid")) {
+            // The grid image area is made square. Its width is known only after layout, so the
+            // first bind reads it in a posted runnable and caches the params for later binds.
+            if (gridLayoutParams == null) {
+                holder.card.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        gridLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, holder.imageLayout.getWidth());
+                        holder.imageLayout.setLayoutParams(gridLayoutParams);
+                    }
+                });
+            }
+            else {
+                holder.imageLayout.setLayoutParams(gridLayoutParams);
+            }
+            holder.gridLayout.setVisibility(View.VISIBLE);
+            holder.listLayout.setVisibility(View.GONE);
+        }
+        else {
+            holder.listLayout.setVisibility(View.VISIBLE);
+            holder.gridLayout.setVisibility(View.GONE);
+        }
+
+        int resource;
+        // The button label is chosen by the first matching rule. A currency starting with "rental"
+        // or "sewa" gives rent, then "donasi" gives donation, then a method name starting with
+        // "cek" or "bayar" (case-insensitive) gives those labels, and anything else gives buy.
+        if (feed.getCurrency().startsWith("rental") || feed.getCurrency().startsWith("sewa")) resource = R.string.rent;
+        else {
+            if (feed.getCurrency().startsWith("donasi")) resource = R.string.donation;
+            else {
+                if (feed.getMethodName().toLowerCase().startsWith("cek")) resource = R.string.cek;
+                else {
+                    if (feed.getMethodName().toLowerCase().startsWith("bayar")) resource = R.string.bayar;
+                    else resource = R.string.buy;
+                }
+            }
+        }
+        holder.buyButton.setText(resource);
+        holder.buyButton3.setText(resource);
+
+        if (gridMode) {
+            final Context context = holder.image.getContext();
+            // The placeholder is reset before loading so a recycled holder does not keep showing
+            // the previous row's image.
+            holder.image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_default));
+            holder.image2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_default));
+            holder.image.setVisibility(View.VISIBLE);
+            holder.image2.setVisibility(View.VISIBLE);
+            String url = feed.getStatus();
+            // A Target is used so that one load fills both image views. Picasso holds Targets
+            // weakly, so this anonymous Target may be collected before the load finishes.
+            Picasso.get().load(url).into(new Target() {
+                @Override
+                public void onPrepareLoad(Drawable drawable) {}
+
+                @Override
+                public void onBitmapFailed(Exception e, Drawable drawable) {
+                    holder.image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_broken));
+                    holder.image2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_broken));
+                }
+
+                @Override
+                public void onBitmapLoaded(Bitmap source, Picasso.LoadedFrom from) {
+                    holder.image.setImageBitmap(source);
+                    holder.image2.setImageBitmap(source);
+                }
+            });
+            holder.buyImageButton.setVisibility(View.VISIBLE);
+            holder.buyButton3.setVisibility(View.GONE);
+        } else {
+            holder.image.setVisibility(View.GONE);
+            holder.image2.setVisibility(View.GONE);
+            holder.buyImageButton.setVisibility(View.GONE);
+            holder.buyButton3.setVisibility(View.VISIBLE);
+        }
+
+        holder.provider.setText(feed.getNote());
+        // The product name is looked up in the session using the currency value as the key.
+        holder.productName.setText(session.getProduct(feed.getCurrency()).getImage());
+        holder.voucher.setText(feed.getMethodName());
+        holder.price.setText(feed.getReference()); // Price of the product
+        holder.provider2.setText(feed.getNote());
+        holder.voucher2.setText(feed.getMethodName());
+        holder.price2.setText(feed.getReference()); // Price of the product
+        // Both shipping icons are shown only when getPoints is non-zero.
+        if (feed.getPoints() != 0) {
+            holder.shipping.setVisibility(View.VISIBLE);
+            holder.shipping2.setVisibility(View.VISIBLE);
+        } else {
+            holder.shipping.setVisibility(View.GONE);
+            holder.shipping2.setVisibility(View.GONE);
+        }
+
+        // If no listener is set at bind time, no click handlers are attached. A recycled holder
+        // can then keep handlers set during an earlier bind.
+        if (listener != null) {
+            holder.card.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    listener.onItemClick(position);
+                }
+            });
+            holder.buyButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    listener.onBuyClick(position);
+                }
+            });
+            holder.buyImageButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    listener.onBuyClick(position);
+                }
+            });
+            holder.buyButton3.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    listener.onBuyClick(position);
+                }
+            });
+        }
+    }
+
+    @NonNull
+    @Override
+    public ProductListViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.product_list, parent, false);
+        return new ProductListViewHolder(v);
+    }
+
+    public void remove(int position) {
+        products.remove(position);
+        notifyItemRemoved(position);
+        // Rows after the removed one are rebound, so that the positions captured in their click
+        // handlers shift down by one.
+        notifyItemRangeChanged(position, products.size());
+    }
+
+    public void insert(int position, Payment model) {
+        products.add(position, model);
+        notifyItemInserted(position);
+    }
+
+    public void setOnItemClickListener(ProductListClickListener listener) {
+        this.listener = listener;
+    }
+
+    public void setGridMode(boolean grid) {
+        // The session's product layout is read again here, so a change to it takes effect on the
+        // next toggle.
+        layoutMode = grid ? session.getProductLayout() : "list";
+        this.gridMode = grid;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return products.size();
+    }
+
+    static class ProductListViewHolder extends RecyclerView.ViewHolder {
+        MaterialCardView card;
+        LinearLayout gridLayout;
+        RelativeLayout listLayout;
+        RelativeLayout imageLayout;
+        ImageView image;
+        ImageView image2;
+        ImageView shipping;
+        ImageView shipping2;
+        TextView voucher;
+        TextView provider;
+        TextView productName;
+        TextView price;
+        TextView voucher2;
+        TextView provider2;
+        TextView price2;
+        MaterialButton buyButton;
+        ImageButton buyImageButton;
+        MaterialButton buyButton3;
+
+        ProductListViewHolder(View itemView) {
+            super(itemView);
+            card = itemView.findViewById(R.id.materialCardView);
+            gridLayout = itemView.findViewById(R.id.grid);
+            listLayout = itemView.findViewById(R.id.list);
+            imageLayout = itemView.findViewById(R.id.imageLayout);
+            image = itemView.findViewById(R.id.image);
+            image2 = itemView.findViewById(R.id.image2);
+            shipping = itemView.findViewById(R.id.shipping);
+            shipping2 = itemView.findViewById(R.id.shipping2);
+            voucher = itemView.findViewById(R.id.voucher);
+            provider = itemView.findViewById(R.id.provider);
+            productName = itemView.findViewById(R.id.product);
+            price = itemView.findViewById(R.id.price);
+            voucher2 = itemView.findViewById(R.id.voucher2);
+            provider2 = itemView.findViewById(R.id.provider2);
+            price2 = itemView.findViewById(R.id.price2);
+            buyButton = itemView.findViewById(R.id.buttonBuy);
+            buyImageButton = itemView.findViewById(R.id.buttonBuy2);
+            buyButton3 = itemView.findViewById(R.id.buttonBuy3);
+        }
+    }
+
+    public interface ProductListClickListener {
+        void onItemClick(int position);
+
+        void onBuyClick(int position);
+    }
+}

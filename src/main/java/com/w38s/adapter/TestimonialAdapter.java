@@ -1,0 +1,84 @@
+package com.w38s.adapter;
+
+import android.content.res.ColorStateList;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.hpulsa.android.R;
+import com.w38s.model.Courier;
+
+import java.util.ArrayList;
+
+/**
+ * This adapter is append-only, and items are added through add.
+ */
+public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.TestimonialViewHolder>  {
+
+    private final ArrayList<Courier> testimonials = new ArrayList<>();
+
+    @NonNull
+    @Override
+    public TestimonialViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.testimonial_list, parent, false);
+        return new TestimonialViewHolder(v);
+    }
+
+    @Override
+    public int getItemCount() {
+        return testimonials.size();
+    }
+
+    public void add(Courier context) {
+        testimonials.add(context);
+        // This notifies a change at the new size rather than an insert, and no holder exists at
+        // that index.
+        notifyItemChanged(getItemCount());
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull TestimonialViewHolder holder, int position) {
+        Courier courier = testimonials.get(position);
+        // A disabled entry shows the guest label with a black tint and a help icon. The enabled
+        // branch does not reset the tint or icon, so a recycled holder can keep them.
+        if (!courier.isEnabled()) {
+            holder.left.setBackgroundTintList(ColorStateList.valueOf(holder.left.getContext().getResources().getColor(R.color.black)));
+            holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_help_outline_black_24dp));
+            holder.user.setText(holder.user.getContext().getString(R.string.guest));
+        } else {
+            holder.user.setText(courier.getCode());
+        }
+        holder.phoneNumber.setText(courier.getName());
+        holder.message.setText(courier.getTemplate());
+        // getId is passed to setText. If it returns an int, setText would treat it as a string
+        // resource id rather than as text.
+        holder.date.setText(courier.getId());
+    }
+
+    static class TestimonialViewHolder extends RecyclerView.ViewHolder {
+        RelativeLayout left;
+        ImageView icon;
+        TextView user;
+        TextView message;
+        TextView phoneNumber;
+        TextView date;
+
+        TestimonialViewHolder(View itemView) {
+            super(itemView);
+            left = itemView.findViewById(R.id.left);
+            icon = itemView.findViewById(R.id.icon);
+            user = itemView.findViewById(R.id.user);
+            message = itemView.findViewById(R.id.message);
+            phoneNumber = itemView.findViewById(R.id.phoneNumber);
+            date = itemView.findViewById(R.id.date);
+        }
+    }
+
+}

@@ -1,0 +1,85 @@
+package com.w38s.adapter;
+
+import android.content.res.ColorStateList;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.hpulsa.android.R;
+import com.w38s.model.Notification;
+
+import java.util.ArrayList;
+
+/**
+ * This adapter is append-only, and items are added through add.
+ */
+public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.TransactionViewHolder> {
+
+    private final ArrayList<Notification> transactions = new ArrayList<>();
+
+    @NonNull
+    @Override
+    public TransactionAdapter.TransactionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.product_transactions_list, parent, false);
+        return new TransactionAdapter.TransactionViewHolder(v);
+    }
+
+    @Override
+    public int getItemCount() {
+        return transactions.size();
+    }
+
+    public void add(Notification context) {
+        transactions.add(context);
+        // The insert is reported at the new size, which is one past the appended index.
+        notifyItemInserted(getItemCount());
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull TransactionViewHolder holder, int position) {
+        Notification notification = transactions.get(position);
+
+        // An unread entry shows the guest label with a black tint and a help icon. The read branch
+        // does not reset the tint or icon, so a recycled holder can keep them.
+        if (!notification.isRead()) {
+            holder.left.setBackgroundTintList(ColorStateList.valueOf(holder.left.getContext().getResources().getColor(R.color.black)));
+            holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_help_outline_black_24dp));
+            holder.user.setText(holder.user.getContext().getString(R.string.guest));
+        } else {
+            holder.user.setText(notification.getTitle());
+        }
+        // The phone number field shows the link when it is present, and otherwise falls back to
+        // the body. getLink must not return null.
+        if (notification.getLink().isEmpty()) {
+            holder.phoneNumber.setText(notification.getBody());
+        } else {
+            holder.phoneNumber.setText(notification.getLink());
+        }
+        holder.date.setText(notification.getTimestamp());
+    }
+
+    static class TransactionViewHolder extends RecyclerView.ViewHolder {
+        RelativeLayout left;
+        ImageView icon;
+        TextView user;
+        TextView phoneNumber;
+        TextView date;
+
+        TransactionViewHolder(View itemView) {
+            super(itemView);
+            left = itemView.findViewById(R.id.left);
+            icon = itemView.findViewById(R.id.icon);
+            user = itemView.findViewById(R.id.user);
+            phoneNumber = itemView.findViewById(R.id.phoneNumber);
+            date = itemView.findViewById(R.id.date);
+        }
+    }
+
+}

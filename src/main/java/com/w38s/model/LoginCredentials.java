@@ -1,0 +1,25 @@
+package com.w38s.model;
+
+/**
+ * Getters never return null: a null set through a setter reads back as an empty string.
+ */
+public class LoginCredentials {
+    private String email = "";
+    private String password = "";
+
+    public String getEmail() {
+        return email != null ? email : "";
+    }
+
+    public String getPassword() {
+        return password != null ? password : "";
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+}
