@@ -103,7 +103,7 @@ public class AccountActivity extends BaseActivity {
 
 						Toolbar toolbar = findViewById(R.id.toolbar);
 						toolbar.setTitle(acc2.getString("name"));
-						I(toolbar);
+						setSupportActionBar(toolbar);
                         toolbarLayout.setTitle(acc2.getString("name"));
                         
 						menuFragment.setBalanceText(acc2.getString("balance_str"));

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.app.network.CustomToast;
@@ -30,6 +30,7 @@ import com.app.util.ErrorDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputEditText;
@@ -142,7 +143,7 @@ public class BalanceActivity extends BaseActivity {
             if (frameLayout != null) {
                 // Expands the sheet to the full height of its content as soon as it is shown, so
                 // the lower fields are not hidden below the fold.
-                BottomSheetBehavior.W(frameLayout).k0(dialogView.getHeight());
+                BottomSheetBehavior.from(frameLayout).setPeekHeight(dialogView.getHeight());
             }
             // Tombol close
             dialogView.findViewById(R.id.close).setOnClickListener(v -> dialog.dismiss());
@@ -193,7 +194,7 @@ public class BalanceActivity extends BaseActivity {
             BottomSheetDialog d = (BottomSheetDialog) dialog1;
             final FrameLayout frameLayout = d.findViewById(R.id.design_bottom_sheet);
             if (frameLayout != null) {
-                BottomSheetBehavior.W(frameLayout).k0(dialogView.getHeight());
+                BottomSheetBehavior.from(frameLayout).setPeekHeight(dialogView.getHeight());
             }
             // Inisialisasi filter EditText
             TextInputEditText sDate1 = dialogView.findViewById(R.id.sDate1);
@@ -249,7 +250,7 @@ public class BalanceActivity extends BaseActivity {
     }
 
     // ViewPager adapter
-    static class PagerAdapter extends s {
+    static class PagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
@@ -258,22 +259,22 @@ public class BalanceActivity extends BaseActivity {
          * The value 1 is passed to the base adapter constructor as its behaviour flag; fragments
          * and titles are kept in two parallel lists that addFragment keeps the same length.
          */
-        PagerAdapter(final m fm) {
+        PagerAdapter(final FragmentManager fm) {
             super(fm, 1);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence e(final int position) {
+        public CharSequence getPageTitle(final int position) {
             return titles.get(position);
         }
 
         @Override
-        public Fragment p(final int position) {
+        public Fragment getItem(final int position) {
             return fragments.get(position);
         }
 
@@ -328,8 +329,8 @@ public class BalanceActivity extends BaseActivity {
                 }
             }
             // Tampilkan kalender di dialog
-            final Dialog pickerDialog = new c.a.a.c.r.b_2(context).p(label)
-                    .J(calendar).a();
+            final Dialog pickerDialog = new MaterialAlertDialogBuilder(context).setTitle(label)
+                    .setView(calendar).create();
             // The change listener is attached only once the dialog is showing, and the first date
             // change both fills the field and closes the dialog.
             pickerDialog.setOnShowListener(dia -> calendar.setOnDateChangeListener((view, year, month, dayOfMonth) -> {
@@ -413,7 +414,7 @@ public class BalanceActivity extends BaseActivity {
         if (animation.equals("right")) overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
         else if (animation.equals("left")) overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         // Inisiasi toolbar
-        setupToolbar(findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         // Saldo akun
         TextView accountBalance = findViewById(R.id.accountBalance);
         // Shows the cached balance text, or a placeholder if none has been stored yet; it is not
@@ -454,7 +455,7 @@ public class BalanceActivity extends BaseActivity {
         final ViewPager viewPager = findViewById(R.id.pager);
         final TabLayout tabs = findViewById(R.id.tabs);
         // Inisiasi viewpager adapter
-        final PagerAdapter adapter = new PagerAdapter(s());
+        final PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager());
         // Tambah fragment
         adapter.addFragment(new BalanceFragment("all", dateFilter), getString(R.string.all));
         adapter.addFragment(new BalanceFragment("debet", dateFilter), getString(R.string.debit));

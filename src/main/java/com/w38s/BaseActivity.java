@@ -13,11 +13,10 @@ import com.hpulsa.android.R;
 import com.app.network.StyledTypefaceSpan;
 import com.w38s.model.AppSettings;
 
-import e.a.a.a.f_2;
-import e.a.a.a.g_2;
-
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public abstract class BaseActivity extends AppCompatActivity {
     protected Context context;
@@ -26,7 +25,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     public void applyBoldFont(MenuItem menuItem) {
@@ -56,13 +55,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         context = this;
         appConfig = AppSettings.getInstance(context);
-        f_2.a_2 builder = f_2.c();
+        ViewPump.Builder builder = ViewPump.builder();
         CalligraphyConfig config = new CalligraphyConfig.Builder()
                 .setDefaultFontPath(getString(R.string.font))
                 .setFontAttrId(R.attr.fontPath)
                 .build();
 
-        builder.a(new CalligraphyInterceptor(config));
-        f_2.e(builder.b());
+        builder.addInterceptor(new CalligraphyInterceptor(config));
+        ViewPump.init(builder.build());
     }
 }

@@ -144,7 +144,7 @@ public class BlogActivity extends BaseActivity {
             public void run() {
                 // Scrolls down so the freshly shown progress bar is visible; the page number is
                 // incremented only after that, inside the posted step.
-                nestedScrollView.t(View.FOCUS_DOWN);
+                nestedScrollView.fullScroll(View.FOCUS_DOWN);
                 page++;
                 loadPosts();
             }
@@ -156,8 +156,8 @@ public class BlogActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.blog_activity);
         // Toolbar
-        setupToolbar(findViewById(R.id.toolbar));
-        if (getSupportActionBar() != null) getSupportActionBar().t(true);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Inisiasi http request
         apiClient = new HttpRequester(this);
         // SwipeRefresh
@@ -187,8 +187,8 @@ public class BlogActivity extends BaseActivity {
                 // Fires only at exact bottom: the scroll offset equals content height minus
                 // viewport height.
                 if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                    firstVisible = layoutManager.Z();
-                    lastVisible = layoutManager.d2();
+                    firstVisible = layoutManager.getItemCount();
+                    lastVisible = layoutManager.findLastVisibleItemPosition();
                     if (page < totalPages && !loading && firstVisible <= lastVisible + prefetchOffset) {
                         loadNextPage();
                     }
@@ -196,7 +196,7 @@ public class BlogActivity extends BaseActivity {
             }
         });
         // Add onScrollListener
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

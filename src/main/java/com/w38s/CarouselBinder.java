@@ -6,23 +6,24 @@ import android.widget.LinearLayout;
 
 import com.google.android.material.card.MaterialCardView;
 import com.hpulsa.android.R;
-import com.jama.carouselview.f_2;
+import com.jama.carouselview.CarouselViewListener;
+import com.jama.carouselview.enums.OffsetType;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.w38s.model.BannerItem;
 
 import java.util.ArrayList;
 
-class CarouselBinder implements f_2 {
+class CarouselBinder implements CarouselViewListener {
     final HomeActivity activity;
     final int widthPx;
     final int heightPx;
     final boolean scaleOnScroll;
-    final com.jama.carouselview.j.b_2 offset;
+    final OffsetType offset;
     final ArrayList items;
 
     CarouselBinder(HomeActivity homeActivity, int width, int height, boolean scaleOnScroll,
-                   com.jama.carouselview.j.b_2 offset, ArrayList items) {
+                   OffsetType offset, ArrayList items) {
         this.activity = homeActivity;
         this.widthPx = width;
         this.heightPx = height;
@@ -32,7 +33,7 @@ class CarouselBinder implements f_2 {
     }
 
     @Override
-    public void a(View view, int position) {
+    public void onBindView(View view, int position) {
         MaterialCardView card_imageview = view.findViewById(R.id.materialCardView);
         ImageView imageView = view.findViewById(R.id.imageView);
 
@@ -43,7 +44,7 @@ class CarouselBinder implements f_2 {
 
         if (this.scaleOnScroll) {
             params.leftMargin = params.rightMargin = 0;
-        } else if (this.offset == com.jama.carouselview.j.b_2.START) {
+        } else if (this.offset == OffsetType.START) {
             if (position == 0)
                 params.leftMargin *= 2;
             if (position == this.items.size() - 1)
@@ -51,7 +52,7 @@ class CarouselBinder implements f_2 {
         }
 
         RequestCreator requestCreator = Picasso.get().load(((BannerItem) this.items.get(position)).getImage());
-        requestCreator.c(R.drawable.image_broken);
+        requestCreator.error(R.drawable.image_broken);
         requestCreator.into(imageView);
 
         if (!((BannerItem) this.items.get(position)).getUrl().isEmpty())

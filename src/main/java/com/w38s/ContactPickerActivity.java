@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
 
-import c.a.a.c.r.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.hpulsa.android.R;
@@ -42,22 +42,22 @@ public abstract class ContactPickerActivity extends BaseActivity {
             message = getString(R.string.request_contact_message);
         }
 
-        new b_2(context).w(false).H(R.string.request_permission)
-                .A(message)
-                .C(R.string.cancel, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(context).setCancelable(false).setTitle(R.string.request_permission)
+                .setMessage(message)
+                .setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppSettings.getInstance(context)
                                 .getPreferences()
                                 .edit().putBoolean("request_contact", false).apply();
                     }
-                }).B(R.string.privacy_policy, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.privacy_policy, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppSettings.getInstance(context).openUrl(appConfig.getConfig("privacy_url", "privacy-policy").toString());
             }
         })
-                .F(R.string.next, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.next, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppSettings.getInstance(context)
@@ -65,23 +65,23 @@ public abstract class ContactPickerActivity extends BaseActivity {
                                 .edit().putBoolean("request_contact", true).apply();
                         requestContactAccess();
                     }
-                }).r();
+                }).show();
     }
 
     private void showContactRejectedDialog() {
-        new b_2(context).H(R.string.permission_rejected)
-                .z(R.string.request_contact_message_rejected)
-                .B(R.string.close, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(context).setTitle(R.string.permission_rejected)
+                .setMessage(R.string.request_contact_message_rejected)
+                .setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .F(R.string.request_permission, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.request_permission, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showContactPermissionDialog();
                     }
-                }).r();
+                }).show();
     }
 
     public void requestContactAccess() {

@@ -24,16 +24,20 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.collection.ArrayMap;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.b.f.c_2;
-import c.a.a.b.i.d_2;
-import c.a.a.c.r.b_2;
-
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.hpulsa.android.R;
 import com.squareup.picasso.Callback;
@@ -59,7 +63,7 @@ public class DepositDetailsActivity extends BaseActivity {
     CountDownTimer timer;
     HttpRequester apiClient;
     UserProfile deposit;
-    b.d.a_2<String, String> bankAccount;
+    ArrayMap<String, String> bankAccount;
     String recaptchaKey;
     Menu menu;
     ImageView arrowView;
@@ -257,10 +261,10 @@ public class DepositDetailsActivity extends BaseActivity {
      * error dialog.
      */
     private void confirmCancelDeposit() {
-        new b_2(context)
-                .p(getString(R.string.cancel_deposit))
-                .A(getString(R.string.cancel_deposit_message))
-                .F(R.string.yes, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(context)
+                .setTitle(getString(R.string.cancel_deposit))
+                .setMessage(getString(R.string.cancel_deposit_message))
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         LoadingDialog.Builder loadingBuilder = new LoadingDialog.Builder(context);
@@ -299,12 +303,12 @@ public class DepositDetailsActivity extends BaseActivity {
                         });
                     }
                 })
-                .B(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 })
-                .r();
+                .show();
     }
 
     /**
@@ -372,10 +376,10 @@ public class DepositDetailsActivity extends BaseActivity {
      */
     private void verifyRecaptcha() {
         if (recaptchaKey != null && !recaptchaKey.isEmpty()) {
-            c_2.a(context).j(recaptchaKey).f(this, new c.a.a.b.i.e_2<c.a.a.b.f.d_2.a_2>() {
+            SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey).addOnSuccessListener(this, new OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>() {
                 @Override
-                public void d(c.a.a.b.f.d_2.a_2 response) {
-                    String userResponseToken = response.c();
+                public void onSuccess(SafetyNetApi.RecaptchaTokenResponse response) {
+                    String userResponseToken = response.getTokenResult();
                     // An empty token counts as a failed verification and stops the flow here.
                     if (!userResponseToken.isEmpty()) {
                         requestPaymentCaptcha(userResponseToken);
@@ -383,12 +387,12 @@ public class DepositDetailsActivity extends BaseActivity {
                         ErrorDialog.showErrorDialog(context, getString(R.string.cannot_verify_request), false);
                     }
                 }
-            }).c(this, new d_2() {
+            }).addOnFailureListener(this, new OnFailureListener() {
                 @Override
-                public void c(Exception e) {
+                public void onFailure(Exception e) {
                     // This exception type gets the generic cannot-verify message. Any other
                     // exception shows its own message, which may be null.
-                    if (e instanceof com.google.android.gms.common.api.b_2) {
+                    if (e instanceof ApiException) {
                         ErrorDialog.showErrorDialog(context, getString(R.string.cannot_verify_request), false);
                     } else {
                         ErrorDialog.showErrorDialog(context, e.getMessage(), false);
@@ -449,7 +453,7 @@ public class DepositDetailsActivity extends BaseActivity {
                             DepositDetailsActivity.this.deposit.setAvatarUrl(results.getString("date"));
 
                             if (results.has("bank_account")) {
-                                DepositDetailsActivity.this.bankAccount = new b.d.a_2<>();
+                                DepositDetailsActivity.this.bankAccount = new ArrayMap<>();
                                 DepositDetailsActivity.this.bankAccount.put("account", results.getJSONObject("bank_account").getString("account"));
                                 DepositDetailsActivity.this.bankAccount.put("name", results.getJSONObject("bank_account").getString("name"));
                             }
@@ -485,9 +489,9 @@ public class DepositDetailsActivity extends BaseActivity {
 
     private void showHelpDialog() {
         final View v = View.inflate(context, R.layout.deposit_help_dialog, null);
-        b_2 builder = new b_2(context);
-        builder.J(v);
-        final androidx.appcompat.app.d_2 dialog = builder.a();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setView(v);
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -548,10 +552,10 @@ public class DepositDetailsActivity extends BaseActivity {
                     final CalendarView calendar = new CalendarView(context);
                     // Future dates cannot be chosen, since the maximum is the current time.
                     calendar.setMaxDate(Calendar.getInstance().getTimeInMillis());
-                    Dialog calendarDialog = new b_2(context)
-                            .H(R.string.transfer_date)
-                            .J(calendar)
-                            .D(new DialogInterface.OnDismissListener() {
+                    Dialog calendarDialog = new MaterialAlertDialogBuilder(context)
+                            .setTitle(R.string.transfer_date)
+                            .setView(calendar)
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialogInterface) {
                                     // Clearing focus on dismiss lets the next tap fire the focus
@@ -559,7 +563,7 @@ public class DepositDetailsActivity extends BaseActivity {
                                     date.clearFocus();
                                 }
                             })
-                            .a();
+                            .create();
                     calendarDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialog) {
@@ -596,7 +600,7 @@ public class DepositDetailsActivity extends BaseActivity {
                 if (bottomSheet != null) {
                     // The peek height is set to the content's height so the sheet opens fully
                     // rather than half-collapsed.
-                    BottomSheetBehavior.W(bottomSheet).k0(v.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(v.getHeight());
                 }
 
                 v.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -748,11 +752,11 @@ public class DepositDetailsActivity extends BaseActivity {
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         captchaImage.setImageBitmap(bitmap);
 
-        new b_2(context)
-                .H(R.string.security_code)
-                .A(getString(R.string.security_code_message))
-                .J(v)
-                .F(R.string.send, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(context)
+                .setTitle(R.string.security_code)
+                .setMessage(getString(R.string.security_code_message))
+                .setView(v)
+                .setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         String captchaCode = Objects.requireNonNull(code.getText()).toString();
@@ -765,13 +769,13 @@ public class DepositDetailsActivity extends BaseActivity {
                         }
                     }
                 })
-                .B(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 })
-                .w(false)
-                .r();
+                .setCancelable(false)
+                .show();
     }
 
     /**
@@ -818,8 +822,8 @@ public class DepositDetailsActivity extends BaseActivity {
             }
         });
 
-        if (B() != null) {
-            B().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         apiClient = new HttpRequester(this);

@@ -27,7 +27,7 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
         if (intent.getAction() != null) {
             if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(intent.getAction())) {
                 clickListener.discoverButton.setEnabled(false);
-                clickListener.dialogOnShow.activity.discoveryProgress.setVisibility(View.VISIBLE);
+                clickListener.dialogOnShow.activity.progressBar.setVisibility(View.VISIBLE);
             } else {
                 if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                     final BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -47,7 +47,7 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
                         }
                     }
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
-                    clickListener.dialogOnShow.activity.discoveryProgress.setVisibility(View.GONE);
+                    clickListener.dialogOnShow.activity.progressBar.setVisibility(View.GONE);
                     clickListener.discoverButton.setEnabled(true);
                     // Unregisters once the scan ends, so the next click's registration starts
                     // clean.

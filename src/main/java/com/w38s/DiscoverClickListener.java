@@ -28,9 +28,9 @@ class DiscoverClickListener implements View.OnClickListener {
         dialogOnShow.activity.registerReceiver(receiver, filter);
 
         // A scan already running is cancelled first, so the new scan starts from a fresh state.
-        if (dialogOnShow.activity.printer.getBluetoothAdapter().isDiscovering()) {
-            dialogOnShow.activity.printer.getBluetoothAdapter().cancelDiscovery();
+        if (dialogOnShow.activity.printer.getAdapter().isDiscovering()) {
+            dialogOnShow.activity.printer.getAdapter().cancelDiscovery();
         }
-        dialogOnShow.activity.printer.getBluetoothAdapter().startDiscovery();
+        dialogOnShow.activity.printer.getAdapter().startDiscovery();
     }
 }

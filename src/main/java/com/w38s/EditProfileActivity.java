@@ -147,7 +147,7 @@ public class EditProfileActivity extends BaseActivity {
             return;
         }
 
-        Map<String, String> params = app.getDefaultParams();
+        Map<String, String> params = appConfig.getAuthParams();
         params.put("nama", fullName);
         // Maps the localized label to a fixed server value. Any label other than male becomes
         // "female", which is only reachable after the check above.
@@ -169,7 +169,7 @@ public class EditProfileActivity extends BaseActivity {
         loadingDialog.show();
 
         HttpRequester api = new HttpRequester(this);
-        api.sendRequest(app.getApiUrl("update-profile"), params, new HttpRequester.RequestListener() {
+        api.sendRequest(appConfig.buildApiUrl("update-profile"), params, new HttpRequester.RequestListener() {
             @Override
             public void onError(String message) {
                 loadingDialog.dismiss();
@@ -260,7 +260,7 @@ public class EditProfileActivity extends BaseActivity {
         }
 
         account = (Account) getIntent().getSerializableExtra("account");
-        regions = app.getRegions();
+        regions = appConfig.getRegions();
         provinces = new ArrayList<>();
         genders = new String[]{getString(R.string.male), getString(R.string.female)};
 
@@ -279,11 +279,11 @@ public class EditProfileActivity extends BaseActivity {
         addressInput = (TextInputEditText) findViewById(R.id.alamat);
 
         // Load profile data
-        nameInput.setText(account.getFullName());
-        nameInput.setSelection(account.getFullName().length());
-        emailInput.setText(account.getEmail());
+        nameInput.setText(account.getUsername());
+        nameInput.setSelection(account.getUsername().length());
+        emailInput.setText(account.getFullName());
         phoneInput.setText(account.getPhone());
-        genderInput.setText(account.getGender());
+        genderInput.setText(account.getEmail());
 
         // Splits the stored address. For "Jl A, Bandung, Jawa Barat 40111 - Indonesia" there are 3
         // comma parts. The last part, " Jawa Barat 40111 - Indonesia", splits on "-" into 2. If

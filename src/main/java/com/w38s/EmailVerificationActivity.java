@@ -82,9 +82,9 @@ public class EmailVerificationActivity extends BaseActivity {
         });
 
         passCodeView = (PassCodeView) findViewById(R.id.pass_code_view);
-        passCodeView.setOnTextChangeListener(new PassCodeView.b_2() {
+        passCodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
             @Override
-            public void a(String text) {
+            public void onTextChanged(String text) {
                 // Submits only once five characters are entered. It also requires a dialog to
                 // exist and not be showing, so no second submit starts while a request is in
                 // flight.

@@ -47,13 +47,13 @@ public class FaqActivity extends BaseActivity {
         // Not cancelable, so the list cannot be used before it is filled.
         progressDialog.show();
 
-        Map<String, String> params = app.getDefaultParams();
+        Map<String, String> params = appConfig.getAuthParams();
         // Uses the batched "get" endpoint. The request named here, "faqs", is also the key of its
         // result object in the response.
         params.put("requests[0]", "faqs");
 
         HttpRequester api = new HttpRequester(this);
-        api.sendRequest(app.getApiUrl("get"), params, new HttpRequester.RequestListener() {
+        api.sendRequest(appConfig.buildApiUrl("get"), params, new HttpRequester.RequestListener() {
             @Override
             public void onError(String message) {
                 progressDialog.dismiss();

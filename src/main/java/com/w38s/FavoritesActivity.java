@@ -24,9 +24,9 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.a.c.r.b_2;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
@@ -78,7 +78,7 @@ public class FavoritesActivity extends ContactPickerActivity {
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // The position and item are captured before removal so that Cancel can reinsert
                 // the same item at the same index.
-                final int position = viewHolder.j();
+                final int position = viewHolder.getAdapterPosition();
                 final Payment removedItem = adapter.getItem(position);
                 adapter.remove(position);
                 Snackbar snackbar = Snackbar.make(viewHolder.itemView, R.string.deleted_from_favorites, Snackbar.LENGTH_LONG);
@@ -91,7 +91,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                         adapter.insert(position, removedItem);
                     }
                 });
-                snackbar.p(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
                         super.onDismissed(transientBottomBar, event);
@@ -117,8 +117,8 @@ public class FavoritesActivity extends ContactPickerActivity {
                         bottomNavigation.animate().translationY(bottomNavigation.getHeight()).alpha(1f).setListener(null);
                     }
                 });
-                snackbar.c0(Color.YELLOW);
-                snackbar.O();
+                snackbar.setActionTextColor(Color.YELLOW);
+                snackbar.show();
             }
 
             @Override
@@ -137,13 +137,13 @@ public class FavoritesActivity extends ContactPickerActivity {
 
     private void showDeleteAllDialog() {
         { // ask before clearing all favorites
-            b_2 dialog = new b_2(context2);
-            dialog.H(R.string.delete_all).A(getString(R.string.clear_favorite_message)).B(R.string.no, new DialogInterface.OnClickListener() {
+            MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(context2);
+            dialog.setTitle(R.string.delete_all).setMessage(getString(R.string.clear_favorite_message)).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // do nothing
                 }
-            }).F(R.string.yes, new DialogInterface.OnClickListener() {
+            }).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     database.delete("favorites", null, null);
@@ -153,7 +153,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                     startActivity(getIntent().putExtra("animation", ""));
                     finish();
                 }
-            }).r();
+            }).show();
         }
     }
 
@@ -212,7 +212,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                     // otherwise it would keep animating after a failed initial load.
                     if (currentPage == 1) {
                         ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
-                        shimmerFrameLayout.e();
+                        shimmerFrameLayout.stopShimmer();
                         shimmerFrameLayout.setVisibility(View.GONE);
                     }
                     ErrorDialog.showErrorDialog(context2, error, false);
@@ -225,7 +225,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                 public void onSuccess(String response) {
                     if (currentPage == 1) {
                         ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
-                        shimmerFrameLayout.e();
+                        shimmerFrameLayout.stopShimmer();
                         shimmerFrameLayout.setVisibility(View.GONE);
                     }
                     try {
@@ -331,7 +331,7 @@ public class FavoritesActivity extends ContactPickerActivity {
         } else if (animationType.equals("left")) {
             overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         }
-        setupToolbar(findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         { // initialize the sqlite database
             AppDatabaseHelper databaseHelper = new AppDatabaseHelper(context2);
             // Writes through delete() also go through this handle. For a SQLiteOpenHelper the
@@ -441,8 +441,8 @@ public class FavoritesActivity extends ContactPickerActivity {
                     // Fires only when the scroll position is exactly at the bottom, meaning
                     // content height minus viewport height.
                     if (scrollY == (nestedScrollView.getChildAt(0).getMeasuredHeight() - nestedScrollView.getMeasuredHeight())) {
-                        firstVisibleItem = layoutManager.Z();
-                        lastVisibleItem = layoutManager.d2();
+                        firstVisibleItem = layoutManager.getItemCount();
+                        lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                         // The loading flag stops a second request while one is in flight. It is
                         // cleared in both onSuccess and onError.
                         if (currentPage < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + prefetchThreshold)) {

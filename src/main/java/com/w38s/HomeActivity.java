@@ -51,6 +51,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.hpulsa.android.R;
 import com.jama.carouselview.CarouselView;
+import com.jama.carouselview.enums.IndicatorAnimationType;
+import com.jama.carouselview.enums.OffsetType;
 import com.w38s.adapter.HomeProductAdapter;
 import com.w38s.adapter.ProductAdapter;
 import com.w38s.adapter.ProductListAdapter;
@@ -108,9 +110,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         final int widthPx = params.getInt("width") * densityScale;
         final int heightPx = params.getInt("height") * densityScale;
         final boolean scaleOnScroll = params.getBoolean("scale_on_scroll");
-        final com.jama.carouselview.j.b_2 carouselOffset = scaleOnScroll ||
+        final OffsetType carouselOffset = scaleOnScroll ||
                 !params.getString("offset_type").equals("left") ?
-                com.jama.carouselview.j.b_2.CENTER : com.jama.carouselview.j.b_2.START;
+                OffsetType.CENTER : OffsetType.START;
 
         final View view = View.inflate(context, R.layout.home_banner_content, null);
         final CarouselView carouselView = view.findViewById(R.id.carouselView);
@@ -125,16 +127,16 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         carouselView.setSize(items.size());
         carouselView.setResource(R.layout.center_carousel_item);
-        carouselView.setIndicatorAnimationType(com.jama.carouselview.j.a_2.THIN_WORM);
+        carouselView.setIndicatorAnimationType(IndicatorAnimationType.THIN_WORM);
         carouselView.setCarouselOffset(carouselOffset);
         carouselView.setSpacing(0);
         carouselView.setAutoPlay(params.getBoolean("auto_play"));
-        carouselView.j(params.getBoolean("hide_indicator"));
-        carouselView.g(true);
+        carouselView.hideIndicator(params.getBoolean("hide_indicator"));
+        carouselView.enableSnapping(true);
         carouselView.setScaleOnScroll(scaleOnScroll);
         carouselView.setCarouselViewListener(new CarouselBinder(this, imgWidth, imgHeight,
                 scaleOnScroll, carouselOffset, items));
-        carouselView.o();
+        carouselView.show();
 
         int currentItem = params.getInt("current_item") > 0 ?
                 params.getInt("current_item") - 1 : 0;
@@ -508,14 +510,14 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         apiClient.sendRequest(appConfig.buildApiUrl("get"), params, new HttpRequester.RequestListener() {
             @Override
             public void onError(String response) {
-                shimmerLayout.e();
+                shimmerLayout.stopShimmer();
                 view.setVisibility(View.GONE);
             }
 
             @Override
             public void onSuccess(String response) {
                 recyclerView.setVisibility(View.VISIBLE);
-                shimmerLayout.e();
+                shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
 
                 try {
@@ -756,7 +758,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 FrameLayout bottomSheet = sheet.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-                    behavior.k0(sheetView.getHeight());
+                    behavior.setPeekHeight(sheetView.getHeight());
                 }
             }
         });
@@ -781,7 +783,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             public boolean onMenuItemClick(MenuItem item) {
                                 appConfig.openUrl(appConfig.resolveUrl(url));
                                 DrawerLayout drawer = findViewById(R.id.drawer_layout);
-                                drawer.d(GravityCompat.START);
+                                drawer.closeDrawer(GravityCompat.START);
                                 return true;
                             }
                         });
@@ -796,7 +798,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         public boolean onMenuItemClick(MenuItem item) {
                             appConfig.openUrl(appConfig.resolveUrl(url));
                             DrawerLayout drawer = findViewById(R.id.drawer_layout);
-                            drawer.d(GravityCompat.START);
+                            drawer.closeDrawer(GravityCompat.START);
                             return true;
                         }
                     });
@@ -925,7 +927,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-                    behavior.k0(view.getHeight());
+                    behavior.setPeekHeight(view.getHeight());
                 }
 
                 adapter.setOnItemClickListener(new HomeProductAdapter.HomeClickListener() {
@@ -977,7 +979,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-                    behavior.k0(view.getHeight());
+                    behavior.setPeekHeight(view.getHeight());
                 }
 
                 adapter.setOnItemClickListener(new ProductAdapter.ProductClickListener() {
@@ -1063,7 +1065,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -1075,8 +1077,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (backPressedOnce) {
             ExitActivity.exitApp(context);
         } else {
@@ -1137,7 +1139,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         NavigationView navigationView = findViewById(R.id.nav_view);
@@ -1154,7 +1156,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             applyBoldFont(menu.getItem(i));
         }
 
-        View header = navigationView.f(0);
+        View header = navigationView.getHeaderView(0);
         nameView = header.findViewById(R.id.navHeaderName);
         emailView = header.findViewById(R.id.navHeaderEmail);
 

@@ -26,12 +26,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.a.c.n;
-
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.zxing.Result;
 import com.hpulsa.android.R;
 import com.w38s.adapter.ProductListAdapter2;
 import com.app.util.CheckoutDialog;
@@ -43,6 +43,8 @@ import com.w38s.model.AppSettings;
 import com.w38s.model.Payment;
 import com.w38s.model.ProductDetail;
 import com.w38s.ui.LoadingDialog;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,12 +64,12 @@ import org.json.JSONObject;
  * chosen from the typed number or from a list, and that provider's vouchers are shown for
  * purchase.
  */
-public class OrderActivity extends ContactPickerActivity implements h.a.a.b.a_2.b_2 {
+public class OrderActivity extends ContactPickerActivity implements ZXingScannerView.ResultHandler {
     AppSettings repository;
     String lastPhone;
     HashMap<String, String> providerNames;
     Context activityContext;
-    h.a.a.b.a_2 scannerView;
+    ZXingScannerView scannerView;
     BottomSheetDialog scannerSheet;
     GridLayoutManager gridLayoutManager;
     RecyclerView recyclerView;
@@ -489,7 +491,7 @@ public class OrderActivity extends ContactPickerActivity implements h.a.a.b.a_2.
     private void showScanner() {
         View sheetView = View.inflate(activityContext,R.layout.barcode_scanner,null);
         ViewGroup frameLayout = sheetView.findViewById(R.id.content_frame);
-        frameLayout.addView(this.scannerView = new h.a.a.b.a_2(this));
+        frameLayout.addView(this.scannerView = new ZXingScannerView(this));
         scannerSheet = new BottomSheetDialog(activityContext);
         scannerSheet.setContentView(sheetView);
         scannerSheet.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -500,10 +502,10 @@ public class OrderActivity extends ContactPickerActivity implements h.a.a.b.a_2.
                 if (bottomSheet != null) {
                     DisplayMetrics metrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                    BottomSheetBehavior behavior = BottomSheetBehavior.W(bottomSheet);
-                    behavior.k0(metrics.heightPixels);
+                    BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
+                    behavior.setPeekHeight(metrics.heightPixels);
                     scannerView.setResultHandler(OrderActivity.this);
-                    scannerView.e();
+                    scannerView.startCamera();
                 }
             }
         });
@@ -511,7 +513,7 @@ public class OrderActivity extends ContactPickerActivity implements h.a.a.b.a_2.
             @Override
             public void onDismiss(DialogInterface di) {
                 if (scannerView != null) {
-                    scannerView.g();
+                    scannerView.stopCamera();
                     scannerView = null;
                 }
             }
@@ -570,7 +572,7 @@ public class OrderActivity extends ContactPickerActivity implements h.a.a.b.a_2.
     
     private void showDatePicker(EditText phone) {
         CalendarView calendarView = new CalendarView(activityContext);
-        Dialog dialog = new c.a.a.c.r.b_2(activityContext).J(calendarView).a();
+        Dialog dialog = new MaterialAlertDialogBuilder(activityContext).setView(calendarView).create();
         dialog.setOnShowListener(new DatePickerShowListener(this, calendarView, phone));
         dialog.show();
     }
@@ -615,8 +617,8 @@ public class OrderActivity extends ContactPickerActivity implements h.a.a.b.a_2.
      * closes.
      */
     @Override
-    public void k(n rawResult) {
-        targetField.setText(rawResult.f());
+    public void handleResult(Result rawResult) {
+        targetField.setText(rawResult.getText());
         if (scannerSheet != null) {
             scannerSheet.dismiss();
         }
@@ -711,7 +713,7 @@ public class OrderActivity extends ContactPickerActivity implements h.a.a.b.a_2.
     protected void onPause() {
         super.onPause();
         if (scannerView != null) {
-            scannerView.g();
+            scannerView.stopCamera();
         }
     }
     
@@ -720,7 +722,7 @@ public class OrderActivity extends ContactPickerActivity implements h.a.a.b.a_2.
         super.onResume();
         if (scannerView != null) {
             scannerView.setResultHandler(this);
-            scannerView.e();
+            scannerView.startCamera();
         }
     }
 }

@@ -8,7 +8,7 @@ import android.view.Window;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.hpulsa.android.R;
-import com.w38s.c.LoadingDialog;
+import com.w38s.dialog.LoadingDialog;
 import com.app.util.ErrorDialog;
 import com.app.network.CustomToast;
 import com.app.network.HttpRequester;
@@ -40,7 +40,7 @@ public class PasswordActivity extends BaseActivity {
         final LoadingDialog.Builder builder = new LoadingDialog.Builder(context);
         builder.setMessage(getString(R.string.loading));
         builder.setCancelable(false);
-        final LoadingDialog alertDialog = builder.create();
+        final LoadingDialog alertDialog = builder.build();
         alertDialog.show();
 
         // The password reset request is sent without the stored login credentials

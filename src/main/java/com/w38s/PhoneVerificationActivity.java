@@ -230,9 +230,9 @@ public class PhoneVerificationActivity extends BaseActivity {
             }
         });
         passCodeView = findViewById(R.id.pass_code_view);
-        passCodeView.setOnTextChangeListener(new PassCodeView.b_2() {
+        passCodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
             @Override
-            public void a(String text) {
+            public void onTextChanged(String text) {
                 // Submit once all five digits are entered and no request is running
                 if (text.length() == 5) {
                     // A null dialog means no request has been started yet. A showing dialog means

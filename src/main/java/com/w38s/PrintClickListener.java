@@ -21,7 +21,7 @@ class PrintClickListener implements View.OnClickListener {
             dialogOnShow.activity.priceText = dialogOnShow.priceInput.getText().toString();
         } else {
             // An empty price field falls back to the transaction's own price.
-            dialogOnShow.activity.priceText = dialogOnShow.activity.transaction.getPrice();
+            dialogOnShow.activity.priceText = dialogOnShow.activity.transaction.getPriceStr();
         }
 
         String header = "";

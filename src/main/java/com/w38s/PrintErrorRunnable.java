@@ -21,9 +21,9 @@ class PrintErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        printThread.clickListener.dialogOnShow.activity.printer.cancel();
-        printThread.clickListener.dialogOnShow.activity.printer.disconnect();
-        printThread.clickListener.dialogOnShow.activity.printer.reset();
+        printThread.clickListener.dialogOnShow.activity.printer.stopDiscovery();
+        printThread.clickListener.dialogOnShow.activity.printer.closeSocket();
+        printThread.clickListener.dialogOnShow.activity.printer.initAdapter();
         CustomToast.makeToast(printThread.clickListener.dialogOnShow.activity.context, exception.getMessage(), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
     }
 }

@@ -154,7 +154,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                 // The shimmer covers only the first load, so it is hidden only while on page 1.
                 if (currentPage == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
-                    shimmerFrameLayout.e();
+                    shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
                 ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                 ((ProductChoicesActivity) activityContext).lastIndex -= ((ProductChoicesActivity) activityContext).batchCount;
                 if (currentPage == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
-                    shimmerFrameLayout.e();
+                    shimmerFrameLayout.stopShimmer();
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
                 currentPage -= 1;
@@ -292,8 +292,8 @@ public class ProductChoicesActivity extends ContactPickerActivity {
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Load the next page once the view is scrolled to the bottom
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                    firstVisibleItem = layoutManager.Z();
-                    lastVisibleItem = layoutManager.d2();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     // isLoading blocks a second request while one is running. currentPage <
                     // totalPages stops paging after the last page.
@@ -309,7 +309,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                         progr.post(new Runnable() {
                             @Override
                             public void run() {
-                                scrollView.t(130);
+                                scrollView.fullScroll(130);
                             }
                         });
                         loadVouchers();

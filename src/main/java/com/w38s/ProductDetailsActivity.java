@@ -241,7 +241,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         toolbar.setTitle(productModel.getMethodName());
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -505,7 +505,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                                 carouselView.setSize(jsonArray.length());
                                 carouselView.setResource(R.layout.product_details_carousel_item);
                                 carouselView.setAutoPlay(false);
-                                carouselView.j(true);
+                                carouselView.hideIndicator(true);
                                 carouselView.setIndicatorAnimationType(IndicatorAnimationType.THIN_WORM);
                                 carouselView.setCarouselOffset(OffsetType.CENTER);
                                 carouselView.setCarouselViewListener(new CarouselViewListener() {
@@ -520,8 +520,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                                             String imageUrl = jsonArray.getString(position);
 
                                             RequestCreator requestCreator = Picasso.get().load(imageUrl);
-                                            requestCreator.h(R.drawable.image_default);
-                                            requestCreator.c(R.drawable.image_broken);
+                                            requestCreator.placeholder(R.drawable.image_default);
+                                            requestCreator.error(R.drawable.image_broken);
                                             requestCreator.into(imageView);
 
                                         } catch (JSONException ex) {
@@ -530,7 +530,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                                     }
                                 });
 
-                                carouselView.o();
+                                carouselView.show();
                                 carouselView.setVisibility(View.VISIBLE);
                             }
 
@@ -725,7 +725,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         progressBar.post(new Runnable() {
             @Override
             public void run() {
-                scrollView.t(NestedScrollView.FOCUS_DOWN);
+                scrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                 currentPage++;
                 loadReviews();
             }
@@ -742,7 +742,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         progressBar.post(new Runnable() {
             @Override
             public void run() {
-                scrollView.t(NestedScrollView.FOCUS_DOWN);
+                scrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                 currentPage++;
                 loadTransactions();
             }
@@ -794,7 +794,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             public void onShow(DialogInterface dialogInterface) {
                 FrameLayout bottomSheetLayout = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
                 if (bottomSheetLayout != null) {
-                    BottomSheetBehavior.from(bottomSheetLayout).k0(view.getHeight());
+                    BottomSheetBehavior.from(bottomSheetLayout).setPeekHeight(view.getHeight());
                 }
 
                 scrollView = view.findViewById(R.id.nestedScrollView);
@@ -803,8 +803,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                         // Load the next page once scrolled to the bottom
                         if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                            lastVisiblePosition = manager.Z();
-                            firstVisiblePosition = manager.d2();
+                            lastVisiblePosition = manager.getItemCount();
+                            firstVisiblePosition = manager.findLastVisibleItemPosition();
 
                             // The next page loads only while pages remain and no request is
                             // running.
@@ -817,7 +817,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     }
                 });
 
-                recyclerView.l(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int i, int i2) {
                         super.onScrolled(recyclerView, i, i2);
@@ -877,7 +877,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             public void onShow(DialogInterface dialogInterface) {
                 FrameLayout bottomSheetLayout = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
                 if (bottomSheetLayout != null) {
-                    BottomSheetBehavior.from(bottomSheetLayout).k0(view.getHeight());
+                    BottomSheetBehavior.from(bottomSheetLayout).setPeekHeight(view.getHeight());
                 }
 
                 scrollView = view.findViewById(R.id.nestedScrollView);
@@ -886,8 +886,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                         // Load the next page once scrolled to the bottom
                         if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                            lastVisiblePosition = manager.Z();
-                            firstVisiblePosition = manager.d2();
+                            lastVisiblePosition = manager.getItemCount();
+                            firstVisiblePosition = manager.findLastVisibleItemPosition();
 
                             // The next page loads only while pages remain and no request is
                             // running.
@@ -899,7 +899,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                         }
                     }
                 });
-                recyclerView.l(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int i, int i2) {
                         super.onScrolled(recyclerView, i, i2);

@@ -12,10 +12,11 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import c.a.a.b.f.c_2;
-import c.a.a.b.i.d_2;
-import c.a.a.b.i.e_2;
-
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
@@ -58,25 +59,25 @@ public class RegisterActivity extends BaseActivity {
      */
     private void verifyRecaptcha() {
         if (recaptchaKey != null && !recaptchaKey.isEmpty()) {
-            c_2.a(context).j(recaptchaKey)
-                 .f(this, new e_2<c.a.a.b.f.d_2.a_2>() {
+            SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey)
+                 .addOnSuccessListener(this, new OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>() {
                     @Override
-                    public void d(c.a.a.b.f.d_2.a_2 result) {
+                    public void onSuccess(SafetyNetApi.RecaptchaTokenResponse result) {
                         // An empty token from a successful call is treated as a failure rather
                         // than sent on.
-                        if (!result.c().isEmpty()) {
-                            submitWithToken(result.c());
+                        if (!result.getTokenResult().isEmpty()) {
+                            submitWithToken(result.getTokenResult());
                         } else {
                             ErrorDialog.showErrorDialog(context, getString(R.string.cannot_verify_request), false);
                         }
                     }
                 })
-                .c(this, new d_2() {
+                .addOnFailureListener(this, new OnFailureListener() {
                     @Override
-                    public void c(Exception e) {
+                    public void onFailure(Exception e) {
                         // This exception type gets the generic "cannot verify" text instead of its
                         // own message.
-                        if (e instanceof com.google.android.gms.common.api.b_2) {
+                        if (e instanceof ApiException) {
                             ErrorDialog.showErrorDialog(context, getString(R.string.cannot_verify_request), false);
                         } else {
                             ErrorDialog.showErrorDialog(context, e.getMessage(), false);
@@ -182,7 +183,7 @@ public class RegisterActivity extends BaseActivity {
         apiClient = new HttpRequester(this);
         setContentView(R.layout.register_activity);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         getWindow().setNavigationBarColor(getResources().getColor(R.color.white));
@@ -278,8 +279,8 @@ public class RegisterActivity extends BaseActivity {
                 if (opener != null) {
                     // Sets the sheet's peek height to the content view's height so it opens fully
                     // expanded.
-                    BottomSheetBehavior.W(opener)
-                        .k0(tosView.getHeight());
+                    BottomSheetBehavior.from(opener)
+                        .setPeekHeight(tosView.getHeight());
                 }
             }
         });

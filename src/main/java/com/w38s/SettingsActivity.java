@@ -72,7 +72,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         // Every item of the navigation menu is passed to setupMenuItem.

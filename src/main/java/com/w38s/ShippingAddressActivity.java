@@ -230,7 +230,7 @@ public class ShippingAddressActivity extends BaseActivity {
         final TextInputEditText addressEditText = view.findViewById(R.id.alamat);
 
         // load provinces
-        ArrayList<Catalog> provinces = apiUrls.getProvinces();
+        ArrayList<Catalog> provinces = appConfig.getRegions();
         ArrayList<String> provinceNameList = new ArrayList<>();
         final ArrayList<String> cityNameList = new ArrayList<>();
 

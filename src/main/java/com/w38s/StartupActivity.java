@@ -19,11 +19,10 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 
-import c.a.a.c.r.b_2;
-
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.hpulsa.android.R;
 import com.squareup.picasso.Picasso;
@@ -231,10 +230,10 @@ public class StartupActivity extends BaseActivity {
                 if (appConfig.getRegions().size() == 0) {
                     actionButton.setVisibility(View.GONE);
                 }
-                b_2 alert = new b_2(context);
-                alert.J(errorView);
-                alert.w(false);
-                Dialog dialog = alert.a();
+                MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(context);
+                alert.setView(errorView);
+                alert.setCancelable(false);
+                Dialog dialog = alert.create();
                 // Click handlers are attached once the dialog is shown, so each can dismiss
                 // through the DialogInterface it was given.
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -353,10 +352,10 @@ public class StartupActivity extends BaseActivity {
                         closeButton.setText(R.string.exit);
                         MaterialButton actionButton = errorView.findViewById(R.id.button);
                         actionButton.setText(R.string.relogin);
-                        b_2 alert = new b_2(context);
-                        alert.J(errorView);
-                        alert.w(false);
-                        Dialog dialog = alert.a();
+                        MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(context);
+                        alert.setView(errorView);
+                        alert.setCancelable(false);
+                        Dialog dialog = alert.create();
                         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                             @Override
                             public void onShow(DialogInterface dialogInterface) {
@@ -475,9 +474,9 @@ public class StartupActivity extends BaseActivity {
             passCodeView.setTypeFace(getRegularTypeface());
             // Called on every change to the entered text. The PIN may be 4 to 6 digits: a shorter
             // prefix of a longer PIN is never equal to it, so it is ignored.
-            passCodeView.setOnTextChangeListener(new PassCodeView.b_2() {
+            passCodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
                 @Override
-                public void a(String text) {
+                public void onTextChanged(String text) {
                     // 4 and 5 digit entries are only accepted on a match; a wrong 6 digit entry shows an error
                     switch (text.length()) {
                         case 4:
@@ -511,21 +510,21 @@ public class StartupActivity extends BaseActivity {
             findViewById(R.id.forgot_pin).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new b_2(context)
-                    .H(R.string.forgot_pin)
-                    .A(getString(R.string.reset_pin_message))
-                    .F(R.string.relogin, new DialogInterface.OnClickListener() {
+                    new MaterialAlertDialogBuilder(context)
+                    .setTitle(R.string.forgot_pin)
+                    .setMessage(getString(R.string.reset_pin_message))
+                    .setPositiveButton(R.string.relogin, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             startActivity(new Intent(context, LoginActivity.class));
                             finish();
                         }
                     })
-                    .B(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {}
                     })
-                    .r();
+                    .show();
                 }
             });
         }

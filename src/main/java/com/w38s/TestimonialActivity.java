@@ -118,7 +118,7 @@ public class TestimonialActivity extends BaseActivity {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.post(new Runnable() {
             public void run() {
-                scrollView.t(View.FOCUS_DOWN);
+                scrollView.fullScroll(View.FOCUS_DOWN);
                 currentPage++;
                 loadPage();
             }
@@ -139,7 +139,7 @@ public class TestimonialActivity extends BaseActivity {
             }
         });
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         api = new HttpRequester(this);
@@ -169,8 +169,8 @@ public class TestimonialActivity extends BaseActivity {
                 // Fires only when the scroll offset equals content height minus viewport height,
                 // meaning the view is scrolled exactly to the bottom.
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                    firstVisibleItem = layoutManager.Z();
-                    lastVisibleItem = layoutManager.d2();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     // The loading flag blocks a second request while one is in flight, because
                     // this callback fires many times at the bottom.
@@ -183,7 +183,7 @@ public class TestimonialActivity extends BaseActivity {
         });
 
         // Keeps loading pages while the list is still shorter than the visible area
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

@@ -68,14 +68,14 @@ import com.app.network.CustomToast;
 import com.app.network.HttpRequester;
 import com.w38s.model.Account;
 import com.w38s.model.Courier;
-import com.w38s.model.PaymentMethod;
-import com.w38s.model.PpobProduct;
-import com.w38s.model.Product;
-import com.w38s.model.Receipt;
+import com.w38s.model.Catalog2;
+import com.w38s.model.Filter;
+import com.w38s.model.Payment;
+import com.w38s.model.ProductDetail;
 import com.w38s.model.ShippingAddress;
 import com.w38s.model.Testimonial;
 import com.w38s.model.Transaction;
-import com.w38s.widget.LoadingDialog;
+import com.w38s.dialog.LoadingDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -93,8 +93,8 @@ import org.json.JSONObject;
 public class TransactionDetailsActivity extends BaseActivity {
 
     Transaction transaction;
-    PpobProduct ppobProduct;
-    Product product;
+    Payment ppobProduct;
+    ProductDetail product;
     LinearLayout detailsLayout;
     MaterialButton confirmButton;
     String recaptchaKey;
@@ -109,7 +109,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     TextInputLayout deviceLayout;
     ProgressBar progressBar;
     Button printButton;
-    Receipt receipt;
+    Catalog2 receipt;
     ArrayList<String[]> contentDetails;
     HttpRequester apiClient;
     SwipeRefreshLayout swipeRefresh;
@@ -157,13 +157,13 @@ public class TransactionDetailsActivity extends BaseActivity {
                         recaptchaKey = result.getJSONObject("recaptcha_key").getString("result");
                         JSONObject accountData = result.getJSONObject("account").getJSONObject("results");
                         account = new Account();
-                        account.setId(accountData.getInt("id"));
+                        account.setBalance(accountData.getInt("id"));
                         account.setUsername(accountData.getString("username"));
-                        account.setName(accountData.getString("name"));
+                        account.setFullName(accountData.getString("name"));
                         account.setEmail(accountData.getString("email"));
                         account.setPhone(accountData.getString("phone"));
                         account.setBalance(accountData.getInt("balance"));
-                        account.setBalanceStr(accountData.getString("balance_str"));
+                        account.setBirthDate(accountData.getString("balance_str"));
                         JSONObject details = result.getJSONObject("transaction_details");
                         if (details.getBoolean("success")) {
                             if (result.has("print_logo")) {
@@ -263,14 +263,14 @@ public class TransactionDetailsActivity extends BaseActivity {
                                 transaction.setShippingFrom(shippingFrom);
                                 JSONObject to = shipping.getJSONObject("to");
                                 ShippingAddress shippingTo = new ShippingAddress();
-                                shippingTo.setName(to.getString("name"));
+                                shippingTo.setRecipientName(to.getString("name"));
                                 shippingTo.setPhone(to.getString("phone"));
                                 shippingTo.setProvinceId(to.getInt("province_id"));
                                 shippingTo.setProvince(to.getString("province"));
                                 shippingTo.setCityId(to.getInt("city_id"));
                                 shippingTo.setCity(to.getString("city"));
                                 shippingTo.setPostalCode(to.getString("postal_code"));
-                                shippingTo.setAddress(to.getString("address"));
+                                shippingTo.setStreet(to.getString("address"));
                                 transaction.setShippingTo(shippingTo);
                                 JSONObject courierData = shipping.getJSONObject("courier");
                                 Courier courier = new Courier();
@@ -288,21 +288,21 @@ public class TransactionDetailsActivity extends BaseActivity {
                                 JSONObject ppobData = data.getJSONObject("ppob_product");
                                 Map<String, String> descriptions = new HashMap<>();
                                 descriptions.put(String.valueOf(ppobData.getInt("id")), ppobData.getString("description"));
-                                appConfig.addProductDescriptions(descriptions);
-                                ppobProduct = new PpobProduct();
-                                ppobProduct.setId(ppobData.getInt("id"));
-                                ppobProduct.setCode(ppobData.getString("code"));
-                                ppobProduct.setName(ppobData.getString("name"));
-                                ppobProduct.setImageThumbnail(ppobData.getString("image_thumbnail"));
-                                ppobProduct.setPrice(ppobData.getInt("price"));
-                                ppobProduct.setPriceStr(ppobData.getString("price_str"));
-                                ppobProduct.setShipping(ppobData.getInt("shipping"));
-                                ppobProduct.setWeight(ppobData.getInt("weight"));
-                                ppobProduct.setMinQty(ppobData.getInt("min_qty"));
-                                ppobProduct.setMaxQty(ppobData.getInt("max_qty"));
-                                ppobProduct.setProductId(ppobData.getString("product_id"));
-                                ppobProduct.setProviderId(ppobData.getJSONObject("provider").getInt("id"));
-                                ppobProduct.setProviderName(ppobData.getJSONObject("provider").getString("name"));
+                                appConfig.saveVoucherDescriptions(descriptions);
+                                ppobProduct = new Payment();
+                                ppobProduct.setAmount(ppobData.getInt("id"));
+                                ppobProduct.setCardNumber(ppobData.getString("code"));
+                                ppobProduct.setMethodName(ppobData.getString("name"));
+                                ppobProduct.setStatus(ppobData.getString("image_thumbnail"));
+                                ppobProduct.setFee(ppobData.getInt("price"));
+                                ppobProduct.setReference(ppobData.getString("price_str"));
+                                ppobProduct.setPoints(ppobData.getInt("shipping"));
+                                ppobProduct.setDiscount(ppobData.getInt("weight"));
+                                ppobProduct.setTax(ppobData.getInt("min_qty"));
+                                ppobProduct.setTotal(ppobData.getInt("max_qty"));
+                                ppobProduct.setCurrency(ppobData.getString("product_id"));
+                                ppobProduct.setDecimals(ppobData.getJSONObject("provider").getInt("id"));
+                                ppobProduct.setNote(ppobData.getJSONObject("provider").getString("name"));
                             }
                             if (data.has("receipt")) {
                                 JSONObject receiptData = data.getJSONObject("receipt");
@@ -312,27 +312,27 @@ public class TransactionDetailsActivity extends BaseActivity {
                                     JSONArray row = rows.getJSONArray(i);
                                     body.add(new String[]{row.getString(0), row.getString(1)});
                                 }
-                                receipt = new Receipt();
-                                receipt.setDate(receiptData.getString("date"));
-                                receipt.setTitle(receiptData.getString("title"));
-                                receipt.setSubtitle(receiptData.getString("subtitle"));
-                                receipt.setBody(body);
+                                receipt = new Catalog2();
+                                receipt.setTitle(receiptData.getString("date"));
+                                receipt.setId(receiptData.getString("title"));
+                                receipt.setCode(receiptData.getString("subtitle"));
+                                receipt.setRows(body);
                                 // A server-provided serial is used only when "sn" is an array of
                                 // exactly two entries, the label and then the value. Any other
                                 // shape falls back to the transaction's own serial.
                                 if (receiptData.has("sn") && receiptData.get("sn") instanceof JSONArray
                                         && receiptData.getJSONArray("sn").length() == 2) {
-                                    receipt.setSnLabel(receiptData.getJSONArray("sn").getString(0));
-                                    receipt.setSn(receiptData.getJSONArray("sn").getString(1));
+                                    receipt.setImage(receiptData.getJSONArray("sn").getString(0));
+                                    receipt.setDescription(receiptData.getJSONArray("sn").getString(1));
                                 } else {
                                     // The "token_pln" product gets a token label. All other
                                     // products are labelled as a serial number.
-                                    receipt.setSnLabel(transaction.getProductId().equals("token_pln")
+                                    receipt.setImage(transaction.getProductId().equals("token_pln")
                                             ? getString(R.string._token_)
                                             : getString(R.string._serial_number_));
-                                    receipt.setSn(transaction.getSn());
+                                    receipt.setDescription(transaction.getSn());
                                 }
-                                receipt.setFooter(receiptData.getString("footer"));
+                                receipt.setLabel(receiptData.getString("footer"));
                             } else {
                                 // No receipt from the server: build one from the transaction itself.
                                 ArrayList<String[]> body = new ArrayList<>();
@@ -340,8 +340,8 @@ public class TransactionDetailsActivity extends BaseActivity {
                                 body.add(new String[]{getString(R.string.product),
                                         String.valueOf(transaction.getVoucherName())});
                                 if (transaction.getShippingFrom() == null) {
-                                    if (!transaction.getCustomerId().isEmpty() && product.getCustomerIdLabel() != null) {
-                                        body.add(new String[]{product.getCustomerIdLabel(),
+                                    if (!transaction.getCustomerId().isEmpty() && product.getPrice() != null) {
+                                        body.add(new String[]{product.getPrice(),
                                                 String.valueOf(transaction.getCustomerId())});
                                     }
                                     body.add(new String[]{getString(R.string.phone_number), transaction.getPhone()});
@@ -353,10 +353,10 @@ public class TransactionDetailsActivity extends BaseActivity {
                                     // weight, quantity and courier. The total is the placeholder.
                                     body.add(new String[]{getString(R.string.price), transaction.getOriginalAmount()});
                                     body.add(new String[]{getString(R.string.recipient),
-                                            transaction.getShippingTo().getName()});
+                                            transaction.getShippingTo().getRecipientName()});
                                     body.add(new String[]{getString(R.string.phone_number),
                                             transaction.getShippingTo().getPhone()});
-                                    String address = transaction.getShippingTo().getAddress() + " "
+                                    String address = transaction.getShippingTo().getStreet() + " "
                                             + transaction.getShippingTo().getCity() + " - "
                                             + transaction.getShippingTo().getProvince() + " "
                                             + transaction.getShippingTo().getPostalCode();
@@ -370,27 +370,27 @@ public class TransactionDetailsActivity extends BaseActivity {
                                             transaction.getCourier().getCost()});
                                     body.add(new String[]{"Total Pembayaran", "{HARGA}"});
                                 }
-                                receipt = new Receipt();
-                                receipt.setDate(transaction.getDate());
-                                receipt.setTitle(getString(R.string.print_header));
-                                receipt.setSubtitle("");
-                                receipt.setBody(body);
+                                receipt = new Catalog2();
+                                receipt.setTitle(transaction.getDate());
+                                receipt.setId(getString(R.string.print_header));
+                                receipt.setCode("");
+                                receipt.setRows(body);
                                 // Receipts for shipped orders carry no serial. writeReceipt skips
                                 // the serial block when the serial is empty.
                                 if (transaction.getShippingFrom() == null) {
                                     if (transaction.isSuccess() && !transaction.getSn().isEmpty()) {
-                                        receipt.setSnLabel(getString(R.string._serial_number_));
+                                        receipt.setImage(getString(R.string._serial_number_));
                                     } else {
-                                        receipt.setSnLabel(transaction.getProductId().equals("token_pln")
+                                        receipt.setImage(transaction.getProductId().equals("token_pln")
                                                 ? getString(R.string._token_)
                                                 : getString(R.string._serial_number_));
                                     }
-                                    receipt.setSn(transaction.getSn());
+                                    receipt.setDescription(transaction.getSn());
                                 } else {
-                                    receipt.setSnLabel("");
-                                    receipt.setSn("");
+                                    receipt.setImage("");
+                                    receipt.setDescription("");
                                 }
-                                receipt.setFooter(getString(R.string.print_footer));
+                                receipt.setLabel(getString(R.string.print_footer));
                             }
                             // When present, content_details replaces the standard details layout
                             // in showTransaction.
@@ -404,7 +404,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                             }
                             // The payment list is refreshed on every load because
                             // isConfirmablePayment reads it.
-                            appConfig.setPayments(result.getJSONObject("payments").getJSONArray("results"));
+                            appConfig.savePayments(result.getJSONObject("payments").getJSONArray("results"));
                             // During a background reload, the screen is rebuilt from scratch as
                             // soon as the transaction is neither in process nor waiting for
                             // payment. While it is still pending, it just schedules the next poll
@@ -509,7 +509,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     private void showPaymentHelpForm(String message) {
-        long lastFeedbackTime = appConfig.getLastFeedbackTime();
+        long lastFeedbackTime = appConfig.getLastSendFeedback();
         // Timestamps here are in seconds. A new payment-help form may open only when the last
         // feedback was sent more than 120 seconds ago.
         long limit = System.currentTimeMillis() / 1000L - 120L;
@@ -628,7 +628,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                             @Override
                             public void onError(String error) {
                                 sendingDialog.dismiss();
-                                ErrorDialog.show(context, error, false);
+                                ErrorDialog.showErrorDialog(context, error, false);
                             }
 
                             @Override
@@ -641,14 +641,14 @@ public class TransactionDetailsActivity extends BaseActivity {
                                         // when the server reports success, which starts the
                                         // 120-second wait.
                                         dialogInterface.dismiss();
-                                        appConfig.setLastFeedbackTime(System.currentTimeMillis() / 1000L);
+                                        appConfig.saveLastSendFeedback(System.currentTimeMillis() / 1000L);
                                         CustomToast.makeToast(context, result.getString("message"), Toast.LENGTH_LONG,
                                                 CustomToast.TYPE_SUCCESS).show();
                                     } else {
-                                        ErrorDialog.show(context, result.getString("message"), false);
+                                        ErrorDialog.showErrorDialog(context, result.getString("message"), false);
                                     }
                                 } catch (JSONException e) {
-                                    ErrorDialog.show(context, e.getMessage(), false);
+                                    ErrorDialog.showErrorDialog(context, e.getMessage(), false);
                                 }
                             }
                         });
@@ -676,9 +676,9 @@ public class TransactionDetailsActivity extends BaseActivity {
      * unknown id returns false.
      */
     private boolean isConfirmablePayment(String paymentId) {
-        ArrayList<PaymentMethod> payments = appConfig.getPaymentMethods();
+        ArrayList<Filter> payments = appConfig.getPayments();
         for (int i = 0; i < payments.size(); i++) {
-            if (payments.get(i).getId().equals(paymentId) && payments.get(i).isConfirmable()) {
+            if (payments.get(i).getKeyword().equals(paymentId) && payments.get(i).isInStock()) {
                 return true;
             }
         }
@@ -689,9 +689,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         // The connector and its listener are created once and reused by later print requests until
         // the screen releases them.
         if (printer == null) {
-            (printer = new BluetoothConnector()).setListener(new BluetoothConnector.Listener() {
+            (printer = new BluetoothConnector()).setListener(new BluetoothConnector.ConnectionListener() {
                 @Override
-                public void onConnectFailed(BluetoothDevice device, IOException e) {
+                public void onConnectionFailed(BluetoothDevice device, IOException e) {
                     // The view changes in this callback run through runOnUiThread.
                     runOnUiThread(new Runnable() {
                         @Override
@@ -709,12 +709,12 @@ public class TransactionDetailsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onEnabled(BluetoothAdapter adapter) {
-                    showPrintDialog(printer.getPairedDevices());
+                public void onAdapterReady(BluetoothAdapter adapter) {
+                    showPrintDialog(printer.getBondedDevices());
                 }
 
                 @Override
-                public void onEnableRequest() {
+                public void onBluetoothDisabled() {
                     Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
                     // Request code 1001 is matched in onActivityResult to restart the connector
                     // once Bluetooth is on.
@@ -722,7 +722,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onNotSupported() {
+                public void onAdapterUnavailable() {
                     CustomToast.makeToast(context, getString(R.string.bluetooth_not_supported), Toast.LENGTH_SHORT,
                             CustomToast.TYPE_ERROR).show();
                 }
@@ -769,7 +769,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 }
             });
         }
-        printer.start();
+        printer.initAdapter();
     }
 
     private void showPrintDialog(ArrayList<BluetoothDevice> devices) {
@@ -804,7 +804,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         String savedFooter = appConfig.getPreferences().getString("print_footer", "");
         paperSize.setText(savedSize);
         paperSize.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item,
-                appConfig.getPaperSizes()));
+                appConfig.getPrinterSizes()));
         headerInput.setText(savedHeader);
         footerInput.setText(savedFooter);
         ArrayList<String> deviceNames = new ArrayList<>();
@@ -822,7 +822,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 deviceInput.setText(deviceNames.get(i));
                 BluetoothSocket currentSocket = printSocket;
                 if (currentSocket != null && currentSocket.isConnected()) {
-                    printer.disconnect();
+                    printer.closeSocket();
                 }
                 // Discovery is cancelled before connecting, because an active scan competes with
                 // the connection.
@@ -852,7 +852,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setCancelable(false);
         builder.setView(view);
-        // The neutral and positive buttons get no listener here. PrintDialogShowListener wires
+        // The neutral and positive buttons get no listener here. BluetoothDialogOnShow wires
         // them when the dialog is shown, so the dialog can stay open.
         builder.setNeutralButton(R.string.search2, null);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -868,7 +868,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         });
         builder.setPositiveButton(R.string.print, null);
         AlertDialog dialog = builder.create();
-        dialog.setOnShowListener(new PrintDialogShowListener(this, deviceNames, deviceInput, view, dialog, devices,
+        dialog.setOnShowListener(new BluetoothDialogOnShow(this, deviceNames, deviceInput, view, dialog, devices,
                 priceInput, headerInput, footerInput));
         dialog.show();
     }
@@ -886,7 +886,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             @Override
             public void onError(String message) {
                 loadingDialog.dismiss();
-                ErrorDialog.show(context, message, false);
+                ErrorDialog.showErrorDialog(context, message, false);
             }
 
             @Override
@@ -906,13 +906,13 @@ public class TransactionDetailsActivity extends BaseActivity {
                             String[] parts = new String(decoded).split(":");
                             showCaptchaDialog(captcha.getJSONObject("results").getString("captcha"), parts[0], parts[1]);
                         } else {
-                            ErrorDialog.show(context, captcha.getString("message"), false);
+                            ErrorDialog.showErrorDialog(context, captcha.getString("message"), false);
                         }
                     } else {
-                        ErrorDialog.show(context, result.getString("message"), false);
+                        ErrorDialog.showErrorDialog(context, result.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    ErrorDialog.show(context, e.getMessage(), false);
+                    ErrorDialog.showErrorDialog(context, e.getMessage(), false);
                 }
             }
         });
@@ -932,7 +932,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             @Override
             public void onError(String error) {
                 loadingDialog.dismiss();
-                ErrorDialog.show(context, error, false);
+                ErrorDialog.showErrorDialog(context, error, false);
             }
 
             @Override
@@ -943,14 +943,14 @@ public class TransactionDetailsActivity extends BaseActivity {
                     if (result.getBoolean("success")) {
                         // A successful complaint also records the time, so it counts toward the
                         // same 120-second limit as the help form.
-                        appConfig.setLastFeedbackTime(System.currentTimeMillis() / 1000L);
+                        appConfig.saveLastSendFeedback(System.currentTimeMillis() / 1000L);
                         CustomToast.makeToast(context, result.getString("message"), Toast.LENGTH_LONG,
                                 CustomToast.TYPE_SUCCESS).show();
                     } else {
-                        ErrorDialog.show(context, result.getString("message"), false);
+                        ErrorDialog.showErrorDialog(context, result.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    ErrorDialog.show(context, e.getMessage(), false);
+                    ErrorDialog.showErrorDialog(context, e.getMessage(), false);
                 }
             }
         });
@@ -977,7 +977,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             @Override
             public void onError(String error) {
                 loadingDialog.dismiss();
-                ErrorDialog.show(context, error, false);
+                ErrorDialog.showErrorDialog(context, error, false);
             }
 
             @Override
@@ -993,10 +993,10 @@ public class TransactionDetailsActivity extends BaseActivity {
                         finish();
                         startActivity(getIntent());
                     } else {
-                        ErrorDialog.show(context, result.getString("message"), false);
+                        ErrorDialog.showErrorDialog(context, result.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    ErrorDialog.show(context, e.getMessage(), false);
+                    ErrorDialog.showErrorDialog(context, e.getMessage(), false);
                 }
             }
         });
@@ -1019,7 +1019,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         intent.putExtra("file_name", getString(R.string.transaction_details) + "-" + transaction.getId() + ".png");
         // An empty header falls back to the account name in upper case, which matches the printed
         // receipt.
-        intent.putExtra("header", header.isEmpty() ? account.getName().toUpperCase() : header);
+        intent.putExtra("header", header.isEmpty() ? account.getFullName().toUpperCase() : header);
         intent.putExtra("footer", footer);
         intent.putExtra("harga", priceText);
         intent.putExtra("data", receipt);
@@ -1199,7 +1199,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         builder.setView(view);
         builder.setCancelable(false);
         Dialog dialog = builder.create();
-        dialog.setOnShowListener(new TestimonialFormShowListener(this, closeButton, sendButton, messageInput));
+        dialog.setOnShowListener(new MessageDialogOnShow(this, closeButton, sendButton, messageInput));
         dialog.show();
     }
 
@@ -1282,7 +1282,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         ((TextView) view.findViewById(R.id.price)).setText(transaction.getPriceStr());
         // The customer id row is shown only when an id exists.
         if (!transaction.getCustomerId().isEmpty()) {
-            ((TextView) view.findViewById(R.id.customerIdLabel)).setText(product.getCustomerIdLabel());
+            ((TextView) view.findViewById(R.id.customerIdLabel)).setText(product.getPrice());
             ((TextView) view.findViewById(R.id.customerId)).setText(transaction.getCustomerId());
             view.findViewById(R.id.customerIdLayout).setVisibility(View.VISIBLE);
             view.findViewById(R.id.customerIdDivider).setVisibility(View.VISIBLE);
@@ -1334,9 +1334,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                 showDeliveryStatus();
             }
         });
-        ((TextView) view.findViewById(R.id.shippingReceiver)).setText(transaction.getShippingTo().getName());
+        ((TextView) view.findViewById(R.id.shippingReceiver)).setText(transaction.getShippingTo().getRecipientName());
         ((TextView) view.findViewById(R.id.shippingPhone)).setText(transaction.getShippingTo().getPhone());
-        String address = transaction.getShippingTo().getAddress() + " " + transaction.getShippingTo().getCity() + " - "
+        String address = transaction.getShippingTo().getStreet() + " " + transaction.getShippingTo().getCity() + " - "
                 + transaction.getShippingTo().getProvince() + " " + transaction.getShippingTo().getPostalCode();
         ((TextView) view.findViewById(R.id.shippingAddress)).setText(address);
         detailsLayout.addView(view);
@@ -1414,7 +1414,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             if (ppobProduct != null) {
                 Button payButton = (MaterialButton) findViewById(R.id.payButton);
                 // "{AMOUNT}" in the button text is replaced with the PPOB product's price string.
-                payButton.setText(getString(R.string.pay_amount_btn).replace("{AMOUNT}", ppobProduct.getPriceStr()));
+                payButton.setText(getString(R.string.pay_amount_btn).replace("{AMOUNT}", ppobProduct.getReference()));
                 payButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clickedView) {
@@ -1435,7 +1435,7 @@ public class TransactionDetailsActivity extends BaseActivity {
 
                             @Override
                             public void onError(String message) {
-                                ErrorDialog.show(context, message, false);
+                                ErrorDialog.showErrorDialog(context, message, false);
                             }
 
                             // A new transaction replaces this screen instead of stacking on top of
@@ -1554,7 +1554,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     }
                 });
                 long now = System.currentTimeMillis() / 1000L;
-                long lastConfirmTime = appConfig.getLastConfirmTime();
+                long lastConfirmTime = appConfig.getLastConfirmPayment();
                 // Confirmation times are stored in seconds. A confirmation newer than 30 seconds
                 // still counts as cooling down.
                 long threshold = now - 30L;
@@ -1563,7 +1563,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     // seconds minus the time already elapsed. For example, a confirmation sent 10
                     // seconds ago leaves a cooldown of 20 seconds. This keeps the confirm button
                     // disabled across reloads of the screen.
-                    startConfirmCooldown((int) (appConfig.getLastConfirmTime() - threshold));
+                    startConfirmCooldown((int) (appConfig.getLastConfirmPayment() - threshold));
                 }
                 findViewById(R.id.confirm_layout).setVisibility(View.VISIBLE);
             }
@@ -1615,7 +1615,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     @Override
                     public void onError(String message) {
                         loadingDialog.dismiss();
-                        ErrorDialog.show(context, message, false);
+                        ErrorDialog.showErrorDialog(context, message, false);
                     }
 
                     @Override
@@ -1629,10 +1629,10 @@ public class TransactionDetailsActivity extends BaseActivity {
                                 startActivity(new Intent(context, TransactionsActivity.class));
                                 finish();
                             } else {
-                                ErrorDialog.show(context, result.getString("message"), false);
+                                ErrorDialog.showErrorDialog(context, result.getString("message"), false);
                             }
                         } catch (JSONException e) {
-                            ErrorDialog.show(context, e.getMessage(), false);
+                            ErrorDialog.showErrorDialog(context, e.getMessage(), false);
                         }
                     }
                 });
@@ -1665,7 +1665,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 loadingDialog.dismiss();
                 // A network error is still treated as "confirmation sent". It records the time and
                 // starts the same 30-second cooldown.
-                appConfig.setLastConfirmTime(System.currentTimeMillis() / 1000L);
+                appConfig.saveLastConfirmPayment(System.currentTimeMillis() / 1000L);
                 startConfirmCooldown(30);
                 CustomToast.makeToast(context, getString(R.string.confirm_payment_result), Toast.LENGTH_LONG,
                         CustomToast.TYPE_INFO).show();
@@ -1685,7 +1685,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                appConfig.setLastConfirmTime(System.currentTimeMillis() / 1000L);
+                appConfig.saveLastConfirmPayment(System.currentTimeMillis() / 1000L);
                 startConfirmCooldown(30);
                 CustomToast.makeToast(context, getString(R.string.confirm_payment_result), Toast.LENGTH_LONG,
                         CustomToast.TYPE_INFO).show();
@@ -1704,7 +1704,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     if (!response.getTokenResult().isEmpty()) {
                         requestPaymentCaptcha(response.getTokenResult());
                     } else {
-                        ErrorDialog.show(context, getString(R.string.cannot_verify_request), false);
+                        ErrorDialog.showErrorDialog(context, getString(R.string.cannot_verify_request), false);
                     }
                 }
             }).addOnFailureListener(this, new OnFailureListener() {
@@ -1718,7 +1718,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     } else {
                         message = e.getMessage();
                     }
-                    ErrorDialog.show(context, message, false);
+                    ErrorDialog.showErrorDialog(context, message, false);
                 }
             });
         } else {
@@ -1731,38 +1731,38 @@ public class TransactionDetailsActivity extends BaseActivity {
     final void writeReceipt(OutputStream stream, String header) throws IOException {
         byte[] reset = BluetoothConnector.PrinterCommands.RESET;
         stream.write(reset);
-        stream.write(BluetoothConnector.PrinterCommands.TEXT_BOLD);
+        stream.write(BluetoothConnector.PrinterCommands.BOLD_ON);
         // The same header fallback applies to the printed receipt as to the shared image.
         if (header.isEmpty()) {
-            stream.write(account.getName().toUpperCase().getBytes());
+            stream.write(account.getFullName().toUpperCase().getBytes());
         } else {
             stream.write(header.getBytes());
         }
         stream.write("\n".getBytes());
-        stream.write(BluetoothConnector.PrinterCommands.TEXT_REGULAR);
-        stream.write(receipt.getDate().getBytes());
-        byte[] fontNormal = BluetoothConnector.PrinterCommands.FONT_NORMAL;
+        stream.write(BluetoothConnector.PrinterCommands.BOLD_OFF);
+        stream.write(receipt.getTitle().getBytes());
+        byte[] fontNormal = BluetoothConnector.PrinterCommands.SIZE_NORMAL;
         stream.write(fontNormal);
         stream.write("\n\n".getBytes());
         stream.write(BluetoothConnector.PrinterCommands.ALIGN_CENTER);
-        stream.write(BluetoothConnector.PrinterCommands.FONT_LARGE);
-        stream.write(receipt.getTitle().getBytes());
+        stream.write(BluetoothConnector.PrinterCommands.SIZE_DOUBLE_HEIGHT);
+        stream.write(receipt.getId().getBytes());
         stream.write(fontNormal);
-        if (!receipt.getSubtitle().isEmpty()) {
+        if (!receipt.getCode().isEmpty()) {
             stream.write("\n".getBytes());
-            stream.write(receipt.getSubtitle().getBytes());
+            stream.write(receipt.getCode().getBytes());
         }
         stream.write("\n\n".getBytes());
         // Printer formatting is reset before the body, so the centring and large font used for the
         // title do not carry over into the rows.
         stream.write(reset);
-        for (int i = 0; i < receipt.getBody().size(); i++) {
-            stream.write(padLabel(((String[]) receipt.getBody().get(i))[0]).getBytes());
+        for (int i = 0; i < receipt.getRows().size(); i++) {
+            stream.write(padLabel(((String[]) receipt.getRows().get(i))[0]).getBytes());
             stream.write(" : ".getBytes());
             // The "{HARGA}" placeholder in a receipt value is replaced with priceText, the
             // possibly edited price, before wrapping. Replacing first means the wrap widths apply
             // to the final text.
-            String value = wrapValue(((String[]) receipt.getBody().get(i))[1].replace("{HARGA}", priceText));
+            String value = wrapValue(((String[]) receipt.getRows().get(i))[1].replace("{HARGA}", priceText));
             // A value that was wrapped carries "\n" separators, so it is split back into its lines
             // before being written.
             if (value.contains("\n")) {
@@ -1777,20 +1777,20 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         // The serial block, with its centred label and highlighted value, is printed only when a
         // serial exists.
-        if (!receipt.getSn().isEmpty()) {
+        if (!receipt.getDescription().isEmpty()) {
             stream.write("\n".getBytes());
             stream.write(BluetoothConnector.PrinterCommands.ALIGN_CENTER);
-            stream.write(receipt.getSnLabel().getBytes());
+            stream.write(receipt.getImage().getBytes());
             stream.write("\n".getBytes());
             stream.write(BluetoothConnector.PrinterCommands.HIGHLIGHT_ON);
-            stream.write(receipt.getSn().getBytes());
+            stream.write(receipt.getDescription().getBytes());
             stream.write(BluetoothConnector.PrinterCommands.HIGHLIGHT_OFF);
             stream.write("\n".getBytes());
         }
         stream.write("\n\n".getBytes());
         stream.write(BluetoothConnector.PrinterCommands.ALIGN_CENTER);
-        stream.write(BluetoothConnector.PrinterCommands.TEXT_BOLD);
-        stream.write(receipt.getFooter().getBytes());
+        stream.write(BluetoothConnector.PrinterCommands.BOLD_ON);
+        stream.write(receipt.getLabel().getBytes());
     }
 
     private void showEditTestimonialForm() {
@@ -1806,7 +1806,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         builder.setView(view);
         builder.setCancelable(false);
         Dialog dialog = builder.create();
-        dialog.setOnShowListener(new EditTestimonialFormShowListener(this, closeButton, sendButton, messageInput));
+        dialog.setOnShowListener(new ReasonDialogOnShow(this, closeButton, sendButton, messageInput));
         dialog.show();
     }
 
@@ -1866,7 +1866,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         if (requestCode == 1001) {
             // -1 is Activity.RESULT_OK.
             if (resultCode == -1) {
-                printer.start();
+                printer.initAdapter();
             } else {
                 CustomToast.makeToast(context, getString(R.string.bluetooth_disabled), Toast.LENGTH_SHORT,
                         CustomToast.TYPE_ERROR).show();
@@ -1883,8 +1883,8 @@ public class TransactionDetailsActivity extends BaseActivity {
         super.onBackPressed();
         BluetoothConnector connector = printer;
         if (connector != null) {
-            connector.disconnect();
-            printer.release();
+            connector.closeSocket();
+            printer.stopDiscovery();
             printer = null;
         }
     }
@@ -1929,8 +1929,8 @@ public class TransactionDetailsActivity extends BaseActivity {
         super.onDestroy();
         BluetoothConnector connector = printer;
         if (connector != null) {
-            connector.disconnect();
-            printer.release();
+            connector.closeSocket();
+            printer.stopDiscovery();
             printer = null;
         }
     }

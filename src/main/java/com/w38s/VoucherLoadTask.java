@@ -23,7 +23,7 @@ class VoucherLoadTask implements Runnable {
     @Override
     public void run() {
         this.loader.recyclerView.setVisibility(View.VISIBLE);
-        this.loader.shimmerLayout.e();
+        this.loader.shimmerLayout.stopShimmer();
         this.loader.shimmerLayout.setVisibility(View.GONE);
         try {
             JSONObject jsonObject = new JSONObject(this.response);

@@ -27,7 +27,7 @@ class VoucherLoader implements HttpRequester.RequestListener {
 
     @Override
     public void onError(String response) {
-        shimmerLayout.e();
+        shimmerLayout.stopShimmer();
         container.setVisibility(View.GONE);
     }
 

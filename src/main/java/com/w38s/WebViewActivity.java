@@ -39,21 +39,22 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.c.r.b_2;
-import c.a.c.n;
-
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.zxing.Result;
 import com.hpulsa.android.R;
 import com.app.network.CustomToast;
 import com.w38s.helpers.WebAppBridge;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.json.JSONObject;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class WebViewActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
+public class WebViewActivity extends BaseActivity implements ZXingScannerView.ResultHandler {
     private final static int REQUEST_CONTACT = 3;
     private final static int REQUEST_CAMERA = 4;
     private final static int REQUEST_POPUP = 2;
@@ -69,7 +70,7 @@ public class WebViewActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
     String targetInputId;
 
     boolean hasLoadError = false;
-    h.a.a.b.a_2 scannerView;
+    ZXingScannerView scannerView;
     ValueCallback<Uri[]> fileChooserCallback;
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -267,7 +268,7 @@ public class WebViewActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
     public void showBarcodeScanner() {
         View view = View.inflate(context, R.layout.barcode_scanner, null);
         ViewGroup container = view.findViewById(R.id.content_frame);
-        scannerView = new h.a.a.b.a_2(context);
+        scannerView = new ZXingScannerView(context);
         container.addView(scannerView);
 
         scannerDialog = new BottomSheetDialog(context);
@@ -282,10 +283,10 @@ public class WebViewActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-                    BottomSheetBehavior<FrameLayout> bsb = BottomSheetBehavior.W(bottomSheet);
-                    bsb.k0(displayMetrics.heightPixels);
+                    BottomSheetBehavior<FrameLayout> bsb = BottomSheetBehavior.from(bottomSheet);
+                    bsb.setPeekHeight(displayMetrics.heightPixels);
                     scannerView.setResultHandler(WebViewActivity.this);
-                    scannerView.e();
+                    scannerView.startCamera();
                 }
             }
         });
@@ -294,7 +295,7 @@ public class WebViewActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (scannerView != null) {
-                    scannerView.g();
+                    scannerView.stopCamera();
                     scannerView = null;
                 }
             }
@@ -313,8 +314,8 @@ public class WebViewActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
     }
 
     @Override
-    public void k(n result) {
-        String content = result.f();
+    public void handleResult(Result result) {
+        String content = result.getText();
         webView.evaluateJavascript("(function(){var e = document.getElementById(" + JSONObject.quote(targetInputId) + "); e.value = " + JSONObject.quote(content) + ";e.dispatchEvent(new Event('change'));})()", null);
         if (scannerDialog != null) {
             scannerDialog.dismiss();
@@ -393,7 +394,7 @@ public class WebViewActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         progressBar = findViewById(R.id.progressBar);
@@ -435,7 +436,7 @@ public class WebViewActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
     protected void onPause() {
         super.onPause();
         if (scannerView != null) {
-            scannerView.g();
+            scannerView.stopCamera();
         }
     }
 
@@ -462,7 +463,7 @@ public class WebViewActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
         super.onResume();
         if (scannerView != null) {
             scannerView.setResultHandler(this);
-            scannerView.e();
+            scannerView.startCamera();
         }
     }
 
@@ -506,8 +507,8 @@ public class WebViewActivity extends BaseActivity implements h.a.a.b.a_2.b_2 {
                 @Override
                 public void run() {
                     final CalendarView calendarView = new CalendarView(context);
-                    b_2 dialog = new b_2(context).J(calendarView);
-                    final Dialog d = dialog.a();
+                    MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(context).setView(calendarView);
+                    final Dialog d = dialog.create();
                     d.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialogInterface) {

@@ -132,7 +132,7 @@ public class BluetoothConnector
 	}
 
 	/**
-	 * ESC/POS command byte sequences, each starting with 27 (0x1B, ESC). The ESC 33 mode byte is
+	 * ESC/POS command byte sequences, starting with 27 (0x1B, ESC) or 29 (0x1D, GS). The ESC 33 mode byte is
 	 * replaced as a whole, so SIZE_DOUBLE_HEIGHT and FONT_B cannot be combined by sending both.
 	 */
 	public static class PrinterCommands
@@ -144,6 +144,10 @@ public class BluetoothConnector
 		public static final byte[] SIZE_DOUBLE_HEIGHT 	= new byte[]{27, 33, 0x10};
 		public static final byte[] BOLD_OFF 			= new byte[]{27, 69, 0};
 		public static final byte[] BOLD_ON 				= new byte[]{27, 69, 1};
+		public static final byte[] RESET 				= new byte[]{27, 64};
+		// GS B n: white on black printing.
+		public static final byte[] HIGHLIGHT_ON 		= new byte[]{29, 66, 1};
+		public static final byte[] HIGHLIGHT_OFF 		= new byte[]{29, 66, 0};
 		   public static final byte[] SIZE_NORMAL_ALT = {0x1B, 0x21, (byte) 0x00};  // Normal text
     public static final byte[] FONT_B = {0x1B, 0x21, (byte) 0x01};  // Font B
 		// @formatter:on

@@ -6,13 +6,16 @@ import android.content.Context;
 import com.hpulsa.android.R;
 import com.w38s.model.AppSettings;
 
-import j.b0;
-import j.d0;
-import j.f0;
-import j.g0;
-import j.h0;
-import j.p;
-import j.u;
+import okhttp3.Authenticator;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Credentials;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Route;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -61,24 +64,24 @@ public class HttpRequester {
             token = "";
         }
 
-        u.a_2 formBuilder = new u.a_2();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue() == null ? "" : entry.getValue();
-            formBuilder.a(key, value);
+            formBuilder.add(key, value);
         }
 
-        d0.a_2 requestBuilder = new d0.a_2();
-        requestBuilder.h(url);
-        requestBuilder.f(formBuilder.b());
-        d0 request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        requestBuilder.post(formBuilder.build());
+        Request request = requestBuilder.build();
 
-        b0 client;
+        OkHttpClient client;
         boolean isHttps = url.contains("https://");
 
         if (isHttps) {
             try {
-                b0 okClient = new b0();
+                OkHttpClient okClient = new OkHttpClient();
                 client = buildAuthClient(okClient, username, token);
             } catch (Exception e) {
                 activity.runOnUiThread(new Runnable() {
@@ -90,30 +93,30 @@ public class HttpRequester {
                 return;
             }
         } else {
-            b0.a_2 builder = new b0.a_2();
-            builder.d(60, TimeUnit.SECONDS);
-            builder.I(60, TimeUnit.SECONDS);
-            builder.K(60, TimeUnit.SECONDS);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
 
             // Answers an authentication challenge with basic credentials
-            builder.a(new j.c_2() {
+            builder.authenticator(new Authenticator() {
                 @Override
-                public d0 a(h0 route, f0 response) {
+                public Request authenticate(Route route, Response response) {
                     String safeUsername = username == null ? "" : username;
                     String safeToken = token == null ? "" : token;
-                    String credential = p.a(safeUsername, safeToken);
-                    d0.a_2 requestBuilder = response.e0().i();
-                    requestBuilder.c("Authorization", credential);
-                    return requestBuilder.a();
+                    String credential = Credentials.basic(safeUsername, safeToken);
+                    Request.Builder requestBuilder = response.request().newBuilder();
+                    requestBuilder.header("Authorization", credential);
+                    return requestBuilder.build();
                 }
             });
-            client = builder.b();
+            client = builder.build();
         }
 
-        client.b(request).C(new RequestCallback(this, requestListener));
+        client.newCall(request).enqueue(new RequestCallback(this, requestListener));
     }
 
-    private static b0 buildAuthClient(b0 client, String username, String token) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
+    private static OkHttpClient buildAuthClient(OkHttpClient client, String username, String token) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
         // Use the platform's default trust store
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagerFactory.init((KeyStore) null);
@@ -123,25 +126,25 @@ public class HttpRequester {
         sslContext.init(null, trustManagers, new SecureRandom());
         final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-        b0.a_2 builder = client.x();
-        builder.d(60, TimeUnit.SECONDS);
-        builder.I(60, TimeUnit.SECONDS);
-        builder.K(60, TimeUnit.SECONDS);
-        builder.a(new j.c_2() {
+        OkHttpClient.Builder builder = client.newBuilder();
+        builder.connectTimeout(60, TimeUnit.SECONDS);
+        builder.readTimeout(60, TimeUnit.SECONDS);
+        builder.writeTimeout(60, TimeUnit.SECONDS);
+        builder.authenticator(new Authenticator() {
             @Override
-            public d0 a(h0 route, f0 response) {
-                String credential = p.a(username, token);
-                d0.a_2 requestBuilder = response.e0().i();
-                requestBuilder.c("Authorization", credential);
-                return requestBuilder.a();
+            public Request authenticate(Route route, Response response) {
+                String credential = Credentials.basic(username, token);
+                Request.Builder requestBuilder = response.request().newBuilder();
+                requestBuilder.header("Authorization", credential);
+                return requestBuilder.build();
             }
         });
-        builder.J(sslSocketFactory, (X509TrustManager)trustManagers[0]);
+        builder.sslSocketFactory(sslSocketFactory, (X509TrustManager)trustManagers[0]);
 
-        return builder.b();
+        return builder.build();
     }
 
-    class RequestCallback implements j.g_2 {
+    class RequestCallback implements Callback {
 
         final HttpRequester httpRequester;
         final RequestListener listener;
@@ -152,28 +155,28 @@ public class HttpRequester {
         }
 
         @Override
-        public void a(j.f_2 call, f0 response) {
-            final g0 responseBody = response.a0(Long.MAX_VALUE);
+        public void onResponse(Call call, Response response) throws IOException {
+            final ResponseBody responseBody = response.peekBody(Long.MAX_VALUE);
             httpRequester.activity.runOnUiThread(new SuccessNotifier(this, responseBody));
             response.close();
         }
 
         @Override
-        public void b(j.f_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             httpRequester.activity.runOnUiThread(new ErrorNotifier(this));
         }
 
         class SuccessNotifier implements Runnable {
             final RequestCallback requestCallback;
-            final g0 responseBody;
-            SuccessNotifier(RequestCallback requestCallback, g0 responseBody) {
+            final ResponseBody responseBody;
+            SuccessNotifier(RequestCallback requestCallback, ResponseBody responseBody) {
                 this.requestCallback = requestCallback;
                 this.responseBody = responseBody;
             }
             @Override
             public void run() {
                 try {
-                    String body = responseBody.x();
+                    String body = responseBody.string();
                     requestCallback.listener.onSuccess(body);
 
                     try {

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.c.r.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -157,17 +157,17 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public void showAlert(String title, String content) {
-        new b_2(activity)
-                .p(title)
-                .w(false)
-                .A(content)
-                .F(R.string.close, new DialogInterface.OnClickListener() {
+        new MaterialAlertDialogBuilder(activity)
+                .setTitle(title)
+                .setCancelable(false)
+                .setMessage(content)
+                .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .r();
+                .show();
     }
 
     @JavascriptInterface
@@ -204,15 +204,15 @@ public class WebAppBridge {
                 TextView messageTextView = (TextView) view.findViewById(R.id.message);
                 messageTextView.setText(message);
                 view.findViewById(R.id.button).setVisibility(View.GONE);
-                new b_2(activity)
-                        .J(view)
-                        .w(false)
-                        .F(R.string.close, new DialogInterface.OnClickListener() {
+                new MaterialAlertDialogBuilder(activity)
+                        .setView(view)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .r();
+                        .show();
             } });
     }
 
@@ -303,7 +303,7 @@ public class WebAppBridge {
                 FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
-                    behavior.k0(view.getHeight());
+                    behavior.setPeekHeight(view.getHeight());
                 }
                 closeButton.setOnClickListener(new DismissClickListener(this, d));
             }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.hpulsa.android.R;
 import com.w38s.adapter.NotificationAdapter;
 import com.w38s.model.Store;
@@ -45,12 +46,12 @@ public class NotificationListFragment extends Fragment
     private SwipeRefreshLayout refreshLayout;
     private ProgressBar progressBar;
     private final NotificationAdapter adapter;
-    private final LinearLayoutManager layoutManager;
+    private LinearLayoutManager layoutManager;
     private final HttpRequester requester;
     /**
-     * Obtained when the fragment is constructed, before any view exists.
+     * Obtained in onCreateView, once the fragment has a context.
      */
-    private final AppSettings settings = AppSettings.getInstance(r());
+    private AppSettings settings;
     private int page;
     private int totalPages;
     private boolean loading;
@@ -62,7 +63,6 @@ public class NotificationListFragment extends Fragment
     {
         requester = new HttpRequester(activity);
         adapter = new NotificationAdapter();
-        layoutManager = new LinearLayoutManager(r());
         // Paging starts with loading set to true, so neither scroll listener can ask for page 2
         // before the first load in onCreateView clears it.
         resetPaging();
@@ -80,7 +80,7 @@ public class NotificationListFragment extends Fragment
             @Override
             public void onError(String response)
             {
-                if (refreshLayout.l()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
                 // A failed first page only hides the full-screen progress layout. On a later page,
@@ -91,7 +91,7 @@ public class NotificationListFragment extends Fragment
                 } else {
                     page--;
                 }
-                ErrorDialog.showErrorDialog(r(), response, false);
+                ErrorDialog.showErrorDialog(getContext(), response, false);
                 // Clearing loading on the error path too lets the scroll triggers fire again.
                 // Without it, paging would stop for good after one failure.
                 loading = false;
@@ -101,7 +101,7 @@ public class NotificationListFragment extends Fragment
             @Override
             public void onSuccess(String response)
             {
-                if (refreshLayout.l()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
                 if (page == 1) {
@@ -137,11 +137,11 @@ public class NotificationListFragment extends Fragment
                             rootView.findViewById(R.id.layoutInfo).setVisibility(View.VISIBLE);
                         }
                     } else {
-                        ErrorDialog.showErrorDialog(r(), rsp.getString("message"), false);
+                        ErrorDialog.showErrorDialog(getContext(), rsp.getString("message"), false);
                     }
                 }
                 catch (JSONException e) {
-                    ErrorDialog.showErrorDialog(r(), e.getMessage(), false);
+                    ErrorDialog.showErrorDialog(getContext(), e.getMessage(), false);
                 }
                 loading = false;
                 progressBar.setVisibility(View.GONE);
@@ -156,15 +156,15 @@ public class NotificationListFragment extends Fragment
      */
     private void markAsRead(final int position, int notificationId)
     {
-        // No request is sent when k() returns null.
-        if (k() == null) {
+        // No request is sent when getActivity() returns null.
+        if (getActivity() == null) {
             return;
         }
         /* tandai sebagai sudah dibaca */
-        AppSettings settings = AppSettings.getInstance(r());
+        AppSettings settings = AppSettings.getInstance(getContext());
         Map<String, String> params = settings.getAuthParams();
         params.put("id", String.valueOf(notificationId));
-        HttpRequester requester = new HttpRequester(k());
+        HttpRequester requester = new HttpRequester(getActivity());
         requester.sendRequest(settings.buildApiUrl("notifications-mark-as-read"), params, new HttpRequester.RequestListener()
         {
             // Failures are ignored, so the row stays unread and the request is sent again the next
@@ -216,6 +216,8 @@ public class NotificationListFragment extends Fragment
         if (rootView != null) {
             return rootView;
         }
+        settings = AppSettings.getInstance(requireContext());
+        layoutManager = new LinearLayoutManager(requireContext());
         rootView = inflater.inflate(R.layout.notifications_fragment, container, false);
         scrollView = rootView.findViewById(R.id.nestedScrollView);
         refreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
@@ -231,28 +233,28 @@ public class NotificationListFragment extends Fragment
             {
                 final Store store = adapter.getItem(position);
                 /* tampilkan rincian notifikasi */
-                ImageView imageView = layoutManager.D(position).findViewById(R.id.icon);
-                View view = View.inflate(r(), R.layout.dialog_text, null);
+                ImageView imageView = layoutManager.findViewByPosition(position).findViewById(R.id.icon);
+                View view = View.inflate(getContext(), R.layout.dialog_text, null);
                 ((ImageView) view.findViewById(R.id.icon)).setImageDrawable(imageView.getDrawable().getConstantState().newDrawable());
                 ((TextView) view.findViewById(R.id.title)).setText(store.getLogoUrl());
                 ((TextView) view.findViewById(R.id.subtitle)).setText(store.getDescription());
                 ((TextView) view.findViewById(R.id.message)).setText(store.getName());
-                c.a.a.c.r.b_2 alertDialog = new c.a.a.c.r.b_2(v.getContext());
-                alertDialog.J(view);
-                alertDialog.F(R.string.close, new DialogInterface.OnClickListener()
+                MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(v.getContext());
+                alertDialog.setView(view);
+                alertDialog.setPositiveButton(R.string.close, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                     }
                 });
-                alertDialog.B(R.string.goto_page, new DialogInterface.OnClickListener()
+                alertDialog.setNegativeButton(R.string.goto_page, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         settings.openUrl(store.getCity());
                     }
                 });
-                alertDialog.a().show();
+                alertDialog.create().show();
                 // Only unread notifications send a mark-as-read request.
                 if (!store.isOpen()) {
                     markAsRead(position, store.getReviewCount());
@@ -269,8 +271,8 @@ public class NotificationListFragment extends Fragment
                 int diff = (view.getMeasuredHeight() - nestedScrollView.getMeasuredHeight());
                 /* muat data berikutnya */
                 if (scrollY == diff) {
-                    firstVisibleItem = layoutManager.Z();
-                    lastVisibleItem = layoutManager.d2();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     if (page < totalPages && !loading && (firstVisibleItem <= lastVisibleItem + visibleThreshold)) {
                         loading = true;
                         progressBar.setVisibility(View.VISIBLE);
@@ -280,7 +282,7 @@ public class NotificationListFragment extends Fragment
                             @Override
                             public void run()
                             {
-                                scrollView.t(View.FOCUS_DOWN);
+                                scrollView.fullScroll(View.FOCUS_DOWN);
                                 page++;
                                 loadNotifications();
                             }
@@ -289,7 +291,7 @@ public class NotificationListFragment extends Fragment
                 }
             }
         });
-        recyclerView.l(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -303,7 +305,7 @@ public class NotificationListFragment extends Fragment
                         @Override
                         public void run()
                         {
-                            scrollView.t(View.FOCUS_DOWN);
+                            scrollView.fullScroll(View.FOCUS_DOWN);
                             page++;
                             loadNotifications();
                         }

@@ -62,14 +62,14 @@ public class TransactionListFragment extends Fragment
 
     private void loadTransactions()
     {
-        // Nothing is requested when k() returns null.
-        if (k() == null) {
+        // Nothing is requested when getActivity() returns null.
+        if (getActivity() == null) {
             return;
         }
         /* muat data transaksi */
         if (page == 1) {
-            if (!shimmerLayout.b()) {
-                shimmerLayout.e();
+            if (!shimmerLayout.isShimmerStarted()) {
+                shimmerLayout.startShimmer();
             }
             recyclerView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.GONE);
@@ -93,50 +93,50 @@ public class TransactionListFragment extends Fragment
             params.put("requests[transactions][status]", status);
         }
         params.put("requests[transactions][page]", String.valueOf(page));
-        HttpRequester requester = new HttpRequester(k());
+        HttpRequester requester = new HttpRequester(getActivity());
         requester.sendRequest(settings.buildApiUrl("get"), params, new HttpRequester.RequestListener()
         {
             @Override
             public void onError(String response)
             {
-                if (refreshLayout.l()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
-                // loading is cleared before the k() check, so paging is not left blocked when the
+                // loading is cleared before the getActivity() check, so paging is not left blocked when the
                 // callback returns early.
                 loading = false;
-                if (k() == null) {
+                if (getActivity() == null) {
                     return;
                 }
-                if (page == 1 && r() != null) {
-                    shimmerLayout.e();
+                if (page == 1 && getContext() != null) {
+                    shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.GONE);
                     emptyLayout.setVisibility(View.VISIBLE);
                 }
-                ErrorDialog.showErrorDialog(r(), response, false);
+                ErrorDialog.showErrorDialog(getContext(), response, false);
                 // For later pages, this restores the bottom navigation that was slid away when the
                 // load started and hides the shared progress bar.
                 if (page > 1) {
-                    BottomNavigationView navigation = k().findViewById(R.id.navigation_bottom);
+                    BottomNavigationView navigation = getActivity().findViewById(R.id.navigation_bottom);
                     navigation.animate().translationY(0).
                         alpha(1.0f).
                         setListener(null);
-                    k().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onSuccess(String response)
             {
-                if (refreshLayout.l()) {
+                if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
                 loading = false;
-                if (k() == null) {
+                if (getActivity() == null) {
                     return;
                 }
-                shimmerLayout.e();
+                shimmerLayout.stopShimmer();
                 shimmerLayout.setVisibility(View.GONE);
                 try {
                     JSONObject rsp = new JSONObject(response);
@@ -205,26 +205,26 @@ public class TransactionListFragment extends Fragment
                             emptyLayout.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (page == 1 && r() != null) {
+                        if (page == 1 && getContext() != null) {
                             recyclerView.setVisibility(View.GONE);
                             emptyLayout.setVisibility(View.VISIBLE);
                         }
-                        ErrorDialog.showErrorDialog(r(), rsp.getString("message"), true);
+                        ErrorDialog.showErrorDialog(getContext(), rsp.getString("message"), true);
                     }
                 }
                 catch (JSONException e) {
-                    if (page == 1 && r() != null) {
+                    if (page == 1 && getContext() != null) {
                         recyclerView.setVisibility(View.GONE);
                         emptyLayout.setVisibility(View.VISIBLE);
                     }
-                    ErrorDialog.showErrorDialog(r(), e.getMessage(), false);
+                    ErrorDialog.showErrorDialog(getContext(), e.getMessage(), false);
                 }
                 if (page > 1) {
-                    BottomNavigationView navigation = k().findViewById(R.id.navigation_bottom);
+                    BottomNavigationView navigation = getActivity().findViewById(R.id.navigation_bottom);
                     navigation.animate().translationY(0).
                         alpha(1.0f).
                         setListener(null);
-                    k().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
                 }
             }
         });
@@ -243,7 +243,7 @@ public class TransactionListFragment extends Fragment
         lastVisibleItem = 0;
         emptyLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
-        shimmerLayout.d();
+        shimmerLayout.startShimmer();
         // A new adapter picks up the current show-images setting.
         adapter = new TransactionAdapter2(settings.isShowImages());
         // The request only starts here, and its rows arrive later in a callback that adds them to
@@ -267,7 +267,7 @@ public class TransactionListFragment extends Fragment
         firstVisibleItem = 0;
         lastVisibleItem = 0;
         rootView = inflater.inflate(R.layout.transactions_fragment, container, false);
-        settings = AppSettings.getInstance(r());
+        settings = AppSettings.getInstance(getContext());
         refreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         params = settings.getAuthParams();
         shimmerLayout = rootView.findViewById(R.id.shimmer);
@@ -277,29 +277,29 @@ public class TransactionListFragment extends Fragment
         // The first load starts before the layout manager is set, and its results arrive
         // asynchronously.
         loadTransactions();
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(r());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
                 super.onScrolled(recyclerView, dx, dy);
-                if (k() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 /* muat data berikutnya */
-                firstVisibleItem = layoutManager.Z();
-                lastVisibleItem = layoutManager.d2();
-                // Paging is blocked while refreshLayout.l() is true, after the last page, or while
+                firstVisibleItem = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                // Paging is blocked while refreshLayout.isRefreshing() is true, after the last page, or while
                 // a load runs. page is advanced before the request and is not stepped back on
                 // failure.
-                if (!refreshLayout.l() && page < totalPages && !loading && (firstVisibleItem <= lastVisibleItem + 1)) {
+                if (!refreshLayout.isRefreshing() && page < totalPages && !loading && (firstVisibleItem <= lastVisibleItem + 1)) {
                     loading = true;
                     page++;
-                    k().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-                    BottomNavigationView navigation = k().findViewById(R.id.navigation_bottom);
+                    getActivity().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+                    BottomNavigationView navigation = getActivity().findViewById(R.id.navigation_bottom);
                     // Slides the bottom navigation down by its own height during a load. Both
                     // callbacks slide it back for pages after the first.
                     navigation.animate().translationY(navigation.getHeight()).

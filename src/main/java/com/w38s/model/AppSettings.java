@@ -66,6 +66,10 @@ public class AppSettings {
     }
 
     private String getBaseUrl() {
+        final String baseUrl = prefs.getString("base_url", "");
+        if (!baseUrl.isEmpty()) {
+            return baseUrl;
+        }
         return AesDecryptor.decrypt("e37c531ae5de9e50", "M2M9KdWgVbozDMSlIiw0Y1+h+Pui5uQyJAoa427LyVC5HBe1b4brKDbHzzG+JhdD")
                 .toString();
     }

@@ -7,6 +7,24 @@ public class Courier {
     private String id;
     private int rate;
     private String name;
+    private String cost;
+    private String etd;
+
+    public String getCost() {
+        return cost;
+    }
+
+    public String getEtd() {
+        return etd;
+    }
+
+    public void setCost(String cost) {
+        this.cost = cost;
+    }
+
+    public void setEtd(String etd) {
+        this.etd = etd;
+    }
 
     public String getId() {
         return id;

@@ -16,6 +16,11 @@ public class Order implements Serializable {
     private ArrayList<String> items;
     private int count;
     private String courier;
+    private String trackingCode;
+
+    public String getTrackingCode() {
+        return trackingCode;
+    }
 
     public String getNotes() {
         return notes;
@@ -72,10 +77,8 @@ public class Order implements Serializable {
         this.total = total;
     }
 
-    /**
-     * The tracking code is discarded and can't be read back.
-     */
     public void setTrackingCode(String trackingCode) {
+        this.trackingCode = trackingCode;
     }
 
     public void setProductName(String productName) {

@@ -9,6 +9,21 @@ public class ShippingAddress {
     private String street;
     private String recipientName;
     private String phone;
+    private String province;
+
+    public String getProvince() {
+        return province;
+    }
+
+    public void setProvince(String province) {
+        this.province = province;
+    }
+
+    /**
+     * The city id passed here is discarded.
+     */
+    public void setCityId(int cityId) {
+    }
 
     public String getStreet() {
         return street;

@@ -14,7 +14,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.hpulsa.android.R;
 import com.w38s.StartupActivity;
-import com.w38s.model.AppConfig;
+import com.w38s.model.AppSettings;
 
 import java.util.Map;
 
@@ -146,7 +146,7 @@ public class W38sMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         // Save the new token
-        AppConfig.getInstance(getApplicationContext()).saveFcmToken(token);
+        AppSettings.getInstance(getApplicationContext()).saveFcmToken(token);
     }
 
 }

@@ -135,7 +135,7 @@ public class PasswordActivity extends BaseActivity {
 
         // Customize toolbar
         Toolbar toolBar = findViewById(R.id.toolbar);
-        setupToolbar(toolBar);
+        setSupportActionBar(toolBar);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,8 +143,8 @@ public class PasswordActivity extends BaseActivity {
             }
         });
         // Set home button visible
-        if (getActionBarCompat() != null) {
-            getActionBarCompat().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Add in transition animation

@@ -105,10 +105,10 @@ public class PinTrxActivity extends BaseActivity {
 
         // Customize toolbar
         Toolbar toolBar = findViewById(R.id.toolbar);
-        setupToolbar(toolBar);
+        setSupportActionBar(toolBar);
         // Set home button visible
-        if(getActionBarCompat() != null){
-            getActionBarCompat().t(true);
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Add in transition animation
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
@@ -131,9 +131,9 @@ public class PinTrxActivity extends BaseActivity {
         // Pin view
         pinCodeView = findViewById(R.id.pass_code_view);
         pinCodeView.setTypeFace(getRegularTypeface());
-        pinCodeView.setOnTextChangeListener(new PassCodeView.b_2() {
+        pinCodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
             @Override
-            public void a(String s) {
+            public void onTextChanged(String s) {
                 // Enables submission from 4 characters; the upper limit is checked in submitPin.
                 button.setEnabled(s.length() >= 4);
             }

@@ -68,7 +68,7 @@ public class PrintReceiptActivity extends BaseActivity {
 
         // Customize toolbar
         Toolbar toolBar = findViewById(R.id.toolbar);
-        setupToolbar(toolBar);
+        setSupportActionBar(toolBar);
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,8 +76,8 @@ public class PrintReceiptActivity extends BaseActivity {
             }
         });
         // Set go back button visible
-        if(getActionBarCompat() != null){
-            getActionBarCompat().t(true);
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         paperSizeInput = findViewById(R.id.paperSize);

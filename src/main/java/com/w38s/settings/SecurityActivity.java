@@ -111,10 +111,10 @@ public class SecurityActivity extends BaseActivity {
 
             // Customize toolbar
             Toolbar toolBar = findViewById(R.id.toolbar);
-            setupToolbar(toolBar);
+            setSupportActionBar(toolBar);
             // Set home button visible
-            if(getActionBarCompat() != null){
-                getActionBarCompat().t(true);
+            if(getSupportActionBar() != null){
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             toolBar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -123,8 +123,8 @@ public class SecurityActivity extends BaseActivity {
                 }
             });
             // Set home button visible
-            if(getActionBarCompat() != null){
-                getActionBarCompat().t(true);
+            if(getSupportActionBar() != null){
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             // Add in transition animation

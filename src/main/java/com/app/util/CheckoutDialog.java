@@ -1,0 +1,525 @@
+package com.app.util;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.app.network.AppDatabaseHelper;
+import com.app.network.CustomToast;
+import com.app.network.HttpRequester;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import com.hpulsa.android.R;
+import com.w38s.ShippingAddressActivity;
+import com.w38s.dialog.LoadingDialog;
+import com.w38s.model.AppSettings;
+import com.w38s.model.Filter;
+import com.w38s.model.Payment;
+import com.w38s.model.ProductDetail;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * The order sheet every screen buys through. It shows a voucher, asks for what its product needs
+ * (phone number, customer id) and, for goods (shipping != 0), the quantity, a saved shipping
+ * address and a courier, then the payment method. Buy posts api("order") and hands the new
+ * transaction id to the listener.
+ * The voucher comes in a Payment holder, filled as in VoucherLoadTask: id is amount, name is
+ * methodName, provider name is note, price_str is reference, shipping is points, weight is
+ * discount, min_qty is tax, max_qty is total and product_id is currency.
+ */
+public class CheckoutDialog extends BottomSheetDialog {
+
+    /**
+     * Callbacks of TransactionDetailsActivity (pay a bill again).
+     */
+    public interface Listener {
+        void fillPhoneNumber(TextInputEditText input);
+
+        void fillCustomerId(TextInputEditText input);
+
+        void onError(String message);
+
+        void onTransactionCreated(int transactionId);
+    }
+
+    /**
+     * Callbacks of the shop screens. HomeActivity overrides onPickContact, onPickContactFromInput
+     * and onError; the others override onPhoneEndIconClick, onCustomerIdEndIconClick and
+     * onMessage. The dialog calls the latter three, whose defaults pass on to the former.
+     */
+    public interface OrderListener {
+        default void onPhoneEndIconClick(TextInputEditText input) {
+            onPickContact(input);
+        }
+
+        default void onCustomerIdEndIconClick(TextInputEditText input) {
+            onPickContactFromInput(input);
+        }
+
+        default void onMessage(String message) {
+            onError(message);
+        }
+
+        default void onPickContact(TextInputEditText input) {
+        }
+
+        default void onPickContactFromInput(TextInputEditText input) {
+        }
+
+        default void onError(String message) {
+        }
+
+        void onTransactionCreated(int transactionId);
+    }
+
+    final Activity activity;
+    final AppSettings appConfig;
+    final HttpRequester apiClient;
+    final View view;
+    final TextInputLayout phoneLayout, customerIdLayout, quantityLayout, addressLayout, courierLayout, paymentLayout;
+    final TextInputEditText phoneInput, customerIdInput, quantityInput, noteInput;
+    final AutoCompleteTextView addressInput, courierInput, paymentInput;
+    final ArrayList<Filter> payments = new ArrayList<>();
+    final ArrayList<ContentValues> addresses = new ArrayList<>();
+    final ArrayList<JSONObject> couriers = new ArrayList<>();
+    Payment product;
+    String customerIdLabel;
+    Filter payment;
+    ContentValues address;
+    JSONObject courier;
+    /**
+     * Counts courier requests, so that only the reply to the latest one fills the list.
+     */
+    int courierRequest;
+    Listener listener;
+    OrderListener orderListener;
+
+    public CheckoutDialog(Activity activity) {
+        super(activity);
+        this.activity = activity;
+        appConfig = AppSettings.getInstance(activity);
+        apiClient = new HttpRequester(activity);
+        view = View.inflate(activity, R.layout.checkout_dialog, null);
+        phoneLayout = view.findViewById(R.id.phoneNumberLayout);
+        customerIdLayout = view.findViewById(R.id.customerIdLayout);
+        quantityLayout = view.findViewById(R.id.quantityLayout);
+        addressLayout = view.findViewById(R.id.shippingAddressLayout);
+        courierLayout = view.findViewById(R.id.courierLayout);
+        paymentLayout = view.findViewById(R.id.paymentLayout);
+        phoneInput = view.findViewById(R.id.phoneNumber);
+        customerIdInput = view.findViewById(R.id.customerId);
+        quantityInput = view.findViewById(R.id.quantity);
+        noteInput = view.findViewById(R.id.note);
+        addressInput = view.findViewById(R.id.shippingAddress);
+        courierInput = view.findViewById(R.id.courier);
+        paymentInput = view.findViewById(R.id.payment);
+        setContentView(view);
+
+        phoneLayout.setEndIconOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) listener.fillPhoneNumber(phoneInput);
+                if (orderListener != null) orderListener.onPhoneEndIconClick(phoneInput);
+            }
+        });
+        customerIdLayout.setEndIconOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) listener.fillCustomerId(customerIdInput);
+                if (orderListener != null) orderListener.onCustomerIdEndIconClick(customerIdInput);
+            }
+        });
+        quantityInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // The courier costs depend on the weight, so they are asked again.
+                loadCouriers();
+            }
+        });
+        addressInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+                address = addresses.get(position);
+                addressLayout.setError(null);
+                loadCouriers();
+            }
+        });
+        courierInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+                courier = couriers.get(position);
+                courierLayout.setError(null);
+            }
+        });
+
+        // Cached payments that are not disabled; Filter keeps the id in keyword, the name in
+        // category and "disabled" in onSale. The first one is picked to start with.
+        ArrayList<String> paymentNames = new ArrayList<>();
+        for (Filter item : appConfig.getPayments()) {
+            if (!item.isOnSale()) {
+                payments.add(item);
+                paymentNames.add(item.getCategory());
+            }
+        }
+        paymentInput.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, paymentNames));
+        paymentInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+                payment = payments.get(position);
+                paymentLayout.setError(null);
+            }
+        });
+        if (!payments.isEmpty()) {
+            payment = payments.get(0);
+            paymentInput.setText(payment.getCategory(), false);
+        }
+
+        view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+        view.findViewById(R.id.buttonBuy).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                placeOrder();
+            }
+        });
+        setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialog) {
+                FrameLayout bottomSheet = findViewById(R.id.design_bottom_sheet);
+                if (bottomSheet != null) {
+                    // Opens fully instead of half collapsed.
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
+                }
+            }
+        });
+    }
+
+    public void setProduct(Payment product) {
+        this.product = product;
+        ((TextView) view.findViewById(R.id.voucher)).setText(product.getMethodName());
+        ((TextView) view.findViewById(R.id.provider)).setText(product.getNote());
+        ((TextView) view.findViewById(R.id.price)).setText(product.getReference());
+        // ProductDetail keeps use_phone_number in available and labels.customer_id in price; a
+        // product missing from the cache asks for a phone number only.
+        ProductDetail productInfo = appConfig.getProduct(product.getCurrency());
+        phoneLayout.setVisibility(productInfo == null || productInfo.isAvailable() ? View.VISIBLE : View.GONE);
+        customerIdLabel = productInfo == null ? null : productInfo.getPrice();
+        customerIdLayout.setVisibility(customerIdLabel == null ? View.GONE : View.VISIBLE);
+        customerIdLayout.setHint(customerIdLabel);
+        if (product.getPoints() != 0) {
+            quantityLayout.setVisibility(View.VISIBLE);
+            addressLayout.setVisibility(View.VISIBLE);
+            courierLayout.setVisibility(View.VISIBLE);
+            loadAddresses();
+            // Setting the quantity asks for the couriers of the first address.
+            quantityInput.setText(String.valueOf(getMinQuantity()));
+        }
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        phoneInput.setText(phoneNumber);
+    }
+
+    public void setCustomerId(String customerId) {
+        customerIdInput.setText(customerId);
+    }
+
+    /**
+     * ProductDetailsActivity passes its "customerId" extra here, so it fills the customer id.
+     */
+    public void setPrefilledPhone(String customerId) {
+        setCustomerId(customerId);
+    }
+
+    /**
+     * ProductDetailsActivity passes its "phoneNumber" extra here.
+     */
+    public void setPhoneOverride(String phoneNumber) {
+        setPhoneNumber(phoneNumber);
+    }
+
+    public void setNote(String note) {
+        noteInput.setText(note);
+    }
+
+    /**
+     * The end icon of the customer id field: OrderActivity gives its scanner or calendar icon,
+     * which its onCustomerIdEndIconClick acts on.
+     */
+    public void setPhoneEndIcon(Drawable icon) {
+        customerIdLayout.setEndIconDrawable(icon);
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    public void setOrderListener(OrderListener orderListener) {
+        this.orderListener = orderListener;
+    }
+
+    /**
+     * Goods ship to a saved address; with none saved, the address screen opens on its add sheet
+     * instead of this dialog.
+     */
+    @Override
+    public void show() {
+        if (product != null && product.getPoints() != 0 && addresses.isEmpty()) {
+            CustomToast.makeToast(activity, activity.getString(R.string.checkout_add_shipping_address),
+                    Toast.LENGTH_LONG, CustomToast.TYPE_INFO).show();
+            activity.startActivity(new Intent(activity, ShippingAddressActivity.class).putExtra("add", true));
+            return;
+        }
+        super.show();
+    }
+
+    /**
+     * Rows of ShippingAddressActivity, newest first; the first one is picked to start with.
+     */
+    private void loadAddresses() {
+        AppDatabaseHelper helper = new AppDatabaseHelper(activity);
+        Cursor cursor = helper.getReadableDatabase().rawQuery("select * from shipping_address order by id desc", null);
+        ArrayList<String> names = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            ContentValues row = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(cursor, row);
+            addresses.add(row);
+            names.add(row.getAsString("name") + " - " + row.getAsString("address") + ", "
+                    + row.getAsString("city") + ", " + row.getAsString("province") + " "
+                    + row.getAsString("postal_code"));
+        }
+        cursor.close();
+        helper.close();
+        addressInput.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, names));
+        if (!addresses.isEmpty()) {
+            address = addresses.get(0);
+            addressInput.setText(names.get(0), false);
+        }
+    }
+
+    private int getMinQuantity() {
+        return Math.max(1, product.getTax());
+    }
+
+    /**
+     * The typed quantity, or 0 when it is not a number between min_qty and max_qty.
+     */
+    private int getQuantity() {
+        try {
+            int quantity = Integer.parseInt(text(quantityInput));
+            if (quantity >= getMinQuantity() && quantity <= product.getTotal()) {
+                return quantity;
+            }
+        } catch (NumberFormatException e) {
+            // not a number
+        }
+        return 0;
+    }
+
+    /**
+     * Asks the "couriers" section for the chosen address's city and the weight of the quantity.
+     */
+    private void loadCouriers() {
+        final int request = ++courierRequest;
+        courier = null;
+        couriers.clear();
+        courierInput.setText("", false);
+        courierLayout.setEnabled(false);
+        courierLayout.setHelperText(null);
+        if (product == null || product.getPoints() == 0 || address == null) {
+            return;
+        }
+        int quantity = getQuantity();
+        if (quantity == 0) {
+            return;
+        }
+        courierLayout.setError(null);
+        courierLayout.setHelperText(activity.getString(R.string.loading));
+        Map<String, String> params = appConfig.getAuthParams();
+        params.put("requests[couriers][city_id]", address.getAsString("city_id"));
+        params.put("requests[couriers][weight]", String.valueOf(product.getDiscount() * quantity));
+        apiClient.sendRequest(appConfig.buildApiUrl("get"), params, new HttpRequester.RequestListener() {
+            @Override
+            public void onSuccess(String result) {
+                if (request != courierRequest) return;
+                courierLayout.setHelperText(null);
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    JSONObject section = jsonObject.optJSONObject("couriers");
+                    if (!jsonObject.getBoolean("success") || section == null || !section.getBoolean("success")) {
+                        courierLayout.setError((section == null ? jsonObject : section)
+                                .optString("message", activity.getString(R.string.error)));
+                        return;
+                    }
+                    JSONArray results = section.getJSONArray("results");
+                    ArrayList<String> names = new ArrayList<>();
+                    for (int i = 0; i < results.length(); i++) {
+                        JSONObject item = results.getJSONObject(i);
+                        couriers.add(item);
+                        names.add(item.getString("name") + " - " + item.getString("cost_str") + " ("
+                                + activity.getString(R.string.estimation_).replace("{EST}", item.getString("etd")) + ")");
+                    }
+                    courierInput.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, names));
+                    courierLayout.setEnabled(true);
+                } catch (JSONException e) {
+                    couriers.clear();
+                    courierLayout.setError(activity.getString(R.string.error));
+                }
+            }
+
+            @Override
+            public void onError(String message) {
+                if (request != courierRequest) return;
+                courierLayout.setHelperText(null);
+                courierLayout.setError(message);
+            }
+        });
+    }
+
+    /**
+     * Checks every field (all errors show at once), then posts the order.
+     */
+    private void placeOrder() {
+        boolean error = false;
+        phoneLayout.setError(null);
+        customerIdLayout.setError(null);
+        quantityLayout.setError(null);
+        addressLayout.setError(null);
+        courierLayout.setError(null);
+        paymentLayout.setError(null);
+        String phone = "";
+        if (phoneLayout.getVisibility() == View.VISIBLE) {
+            phone = text(phoneInput);
+            if (phone.length() < 4) {
+                error = true;
+                phoneLayout.setError(activity.getString(R.string.error_phone));
+            }
+        }
+        String customerId = "";
+        if (customerIdLabel != null) {
+            customerId = text(customerIdInput);
+            if (customerId.isEmpty()) {
+                error = true;
+                customerIdLayout.setError(activity.getString(R.string.checkout_error_customer_id)
+                        .replace("{LABEL}", customerIdLabel));
+            }
+        }
+        boolean goods = product.getPoints() != 0;
+        int quantity = goods ? getQuantity() : getMinQuantity();
+        if (goods) {
+            if (quantity == 0) {
+                error = true;
+                quantityLayout.setError(activity.getString(R.string.checkout_error_quantity)
+                        .replace("{MIN}", String.valueOf(getMinQuantity()))
+                        .replace("{MAX}", String.valueOf(product.getTotal())));
+            }
+            if (address == null) {
+                error = true;
+                addressLayout.setError(activity.getString(R.string.checkout_error_shipping_address));
+            }
+            if (courier == null) {
+                error = true;
+                courierLayout.setError(activity.getString(R.string.checkout_error_courier));
+            }
+        }
+        if (payment == null) {
+            error = true;
+            paymentLayout.setError(activity.getString(R.string.checkout_error_payment));
+        }
+        if (error) {
+            return;
+        }
+
+        Map<String, String> params = appConfig.getAuthParams();
+        params.put("voucher_id", String.valueOf(product.getAmount()));
+        params.put("phone", phone);
+        params.put("customer_id", customerId);
+        params.put("quantity", String.valueOf(quantity));
+        params.put("payment", payment.getKeyword());
+        params.put("note", text(noteInput));
+        if (goods) {
+            params.put("name", address.getAsString("name"));
+            params.put("address_phone", address.getAsString("phone"));
+            params.put("province", address.getAsString("province"));
+            params.put("city_id", address.getAsString("city_id"));
+            params.put("city", address.getAsString("city"));
+            params.put("postal_code", address.getAsString("postal_code"));
+            params.put("address", address.getAsString("address"));
+            params.put("courier", courier.optString("id"));
+        }
+        final LoadingDialog loadingDialog = new LoadingDialog.Builder(activity)
+                .setMessage(activity.getString(R.string.processing))
+                .setCancelable(false)
+                .build();
+        loadingDialog.show();
+        apiClient.sendRequest(appConfig.buildApiUrl("order"), params, new HttpRequester.RequestListener() {
+            @Override
+            public void onSuccess(String result) {
+                loadingDialog.dismiss();
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    if (jsonObject.getBoolean("success")) {
+                        int transactionId = jsonObject.getJSONObject("results").getInt("id");
+                        dismiss();
+                        if (listener != null) listener.onTransactionCreated(transactionId);
+                        if (orderListener != null) orderListener.onTransactionCreated(transactionId);
+                    } else {
+                        notifyError(jsonObject.optString("message", activity.getString(R.string.error)));
+                    }
+                } catch (JSONException e) {
+                    notifyError(activity.getString(R.string.error));
+                }
+            }
+
+            @Override
+            public void onError(String message) {
+                loadingDialog.dismiss();
+                notifyError(message);
+            }
+        });
+    }
+
+    private void notifyError(String message) {
+        if (listener != null) listener.onError(message);
+        if (orderListener != null) orderListener.onMessage(message);
+    }
+
+    private static String text(EditText input) {
+        Editable editable = input.getText();
+        return editable == null ? "" : editable.toString().trim();
+    }
+}
