@@ -52,12 +52,12 @@ public class AccountActivity extends BaseActivity {
     private void loadAccountData() {
 		// The three request names are batched into one call, and the response carries one object
 		// for each name, under the same key.
-		Map<String, String> postData = config.getRequestParams();
+		Map<String, String> postData = appConfig.getAuthParams();
 		postData.put("requests[0]", "account_details");
 		postData.put("requests[1]", "account_menu");
 		postData.put("requests[2]", "unread_notification_count");
 		
-        api.sendRequest(config.getApiUrl("get"), postData, new HttpRequester.RequestListener() {
+        api.sendRequest(appConfig.buildApiUrl("get"), postData, new HttpRequester.RequestListener() {
 
 			@Override
             public void onSuccess(String json) {

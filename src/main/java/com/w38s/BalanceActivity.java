@@ -94,13 +94,13 @@ public class BalanceActivity extends BaseActivity {
         if (!progressDialog.isShowing()) progressDialog.show();
         // All fields go to the send-balance endpoint, including the account password; an empty
         // note is sent as an empty string, never omitted.
-        Map<String, String> params = appConfig.getBaseParams();
+        Map<String, String> params = appConfig.getAuthParams();
         params.put("receiver", user);
         params.put("amount", amount);
         params.put("note", note);
         params.put("user_password", pwd);
         params.put("submit", "send");
-        new HttpRequester(BalanceActivity.this).sendRequest(appConfig.getEndpoint("send-balance"), params, new HttpRequester.RequestListener() {
+        new HttpRequester(BalanceActivity.this).sendRequest(appConfig.buildApiUrl("send-balance"), params, new HttpRequester.RequestListener() {
             @Override
             public void onError(String error) {
                 progressDialog.dismiss();

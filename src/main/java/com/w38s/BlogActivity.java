@@ -45,7 +45,7 @@ public class BlogActivity extends BaseActivity {
     // Load artikel
     private void loadPosts() {
         // Ambil parameter API
-        Map<String, String> params = appConfig.getBaseParams();
+        Map<String, String> params = appConfig.getAuthParams();
         // Categories are requested only until the adapter has them, so later pages do not fetch
         // them again.
         if (blogAdapter.getCategories() == null) {
@@ -54,7 +54,7 @@ public class BlogActivity extends BaseActivity {
         // Tambahkan halaman
         params.put("requests[blog][page]", String.valueOf(page));
         // Kirim request
-        apiClient.sendRequest(appConfig.getEndpoint("get"), params, new HttpRequester.RequestListener() {
+        apiClient.sendRequest(appConfig.buildApiUrl("get"), params, new HttpRequester.RequestListener() {
             @Override
             public void onError(String error) {
                 // A failed later page steps page back, so the next attempt asks for the same page

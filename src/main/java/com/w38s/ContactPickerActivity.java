@@ -152,7 +152,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                 AppSettings.getInstance(context)
                         .getPreferences()
                         .edit().putBoolean("request_contact", false).apply();
-                CustomToast.makeToast(context, getString(R.string.request_contact_message_rejected), 0, CustomToast.ERROR).show();
+                CustomToast.makeToast(context, getString(R.string.request_contact_message_rejected), 0, CustomToast.TYPE_ERROR).show();
             }
         }
     }

@@ -117,7 +117,7 @@ public class EmailVerificationActivity extends BaseActivity {
         progressDialog = builder.build();
         progressDialog.show();
 
-        api.sendRequest(app.getApiUrl("my_verification"), app.getDefaultParams(), new HttpRequester.RequestListener() {
+        api.sendRequest(appConfig.buildApiUrl("my_verification"), appConfig.getAuthParams(), new HttpRequester.RequestListener() {
             @Override
             public void onError(String message) {
                 progressDialog.dismiss();
@@ -149,10 +149,10 @@ public class EmailVerificationActivity extends BaseActivity {
         progressDialog = builder.build();
         progressDialog.show();
 
-        Map<String, String> params = app.getDefaultParams();
+        Map<String, String> params = appConfig.getAuthParams();
         params.put("code", code);
 
-        api.sendRequest(app.getApiUrl("verification/send/email"), params, new HttpRequester.RequestListener() {
+        api.sendRequest(appConfig.buildApiUrl("verification/send/email"), params, new HttpRequester.RequestListener() {
             @Override
             public void onError(String message) {
                 progressDialog.dismiss();
@@ -189,7 +189,7 @@ public class EmailVerificationActivity extends BaseActivity {
         progressDialog = builder.build();
         progressDialog.show();
 
-        api.sendRequest(app.getApiUrl("verification/request/email"), app.getDefaultParams(), new HttpRequester.RequestListener() {
+        api.sendRequest(appConfig.buildApiUrl("verification/request/email"), appConfig.getAuthParams(), new HttpRequester.RequestListener() {
             @Override
             public void onError(String message) {
                 // The resend lock starts on both failure and success, so retries are always

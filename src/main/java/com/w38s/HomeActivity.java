@@ -68,7 +68,7 @@ import com.w38s.model.BannerItem;
 import com.w38s.model.Category;
 import com.w38s.model.Payment;
 import com.w38s.model.ProductDetail;
-import com.w38s.widget.LoadingDialog;
+import com.w38s.dialog.LoadingDialog;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -466,13 +466,13 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     if (appConfig.isShowImages()) {
                         appConfig.setShowImages(false);
                         recyclerView.setLayoutManager(appConfig.createLayoutManager(false));
-                        adapter.setShowImages(false);
+                        adapter.setGridMode(false);
                         CustomToast.makeToast(context, getString(R.string.image_hidden),
                                 Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                     } else {
                         appConfig.setShowImages(true);
                         recyclerView.setLayoutManager(appConfig.createLayoutManager(true));
-                        adapter.setShowImages(true);
+                        adapter.setGridMode(true);
                         CustomToast.makeToast(context, getString(R.string.image_showing),
                                 Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                     }
@@ -546,7 +546,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                                 payment.setCurrency(jsonObj.getString("product_id"));
                                 payment.setDecimals(jsonObj.getJSONObject("provider").getInt("id"));
                                 payment.setNote(jsonObj.getJSONObject("provider").getString("name"));
-                                adapter.addItem(payment);
+                                adapter.add(payment);
                             }
 
                             if (descriptionMap.size() > 0)

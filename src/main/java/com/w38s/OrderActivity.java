@@ -38,11 +38,11 @@ import com.app.util.CheckoutDialog;
 import com.app.util.ErrorDialog;
 import com.app.network.AppDatabaseHelper;
 import com.app.network.HttpRequester;
-import com.w38s.helper.ToastHelper;
+import com.app.network.CustomToast;
 import com.w38s.model.AppSettings;
 import com.w38s.model.Payment;
 import com.w38s.model.ProductDetail;
-import com.w38s.ui.LoadingDialog;
+import com.w38s.dialog.LoadingDialog;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -92,11 +92,11 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
      * other label gets a contact picker.
      */
     private void setupInputs() {
-        if (productInfo.getCustomerIdLabel() != null) {
-            customerIdLayout.setHint(productInfo.getCustomerIdLabel());
+        if (productInfo.getPrice() != null) {
+            customerIdLayout.setHint(productInfo.getPrice());
             customerIdLayout.setVisibility(View.VISIBLE);
             // Barcode is checked before date, so a label holding both words gets the scanner.
-            if (productInfo.getCustomerIdLabel().toLowerCase().contains("barcode") || productInfo.getCustomerIdLabel().toLowerCase().contains("qrcode")) {
+            if (productInfo.getPrice().toLowerCase().contains("barcode") || productInfo.getPrice().toLowerCase().contains("qrcode")) {
                 barcodeMode = true;
                 customerIdLayout.setEndIconDrawable(R.drawable.ic_crop_free_primary_24dp);
                 customerIdLayout.setEndIconOnClickListener(new View.OnClickListener() {
@@ -106,7 +106,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                         requestCameraAccess();
                     }
                 });
-            } else if (productInfo.getCustomerIdLabel().toLowerCase().contains("tanggal")) {
+            } else if (productInfo.getPrice().toLowerCase().contains("tanggal")) {
                 dateMode = true;
                 customerIdLayout.setEndIconDrawable(R.drawable.ic_date_range_primary_24dp);
                 customerIdLayout.setEndIconOnClickListener(new View.OnClickListener() {
@@ -119,8 +119,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 customerIdLayout.setEndIconOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        setContactField(customerIdField);
-                        pickContact();
+                        setPhoneInput(customerIdField);
+                        requestContactAccess();
                     }
                 });
             }
@@ -129,18 +129,18 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         // The hint and enabled state belong to the enclosing TextInputLayout, which is two parents
         // up from the inner field.
         TextInputLayout layout = ((TextInputLayout) providerField.getParent().getParent());
-        layout.setHint(productInfo.getProviderLabel());
+        layout.setHint(productInfo.getBrand());
         // A provider passed in the intent is fixed, so the user cannot change the selection.
         if (providerLocked && providerId != 0) {
             layout.setEnabled(false);
         }
-        ((TextView) findViewById(R.id.voucherLabel)).setText(productInfo.getVoucherLabel());
-        phoneLayout.setVisibility(productInfo.hasPhoneNumber()? View.VISIBLE:View.GONE);
+        ((TextView) findViewById(R.id.voucherLabel)).setText(productInfo.getCategory());
+        phoneLayout.setVisibility(productInfo.isAvailable()? View.VISIBLE:View.GONE);
         phoneLayout.setEndIconOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setContactField(phoneField);
-                pickContact();
+                setPhoneInput(phoneField);
+                requestContactAccess();
             }
         });
         if (getIntent().getStringExtra("phone") != null) {
@@ -202,19 +202,19 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 checkoutDialog.setOrderListener(new CheckoutDialog.OrderListener() {
                     @Override
                     public void onPhoneEndIconClick(TextInputEditText phone) {
-                        setContactField(phone);
-                        pickContact();
+                        setPhoneInput(phone);
+                        requestContactAccess();
                     }
                     @Override
                     public void onCustomerIdEndIconClick(TextInputEditText phone) {
-                        setContactField(phone);
+                        setPhoneInput(phone);
                         if (barcodeMode) {
                             targetField = phone;
                             requestCameraAccess();
                         } else if (dateMode) {
                             showDatePicker(phone);
                         } else {
-                            pickContact();
+                            requestContactAccess();
                         }
                     }
                     @Override
@@ -247,14 +247,14 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 public void onClick(View v) {
                     if (repository.isShowImages()) {
                         repository.setShowImages(false);
-                        ToastHelper.create(activityContext,getString(R.string.image_hidden),
+                        CustomToast.makeToast(activityContext,getString(R.string.image_hidden),
                                 0,
-                                ToastHelper.INFO).show();
+                                CustomToast.TYPE_INFO).show();
                     } else {
                         repository.setShowImages(true);
-                        ToastHelper.create(activityContext,getString(R.string.image_showing),
+                        CustomToast.makeToast(activityContext,getString(R.string.image_showing),
                                 0,
-                                ToastHelper.INFO).show();
+                                CustomToast.TYPE_INFO).show();
                     }
                     // A new layout manager is needed because list and grid layouts differ, and the
                     // adapter is told so that it renders matching item views.
@@ -271,15 +271,15 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
             public void onClick(View v) {
                 if (repository.isSort()) {
                     repository.setSort(false);
-                    ToastHelper.create(activityContext,getString(R.string.sort_by_name),
+                    CustomToast.makeToast(activityContext,getString(R.string.sort_by_name),
                             0,
-                            ToastHelper.INFO).show();
+                            CustomToast.TYPE_INFO).show();
                 } else
                 {
                     repository.setSort(true);
-                    ToastHelper.create(activityContext,getString(R.string.sort_by_low_price),
+                    CustomToast.makeToast(activityContext,getString(R.string.sort_by_low_price),
                             0,
-                            ToastHelper.INFO).show();
+                            CustomToast.TYPE_INFO).show();
                 }
                 // Re-sorting only happens when a provider is selected; with providerId 0 the call
                 // returns at once.
@@ -309,7 +309,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
             parameters.put("requests[2]","validators");
         }
         if (providerList.size() == 0) {
-            parameters.put("requests[vouchers][product]", productInfo.getCode());
+            parameters.put("requests[vouchers][product]", productInfo.getName());
         }
         new HttpRequester(this).sendRequest(repository.buildApiUrl("get"),
                 parameters, new HttpRequester.RequestListener() {
@@ -331,11 +331,11 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                             repository.setValidators(validators);
                         }
                         if (object.has("vouchers")) {
-                            repository.saveVouchers(productInfo.getCode(),
+                            repository.saveVouchers(productInfo.getName(),
                                     object.getJSONObject("vouchers").getJSONArray("results"));
                             // The list is read back from the repository after saving, so the
                             // screen uses the same data that later loads will see.
-                            providerList = repository.getVouchers(productInfo.getCode());
+                            providerList = repository.getVouchers(productInfo.getName());
                             populateProviders();
                         }
                     } else {
@@ -539,14 +539,14 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         providerAdapter = new ProviderAdapter();
         providerField.setAdapter(providerAdapter);
         for (int i = 0; i < providerList.size(); i++) {
-            String key = String.valueOf(providerList.get(i).getProviderId());
+            String key = String.valueOf(providerList.get(i).getDecimals());
             // Since providerNames is never cleared, a second call with the same list adds no
             // entries to the new adapter.
             if (!providerNames.containsKey(key)) {
-                providerNames.put(key, providerList.get(i).getProviderName());
+                providerNames.put(key, providerList.get(i).getNote());
                 ProviderItem item = new ProviderItem();
-                item.setId(providerList.get(i).getProviderId());
-                item.setName(providerList.get(i).getProviderName());
+                item.setId(providerList.get(i).getDecimals());
+                item.setName(providerList.get(i).getNote());
                 item.setSelected(false);
                 providerAdapter.addItem(item);
             }
@@ -590,14 +590,14 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 @Override
                 public int compare(Payment o1, Payment o2) {
                     // Subtraction as the comparison assumes the price gap fits in an int.
-                    return o1.getPrice() - o2.getPrice();
+                    return o1.getFee() - o2.getFee();
                 }
             });
         } else {
             Collections.sort(providerList, new Comparator<Payment>() {
                 @Override
                 public int compare(Payment o1, Payment o2) {
-                    return o1.getName().compareTo(o2.getName());
+                    return o1.getMethodName().compareTo(o2.getMethodName());
                 }
             });
         }
@@ -606,7 +606,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         providerField.setAdapter(providerAdapter);
         productAdapter.clear();
         for (int i = 0; i < providerList.size(); i++) {
-            if (providerList.get(i).getProviderId() == providerId) {
+            if (providerList.get(i).getDecimals() == providerId) {
                 productAdapter.add(providerList.get(i));
             }
         }
@@ -668,11 +668,11 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 }
             });
         }
-        toolbar.setTitle(productInfo.getName());
+        toolbar.setTitle(productInfo.getImage());
         new AppDatabaseHelper(activityContext).getReadableDatabase();
         providerNames = new HashMap<String, String>();
         providerAdapter = new ProviderAdapter();
-        providerList = repository.getVouchers(productInfo.getCode());
+        providerList = repository.getVouchers(productInfo.getName());
         validators = repository.getValidators();
         customerIdField = findViewById(R.id.customerID);
         customerIdLayout = ((TextInputLayout) customerIdField.getParent().getParent());

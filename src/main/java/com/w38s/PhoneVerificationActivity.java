@@ -9,7 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.button.MaterialButton;
 import com.hpulsa.android.R;
-import com.w38s.c.LoadingDialog;
+import com.w38s.dialog.LoadingDialog;
 import com.app.util.ErrorDialog;
 import com.app.network.CustomToast;
 import com.app.network.HttpRequester;
@@ -43,7 +43,7 @@ public class PhoneVerificationActivity extends BaseActivity {
         final LoadingDialog.Builder builder = new LoadingDialog.Builder(context);
         builder.setMessage(getString(R.string.loading));
         builder.setCancelable(false);
-        loadingDialog = builder.create();
+        loadingDialog = builder.build();
         loadingDialog.show();
         requester.sendRequest(appConfig.buildApiUrl("my_verification"), appConfig.getAuthParams(), new HttpRequester.RequestListener() {
             @Override
@@ -80,7 +80,7 @@ public class PhoneVerificationActivity extends BaseActivity {
         final LoadingDialog.Builder builder = new LoadingDialog.Builder(context);
         builder.setMessage(getString(R.string.loading));
         builder.setCancelable(false);
-        loadingDialog = builder.create();
+        loadingDialog = builder.build();
         loadingDialog.show();
         requester.sendRequest(appConfig.buildApiUrl("verification/request/phone"), appConfig.getAuthParams(), new HttpRequester.RequestListener() {
             @Override
@@ -114,7 +114,7 @@ public class PhoneVerificationActivity extends BaseActivity {
         final LoadingDialog.Builder builder = new LoadingDialog.Builder(context);
         builder.setMessage(getString(R.string.processing));
         builder.setCancelable(false);
-        loadingDialog = builder.create();
+        loadingDialog = builder.build();
         loadingDialog.show();
 
         // The code is added to a fresh copy of the auth params, and the "code" key is placed on

@@ -550,7 +550,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                             if (!productDetails.getString("description").isEmpty()) {
                                 final HashMap<String, String> descriptions = new HashMap<>();
                                 descriptions.put(String.valueOf(id), productDetails.getString("description"));
-                                appState.saveDescriptions(descriptions);
+                                appState.saveVoucherDescriptions(descriptions);
 
                                 LinearLayout linearLayout = findViewById(R.id.description);
                                 // If bindProduct() already showed a cached description, the

@@ -104,12 +104,12 @@ public class RegisterActivity extends BaseActivity {
             LoadingDialog .Builder builder = new LoadingDialog.Builder(context);
             builder.setMessage(getString(R.string.processing));
             builder.setCancelable(false);
-            progressDialog = builder.create();
+            progressDialog = builder.build();
         }
         if (!progressDialog.isShowing()) progressDialog.show();
         // Starts from the app's common request parameters and adds the form fields; null field
         // text is sent as an empty string.
-        Map<String, String> body = appConfig.getRequestParams();
+        Map<String, String> body = appConfig.getAuthParams();
         body.put("username", usernameInput.getText() != null ? usernameInput.getText().toString() : "");
         body.put("email", emailInput.getText() != null ? emailInput.getText().toString() : "");
         // The phone is normalised before sending, so the server sees local "08" form for "628"
@@ -117,7 +117,7 @@ public class RegisterActivity extends BaseActivity {
         body.put("phone", formatPhone(phoneInput.getText() != null ? phoneInput.getText().toString() : ""));
         body.put("password", passwordInput.getText() != null ? passwordInput.getText().toString() : "");
         body.put("token", token);
-        apiClient.sendRequest(appConfig.getApiUrl("register"), body, new HttpRequester.RequestListener() {
+        apiClient.sendRequest(appConfig.buildApiUrl("register"), body, new HttpRequester.RequestListener() {
             @Override
             public void onError(String message) {
                 progressDialog.dismiss();
@@ -192,13 +192,13 @@ public class RegisterActivity extends BaseActivity {
         final View tosView = View.inflate(context, R.layout.tos_bottomsheetdialog, null);
         tosView.findViewById(R.id.agree).setEnabled(false);
         tosWebView = (WebView) tosView.findViewById(R.id.webView);
-        apiClient.sendRequest(appConfig.getApiUrl("register-terms"), appConfig.getRequestParams(), new HttpRequester.RequestListener() {
+        apiClient.sendRequest(appConfig.buildApiUrl("register-terms"), appConfig.getAuthParams(), new HttpRequester.RequestListener() {
             @Override
             public void onError(String message) {
                 // On request failure the terms are loaded from the hosted page, and the WebView
                 // keeps its default client.
                 tosView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
-                tosWebView.loadUrl(appConfig.getPageUrl("tos"));
+                tosWebView.loadUrl(appConfig.buildUrl("tos"));
             }
 
             @Override
@@ -239,10 +239,10 @@ public class RegisterActivity extends BaseActivity {
                         String encoding = "UTF-8";
                         tosWebView.loadData(html, mimeType, encoding);
                     } else {
-                        tosWebView.loadUrl(appConfig.getPageUrl("tos"));
+                        tosWebView.loadUrl(appConfig.buildUrl("tos"));
                     }
                 } catch (JSONException e) {
-                    tosWebView.loadUrl(appConfig.getPageUrl("tos"));
+                    tosWebView.loadUrl(appConfig.buildUrl("tos"));
                 }
             }
         });

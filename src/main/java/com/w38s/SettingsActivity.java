@@ -75,10 +75,11 @@ public class SettingsActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
-        // Every item of the navigation menu is passed to setupMenuItem.
+        // Every item of the navigation menu gets the bold font; the menu XML routes each click to
+        // actionSetting.
         Menu mMenu = ((NavigationView) findViewById(R.id.menu)).getMenu();
         for (int i = 0; i < mMenu.size(); i++) {
-            setupMenuItem(mMenu.getItem(i));
+            applyBoldFont(mMenu.getItem(i));
         }
     }
 }

@@ -46,9 +46,9 @@ public class TestimonialActivity extends BaseActivity {
      * asked for again.
      */
     private void loadPage() {
-        Map<String, String> requestParams = appConfig.getRequestParams();
+        Map<String, String> requestParams = appConfig.getAuthParams();
         requestParams.put("requests[testimonial][page]", String.valueOf(currentPage));
-        api.sendRequest(appConfig.getApiUrl("get"), requestParams, new HttpRequester.RequestListener() {
+        api.sendRequest(appConfig.buildApiUrl("get"), requestParams, new HttpRequester.RequestListener() {
             @Override
             public void onError(String errorMessage) {
                 // A failed first page only hides the full-screen progress layout. A failed later

@@ -59,9 +59,9 @@ public class TosActivity extends BaseActivity {
         final RelativeLayout progressLayout = findViewById(R.id.progressLayout);
         final WebView webView = findViewById(R.id.webView);
 
-        Map<String, String> requestParams = appConfig.getRequestParams();
+        Map<String, String> requestParams = appConfig.getAuthParams();
         requestParams.put("requests[0]", "tos");
-        new HttpRequester(this).sendRequest(appConfig.getApiUrl("get"), requestParams, new HttpRequester.RequestListener() {
+        new HttpRequester(this).sendRequest(appConfig.buildApiUrl("get"), requestParams, new HttpRequester.RequestListener() {
             @Override
             public void onError(String errorMessage) {
                 // A network error leaves this screen and opens the terms page URL instead.

@@ -45,7 +45,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.zxing.Result;
 import com.hpulsa.android.R;
 import com.app.network.CustomToast;
-import com.w38s.helpers.WebAppBridge;
+import com.app.network.WebAppBridge;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -107,7 +107,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             @Override
             public void onClick(View view) {
                 if (progressBar.isIndeterminate()) {
-                    CustomToast.makeToast(context, getResources().getString(R.string.please_wait_), 0, CustomToast.INFO).show();
+                    CustomToast.makeToast(context, getResources().getString(R.string.please_wait_), 0, CustomToast.TYPE_INFO).show();
                 } else {
                     webView.reload();
                 }
