@@ -1,10 +1,10 @@
 #!/bin/bash
-# The resource step: unpacks the AARs that maven-dependency-plugin copied to target/aars (classes onto
-# target/classes, res and manifest kept), runs Debian's aapt to make R for the app and each library
-# package and target/resources.ap_, and points Robolectric at them through test_config.properties.
+# The resource step: unpacks the AARs that maven-dependency-plugin copied to the build folder's aars (classes onto
+# the build folder's classes, res and manifest kept), runs Debian's aapt to make R for the app and each library
+# package and the build folder's resources.ap_, and points Robolectric at them through test_config.properties.
 set -e
 base=$(cd "$(dirname "$0")/.." && pwd)
-t=$base/target
+t=${1:-$base/target}
 rm -rf "$t/aar" "$t/generated-sources/r"
 mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res=() pkgs=()
@@ -19,9 +19,8 @@ for f in "$t"/aars/*.aar; do
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" --extra-packages "$extra" \
+  -A "$base/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" --extra-packages "$extra" \
   -F "$t/resources.ap_"
-mkdir -p "$base/src/main/assets"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOT
 android_resource_apk=$t/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
