@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import local.server.ShopServer;
 
@@ -60,10 +61,15 @@ public class AppRunner {
 	 * Runs the main looper for the given time, following each activity that the current one
 	 * starts, and returns the activity that shows at the end.
 	 */
-	@SuppressWarnings("unchecked")
 	public Activity run(long millis) throws Exception {
+		return runUntil(() -> false, millis);
+	}
+
+	/** As {@link #run}, but stops as soon as the condition holds. */
+	@SuppressWarnings("unchecked")
+	public Activity runUntil(BooleanSupplier done, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
+		while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(current).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {

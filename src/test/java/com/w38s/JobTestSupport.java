@@ -1,0 +1,46 @@
+package com.w38s;
+
+import android.content.Intent;
+
+import com.w38s.model.AppSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import local.start.AppRunner;
+
+/**
+ * Base of the job tests: each test gets the app hosted as the start hosts it, against a fresh
+ * server replacement seeded from stubs/server/seed.json.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestSupport {
+	protected AppRunner runner;
+
+	@Before
+	public void startServer() throws Exception {
+		runner = new AppRunner();
+	}
+
+	@After
+	public void stopServer() {
+		runner.server.stop();
+	}
+
+	/** Stores a seeded account's username and token as LoginActivity does after a login. */
+	protected void signIn(String username, String token) {
+		AppSettings settings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+		settings.setUsername(username);
+		settings.setToken(token);
+	}
+
+	/** Starts the app as its launcher does and runs it until the given screen shows. */
+	protected <T> T startAppUntil(Class<T> screen) throws Exception {
+		runner.launch(StartupActivity.class, new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class));
+		runner.runUntil(() -> screen.isInstance(runner.current), 20000);
+		return screen.cast(runner.current);
+	}
+}
