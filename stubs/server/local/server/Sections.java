@@ -145,7 +145,7 @@ final class Sections {
 				List<JSONObject> out = new ArrayList<>();
 				for (Trx t : newestFirst(shop.trxs)) {
 					if (t.voucher.getInt("id") == id && t.status.equals(Shop.SUCCESS)) {
-						out.add(new JSONObject().put("is_user", t.account == a).put("name", t.account.name)
+						out.add(new JSONObject().put("is_user", t.account != null).put("name", t.account.name)
 								.put("phone", Shop.mask(t.phone)).put("customer_id", Shop.mask(t.customerId))
 								.put("date", Shop.date(t.created)));
 					}
@@ -233,7 +233,7 @@ final class Sections {
 	}
 
 	private static JSONObject testimonial(Account a, JSONObject t) throws JSONException {
-		return new JSONObject().put("is_user", a.username.equals(t.optString("user"))).put("name", t.getString("name"))
+		return new JSONObject().put("is_user", !t.optString("user").isEmpty()).put("name", t.getString("name"))
 				.put("phone", Shop.mask(t.getString("phone"))).put("message", t.getString("message"))
 				.put("date", Shop.date(t.getLong("time")));
 	}

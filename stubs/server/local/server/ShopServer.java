@@ -88,6 +88,13 @@ public final class ShopServer {
 		}
 	}
 
+	/** The push registration id (app_reg_id) that the account's app last sent. */
+	public String regId(String username) {
+		synchronized (shop) {
+			return shop.account(username).regId;
+		}
+	}
+
 	public static void main(String[] args) throws IOException {
 		ShopServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? args[1] : DEFAULT_SEED);
 		System.out.println(server.getBaseUrl());

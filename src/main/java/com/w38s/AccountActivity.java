@@ -241,9 +241,9 @@ public class AccountActivity extends BaseActivity {
             }
 		}
 
-		// Loading is started last, after every view and fragment the response handler uses has
-		// been assigned.
-		loadAccountData();
+		// Loading is started once the pager has laid out its pages, so that the fragments' views
+		// that the response handler fills exist even when the reply comes at once.
+		pager.post(this::loadAccountData);
     }
     
     @Override

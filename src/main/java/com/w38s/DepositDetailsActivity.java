@@ -133,8 +133,7 @@ public class DepositDetailsActivity extends BaseActivity {
         });
 
         // The cancel menu item, bank details and confirm button appear only while the deposit is
-        // waiting for payment. menu must already be set by onCreateOptionsMenu before this runs,
-        // or menu.add throws a NullPointerException.
+        // waiting for payment.
         if (deposit.isVerified()) {
             MenuItem cancel = menu.add(R.string.cancel_deposit);
             cancel.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -461,7 +460,8 @@ public class DepositDetailsActivity extends BaseActivity {
                             // The payment list is saved before showDepositDetails, because
                             // isPaymentEnabled reads it from appConfig.
                             appConfig.savePayments(json.getJSONObject("payments").getJSONArray("results"));
-                            showDepositDetails();
+                            // Without a menu yet, onCreateOptionsMenu shows the details.
+                            if (menu != null) showDepositDetails();
                             return;
                         } else {
                             CustomToast.makeToast(context, getString(R.string.deposit_not_found), 1, CustomToast.TYPE_ERROR).show();
@@ -843,9 +843,9 @@ public class DepositDetailsActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The menu is only stored here. Items are added later in showDepositDetails, once the
-        // deposit is known.
+        // Items are added in showDepositDetails, once the deposit is known.
         this.menu = menu;
+        if (deposit != null && findViewById(R.id.content).getVisibility() != View.VISIBLE) showDepositDetails();
         return true;
     }
 }

@@ -59,13 +59,6 @@ public class ShareActivity extends Activity {
                     // This cast fails with ClassCastException if the resolver returns a stream
                     // other than FileOutputStream.
                     savedImage = (FileOutputStream) fos;
-                    if (savedImage != null) {
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, savedImage);
-                        savedImage.flush();
-                        // The stream is closed here, yet it is written again by the shared block
-                        // below.
-                        savedImage.close();
-                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -404,6 +404,9 @@ public class StartupActivity extends BaseActivity {
                     intent = new Intent(context, TransactionDetailsActivity.class);
                     intent.putExtra("id", Integer.parseInt(data));
                     break;
+                case "webview":
+                    intent = new Intent(context, WebViewActivity.class).putExtra("url", appConfig.resolveUrl(data));
+                    break;
                 default:
                     intent = new Intent(context, HomeActivity.class).putExtra("startup", true);
                     break;

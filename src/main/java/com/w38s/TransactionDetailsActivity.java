@@ -360,7 +360,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                                             + transaction.getShippingTo().getCity() + " - "
                                             + transaction.getShippingTo().getProvince() + " "
                                             + transaction.getShippingTo().getPostalCode();
-                                    body.add(new String[]{getString(R.string.phone_number), address});
+                                    body.add(new String[]{getString(R.string.address), address});
                                     body.add(new String[]{getString(R.string.weight), transaction.getWeight()});
                                     body.add(new String[]{getString(R.string.quantity),
                                             String.valueOf(transaction.getQuantity())});
@@ -418,7 +418,8 @@ public class TransactionDetailsActivity extends BaseActivity {
                                 scheduleRefresh();
                                 return;
                             }
-                            showTransaction();
+                            // The menu items go in with the details: without a menu yet, onCreateOptionsMenu shows them.
+                            if (optionsMenu != null) showTransaction();
                             return;
                         }
                         CustomToast.makeToast(context, getString(R.string.transaction_not_found), Toast.LENGTH_LONG,
@@ -1008,6 +1009,8 @@ public class TransactionDetailsActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A closed screen polls no more (its reload would open it again).
+                if (isFinishing()) return;
                 autoRefresh = true;
                 loadTransaction(transaction.getId());
             }
@@ -1462,8 +1465,6 @@ public class TransactionDetailsActivity extends BaseActivity {
             });
         }
         if (transaction.isWaitingPayment()) {
-            // optionsMenu must already have been set by onCreateOptionsMenu before the transaction
-            // response arrives.
             MenuItem cancelItem = optionsMenu.add(getString(R.string.cancel_transaction));
             cancelItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             cancelItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -1921,6 +1922,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         optionsMenu = menu;
+        if (transaction != null && findViewById(R.id.content).getVisibility() != View.VISIBLE) showTransaction();
         return true;
     }
 

@@ -96,8 +96,8 @@ public class BalanceFragment extends Fragment {
                         int start = rows.size();
                         for (int i = 0; i < results.length(); i++) {
                             JSONObject item = results.getJSONObject(i);
-                            rows.add(new String[]{item.getString("description"), item.getString("amount"),
-                                    item.getString("date"), item.getString("balance")});
+                            rows.add(new String[]{item.getString("description"), item.getString("amount_str"),
+                                    item.getString("date"), item.getString("balance_str")});
                         }
                         adapter.notifyItemRangeInserted(start, results.length());
                         rootView.findViewById(R.id.layoutInfo).setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);

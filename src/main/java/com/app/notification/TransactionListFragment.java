@@ -123,6 +123,8 @@ public class TransactionListFragment extends Fragment
                         alpha(1.0f).
                         setListener(null);
                     getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    // The failed page is asked for again on the next scroll.
+                    page--;
                 }
             }
 
@@ -293,8 +295,7 @@ public class TransactionListFragment extends Fragment
                 firstVisibleItem = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Paging is blocked while refreshLayout.isRefreshing() is true, after the last page, or while
-                // a load runs. page is advanced before the request and is not stepped back on
-                // failure.
+                // a load runs. page is advanced before the request (and stepped back on failure).
                 if (!refreshLayout.isRefreshing() && page < totalPages && !loading && (firstVisibleItem <= lastVisibleItem + 1)) {
                     loading = true;
                     page++;

@@ -472,13 +472,11 @@ public class CheckoutDialog extends BottomSheetDialog {
         params.put("payment", payment.getKeyword());
         params.put("note", text(noteInput));
         if (goods) {
-            params.put("name", address.getAsString("name"));
-            params.put("address_phone", address.getAsString("phone"));
-            params.put("province", address.getAsString("province"));
-            params.put("city_id", address.getAsString("city_id"));
-            params.put("city", address.getAsString("city"));
-            params.put("postal_code", address.getAsString("postal_code"));
-            params.put("address", address.getAsString("address"));
+            params.put("shipping_name", address.getAsString("name"));
+            params.put("shipping_phone", address.getAsString("phone"));
+            params.put("shipping_city_id", address.getAsString("city_id"));
+            params.put("shipping_postal_code", address.getAsString("postal_code"));
+            params.put("shipping_address", address.getAsString("address"));
             params.put("courier", courier.optString("id"));
         }
         final LoadingDialog loadingDialog = new LoadingDialog.Builder(activity)

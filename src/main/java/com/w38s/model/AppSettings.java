@@ -1,5 +1,6 @@
 package com.w38s.model;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -62,6 +63,8 @@ public class AppSettings {
     private void openInWebView(String url) {
         final Intent intent = new Intent(context, WebViewActivity.class);
         intent.putExtra("url", url);
+        // The kept Context may be the application (the first caller's); it needs a new task then.
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -259,10 +262,12 @@ public class AppSettings {
                 this.openInWebView(url);
             } else {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         } catch (URISyntaxException e) {
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }

@@ -1,0 +1,240 @@
+package com.w38s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.network.AppDatabaseHelper;
+import com.hpulsa.android.R;
+import com.w38s.model.AppSettings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J12 product details and J21 favourites, run from the app's start against the server replacement. */
+public class ProductJobsTest extends JobTestSupport {
+
+	@Before
+	public void resetSettings() throws Exception {
+		forgetSettings();
+	}
+
+	@Test
+	public void productDetailsShowImagesDescriptionReviewsSoldAndFavourite() throws Exception {
+		signIn("budi", "budi-token-0001");
+		startAppUntil(HomeActivity.class);
+		// "Paling Laris" scrolls sideways to the data package.
+		RecyclerView strip = (RecyclerView) item(waitFor("Telkomsel 10.000")).getParent();
+		strip.scrollToPosition(4);
+		ProductDetailsActivity details = openDetails("Telkomsel Data 5GB 30 Hari");
+		assertTrue(texts(screen()).containsAll(List.of("Rp 52.000", "Paket Data", "Telkomsel")));
+		assertEquals(View.VISIBLE, details.findViewById(R.id.carouselView).getVisibility());
+		assertEquals(View.VISIBLE, details.findViewById(R.id.description).getVisibility());
+		assertTrue(shadowOf(details.webView).getLastLoadDataWithBaseURL().data.contains("Kuota 5GB untuk semua jaringan"));
+		assertEquals("1", ((TextView) details.findViewById(R.id.sold)).getText().toString());
+		assertEquals("1", ((TextView) details.findViewById(R.id.review)).getText().toString());
+
+		details.findViewById(R.id.layoutReview).performClick();
+		runner.runUntil(() -> find(dialogView(), "Harga paket data paling murah.") != null, 5000);
+		assertTrue(texts(dialogView()).contains("0857*****333"));
+		ShadowDialog.getLatestDialog().dismiss();
+		details.findViewById(R.id.layoutSold).performClick();
+		runner.runUntil(() -> find(dialogView(), "Budi Santoso") != null, 5000);
+		assertTrue(texts(dialogView()).contains("0812*****890"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		details.findViewById(R.id.buttonFavorite).performClick();
+		assertEquals("Ditambahkan ke favorit", toast());
+		assertEquals(1, favourites("voucher_id=16 and product_id='paket_data' and provider_id=1"));
+		details.findViewById(R.id.buttonFavorite).performClick();
+		assertEquals("Dihapus dari favorit", toast());
+		assertEquals(0, favourites(null));
+	}
+
+	@Test
+	public void favouritesSwipeDeleteWithUndoAndDeleteAll() throws Exception {
+		signIn("budi", "budi-token-0001");
+		HomeActivity home = startAppUntil(HomeActivity.class);
+		for (String voucher : new String[] {"Telkomsel 10.000", "Charger Fast Charging 18W"}) {
+			runner.current = home;
+			openDetails(voucher).findViewById(R.id.buttonFavorite).performClick();
+		}
+		runner.current = home;
+		home.findViewById(R.id.navb_favorite).performClick();
+		runner.runUntil(() -> runner.current instanceof FavoritesActivity, 5000);
+		FavoritesActivity favorites = (FavoritesActivity) runner.current;
+		waitFor("Telkomsel 10.000");
+		waitFor("Charger Fast Charging 18W");
+
+		// Swiped away, then put back with the snackbar's undo: the row stays.
+		swipe(favorites.recyclerView, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(1, favorites.adapter.getItemCount());
+		tap(find(screen(), "Batal"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(2, favorites.adapter.getItemCount());
+		assertEquals(2, favourites(null));
+
+		// Swiped away for good: the row goes when the snackbar closes.
+		String removed = favorites.adapter.getItem(0).getMethodName();
+		swipe(favorites.recyclerView, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(1, favourites(null));
+		assertEquals(1, favorites.adapter.getItemCount());
+		assertTrue(!removed.equals(favorites.adapter.getItem(0).getMethodName()));
+
+		clickMenu(favorites, "Hapus Semua");
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(texts(confirm.getWindow().getDecorView()).contains("Hapus semua produk favorit?"));
+		((androidx.appcompat.app.AlertDialog) confirm).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		runner.runUntil(() -> runner.current != favorites, 3000);
+		assertEquals("Semua favorit dihapus", toast());
+		assertEquals(0, favourites(null));
+		waitFor("Belum ada produk favorit");
+	}
+
+	@Test
+	public void productDetailsErrorsShowTheirMessageAndClose() throws Exception {
+		signIn("budi", "budi-token-0001");
+		Activity noId = runner.launch(ProductDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class));
+		assertEquals("Terjadi kesalahan", toast());
+		assertTrue(noId.isFinishing());
+
+		Activity unknown = runner.launch(ProductDetailsActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class).putExtra("id", 999));
+		runner.runUntil(unknown::isFinishing, 5000);
+		assertEquals("Produk tidak ditemukan", toast());
+	}
+
+	// Helpers shared with CheckoutJobsTest ------------------------------------------------------
+
+	/** AppSettings is a static singleton: each test's application needs its own. */
+	static void forgetSettings() throws Exception {
+		Field instance = AppSettings.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	View screen() {
+		return runner.current.getWindow().getDecorView();
+	}
+
+	/** Runs the app until a view shows the text on the current screen, and returns it. */
+	View waitFor(String text) throws Exception {
+		runner.runUntil(() -> find(screen(), text) != null, 8000);
+		View view = find(screen(), text);
+		assertNotNull(text + " in " + texts(screen()), view);
+		return view;
+	}
+
+	ProductDetailsActivity openDetails(String voucher) throws Exception {
+		tap(waitFor(voucher));
+		runner.runUntil(() -> runner.current instanceof ProductDetailsActivity
+				&& ((TextView) runner.current.findViewById(R.id.review)).getText().length() > 0, 8000);
+		return (ProductDetailsActivity) runner.current;
+	}
+
+	static View dialogView() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	/** The text of the latest CustomToast. */
+	static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+	}
+
+	static long favourites(String where) {
+		try (AppDatabaseHelper helper = new AppDatabaseHelper(RuntimeEnvironment.getApplication())) {
+			return DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), "favorites", where);
+		}
+	}
+
+	/** Swipes a row away through the ItemTouchHelper callback the screen attached to its list. */
+	static void swipe(RecyclerView list, int position) throws Exception {
+		for (int i = 0; i < list.getItemDecorationCount(); i++) {
+			if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+				Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+				field.setAccessible(true);
+				((ItemTouchHelper.Callback) field.get(list.getItemDecorationAt(i)))
+						.onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
+				return;
+			}
+		}
+		throw new AssertionError("no swipe handler");
+	}
+
+	/** Taps an overflow item of the screen's toolbar, as the menu does. */
+	static void clickMenu(Activity activity, String title) {
+		MenuBuilder menu = (MenuBuilder) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.equals(String.valueOf(item.getTitle())) && item.isVisible()) {
+				menu.performItemAction(item, 0);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (!view.isShown()) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+		}
+	}
+
+	static View find(View view, String text) {
+		if (!view.isShown()) return null;
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The row of a list that holds the view. */
+	static View item(View view) {
+		while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+		return view;
+	}
+
+	/** Clicks the view, or the nearest parent that listens for clicks. */
+	static void tap(View view) {
+		while (!view.hasOnClickListeners()) view = (View) view.getParent();
+		view.performClick();
+	}
+}
