@@ -20,7 +20,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.PopupMenu;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.network.AppDatabaseHelper;
 import com.google.android.material.textfield.TextInputLayout;
@@ -65,6 +68,25 @@ public class CheckoutJobsTest extends JobTestSupport {
 		JSONObject trx = trx("budi-token-0001", details);
 		assertEquals("081234567890", trx.getString("phone"));
 		assertEquals("balance", trx.getJSONObject("payment").getString("id"));
+		assertEquals(250000 - 11150, balance("budi-token-0001"));
+	}
+
+	@Test
+	public void buyFromOrderScreenWithBalance() throws Exception {
+		HomeActivity home = HomeJobsTest.home(this, runner);
+		RecyclerView grid = ((LinearLayout) home.findViewById(R.id.pages)).getChildAt(2).findViewById(R.id.recyclerView);
+		grid.getChildAt(0).performClick();
+		HomeJobsTest.waitFor(runner, () -> runner.current instanceof OrderActivity
+				&& ((OrderActivity) runner.current).providerNames != null && !((OrderActivity) runner.current).providerNames.isEmpty());
+		OrderActivity order = (OrderActivity) runner.current;
+		((EditText) order.findViewById(R.id.phoneNumber)).setText("081234567890");
+		RecyclerView vouchers = order.findViewById(R.id.recyclerView);
+		HomeJobsTest.waitFor(runner, () -> find(vouchers, "Telkomsel 10.000") != null);
+		tap(find(item(find(vouchers, "Telkomsel 10.000")), "Beli"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonBuy).performClick();
+
+		JSONObject trx = trx("budi-token-0001", openedTransaction());
+		assertEquals("081234567890", trx.getString("phone"));
 		assertEquals(250000 - 11150, balance("budi-token-0001"));
 	}
 

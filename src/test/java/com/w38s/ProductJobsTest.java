@@ -154,7 +154,7 @@ public class ProductJobsTest extends JobTestSupport {
 	ProductDetailsActivity openDetails(String voucher) throws Exception {
 		tap(waitFor(voucher));
 		runner.runUntil(() -> runner.current instanceof ProductDetailsActivity
-				&& ((TextView) runner.current.findViewById(R.id.review)).getText().length() > 0, 8000);
+				&& runner.current.findViewById(R.id.progressBar).getVisibility() == View.GONE, 8000);
 		return (ProductDetailsActivity) runner.current;
 	}
 
