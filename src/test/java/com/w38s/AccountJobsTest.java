@@ -27,7 +27,6 @@ import com.app.network.AppDatabaseHelper;
 import com.w38s.model.AppSettings;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -38,25 +37,12 @@ import java.util.List;
 import local.start.AppRunner;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountJobsTest extends JobTestSupport {
-
-	/** AppSettings is a process-wide singleton: each test's fresh application needs its own. */
-	@Before
-	public void freshSettings() throws Exception {
-		resetSettings();
-	}
-
-	public static void resetSettings() throws Exception {
-		Field instance = AppSettings.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
 
 	/** The message of the latest dialog when it shows (ErrorDialog and the app's text dialogs). */
 	public static String dialogMessage() {

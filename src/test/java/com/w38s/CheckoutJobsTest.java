@@ -49,8 +49,7 @@ public class CheckoutJobsTest extends JobTestSupport {
 	private final ProductJobsTest screens = new ProductJobsTest();
 
 	@Before
-	public void resetSettings() throws Exception {
-		ProductJobsTest.forgetSettings();
+	public void shareRunner() {
 		screens.runner = runner;
 	}
 

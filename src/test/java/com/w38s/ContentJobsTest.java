@@ -51,8 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ContentJobsTest extends JobTestSupport {
 
 	@Before
-	public void freshSettings() throws Exception {
-		AccountJobsTest.resetSettings();
+	public void signInBudi() {
 		signIn("budi", "budi-token-0001");
 	}
 

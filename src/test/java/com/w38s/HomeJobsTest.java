@@ -24,17 +24,14 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.hpulsa.android.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.w38s.model.AppSettings;
 
 import local.start.AppRunner;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,18 +40,6 @@ import java.util.function.BooleanSupplier;
 
 /** J8 Home, J9 subcategories, J10 "view more" product pages, J39 showing or hiding images. */
 public class HomeJobsTest extends JobTestSupport {
-
-	/** AppSettings keeps one instance per process; each test's app is a new process. */
-	@Before
-	public void newProcess() throws Exception {
-		resetSettings();
-	}
-
-	static void resetSettings() throws Exception {
-		Field instance = AppSettings.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
 
 	/** Runs the app, letting the looper's clock move on too (delayed posts), until the condition holds. */
 	static void waitFor(AppRunner runner, BooleanSupplier done) throws Exception {

@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import com.w38s.model.AppSettings;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,6 +24,11 @@ public abstract class JobTestSupport {
 
 	@Before
 	public void startServer() throws Exception {
+		// AppSettings is a process-wide singleton that keeps its first caller's context and
+		// preferences; each test's app is a new process, so it starts without one.
+		Field instance = AppSettings.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		runner = new AppRunner();
 	}
 

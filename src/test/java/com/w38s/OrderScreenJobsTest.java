@@ -39,7 +39,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.hpulsa.android.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,11 +52,6 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /** J11 the order screen; J39 its sort and image toggles; J35 the contact picker. */
 public class OrderScreenJobsTest extends JobTestSupport {
-
-	@Before
-	public void newProcess() throws Exception {
-		HomeJobsTest.resetSettings();
-	}
 
 	/** Taps the product of Home's "Produk" grid and waits for its order screen to be ready. */
 	private OrderActivity order(HomeActivity home, int product) throws Exception {

@@ -22,9 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.network.AppDatabaseHelper;
 import com.hpulsa.android.R;
-import com.w38s.model.AppSettings;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,11 +35,6 @@ import java.util.List;
 
 /** J12 product details and J21 favourites, run from the app's start against the server replacement. */
 public class ProductJobsTest extends JobTestSupport {
-
-	@Before
-	public void resetSettings() throws Exception {
-		forgetSettings();
-	}
 
 	@Test
 	public void productDetailsShowImagesDescriptionReviewsSoldAndFavourite() throws Exception {
@@ -131,13 +124,6 @@ public class ProductJobsTest extends JobTestSupport {
 	}
 
 	// Helpers shared with CheckoutJobsTest ------------------------------------------------------
-
-	/** AppSettings is a static singleton: each test's application needs its own. */
-	static void forgetSettings() throws Exception {
-		Field instance = AppSettings.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
 
 	View screen() {
 		return runner.current.getWindow().getDecorView();

@@ -44,16 +44,10 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 /** J6 and J7 verify e-mail and phone, J30 change password, J31 transaction PIN, J32 app PIN, J33 security settings. */
 public class SecurityJobsTest extends JobTestSupport {
-
-	@Before
-	public void forgetSettings() throws Exception {
-		StartAndAccountJobsTest.freshSettings();
-	}
 
 	/** andi (e-mail and phone not verified) from the start to Account, profile tab, account status. */
 	private VerificationsActivity openVerifications() throws Exception {

@@ -34,7 +34,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,18 +45,6 @@ import local.start.AppRunner;
 public class StartAndAccountJobsTest extends JobTestSupport {
 
 	// Helpers -------------------------------------------------------------------------------
-
-	/** AppSettings keeps the first test's settings in a static; each test starts with the app's fresh ones. */
-	static void freshSettings() throws Exception {
-		Field instance = AppSettings.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
-	@Before
-	public void forgetSettings() throws Exception {
-		freshSettings();
-	}
 
 	static AppSettings settings() {
 		return AppSettings.getInstance(RuntimeEnvironment.getApplication());

@@ -26,10 +26,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.hpulsa.android.R;
-import com.w38s.model.AppSettings;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import local.server.ShopServer;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -231,14 +228,6 @@ public class TransactionJobsTest extends TransactionJobSteps {
 
 /** The steps that the job tests of transactions, balance and deposits share. */
 abstract class TransactionJobSteps extends JobTestSupport {
-
-	/** AppSettings is a singleton: each test's app gets its own, reading its own preferences. */
-	@Before
-	public void freshSettings() throws Exception {
-		Field instance = AppSettings.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
 
 	/**
 	 * Starts the app until Home shows. From then on frames come only as the clock moves (see

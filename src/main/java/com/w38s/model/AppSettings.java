@@ -63,6 +63,10 @@ public class AppSettings {
     private void openInWebView(String url) {
         final Intent intent = new Intent(context, WebViewActivity.class);
         intent.putExtra("url", url);
+        startActivity(intent);
+    }
+
+    private void startActivity(Intent intent) {
         // The kept Context may be the application (the first caller's); it needs a new task then.
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
@@ -262,13 +266,11 @@ public class AppSettings {
                 this.openInWebView(url);
             } else {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                startActivity(intent);
             }
         } catch (URISyntaxException e) {
             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
+            startActivity(intent);
         }
     }
 

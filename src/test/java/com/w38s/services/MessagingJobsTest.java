@@ -24,17 +24,11 @@ import com.w38s.model.AppSettings;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class MessagingJobsTest extends JobTestSupport {
-
-	@Before
-	public void freshSettings() throws Exception {
-		AccountJobsTest.resetSettings();
-	}
 
 	@Test
 	public void pushNotification() throws Exception {
