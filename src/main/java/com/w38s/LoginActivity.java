@@ -84,6 +84,7 @@ public class LoginActivity extends BaseActivity {
                         JSONObject results = res.getJSONObject("results");
                         appConfig.setUsername(results.getString("username"));
                         appConfig.setToken(results.getString("token"));
+                        appConfig.setPinApp("");
                         startActivity(new Intent(context, StartupActivity.class)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                         finish();

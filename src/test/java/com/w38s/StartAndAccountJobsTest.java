@@ -203,7 +203,9 @@ public class StartAndAccountJobsTest extends JobTestSupport {
 		StartupActivity again = startAppUntil(StartupActivity.class);
 		click(runner, again.findViewById(R.id.forgot_pin));
 		clickDialog(runner, AlertDialog.BUTTON_POSITIVE);
-		until(runner, LoginActivity.class);
+		logIn(runner, "budi", "rahasia1");
+		until(runner, HomeActivity.class);
+		assertEquals("", settings().getPreferences().getString("pin_app", null));
 	}
 
 	@Test
