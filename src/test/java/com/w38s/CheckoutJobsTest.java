@@ -223,7 +223,7 @@ public class CheckoutJobsTest extends JobTestSupport {
 		runner.runUntil(() -> couriers.isEnabled() && couriers.getAdapter() != null, 5000);
 		pick(couriers, "JNE REG - Rp 9.000 (Estimasi: 2-3)");
 		goods.findViewById(R.id.buttonBuy).performClick();
-		runner.runUntil(() -> ShadowDialog.getLatestDialog() != goods, 5000);
+		runner.runUntil(() -> texts(dialogView()).contains("Saldo Anda tidak mencukupi"), 10000);
 		assertTrue(texts(dialogView()).contains("Saldo Anda tidak mencukupi"));
 		assertTrue(goods.isShowing());
 		assertEquals(50000, balance("siti-token-0002"));

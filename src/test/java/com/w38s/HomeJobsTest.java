@@ -84,6 +84,7 @@ public class HomeJobsTest extends JobTestSupport {
 		LinearLayout pages = home.findViewById(R.id.pages);
 
 		// privacy consent sheet; agree is enabled once its page has loaded
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
 		BottomSheetDialog consent = (BottomSheetDialog) ShadowDialog.getLatestDialog();
 		assertTrue(consent.isShowing());
 		WebView policy = consent.findViewById(R.id.webView);
@@ -199,6 +200,7 @@ public class HomeJobsTest extends JobTestSupport {
 	@Test
 	public void refusingThePrivacyPolicyClosesTheApp() throws Exception {
 		HomeActivity home = home();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
 		BottomSheetDialog consent = (BottomSheetDialog) ShadowDialog.getLatestDialog();
 		consent.findViewById(R.id.disagree).performClick();
 		assertFalse(consent.isShowing());
