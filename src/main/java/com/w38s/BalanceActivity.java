@@ -133,7 +133,7 @@ public class BalanceActivity extends BaseActivity {
     private void showTransferDialog() {
         // Validation runs only when the send button is pressed. A field that fails gets its error
         // on the surrounding TextInputLayout (parent of parent), and nothing is sent unless all
-        // three checks pass. Failed fields keep their errors even after a later valid entry.
+        // three checks pass.
         final View dialogView = View.inflate(context, R.layout.send_balance_dialog, null);
         final BottomSheetDialog dialog = new BottomSheetDialog(context);
         dialog.setContentView(dialogView);
@@ -156,6 +156,9 @@ public class BalanceActivity extends BaseActivity {
                 final TextInputEditText etPassword = dialogView.findViewById(R.id.password);
                 // Insialisasi boolean error
                 boolean error = false;
+                ((TextInputLayout) etUser.getParent().getParent()).setErrorEnabled(false);
+                ((TextInputLayout) etAmount.getParent().getParent()).setErrorEnabled(false);
+                ((TextInputLayout) etPassword.getParent().getParent()).setErrorEnabled(false);
                 // Validasi username
                 if (etUser.getText() == null || etUser.getText().length() < 4) {
                     // Length checks only: at least 4 characters for the user, 3 for the amount and
@@ -299,13 +302,12 @@ public class BalanceActivity extends BaseActivity {
         }
 
         /**
-         * Clearing the field first also clears the matching dateFilter value through its watcher,
-         * so cancelling the picker leaves that end of the range empty.
+         * The previous date is read first, so the calendar opens on it. Clearing the field after
+         * also clears the matching dateFilter value through its watcher, so cancelling the picker
+         * leaves that end of the range empty.
          */
         @Override
         public void onClick(View v) {
-            // Bersihkan form tanggal
-            dateField.setText("");
             // Inisiasi kalender
             final CalendarView calendar = new CalendarView(context);
             // Tanggal maksimal
@@ -328,6 +330,8 @@ public class BalanceActivity extends BaseActivity {
                     if (dateSelected != 0) calendar.setDate(dateSelected);
                 }
             }
+            // Bersihkan form tanggal
+            dateField.setText("");
             // Tampilkan kalender di dialog
             final Dialog pickerDialog = new MaterialAlertDialogBuilder(context).setTitle(label)
                     .setView(calendar).create();
@@ -417,11 +421,32 @@ public class BalanceActivity extends BaseActivity {
         setSupportActionBar(findViewById(R.id.toolbar));
         // Saldo akun
         TextView accountBalance = findViewById(R.id.accountBalance);
-        // Shows the cached balance text, or a placeholder if none has been stored yet; it is not
-        // fetched fresh here.
+        // Shows the cached balance text, or a placeholder if none has been stored yet, until the
+        // server's balance arrives.
         accountBalance.setText(appConfig.getPreferences().getString("balance_str", getString(R.string.dot3)));
-        // Cek popup
+        Map<String, String> params = appConfig.getAuthParams();
+        params.put("requests[0]", "account");
+        new HttpRequester(this).sendRequest(appConfig.buildApiUrl("get"), params, new HttpRequester.RequestListener() {
+            @Override
+            public void onError(String response) { }
+
+            @Override
+            public void onSuccess(String response) {
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.getBoolean("success")) {
+                        String balance = jsonObject.getJSONObject("account").getJSONObject("results").getString("balance_str");
+                        accountBalance.setText(balance);
+                        appConfig.getPreferences().edit().putString("balance_str", balance).apply();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        // Cek popup; the sheet opens once, not again when this intent restarts the screen
         boolean showPopup = getIntent().getBooleanExtra("transfer", false);
+        getIntent().removeExtra("transfer");
         if (showPopup) showTransferDialog();
         // Floating action button
         FloatingActionButton fab = findViewById(R.id.addBalance);

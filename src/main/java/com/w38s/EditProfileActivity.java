@@ -156,9 +156,7 @@ public class EditProfileActivity extends BaseActivity {
         // separator. Example: "Jl A", "Bandung", "Jawa Barat", "40111", "Indonesia" gives "Jl A,
         // Bandung, Jawa Barat 40111 - Indonesia".
         params.put("alamat", (address + ", " + city + ", " + province.replace("-", " ") + " " + postalCode + " - " + country.replace("-", " ")).trim());
-        // The phone number comes from the loaded account, so edits to the phone field are not
-        // sent.
-        params.put("nomor_hp", account.getPhone());
+        params.put("nomor_hp", Objects.requireNonNull(phoneInput.getText()).toString().trim());
 
         LoadingDialog.Builder builder = new LoadingDialog.Builder(context);
         builder.setMessage(getString(R.string.loading));

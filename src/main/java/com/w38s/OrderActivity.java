@@ -462,6 +462,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 // With no match the cache is cleared so the next edit searches again, and the list
                 // is emptied because its vouchers may belong to a different provider.
                 lastPhone = null;
+                providerId = 0;
                 providerField.setText("");
                 productAdapter.clear();
             }

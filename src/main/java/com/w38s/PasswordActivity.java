@@ -30,6 +30,7 @@ public class PasswordActivity extends BaseActivity {
         final String username = Objects.requireNonNull(usernameInput.getText()).toString();
         // Input of fewer than four characters is rejected here and no request is sent. The layout
         // shows the error instead.
+        usernameLayout.setErrorEnabled(false);
         if (username.length() < 4) {
             usernameLayout.setError(getString(R.string.error_usermail_length));
             usernameLayout.setErrorEnabled(true);
@@ -63,14 +64,13 @@ public class PasswordActivity extends BaseActivity {
                         String message = jsonObject.getString("message");
                         CustomToast.makeToast(context, message, 1, CustomToast.TYPE_SUCCESS).show();
                         // With no referrer, the screen hands over to the login screen. With
-                        // "forgot_password", it returns to the previous screen. For any other
-                        // referrer, it shows the toast and stays open.
+                        // "change_password", it returns to the change-password screen.
                         if (referrer == null) {
                             Intent intent = new Intent(context, LoginActivity.class);
                             intent.putExtra("animation", "right");
                             PasswordActivity.this.startActivity(intent);
                             finish();
-                        } else if (referrer.equals("forgot_password")) {
+                        } else if (referrer.equals("change_password")) {
                             onBackPressed();
                             finish();
                         }

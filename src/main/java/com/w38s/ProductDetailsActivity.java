@@ -601,9 +601,12 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 progressBar.setVisibility(View.GONE);
 
                 // On the first page the full-size loading layout is showing and must be hidden.
-                // Later pages use only the small progress bar.
+                // Later pages use only the small progress bar; a failed one is asked for again
+                // on the next scroll.
                 if (currentPage == 1) {
                     progressLayout.setVisibility(View.GONE);
+                } else {
+                    currentPage--;
                 }
 
                 CustomToast.makeToast(activityContext, error, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
@@ -669,6 +672,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
                 if (currentPage == 1) {
                     progressLayout.setVisibility(View.GONE);
+                } else {
+                    currentPage--;
                 }
 
                 CustomToast.makeToast(activityContext, error, Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
@@ -715,8 +720,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
     /**
      * The progress bar is shown first. The scroll, the page increment and the request are posted
-     * to run after that layout change. currentPage rises before the request, so a failed page is
-     * not retried.
+     * to run after that layout change. currentPage rises before the request, and a failed page
+     * steps it back.
      */
     final void loadMoreReviews() {
         isLoading = true;

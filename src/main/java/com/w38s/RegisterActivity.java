@@ -296,6 +296,10 @@ public class RegisterActivity extends BaseActivity {
                 // Length limits checked here: username 4 to 32, email and phone at least 4,
                 // password 6 to 32. Only the first failing field gets an error, and the request is
                 // not sent.
+                ((TextInputLayout) usernameInput.getParent().getParent()).setErrorEnabled(false);
+                ((TextInputLayout) emailInput.getParent().getParent()).setErrorEnabled(false);
+                ((TextInputLayout) phoneInput.getParent().getParent()).setErrorEnabled(false);
+                ((TextInputLayout) passwordInput.getParent().getParent()).setErrorEnabled(false);
                 if (usernameInput.getText() == null || usernameInput.getText().length() < 4 || usernameInput.getText().length() > 32) {
                     // Assumes each input sits two levels below its TextInputLayout; another layout
                     // nesting would break this cast.

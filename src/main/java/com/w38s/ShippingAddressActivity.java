@@ -123,8 +123,10 @@ public class ShippingAddressActivity extends BaseActivity {
                         .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
+                                // The holder's current position, as the swipe reads it
+                                final int current = holder.getAdapterPosition();
                                 // create snackbar
-                                removeItem(position);
+                                removeItem(current);
                                 Snackbar snackbar = Snackbar.make(
                                     holder.itemView, R.string.shipping_address_deleted, BaseTransientBottomBar.LENGTH_LONG
                                 );
@@ -135,7 +137,7 @@ public class ShippingAddressActivity extends BaseActivity {
                                         // the row; the item goes back into the list at its old
                                         // index.
                                         pendingDeleteId = 0;
-                                        adapter.restoreItem(position, address);
+                                        adapter.restoreItem(current, address);
                                     }
                                 });
                                 snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
@@ -210,9 +212,8 @@ public class ShippingAddressActivity extends BaseActivity {
     AddressAdapter adapter;
 
     /**
-     * Indexes into the province list and its cities, set only by dropdown clicks. Save reads them
-     * even if the text was typed rather than picked, so they can point at an earlier or default
-     * (0) choice.
+     * Indexes into the province list and its cities, set by dropdown clicks. Both fields are
+     * pick-only, so the indexes match the text that save reads.
      */
     private int selectedProvinceIndex;
 
@@ -306,6 +307,9 @@ public class ShippingAddressActivity extends BaseActivity {
                 Editable postalCodeEditable = postalCodeEditText.getText();
                 Editable addressEditable = addressEditText.getText();
                 boolean error = false;
+                for (View field : new View[]{nameEditText, phoneEditText, provinceEditText, cityEditText, postalCodeEditText, addressEditText}) {
+                    ((TextInputLayout) field.getParent().getParent()).setErrorEnabled(false);
+                }
                 // Each empty or invalid field gets its error shown on its TextInputLayout, reached
                 // as the grandparent of the edit text. All checks run so every error shows at
                 // once.
@@ -402,10 +406,10 @@ public class ShippingAddressActivity extends BaseActivity {
                         address.setProviderName(contentValues.getAsString("postal_code"));
                         address.setProviderCode(contentValues.getAsString("address"));
                         adapter.addItem(address);
+                        findViewById(R.id.empty).setVisibility(View.GONE);
+                        dialog.dismiss();
                     }
                     else {
-                        // The dialog stays open after a save when the list exists; only this
-                        // branch leaves the screen.
                         startActivity(getIntent().putExtra("add", false));
                         finish();
                     }
@@ -460,7 +464,7 @@ public class ShippingAddressActivity extends BaseActivity {
             @Override
             public void onSwiped(final RecyclerView.ViewHolder d, int index) {
                 // The position is read from the adapter at swipe time, so it matches the current
-                // list, unlike the bound position used by the popup menu.
+                // list, as in the popup menu.
                 final int position = d.getAdapterPosition();
                 final Tariff address = adapter.getItem(position);
                 // Same undo flow as the popup delete: remove from the list now, and delete from

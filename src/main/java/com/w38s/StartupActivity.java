@@ -51,6 +51,8 @@ public class StartupActivity extends BaseActivity {
     ImageView splashImage;
     LinearLayout contentLayout;
     PassCodeView passCodeView;
+    /** Held while the splash image loads, so its Picasso target stays reachable. */
+    SplashImageLoader loader;
 
     /**
      * Remote splash settings from the "splash_screen" response block; expiry is in epoch seconds,
@@ -81,6 +83,7 @@ public class StartupActivity extends BaseActivity {
     static class SplashImageLoader {
         private final SplashData splashData;
         private SplashCallback listener;
+        private Target target;
 
         SplashImageLoader(SplashData splashData) {
             this.splashData = splashData;
@@ -92,9 +95,9 @@ public class StartupActivity extends BaseActivity {
             // Expiry is compared with seconds, not milliseconds, so it must be in seconds. A null
             // image URL throws here, and an empty one goes straight to onLoadFailed.
             if (!splashData.getImageUrl().isEmpty() && (splashData.getExpiry() == 0 || splashData.getExpiry() >= System.currentTimeMillis() / 1000)) {
-                // Picasso keeps only a weak reference to the Target, so this anonymous target may
-                // be collected before it fires, and then neither callback arrives.
-                Picasso.get().load(splashData.getImageUrl()).into(new Target() {
+                // Picasso keeps only a weak reference to the Target, so the loader holds it until
+                // it fires.
+                target = new Target() {
                     @Override
                     public void onPrepareLoad(Drawable errorDrawable) {}
 
@@ -107,7 +110,8 @@ public class StartupActivity extends BaseActivity {
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         listener.onImageLoaded(bitmap, splashData.getTimeout(), splashData.getExpiry());
                     }
-                });
+                };
+                Picasso.get().load(splashData.getImageUrl()).into(target);
             } else {
                 listener.onLoadFailed();
             }
@@ -413,7 +417,7 @@ public class StartupActivity extends BaseActivity {
             }
         } else {
             if (splashData != null) {
-                SplashImageLoader loader = new SplashImageLoader(splashData);
+                loader = new SplashImageLoader(splashData);
                 loader.setListener(new SplashCallback() {
                     @Override
                     public void onImageLoaded(Bitmap bitmap, int timeout, long expiry) {

@@ -152,7 +152,7 @@ public class TosActivity extends BaseActivity {
                         ErrorDialog.showErrorDialog(context, jsonResponse.getString("message"), true);
                     }
                 } catch (JSONException e) {
-                    // A parse error shows the message but leaves the progress layout visible.
+                    progressLayout.setVisibility(View.GONE);
                     ErrorDialog.showErrorDialog(context, e.getMessage(), false);
                 }
             }

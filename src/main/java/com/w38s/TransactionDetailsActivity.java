@@ -1042,9 +1042,8 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     private void showShareDialog() {
-        // The share flow always starts from the transaction price and drops any edit made in the
-        // print dialog.
-        priceText = transaction.getPriceStr();
+        // A price edited earlier in this session is kept, as in the print dialog.
+        if (priceText == null || priceText.isEmpty()) priceText = transaction.getPriceStr();
         View view = View.inflate(context, R.layout.print_share_dialog, null);
         ((TextView) view.findViewById(R.id.title)).setText(R.string.share);
         ((ImageView) view.findViewById(R.id.icon))

@@ -171,10 +171,12 @@ public class AccountJobsTest extends JobTestSupport {
 		city.setText("Kota Depok");
 		((TextView) edit.findViewById(R.id.kodePos)).setText("16411");
 		((TextView) edit.findViewById(R.id.alamat)).setText("Jl. Margonda 7");
+		((TextView) edit.findViewById(R.id.nomorHP)).setText(" 081298765432 ");
 		edit.onOptionsItemSelected(optionsItem(edit, "Simpan"));
 		runner.runUntil(() -> runner.current instanceof AccountActivity && runner.texts().contains("Rp 250.000"), 10000);
 		assertEquals("Profil berhasil diperbarui", toastText());
 		assertTrue(runner.texts().contains("Jl. Margonda 7, Kota Depok, Jawa Barat 16411 - Indonesia"));
+		assertEquals("081298765432", budiGet(runner, "account", "requests[0]", "account").getJSONObject("results").getString("phone"));
 	}
 
 	private static String error(Activity activity, int field) {

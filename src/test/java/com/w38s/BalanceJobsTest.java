@@ -1,12 +1,17 @@
 package com.w38s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
+import android.widget.CalendarView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,6 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.hpulsa.android.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -36,6 +44,7 @@ public class BalanceJobsTest extends TransactionJobSteps {
 		fill(send, "siti", "10000", "makan", "salah12");
 		send.findViewById(R.id.button).performClick();
 		until(() -> texts(dialog().getWindow().getDecorView()).contains("Password salah"));
+		assertEquals(null, error(send, R.id.user));
 		assertEquals(250000, balanceOf("budi-token-0001", "budi"));
 
 		Dialog again = sendDialog(balance);
@@ -45,6 +54,7 @@ public class BalanceJobsTest extends TransactionJobSteps {
 		assertEquals(240000, balanceOf("budi-token-0001", "budi"));
 		assertEquals(60000, balanceOf("siti-token-0002", "siti"));
 		BalanceActivity after = (BalanceActivity) runner.current;
+		until(() -> "Rp 240.000".equals(((TextView) after.findViewById(R.id.accountBalance)).getText().toString()));
 		RecyclerView debet = list(after, 1);
 		tab(after, 1).performClick();
 		until(() -> debet.getAdapter().getItemCount() == 1 && debet.getChildCount() == 1);
@@ -58,11 +68,38 @@ public class BalanceJobsTest extends TransactionJobSteps {
 		Dialog filter = dialog();
 		((TextView) filter.findViewById(R.id.sDate1)).setText("01-01-2023");
 		((TextView) filter.findViewById(R.id.sDate2)).setText("31-12-2023");
+		filter.findViewById(R.id.sDate2).performClick();
+		CalendarView calendar = OrderScreenJobsTest.findCalendar(dialog().getWindow().getDecorView());
+		SimpleDateFormat day = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+		assertEquals(day.parse("31-12-2023").getTime(), calendar.getDate());
+		assertEquals(day.parse("01-01-2023").getTime(), calendar.getMinDate());
+		dialog().dismiss();
+		((TextView) filter.findViewById(R.id.sDate2)).setText("31-12-2023");
 		filter.findViewById(R.id.sButton1).performClick();
 		until(() -> runner.current != after);
 		RecyclerView all = list(runner.current, 0);
 		until(() -> all.getAdapter().getItemCount() == 1 && all.getChildCount() == 1);
 		assertTrue(texts(all).contains("Saldo awal"));
+	}
+
+	/** A page's send-balance link opens the sheet once: the screen that a send restarts shows none. */
+	@Test
+	public void sendBalanceLinkOpensTheSheetOnce() throws Exception {
+		signIn("budi", "budi-token-0001");
+		HomeActivity home = home();
+		String base = runner.server.getBaseUrl();
+		WebViewActivity page = runner.launch(WebViewActivity.class, new Intent(home, WebViewActivity.class).putExtra("url", base + "/promo"));
+		WebView web = page.findViewById(R.id.webView);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ContentJobsTest.link(base + "/akun/transfer-saldo"));
+		until(() -> runner.current instanceof BalanceActivity);
+		BalanceActivity balance = (BalanceActivity) runner.current;
+		Dialog send = dialog();
+		fill(send, "siti", "10000", "", "rahasia1");
+		send.findViewById(R.id.button).performClick();
+		until(() -> runner.current != balance);
+		runner.run(300);
+		Dialog latest = dialog();
+		assertFalse(latest.isShowing() && latest.findViewById(R.id.user) != null);
 	}
 
 	@Test

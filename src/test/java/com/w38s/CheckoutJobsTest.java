@@ -122,7 +122,7 @@ public class CheckoutJobsTest extends JobTestSupport {
 		product.findViewById(R.id.buttonBuy).performClick();
 		assertEquals("Tambahkan alamat pengiriman terlebih dahulu", toast());
 		runner.runUntil(() -> runner.current instanceof ShippingAddressActivity, 5000);
-		addAddress(ShadowDialog.getLatestDialog(), "40111");
+		addAddress(ShadowDialog.getLatestDialog(), "Budi Santoso", "40111");
 		screens.waitFor("Jl. Dago No. 10, Kota Bandung, Jawa Barat 40111");
 
 		runner.current.onBackPressed();
@@ -160,8 +160,9 @@ public class CheckoutJobsTest extends JobTestSupport {
 		assertEquals("Nama penerima wajib diisi", error(sheet, R.id.name));
 		assertEquals("Pilih kota", error(sheet, R.id.kota));
 		assertEquals("Kode pos harus 5 angka", error(sheet, R.id.kodePos));
-		addAddress(sheet, "4011");
+		addAddress(sheet, "Budi Santoso", "4011");
 		assertEquals("Kode pos harus 5 angka", error(sheet, R.id.kodePos));
+		assertNull(error(sheet, R.id.name));
 		assertEquals(0, count("shipping_address"));
 		text(sheet, R.id.kodePos, "40111");
 		sheet.findViewById(R.id.saveAddress).performClick();
@@ -172,14 +173,33 @@ public class CheckoutJobsTest extends JobTestSupport {
 		assertEquals("32", row.getAsString("province_id"));
 		assertEquals("3273", row.getAsString("city_id"));
 
-		View delete = item(screens.waitFor("Budi Santoso")).findViewById(R.id.button);
-		delete.performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		assertEquals("Hapus", popup.getMenu().getItem(0).getTitle().toString());
-		popup.getMenu().performIdentifierAction(popup.getMenu().getItem(0).getItemId(), 0);
+		// with the list shown, each save closes the sheet and adds a row
+		for (String receiver : new String[]{"Ani Lestari", "Cici Permata"}) {
+			runner.current.findViewById(R.id.fab).performClick();
+			Dialog next = ShadowDialog.getLatestDialog();
+			addAddress(next, receiver, "40112");
+			assertTrue(!next.isShowing());
+		}
+		screens.waitFor("Cici Permata");
+		assertEquals(3, count("shipping_address"));
+		// delete the first row, undo, then delete the second: the second goes
+		deleteFromMenu("Budi Santoso");
+		runner.current.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		deleteFromMenu("Ani Lestari");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(2, count("shipping_address"));
+		screens.waitFor("Budi Santoso");
+		assertNull(find(screens.screen(), "Ani Lestari"));
+		for (String receiver : new String[]{"Budi Santoso", "Cici Permata"}) {
+			deleteFromMenu(receiver);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		}
 		assertEquals(0, count("shipping_address"));
 		screens.waitFor("Belum ada alamat pengiriman");
+		runner.current.findViewById(R.id.fab).performClick();
+		addAddress(ShadowDialog.getLatestDialog(), "Dedi", "40113");
+		assertEquals(View.GONE, runner.current.findViewById(R.id.empty).getVisibility());
 
 		try (AppDatabaseHelper helper = new AppDatabaseHelper(RuntimeEnvironment.getApplication())) {
 			SQLiteDatabase db = helper.getWritableDatabase();
@@ -258,14 +278,23 @@ public class CheckoutJobsTest extends JobTestSupport {
 	}
 
 	/** Fills the add sheet of ShippingAddressActivity for Kota Bandung, Jawa Barat, and saves. */
-	private void addAddress(Dialog sheet, String postalCode) throws Exception {
-		text(sheet, R.id.name, "Budi Santoso");
+	private void addAddress(Dialog sheet, String receiver, String postalCode) throws Exception {
+		text(sheet, R.id.name, receiver);
 		text(sheet, R.id.phoneNumber, "+62 812-3456-7890");
 		pick(sheet.findViewById(R.id.provinsi), "Jawa Barat");
 		pick(sheet.findViewById(R.id.kota), "Kota Bandung");
 		text(sheet, R.id.kodePos, postalCode);
 		text(sheet, R.id.alamat, "Jl. Dago No. 10");
 		sheet.findViewById(R.id.saveAddress).performClick();
+	}
+
+	/** Deletes the address row of the receiver through its menu. */
+	private void deleteFromMenu(String receiver) throws Exception {
+		item(screens.waitFor(receiver)).findViewById(R.id.button).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		assertEquals("Hapus", popup.getMenu().getItem(0).getTitle().toString());
+		popup.getMenu().performIdentifierAction(popup.getMenu().getItem(0).getItemId(), 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private TransactionDetailsActivity openedTransaction() throws Exception {

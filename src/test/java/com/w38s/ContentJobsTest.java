@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -197,7 +198,7 @@ public class ContentJobsTest extends JobTestSupport {
 	}
 
 	/** The link that the page's user taps, as the web view hands it to its client. */
-	private static WebResourceRequest link(String url) {
+	static WebResourceRequest link(String url) {
 		return new WebResourceRequest() {
 			public Uri getUrl() { return Uri.parse(url); }
 			public boolean isForMainFrame() { return true; }
@@ -284,8 +285,8 @@ public class ContentJobsTest extends JobTestSupport {
 		assertEquals("Promo Akhir Pekan: Cashback 5%", text(post, R.id.title));
 	}
 
-	/** A link to a post that is gone, a session that ended and a second message too soon: each shows
-	 * its message. */
+	/** A link to a post that is gone, a session that ended, a second message too soon and a terms
+	 * reply that can't be read: each shows its message. */
 	@Test
 	public void contentErrors() throws Exception {
 		WebViewActivity web = openPromoPage();
@@ -312,5 +313,12 @@ public class ContentJobsTest extends JobTestSupport {
 		((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.navd_faq, 0);
 		runner.runUntil(() -> runner.current instanceof FaqActivity && "Sesi Anda telah berakhir, silakan login kembali".equals(dialogMessage()), 10000);
 		assertEquals("Sesi Anda telah berakhir, silakan login kembali", dialogMessage());
+
+		Dialog before = ShadowDialog.getLatestDialog();
+		PreferenceManager.getDefaultSharedPreferences(web).edit().putString("base_url", runner.server.getBaseUrl() + "/rusak").commit();
+		((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.navd_tos, 0);
+		runner.runUntil(() -> runner.current instanceof TosActivity && ShadowDialog.getLatestDialog() != before && dialogMessage() != null, 10000);
+		assertTrue(dialogMessage() != null && runner.current instanceof TosActivity);
+		assertEquals(View.GONE, runner.current.findViewById(R.id.progressLayout).getVisibility());
 	}
 }

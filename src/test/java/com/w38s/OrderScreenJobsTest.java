@@ -75,6 +75,17 @@ public class OrderScreenJobsTest extends JobTestSupport {
 		return field.get(of);
 	}
 
+	/** Chooses the provider from the field's drop-down, as a tap on its row does. */
+	private static void choose(AutoCompleteTextView provider, String name) throws Exception {
+		provider.showDropDown();
+		ListView dropDown = ((ListPopupWindow) field(provider, AutoCompleteTextView.class, "mPopup")).getListView();
+		for (int i = 0; i < provider.getAdapter().getCount(); i++) {
+			if (name.equals(provider.getAdapter().getItem(i))) {
+				dropDown.performItemClick(provider.getAdapter().getView(i, null, dropDown), i, provider.getAdapter().getItemId(i));
+			}
+		}
+	}
+
 	private List<String> shown() {
 		return runner.texts();
 	}
@@ -102,10 +113,10 @@ public class OrderScreenJobsTest extends JobTestSupport {
 		HomeJobsTest.waitFor(runner, () -> provider.getText().length() == 0);
 		assertEquals(0, vouchers.getAdapter().getItemCount());
 
-		// the provider chosen from the list
-		provider.showDropDown();
-		ListView dropDown = ((ListPopupWindow) field(provider, AutoCompleteTextView.class, "mPopup")).getListView();
-		dropDown.performItemClick(provider.getAdapter().getView(0, null, dropDown), 0, provider.getAdapter().getItemId(0));
+		// the provider chosen from the list: the one the number had, then another
+		choose(provider, "Indosat");
+		assertEquals(3, vouchers.getAdapter().getItemCount());
+		choose(provider, "Telkomsel");
 		assertEquals("Telkomsel", provider.getText().toString());
 		assertEquals(5, vouchers.getAdapter().getItemCount());
 
@@ -175,7 +186,7 @@ public class OrderScreenJobsTest extends JobTestSupport {
 		}
 	}
 
-	private static CalendarView findCalendar(View view) {
+	static CalendarView findCalendar(View view) {
 		if (view instanceof CalendarView) return (CalendarView) view;
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

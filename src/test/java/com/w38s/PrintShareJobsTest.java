@@ -114,6 +114,7 @@ public class PrintShareJobsTest extends TransactionJobSteps {
 		until(() -> details.printSocket != null && form.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		((TextView) form.findViewById(R.id.header)).setText("KONTER BUDI");
 		((TextView) form.findViewById(R.id.footer)).setText("Terima kasih");
+		((TextView) form.findViewById(R.id.price)).setText("Rp 12.000");
 		form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		// The bytes that reach the printer's socket are the receipt.
@@ -132,9 +133,13 @@ public class PrintShareJobsTest extends TransactionJobSteps {
 		String text = receipt.toString();
 		assertTrue(text, text.startsWith("\n\u001b@\u001bE\u0001KONTER BUDI\n"));
 		assertTrue(text, text.contains("PRODUK       : Tri 10.000"));
-		assertTrue(text, text.contains("HARGA        : Rp 10.800"));
+		assertTrue(text, text.contains("HARGA        : Rp 12.000"));
 		assertTrue(text, text.contains("Terima kasih"));
 		assertEquals("00:11:22:33:44:55", prefs().getString("print_device", ""));
+		// the price edited for the print is the one to share
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		menuItem(details, details.getString(R.string.share));
+		assertEquals("Rp 12.000", ((TextView) dialog().findViewById(R.id.price)).getText().toString());
 	}
 
 	@Test

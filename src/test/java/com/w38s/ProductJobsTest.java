@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,6 +123,34 @@ public class ProductJobsTest extends JobTestSupport {
 				new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class).putExtra("id", 999));
 		runner.runUntil(unknown::isFinishing, 5000);
 		assertEquals("Produk tidak ditemukan", toast());
+
+		// more than ten sold: a second page of the "sold" sheet, which fails once and is asked for again
+		for (int i = 0; i < 10; i++) {
+			AccountJobsTest.post(runner, "order", "auth_username", "budi", "auth_token", "budi-token-0001",
+					"voucher_id", "2", "phone", "081234567890", "payment", "balance");
+		}
+		Thread.sleep(3100); // the server's processing time
+		startAppUntil(HomeActivity.class);
+		openDetails("Telkomsel 10.000").findViewById(R.id.layoutSold).performClick();
+		Dialog sold = ShadowDialog.getLatestDialog();
+		RecyclerView rows = sold.findViewById(R.id.recyclerView);
+		runner.runUntil(() -> rows.getAdapter().getItemCount() == 10, 5000);
+		androidx.core.widget.NestedScrollView scroll = sold.findViewById(R.id.nestedScrollView);
+		int closed;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(sold.getContext());
+		settings.edit().putString("base_url", "http://127.0.0.1:" + closed).commit();
+		scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
+		String noConnection = sold.getContext().getString(R.string.error_connecting);
+		runner.runUntil(() -> ShadowToast.getLatestToast() != null && noConnection.equals(toast()), 5000);
+		assertEquals(noConnection, toast());
+		settings.edit().putString("base_url", runner.server.getBaseUrl()).commit();
+		scroll.scrollTo(0, 0);
+		scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
+		runner.runUntil(() -> rows.getAdapter().getItemCount() > 10, 5000);
+		assertTrue(rows.getAdapter().getItemCount() > 10);
 	}
 
 	// Helpers shared with CheckoutJobsTest ------------------------------------------------------

@@ -139,6 +139,7 @@ public class SecurityJobsTest extends JobTestSupport {
 		confirm.setText("rahasiaLain");
 		click(runner, screen.findViewById(R.id.button));
 		assertEquals(str(R.string.error_confirm_password), error(confirm));
+		assertEquals(null, error(fresh));
 		confirm.setText("rahasiaBaru");
 		current.setText("rahasia0");
 		click(runner, screen.findViewById(R.id.button));
@@ -159,6 +160,19 @@ public class SecurityJobsTest extends JobTestSupport {
 		assertFalse(post(runner, "login", "username=budi&password=rahasia1").getBoolean("success"));
 		logIn(runner, "budi", "rahasiaBaru");
 		until(runner, HomeActivity.class);
+	}
+
+	@Test
+	public void forgotPasswordFromChangePasswordReturnsThere() throws Exception {
+		Activity screen = openSetting(R.string.password);
+		click(runner, screen.findViewById(R.id.forgotPassword));
+		PasswordActivity forgot = until(runner, PasswordActivity.class);
+		((TextView) forgot.findViewById(R.id.username)).setText("budi");
+		click(runner, forgot.findViewById(R.id.button));
+		until(runner, forgot::isFinishing);
+		assertTrue(toast().startsWith("Password baru telah dikirim"));
+		back(runner, screen);
+		assertTrue(runner.current instanceof com.w38s.settings.PasswordActivity);
 	}
 
 	@Test

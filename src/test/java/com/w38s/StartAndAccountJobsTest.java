@@ -288,6 +288,7 @@ public class StartAndAccountJobsTest extends JobTestSupport {
 		register.usernameInput.setText("budi");
 		click(runner, register.registerButton);
 		messageDialog(runner, false);
+		assertEquals(null, error(register.passwordInput));
 		assertEquals("Username sudah terdaftar", dialogMessage());
 		dialog().dismiss();
 		register.usernameInput.setText("rina");
@@ -314,6 +315,7 @@ public class StartAndAccountJobsTest extends JobTestSupport {
 		user.setText("nobody");
 		click(runner, forgot.findViewById(R.id.button));
 		messageDialog(runner, false);
+		assertEquals(null, error(user));
 		assertEquals("Akun tidak ditemukan", dialogMessage());
 		dialog().dismiss();
 		user.setText("andi@example.com");

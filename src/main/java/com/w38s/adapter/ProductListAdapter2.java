@@ -125,8 +125,8 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
             holder.image2.setVisibility(View.VISIBLE);
             String url = feed.getStatus();
             // A Target is used so that one load fills both image views. Picasso holds Targets
-            // weakly, so this anonymous Target may be collected before the load finishes.
-            Picasso.get().load(url).into(new Target() {
+            // weakly, so the row's image view keeps it as its tag.
+            Target target = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable drawable) {}
 
@@ -141,7 +141,9 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
                     holder.image.setImageBitmap(source);
                     holder.image2.setImageBitmap(source);
                 }
-            });
+            };
+            holder.image.setTag(target);
+            Picasso.get().load(url).into(target);
             holder.buyImageButton.setVisibility(View.VISIBLE);
             holder.buyButton3.setVisibility(View.GONE);
         } else {

@@ -137,8 +137,7 @@ public class W38sMessagingService extends FirebaseMessagingService {
                 mBuilder.setPriority(0);
 
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-                // The notification id is the current time in seconds
-                notificationManager.notify((int) (System.currentTimeMillis() / 1000L), mBuilder.build());
+                notificationManager.notify(notificationId, mBuilder.build());
             }
         }
     }

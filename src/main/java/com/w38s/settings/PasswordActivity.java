@@ -42,6 +42,9 @@ public class PasswordActivity extends BaseActivity {
         TextInputLayout currentPasswordLayout = (TextInputLayout) this.currentPasswordInput.getParent().getParent();
 
         // Validate input
+        newPasswordLayout.setErrorEnabled(false);
+        confirmPasswordLayout.setErrorEnabled(false);
+        currentPasswordLayout.setErrorEnabled(false);
         boolean isError = false;
         // The confirmation check runs only when the new password is long enough, so at most one of
         // these two errors shows at a time.
@@ -68,8 +71,7 @@ public class PasswordActivity extends BaseActivity {
             isError = true;
         }
 
-        // The request is sent only when every check passed; set errors are never cleared here, so
-        // they stay visible after a later valid submit.
+        // The request is sent only when every check passed.
         if (!isError) {
 
             // Show loading dialog

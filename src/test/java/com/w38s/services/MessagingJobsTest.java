@@ -61,6 +61,10 @@ public class MessagingJobsTest extends JobTestSupport {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(StartupActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("transaction_details", open.getStringExtra("action"));
+		// a second message within the same second is a notification of its own
+		Thread.sleep(2);
+		service.onMessageReceived(new RemoteMessage(data));
+		assertEquals(2, shadowOf(manager).getAllNotifications().size());
 
 		// the user taps it: the app starts and shows the transaction; its requests carry the new token
 		runner.launch(StartupActivity.class, open);
