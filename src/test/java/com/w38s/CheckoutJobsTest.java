@@ -7,6 +7,7 @@ import static com.w38s.ProductJobsTest.tap;
 import static com.w38s.ProductJobsTest.texts;
 import static com.w38s.ProductJobsTest.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,7 +179,7 @@ public class CheckoutJobsTest extends JobTestSupport {
 			runner.current.findViewById(R.id.fab).performClick();
 			Dialog next = ShadowDialog.getLatestDialog();
 			addAddress(next, receiver, "40112");
-			assertTrue(!next.isShowing());
+			assertFalse(next.isShowing());
 		}
 		screens.waitFor("Cici Permata");
 		assertEquals(3, count("shipping_address"));

@@ -25,8 +25,6 @@ import android.widget.CalendarView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListPopupWindow;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -75,17 +73,6 @@ public class OrderScreenJobsTest extends JobTestSupport {
 		return field.get(of);
 	}
 
-	/** Chooses the provider from the field's drop-down, as a tap on its row does. */
-	private static void choose(AutoCompleteTextView provider, String name) throws Exception {
-		provider.showDropDown();
-		ListView dropDown = ((ListPopupWindow) field(provider, AutoCompleteTextView.class, "mPopup")).getListView();
-		for (int i = 0; i < provider.getAdapter().getCount(); i++) {
-			if (name.equals(provider.getAdapter().getItem(i))) {
-				dropDown.performItemClick(provider.getAdapter().getView(i, null, dropDown), i, provider.getAdapter().getItemId(i));
-			}
-		}
-	}
-
 	private List<String> shown() {
 		return runner.texts();
 	}
@@ -114,9 +101,9 @@ public class OrderScreenJobsTest extends JobTestSupport {
 		assertEquals(0, vouchers.getAdapter().getItemCount());
 
 		// the provider chosen from the list: the one the number had, then another
-		choose(provider, "Indosat");
+		BalanceJobsTest.pick(provider, "Indosat");
 		assertEquals(3, vouchers.getAdapter().getItemCount());
-		choose(provider, "Telkomsel");
+		BalanceJobsTest.pick(provider, "Telkomsel");
 		assertEquals("Telkomsel", provider.getText().toString());
 		assertEquals(5, vouchers.getAdapter().getItemCount());
 
