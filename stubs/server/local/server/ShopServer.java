@@ -154,14 +154,10 @@ public final class ShopServer {
 
 	/** GET /api/v2/autologin?auth_username&auth_token&redirect=<Base64 URL>: sets the web session, then redirects. */
 	private void autologin(HttpExchange ex) throws IOException {
-		String query = ex.getRequestURI().getRawQuery(), target = "/";
+		String target = "/";
 		Map<String, String> p = params(ex);
-		int at = query == null ? -1 : query.indexOf("redirect=");
-		if (at >= 0) {
-			// Base64.DEFAULT text is sent unencoded: '+' stays a plus, line breaks may come percent-encoded.
-			String raw = query.substring(at + "redirect=".length()).split("&")[0].replace("+", "%2B");
-			target = new String(Base64.getMimeDecoder().decode(URLDecoder.decode(raw, StandardCharsets.UTF_8).trim()),
-					StandardCharsets.UTF_8);
+		if (p.containsKey("redirect")) {
+			target = new String(Base64.getDecoder().decode(p.get("redirect")), StandardCharsets.UTF_8);
 		}
 		Account a = shop.auth(p.get("auth_username"), p.get("auth_token"));
 		redirect(ex, a == null ? "/user/login" : target, a == null ? null : "session=" + a.username + ":" + a.token + "; Path=/");

@@ -61,6 +61,8 @@ public class AccountActivity extends BaseActivity {
 
 			@Override
             public void onSuccess(String json) {
+				// A screen made again (a rotation) loads for itself; its old pages are gone.
+				if (isDestroyed()) return;
 				try {
                     JSONObject reader = new JSONObject(json);
 
@@ -211,8 +213,14 @@ public class AccountActivity extends BaseActivity {
 
 		// Both fragments and the header views must exist before loadAccountData runs, because its
 		// callback writes to them directly.
-		menuFragment = new AccountMenuFragment(context);
+		menuFragment = new AccountMenuFragment();
         profileFragment = new AccountProfileFragment();
+		// After a recreation the fragment manager has brought back the pages that the pager
+		// shows; those are the ones to fill.
+		for (Fragment page : getSupportFragmentManager().getFragments()) {
+			if (page instanceof AccountMenuFragment) menuFragment = (AccountMenuFragment) page;
+			if (page instanceof AccountProfileFragment) profileFragment = (AccountProfileFragment) page;
+		}
 
         // buat account header
         header = findViewById(R.id.header);

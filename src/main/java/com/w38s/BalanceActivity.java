@@ -60,10 +60,12 @@ public class BalanceActivity extends BaseActivity {
     /**
      * Reused as a holder for the filter period: the email field carries the start date and the
      * password field the end date, both as dd-MM-yyyy text. It is shared by reference with every
-     * BalanceFragment, so edits in the filter dialog reach them without copying.
+     * BalanceFragment, so edits in the filter dialog reach them without copying (a fragment that
+     * the system restores keeps the copy in its arguments).
      */
     LoginCredentials dateFilter;
     LoadingDialog progressDialog;
+    BottomSheetDialog transferDialog;
     String animation;
 
     /**
@@ -116,7 +118,8 @@ public class BalanceActivity extends BaseActivity {
                         CustomToast.makeToast(context, jsonObject.getString("message"),
                                 Toast.LENGTH_LONG, CustomToast.TYPE_SUCCESS).show();
                         // Reusing getIntent keeps the current filter extras, so the refreshed list
-                        // shows the same period.
+                        // shows the same period. The send sheet closes with this screen.
+                        transferDialog.dismiss();
                         startActivity(getIntent().putExtra("animation", ""));
                         finish();
                     } else {
@@ -136,6 +139,7 @@ public class BalanceActivity extends BaseActivity {
         // three checks pass.
         final View dialogView = View.inflate(context, R.layout.send_balance_dialog, null);
         final BottomSheetDialog dialog = new BottomSheetDialog(context);
+        transferDialog = dialog;
         dialog.setContentView(dialogView);
         dialog.setOnShowListener(dialog1 -> {
             BottomSheetDialog d = (BottomSheetDialog) dialog1;

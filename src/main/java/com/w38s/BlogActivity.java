@@ -123,9 +123,11 @@ public class BlogActivity extends BaseActivity {
                             blogAdapter.addPost(order);
                         }
                     } else {
+                        if (page > 1) --page;
                         ErrorDialog.showErrorDialog(context, jsonObject.getString("message"), false);
                     }
                 } catch (JSONException e) {
+                    if (page > 1) --page;
                     ErrorDialog.showErrorDialog(context, e.getMessage(), false);
                 }
                 loading = false;

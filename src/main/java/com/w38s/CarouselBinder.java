@@ -45,6 +45,9 @@ class CarouselBinder implements CarouselViewListener {
         if (this.scaleOnScroll) {
             params.leftMargin = params.rightMargin = 0;
         } else if (this.offset == OffsetType.START) {
+            // A recycled card keeps the doubled margins of its last bind; the layout's margin is
+            // the same on all sides and the top one is never changed, so it restores the others.
+            params.leftMargin = params.rightMargin = params.topMargin;
             if (position == 0)
                 params.leftMargin *= 2;
             if (position == this.items.size() - 1)

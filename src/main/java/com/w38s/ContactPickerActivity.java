@@ -145,7 +145,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == contactRequestCode) {
+        if (requestCode == contactRequestCode && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchContactPicker();
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {

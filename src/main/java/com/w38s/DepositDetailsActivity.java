@@ -72,8 +72,7 @@ public class DepositDetailsActivity extends BaseActivity {
 
     /**
      * animateArrowDown and animateArrowUp restart each other from onAnimationEnd, making an
-     * endless 600 ms bounce over the given offset in pixels. Nothing in this class cancels the
-     * loop.
+     * endless 600 ms bounce over the given offset in pixels, until onDestroy cancels it.
      */
     private void animateArrowDown(int offset) {
         arrowView.animate().translationY(offset).alpha(1f).setDuration(600).setListener(new AnimatorListenerAdapter() {
@@ -847,5 +846,13 @@ public class DepositDetailsActivity extends BaseActivity {
         this.menu = menu;
         if (deposit != null && findViewById(R.id.content).getVisibility() != View.VISIBLE) showDepositDetails();
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The arrow's bounce and the confirm lock's countdown end with the screen.
+        if (arrowView != null) arrowView.animate().setListener(null).cancel();
+        if (timer != null) timer.cancel();
     }
 }

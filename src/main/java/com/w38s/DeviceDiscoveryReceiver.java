@@ -17,6 +17,8 @@ import java.math.RoundingMode;
  */
 class DeviceDiscoveryReceiver extends BroadcastReceiver {
     final DiscoverClickListener clickListener;
+    // A finish seen before this receiver's scan started belongs to the scan that the click cancelled.
+    boolean started;
 
     DeviceDiscoveryReceiver(DiscoverClickListener clickListener) {
         this.clickListener = clickListener;
@@ -26,6 +28,7 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction() != null) {
             if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(intent.getAction())) {
+                started = true;
                 clickListener.discoverButton.setEnabled(false);
                 clickListener.dialogOnShow.activity.progressBar.setVisibility(View.VISIBLE);
             } else {
@@ -46,7 +49,7 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
                             clickListener.dialogOnShow.deviceSpinner.setDropDownHeight((int) new BigDecimal(String.valueOf(((float) clickListener.dialogOnShow.spinnerAnchor.getHeight()) / 2.0)).setScale(2, RoundingMode.HALF_UP).doubleValue());
                         }
                     }
-                } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
+                } else if (started && BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
                     clickListener.dialogOnShow.activity.progressBar.setVisibility(View.GONE);
                     clickListener.discoverButton.setEnabled(true);
                     // Unregisters once the scan ends, so the next click's registration starts

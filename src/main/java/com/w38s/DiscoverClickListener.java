@@ -31,6 +31,9 @@ class DiscoverClickListener implements View.OnClickListener {
         if (dialogOnShow.activity.printer.getAdapter().isDiscovering()) {
             dialogOnShow.activity.printer.getAdapter().cancelDiscovery();
         }
-        dialogOnShow.activity.printer.getAdapter().startDiscovery();
+        // A scan that cannot start (Bluetooth off) sends no finish, so the receiver goes at once.
+        if (!dialogOnShow.activity.printer.getAdapter().startDiscovery()) {
+            dialogOnShow.activity.unregisterReceiver(receiver);
+        }
     }
 }

@@ -284,8 +284,9 @@ public class EditProfileActivity extends BaseActivity {
         genderInput.setText(account.getEmail());
 
         // Splits the stored address. For "Jl A, Bandung, Jawa Barat 40111 - Indonesia" there are 3
-        // comma parts. The last part, " Jawa Barat 40111 - Indonesia", splits on "-" into 2. If
-        // the shape differs, the address fields stay empty.
+        // comma parts. The last part, " Jawa Barat 40111 - Indonesia", splits on "-" into 2, the
+        // first at least as long as the postal code and its space. If the shape differs, the
+        // address fields stay empty.
         String[] addresss = account.getAddress().split(",");
         if (addresss.length == 3) {
             // Address
@@ -295,7 +296,7 @@ public class EditProfileActivity extends BaseActivity {
             cityInput.setText(addresss[1].trim());
 
             String[] parts = addresss[2].split("-");
-            if (parts.length == 2) {
+            if (parts.length == 2 && parts[0].length() >= 6) {
                 // Country
                 countryInput.setText(parts[1].trim());
 
@@ -396,5 +397,12 @@ public class EditProfileActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         saveProfile();
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A country edit's pending timer would post to the closed screen.
+        if (cityTimer != null) cityTimer.cancel();
     }
 }

@@ -243,6 +243,13 @@ public class EmailVerificationActivity extends BaseActivity {
         overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown ends with the screen.
+        if (resendTimer != null) resendTimer.cancel();
+    }
+
     private void startResendTimer() {
         // Cancels any running countdown so only one timer updates the button.
         if (resendTimer != null) resendTimer.cancel();

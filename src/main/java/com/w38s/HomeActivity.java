@@ -106,9 +106,9 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         if (!params.has("width")) params.put("width", 280);
         if (!params.has("height")) params.put("height", 120);
 
-        final int densityScale = (int) context.getResources().getDisplayMetrics().density;
-        final int widthPx = params.getInt("width") * densityScale;
-        final int heightPx = params.getInt("height") * densityScale;
+        final float densityScale = context.getResources().getDisplayMetrics().density;
+        final int widthPx = (int) (params.getInt("width") * densityScale);
+        final int heightPx = (int) (params.getInt("height") * densityScale);
         final boolean scaleOnScroll = params.getBoolean("scale_on_scroll");
         final OffsetType carouselOffset = scaleOnScroll ||
                 !params.getString("offset_type").equals("left") ?
@@ -576,13 +576,14 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String load_url) {
                 String base_url = appConfig.resolveUrl(url).toLowerCase();
+                String page_url = load_url.toLowerCase();
 
                 if (!base_url.endsWith("/"))
                     base_url += "/";
-                if (!load_url.endsWith("/"))
-                    load_url += "/";
+                if (!page_url.endsWith("/"))
+                    page_url += "/";
 
-                if (load_url.toLowerCase().equals(base_url))
+                if (page_url.equals(base_url))
                     return false;
 
                 // keluar dari main_page_webview
@@ -607,12 +608,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
             @Override
             public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-                view.setVisibility(View.GONE);
+                if (request.isForMainFrame()) view.setVisibility(View.GONE);
             }
 
             @Override
             public void onReceivedHttpError(WebView webView, WebResourceRequest request, WebResourceResponse errorResponse) {
-                view.setVisibility(View.GONE);
+                if (request.isForMainFrame()) view.setVisibility(View.GONE);
             }
         });
 
@@ -654,14 +655,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 loadingDialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    if (jsonObject.getBoolean("success")) {
-                        if (jsonObject.has("privacy_policy")) {
-                            showPrivacyDialog(jsonObject.getJSONObject("privacy_policy").getString("content"), false);
-                            return;
-                        }
-                        // jika tidak ada konten privacy policy
-                        appConfig.openUrl(appConfig.getConfig("privacy_url", "privacy-policy").toString());
+                    if (jsonObject.getBoolean("success") && jsonObject.has("privacy_policy")) {
+                        showPrivacyDialog(jsonObject.getJSONObject("privacy_policy").getString("content"), false);
+                        return;
                     }
+                    // jika tidak ada konten privacy policy
+                    appConfig.openUrl(appConfig.getConfig("privacy_url", "privacy-policy").toString());
                 } catch (JSONException e) {
                     appConfig.openUrl(appConfig.getConfig("privacy_url", "privacy-policy").toString());
                 }
@@ -720,11 +719,11 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         WebSettings settings = webView.getSettings();
         settings.setUserAgentString("WebView");
-        webView.loadData("<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, " +
+        webView.loadDataWithBaseURL(null, "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, " +
                 "initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"/><link rel=\"stylesheet\" " +
                 "href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" " +
                 "integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" " +
-                "crossorigin=\"anonymous\"></head><body>" + content + "</body></html>", "text/html", "UTF-8");
+                "crossorigin=\"anonymous\"></head><body>" + content + "</body></html>", "text/html", "UTF-8", null);
 
         sheetView.findViewById(R.id.agree).setEnabled(false);
 
@@ -1205,7 +1204,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     if (jsonObject.getBoolean("success")) {
                         JSONObject account = jsonObject.getJSONObject("account").getJSONObject("results");
                         nameView.setText(account.getString("name"));
-                        emailView.setText(account.getString("phone"));
+                        emailView.setText(account.getString("email"));
 
                         if (jsonObject.has("unread_notification_count")) {
                             View notifView = View.inflate(

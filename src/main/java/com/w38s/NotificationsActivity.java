@@ -34,8 +34,8 @@ public class NotificationsActivity extends BaseActivity {
 
         ViewPager viewPager = findViewById(R.id.pager);
         BalanceActivity.PagerAdapter adapter = new BalanceActivity.PagerAdapter(getSupportFragmentManager());
-        adapter.addFragment(new NotificationListFragment(this, 0), getString(R.string.all));
-        adapter.addFragment(new NotificationListFragment(this, 1), getString(R.string.notifications_unread));
+        adapter.addFragment(new NotificationListFragment(0), getString(R.string.all));
+        adapter.addFragment(new NotificationListFragment(1), getString(R.string.notifications_unread));
         viewPager.setAdapter(adapter);
         ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(viewPager);
     }

@@ -564,10 +564,13 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
             }
         });
         // A fixed provider is only shown if its id is among the loaded vouchers; otherwise the
-        // field stays empty.
+        // field stays empty. Without one, a number given before the providers were known is
+        // looked up now.
         if (providerLocked && providerNames.containsKey(String.valueOf(providerId))) {
             providerField.setText(providerNames.get(String.valueOf(providerId)));
             sortAndRefreshProviders(providerId);
+        } else if (!providerLocked && phoneField.length() != 0) {
+            lookupProvider(normalizePhoneNumber(phoneField.getText().toString()));
         }
     }
     
@@ -670,7 +673,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
             });
         }
         toolbar.setTitle(productInfo.getImage());
-        new AppDatabaseHelper(activityContext).getReadableDatabase();
+        new AppDatabaseHelper(activityContext).getReadableDatabase().close();
         providerNames = new HashMap<String, String>();
         providerAdapter = new ProviderAdapter();
         providerList = repository.getVouchers(productInfo.getName());

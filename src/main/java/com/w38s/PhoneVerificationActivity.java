@@ -204,6 +204,13 @@ public class PhoneVerificationActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The resend timer ends with the screen.
+        if (countDownTimer != null) countDownTimer.cancel();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.phone_verification_activity);

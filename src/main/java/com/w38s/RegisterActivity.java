@@ -195,9 +195,15 @@ public class RegisterActivity extends BaseActivity {
         apiClient.sendRequest(appConfig.buildApiUrl("register-terms"), appConfig.getAuthParams(), new HttpRequester.RequestListener() {
             @Override
             public void onError(String message) {
-                // On request failure the terms are loaded from the hosted page, and the WebView
-                // keeps its default client.
+                // On request failure the terms are loaded from the hosted page; "agree" enables
+                // once it has loaded.
                 tosView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
+                tosWebView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public void onPageFinished(WebView view, String url) {
+                        tosView.findViewById(R.id.agree).setEnabled(true);
+                    }
+                });
                 tosWebView.loadUrl(appConfig.buildUrl("tos"));
             }
 
@@ -237,7 +243,7 @@ public class RegisterActivity extends BaseActivity {
                         html = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"/><link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\"></head><body>"+html+"</body></html>";
                         String mimeType = "text/html";
                         String encoding = "UTF-8";
-                        tosWebView.loadData(html, mimeType, encoding);
+                        tosWebView.loadDataWithBaseURL(null, html, mimeType, encoding, null);
                     } else {
                         tosWebView.loadUrl(appConfig.buildUrl("tos"));
                     }

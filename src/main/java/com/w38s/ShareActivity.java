@@ -92,7 +92,7 @@ public class ShareActivity extends Activity {
                 e.printStackTrace();
             }
         }
-        return uri;
+        return savedImage != null ? uri : null;
     }
 
     @Override
@@ -150,9 +150,12 @@ public class ShareActivity extends Activity {
                 content2.draw(canvas);
                 content2.setDrawingCacheEnabled(false);
                 Intent data = new Intent();
-                // A null result from saveBitmap makes toString throw before any result is set.
-                data.putExtra("image_uri", saveBitmap(fileName, b).toString());
-                setResult(RESULT_OK, data);
+                // When saveBitmap returns null the caller gets RESULT_CANCELED and no image.
+                Uri uri = saveBitmap(fileName, b);
+                if (uri != null) {
+                    data.putExtra("image_uri", uri.toString());
+                    setResult(RESULT_OK, data);
+                }
                 finish();
             }
         });

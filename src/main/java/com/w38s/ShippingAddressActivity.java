@@ -196,12 +196,12 @@ public class ShippingAddressActivity extends BaseActivity {
         }
 
         /**
-         * Appends at the end. getItemCount() after the add is one past the new index; onCreate
-         * relies on this append order to keep the id-descending query order.
+         * Appends at the end; onCreate relies on this append order to keep the id-descending
+         * query order.
          */
         public void addItem(Tariff address) {
             items.add(address);
-            notifyItemInserted(getItemCount());
+            notifyItemInserted(getItemCount() - 1);
         }
 
         public Tariff getItem(int position) {
@@ -410,6 +410,7 @@ public class ShippingAddressActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                     else {
+                        dialog.dismiss();
                         startActivity(getIntent().putExtra("add", false));
                         finish();
                     }

@@ -341,11 +341,12 @@ public class StartupActivity extends BaseActivity {
 
                         navigateNext(splashData);
                     } else {
-                        // An unverified account goes to verification without finishing this
-                        // activity, so Back returns here.
+                        // An unverified account goes to verification, which takes this activity's
+                        // place: nothing here would go on if Back returned to it.
                         if (responseObj.has("error_code") && responseObj.getString("error_code").equals("unverified")) {
                             CustomToast.makeToast(context, responseObj.getString("message"), 0, CustomToast.TYPE_WARNING).show();
                             startActivity(new Intent(context, VerificationsActivity.class));
+                            finish();
                             return;
                         }
 

@@ -98,9 +98,11 @@ public class TestimonialActivity extends BaseActivity {
                             adapter.add(courier);
                         }
                     } else {
+                        if (currentPage > 1) currentPage--;
                         ErrorDialog.showErrorDialog(context, jsonResponse.getString("message"), false);
                     }
                 } catch (JSONException e) {
+                    if (currentPage > 1) currentPage--;
                     ErrorDialog.showErrorDialog(context, e.getMessage(), false);
                 }
 

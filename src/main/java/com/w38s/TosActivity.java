@@ -140,7 +140,7 @@ public class TosActivity extends BaseActivity {
                                     "<link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\">" +
                                     "</head><body>" + htmlContent + "</body></html>";
 
-                            webView.loadData(htmlDocument, "text/html", "UTF-8");
+                            webView.loadDataWithBaseURL(null, htmlDocument, "text/html", "UTF-8", null);
                         } else {
                             appConfig.openUrl(appConfig.buildUrl("tos"));
                             finish();

@@ -410,6 +410,8 @@ public class TransactionDetailsActivity extends BaseActivity {
                             // payment. While it is still pending, it just schedules the next poll
                             // without touching the views.
                             if (autoRefresh) {
+                                // A reply that comes after the screen closed ends the polling.
+                                if (isFinishing() || isDestroyed()) return;
                                 if (!transaction.isInProcess() && !transaction.isWaitingPayment()) {
                                     startActivity(getIntent());
                                     finish();
@@ -1207,8 +1209,8 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     // The arrow bounces by alternating these two animations.
     private void animateArrowDown(int distance) {
-        // The two methods call each other from onAnimationEnd, so the arrow bounces for as long as
-        // the view is alive. Each half of the bounce takes 600 ms.
+        // The two methods call each other from onAnimationEnd, so the arrow bounces until onDestroy
+        // cancels it. Each half of the bounce takes 600 ms.
         arrowView.animate().translationY(distance).alpha(1.0F).setDuration(600L).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -1928,6 +1930,9 @@ public class TransactionDetailsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The arrow's bounce and the confirm cooldown end with the screen.
+        if (arrowView != null) arrowView.animate().setListener(null).cancel();
+        if (confirmTimer != null) confirmTimer.cancel();
         BluetoothConnector connector = printer;
         if (connector != null) {
             connector.closeSocket();

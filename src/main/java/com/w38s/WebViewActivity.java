@@ -156,7 +156,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             return true;
         }
 
-        host = host.toLowerCase().replaceFirst("www.", "");
+        host = host.toLowerCase().replaceFirst("^www\\.", "");
         if (!host.equals(appHost)) {
             openExternalUri(uri);
             return true;
@@ -252,7 +252,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             return true;
         }
 
-        if (path.matches("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)/([-a-z0-9#]+)?$")) {
+        if (path.matches("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)/([-a-z0-9#]*-[0-9]+)$")) {
             String[] parts = path.split("-");
 
             Intent intent = new Intent(context, ProductDetailsActivity.class);
@@ -366,12 +366,19 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
                 return;
             }
 
-            Uri result = null;
+            Uri[] result = null;
             if (data != null && resultCode == RESULT_OK) {
-                result = data.getData();
+                if (data.getClipData() != null) {
+                    result = new Uri[data.getClipData().getItemCount()];
+                    for (int i = 0; i < result.length; i++) {
+                        result[i] = data.getClipData().getItemAt(i).getUri();
+                    }
+                } else if (data.getData() != null) {
+                    result = new Uri[]{data.getData()};
+                }
             }
 
-            fileChooserCallback.onReceiveValue(new Uri[]{result});
+            fileChooserCallback.onReceiveValue(result);
             fileChooserCallback = null;
         }
     }
@@ -417,7 +424,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             String host = uri.getHost();
 
             if (host != null) {
-                host = host.toLowerCase().replaceFirst("www.", "");
+                host = host.toLowerCase().replaceFirst("^www\\.", "");
                 if (host.equals(appHost)) {
                     if (uri.getPath() == null || !uri.getPath().toLowerCase().contains("/api/v2/autologin")) {
                         url = appConfig.buildAutoLoginUrl(url);
@@ -443,11 +450,11 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CONTACT) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchContactPicker();
             }
         } else if (requestCode == REQUEST_CAMERA) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -540,15 +547,25 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
     }
 
     private class PermissionChromeClient extends WebChromeClient {
+        /** Only pages of the app's own host get the device's location, camera or microphone. */
+        private boolean isAppOrigin(String origin) {
+            String host = Uri.parse(origin).getHost();
+            return host != null && host.toLowerCase().replaceFirst("^www\\.", "").equals(appHost);
+        }
+
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, isAppOrigin(origin), false);
         }
 
         @Override
         public void onPermissionRequest(PermissionRequest request) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                request.grant(request.getResources());
+                if (isAppOrigin(request.getOrigin().toString())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
         }
 

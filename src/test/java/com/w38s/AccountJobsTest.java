@@ -38,7 +38,9 @@ import local.start.AppRunner;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,6 +148,15 @@ public class AccountJobsTest extends JobTestSupport {
 		((NavigationView) account.findViewById(R.id.menu)).getMenu().performIdentifierAction(R.id.notification, 0);
 		runner.runUntil(() -> runner.current instanceof NotificationsActivity, 10000);
 		assertTrue(runner.current instanceof NotificationsActivity);
+		// the screen made again (a rotation): the pages that the system brings back are filled
+		ActivityController<AccountActivity> again = Robolectric.buildActivity(AccountActivity.class).setup();
+		runner.current = again.get();
+		runner.runUntil(() -> again.get().getSupportFragmentManager().getFragments().size() == 2, 10000);
+		again.recreate();
+		runner.current = again.get();
+		runner.runUntil(() -> runner.texts().contains("Rp 250.000"), 10000);
+		assertTrue(runner.texts().containsAll(List.of("Budi Santoso", "Saldo", "Rp 250.000")));
+		assertEquals("budi@example.com", text(again.get(), R.id.email));
 	}
 
 	@Test
@@ -177,6 +188,15 @@ public class AccountJobsTest extends JobTestSupport {
 		assertEquals("Profil berhasil diperbarui", toastText());
 		assertTrue(runner.texts().contains("Jl. Margonda 7, Kota Depok, Jawa Barat 16411 - Indonesia"));
 		assertEquals("081298765432", budiGet(runner, "account", "requests[0]", "account").getJSONObject("results").getString("phone"));
+		// an address kept without its postal code: the fields past the city stay empty
+		post(runner, "update-profile", "auth_username", "budi", "auth_token", "budi-token-0001", "nama", "Budi Santoso",
+				"jenis_kelamin", "male", "alamat", "Jl. Melati No. 5, Kupang, NTT - Indonesia", "nomor_hp", "081298765432");
+		AccountActivity reopened = openAccount();
+		reopened.onOptionsItemSelected(optionsItem(reopened, "Ubah Profil"));
+		runner.runUntil(() -> runner.current instanceof EditProfileActivity && runner.current != edit, 10000);
+		assertEquals("Kupang", text(runner.current, R.id.kota));
+		assertEquals("", text(runner.current, R.id.provinsi));
+		assertEquals("", text(runner.current, R.id.kodePos));
 	}
 
 	private static String error(Activity activity, int field) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
@@ -23,9 +24,12 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.hpulsa.android.R;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J19 balance, J20 deposits. */
 public class BalanceJobsTest extends TransactionJobSteps {
@@ -80,6 +84,10 @@ public class BalanceJobsTest extends TransactionJobSteps {
 		RecyclerView all = list(runner.current, 0);
 		until(() -> all.getAdapter().getItemCount() == 1 && all.getChildCount() == 1);
 		assertTrue(texts(all).contains("Saldo awal"));
+		// the screen brought back after the process was ended: the tabs that the system restores keep their filter
+		RecyclerView restored = restoredList(BalanceActivity.class, runner.current.getIntent());
+		until(() -> restored.getAdapter().getItemCount() == 1 && restored.getChildCount() == 1);
+		assertTrue(texts(restored).contains("Saldo awal"));
 	}
 
 	/** A page's send-balance link opens the sheet once: the screen that a send restarts shows none. */
@@ -132,8 +140,10 @@ public class BalanceJobsTest extends TransactionJobSteps {
 		signIn("budi", "budi-token-0001");
 		int id = post("/api/v2/deposit", "amount=20000&payment=bank_bsm").getJSONObject("results").getInt("id");
 		home();
-		DepositDetailsActivity details = runner.launch(DepositDetailsActivity.class,
-				new android.content.Intent(runner.current, DepositDetailsActivity.class).putExtra("id", id));
+		ActivityController<DepositDetailsActivity> screen = Robolectric.buildActivity(DepositDetailsActivity.class,
+				new android.content.Intent(runner.current, DepositDetailsActivity.class).putExtra("id", id)).setup();
+		DepositDetailsActivity details = screen.get();
+		runner.current = details;
 		until(() -> details.deposit != null && details.findViewById(R.id.content).getVisibility() == View.VISIBLE);
 
 		details.findViewById(R.id.help).performClick();
@@ -152,6 +162,14 @@ public class BalanceJobsTest extends TransactionJobSteps {
 		until(() -> runner.current instanceof DepositActivity);
 		assertEquals("Dibatalkan", get("requests[deposit_details][id]=" + id).getJSONObject("deposit_details")
 				.getJSONObject("results").getString("status"));
+		// the closed screen's arrow bounces no more
+		View arrow = details.findViewById(R.id.arrow);
+		screen.pause().stop().destroy();
+		float at = arrow.getTranslationY();
+		for (int i = 0; i < 12; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertEquals(at, arrow.getTranslationY(), 0f);
+		}
 	}
 
 	private BalanceActivity openBalance() throws Exception {

@@ -157,6 +157,7 @@ public class CheckoutJobsTest extends JobTestSupport {
 
 		addresses.findViewById(R.id.fab).performClick();
 		Dialog sheet = ShadowDialog.getLatestDialog();
+		assertNull(((EditText) sheet.findViewById(R.id.kota)).getKeyListener()); // picked from the province's cities, never typed
 		sheet.findViewById(R.id.saveAddress).performClick();
 		assertEquals("Nama penerima wajib diisi", error(sheet, R.id.name));
 		assertEquals("Pilih kota", error(sheet, R.id.kota));

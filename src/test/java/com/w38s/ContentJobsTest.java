@@ -9,7 +9,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,12 +20,15 @@ import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.widget.NestedScrollView;
@@ -40,6 +45,7 @@ import com.w38s.model.AppSettings;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +54,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 public class ContentJobsTest extends JobTestSupport {
 
@@ -73,9 +80,11 @@ public class ContentJobsTest extends JobTestSupport {
 		return holder == null ? null : ((TextView) holder.itemView.findViewById(R.id.title)).getText().toString();
 	}
 
-	private static String html(WebView web) {
-		return shadowOf(web).getLastLoadData() != null ? shadowOf(web).getLastLoadData().data
-				: shadowOf(web).getLastLoadDataWithBaseURL().data;
+	/** The page that the web view shows: loadData's text is read as a data URL, which ends at a '#' and is percent-decoded. */
+	static String html(WebView web) {
+		ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+		return data != null ? Uri.decode(data.data.split("#")[0]) : page != null ? page.data : null;
 	}
 
 	@Test
@@ -103,11 +112,51 @@ public class ContentJobsTest extends JobTestSupport {
 		runner.runUntil(() -> runner.current instanceof WebViewActivity, 10000);
 		String page = runner.server.getBaseUrl() + "/promo";
 		assertTrue(shadowOf((WebView) runner.current.findViewById(R.id.webView)).getLastLoadedUrl()
-				.endsWith(Base64.encodeToString(page.getBytes(), Base64.DEFAULT)));
+				.endsWith(Uri.encode(Base64.encodeToString(page.getBytes(), Base64.NO_WRAP))));
+
+		// another unread one opened, and the list refreshed before the server's answer is handled:
+		// the answer finds the list cleared and leaves its row to the reload
+		int next = 0;
+		while (all.getJSONObject(next).getBoolean("is_already_read") || next == row) next++;
+		final int other = next;
+		String otherTitle = all.getJSONObject(other).getString("title");
+		row(list, other).performClick();
+		for (int i = 0; i < 100 && budiGet(runner, "unread_notification_count", "requests[0]", "unread_notification_count")
+				.getInt("result") != unread - 2; i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(300);
+		// the rows come back reported where they are inserted
+		List<Integer> beyond = new java.util.ArrayList<>();
+		list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onItemRangeInserted(int start, int count) {
+				if (start + count > list.getAdapter().getItemCount()) beyond.add(start);
+			}
+		});
+		TransactionJobSteps.refresh(tabs.getItem(0).requireView().findViewById(R.id.swipeRefreshLayout));
+		runner.runUntil(() -> list.getAdapter().getItemCount() == all.length() && otherTitle.equals(title(list, other)), 10000);
+		assertEquals(otherTitle, title(list, other));
+		assertEquals(List.of(), beyond);
+
+		// the screen made again (a rotation): the tabs that the system brings back load their own lists
+		org.robolectric.android.controller.ActivityController<NotificationsActivity> again =
+				org.robolectric.Robolectric.buildActivity(NotificationsActivity.class).setup();
+		runner.current = again.get();
+		runner.runUntil(() -> again.get().getSupportFragmentManager().getFragments().size() == 2, 10000);
+		again.recreate();
+		runner.current = again.get();
+		RecyclerView unreadList = again.get().getSupportFragmentManager().getFragments().get(1).requireView().findViewById(R.id.recyclerView);
+		runner.runUntil(() -> unreadList.getAdapter().getItemCount() > 0, 10000);
+		assertEquals(unread - 2, unreadList.getAdapter().getItemCount());
 	}
 
 	@Test
 	public void testimonials() throws Exception {
+		// budi's testimonial of a successful transaction, the newest and a user's among the guests'
+		int paid = budiGet(runner, "transactions", "requests[transactions][status]", "success").getJSONArray("results").getJSONObject(0).getInt("id");
+		AccountJobsTest.post(runner, "send-testimonial", "auth_username", "budi", "auth_token", "budi-token-0001",
+				"transaction_id", String.valueOf(paid), "message", "Mantap");
 		JSONArray page = budiGet(runner, "testimonial", "requests[testimonial][page]", "1").getJSONArray("results");
 		int first = page.length();
 		int total = first + budiGet(runner, "testimonial", "requests[testimonial][page]", "2").getJSONArray("results").length();
@@ -115,16 +164,35 @@ public class ContentJobsTest extends JobTestSupport {
 		RecyclerView list = screen.findViewById(R.id.recyclerView);
 		runner.runUntil(() -> list.getAdapter().getItemCount() == first, 10000);
 		assertTrue(runner.texts().contains(page.getJSONObject(0).getString("message")));
-		// the second page comes when the list is scrolled to its end
+		// a row shown for a guest (black, help icon), then reused for the user, looks as the user's own row
+		RecyclerView.Adapter adapter = list.getAdapter();
+		RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+		adapter.bindViewHolder(row, 1);
+		adapter.bindViewHolder(row, 0);
+		View own = list.findViewHolderForAdapterPosition(0).itemView;
+		assertEquals("Budi Santoso", ((TextView) row.itemView.findViewById(R.id.user)).getText().toString());
+		assertEquals(own.findViewById(R.id.left).getBackgroundTintList(), row.itemView.findViewById(R.id.left).getBackgroundTintList());
+		assertEquals(shadowOf(((android.widget.ImageView) own.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId(),
+				shadowOf(((android.widget.ImageView) row.itemView.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+		// the second page comes when the list is scrolled to its end, its rows inserted after the first's
+		List<Integer> inserted = new java.util.ArrayList<>();
+		list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onItemRangeInserted(int start, int count) {
+				inserted.add(start);
+			}
+		});
 		NestedScrollView scroll = screen.findViewById(R.id.nestedScrollView);
 		scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
 		runner.runUntil(() -> list.getAdapter().getItemCount() == total, 10000);
 		assertEquals(total, list.getAdapter().getItemCount());
+		assertEquals(java.util.stream.IntStream.range(first, total).boxed().collect(java.util.stream.Collectors.toList()), inserted);
 	}
 
 	@Test
 	public void blog() throws Exception {
 		BlogActivity screen = openFromDrawer(R.id.navd_blog, BlogActivity.class);
+		assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		RecyclerView list = screen.findViewById(R.id.recyclerView);
 		runner.runUntil(() -> list.getAdapter().getItemCount() == 4, 10000);
 		View post = row(list, 2);
@@ -152,8 +220,9 @@ public class ContentJobsTest extends JobTestSupport {
 	@Test
 	public void termsOfService() throws Exception {
 		TosActivity screen = openFromDrawer(R.id.navd_tos, TosActivity.class);
+		assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		WebView web = screen.findViewById(R.id.webView);
-		runner.runUntil(() -> shadowOf(web).getLastLoadData() != null, 10000);
+		runner.runUntil(() -> html(web) != null, 10000);
 		assertTrue(html(web).contains("Saldo tidak dapat dicairkan kembali"));
 	}
 
@@ -199,9 +268,14 @@ public class ContentJobsTest extends JobTestSupport {
 
 	/** The link that the page's user taps, as the web view hands it to its client. */
 	static WebResourceRequest link(String url) {
+		return link(url, true);
+	}
+
+	/** A request of the page (its main frame) or of a part of it, such as an image. */
+	static WebResourceRequest link(String url, boolean mainFrame) {
 		return new WebResourceRequest() {
 			public Uri getUrl() { return Uri.parse(url); }
-			public boolean isForMainFrame() { return true; }
+			public boolean isForMainFrame() { return mainFrame; }
 			public boolean isRedirect() { return false; }
 			public boolean hasGesture() { return true; }
 			public String getMethod() { return "GET"; }
@@ -234,7 +308,7 @@ public class ContentJobsTest extends JobTestSupport {
 		WebView web = screen.findViewById(R.id.webView);
 		String base = runner.server.getBaseUrl(), loaded = shadowOf(web).getLastLoadedUrl();
 		assertEquals(base + "/api/v2/autologin?auth_username=budi&auth_token=budi-token-0001&redirect="
-				+ Base64.encodeToString((base + "/promo").getBytes(), Base64.DEFAULT), loaded);
+				+ Uri.encode(Base64.encodeToString((base + "/promo").getBytes(), Base64.NO_WRAP)), loaded);
 		// the server signs the web view in and sends it on to the page
 		HttpURLConnection http = (HttpURLConnection) new URL(loaded).openConnection();
 		http.setInstanceFollowRedirects(false);
@@ -250,6 +324,7 @@ public class ContentJobsTest extends JobTestSupport {
 		assertTrue(next.getBooleanExtra("transfer", false));
 		assertTrue(client.shouldOverrideUrlLoading(web, link(base + "/produk/pulsa/telkomsel/telkomsel-10000-2")));
 		assertEquals(2, shadowOf(screen).getNextStartedActivity().getIntExtra("id", 0));
+		assertFalse(client.shouldOverrideUrlLoading(web, link(base + "/produk/pulsa/telkomsel/")));
 		assertTrue(client.shouldOverrideUrlLoading(web, link("https://example.com/x")));
 		assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
 		assertTrue(client.shouldOverrideUrlLoading(web, link(base + "/blog/cara-cek-kuota")));
@@ -279,6 +354,41 @@ public class ContentJobsTest extends JobTestSupport {
 		assertEquals("081234567890", order.getStringExtra("phone"));
 		bridge.openURL("/akun/reseller");
 		assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra("url").endsWith("/akun/reseller"));
+
+		// camera, microphone and location: the app's own pages get them, a frame of another site does not
+		WebChromeClient chrome = shadowOf((WebView) screen.findViewById(R.id.webView)).getWebChromeClient();
+		List<String> answers = new ArrayList<>();
+		for (String origin : new String[] {runner.server.getBaseUrl() + "/", "https://example.com/"}) {
+			chrome.onPermissionRequest(new PermissionRequest() {
+				public Uri getOrigin() { return Uri.parse(origin); }
+				public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+				public void grant(String[] resources) { answers.add("grant"); }
+				public void deny() { answers.add("deny"); }
+			});
+			chrome.onGeolocationPermissionsShowPrompt(origin, (asker, allow, retain) -> answers.add("location " + allow));
+		}
+		assertEquals(List.of("grant", "location true", "deny", "location false"), answers);
+
+		// a file field: a cancelled pick gives no file, a pick of two gives both
+		List<Uri[]> picked = new ArrayList<>();
+		WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+			public int getMode() { return MODE_OPEN_MULTIPLE; }
+			public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+			public boolean isCaptureEnabled() { return false; }
+			public CharSequence getTitle() { return null; }
+			public String getFilenameHint() { return null; }
+			public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true); }
+		};
+		chrome.onShowFileChooser(null, picked::add, params);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		chrome.onShowFileChooser(null, picked::add, params);
+		Intent two = new Intent();
+		two.setClipData(ClipData.newRawUri("", Uri.parse("content://media/1")));
+		two.getClipData().addItem(new ClipData.Item(Uri.parse("content://media/2")));
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, two);
+		assertEquals(null, picked.get(0));
+		assertEquals(2, picked.get(1).length);
+
 		bridge.blogSinglePostPage(2);
 		BlogSinglePostActivity post = (BlogSinglePostActivity) runner.runUntil(() -> runner.current instanceof BlogSinglePostActivity
 				&& text(runner.current, R.id.title).length() > 0, 10000);

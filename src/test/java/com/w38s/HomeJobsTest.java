@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -88,7 +89,7 @@ public class HomeJobsTest extends JobTestSupport {
 		BottomSheetDialog consent = (BottomSheetDialog) ShadowDialog.getLatestDialog();
 		assertTrue(consent.isShowing());
 		WebView policy = consent.findViewById(R.id.webView);
-		assertTrue(shadowOf(policy).getLastLoadData().data.contains("Kebijakan Privasi"));
+		assertTrue(ContentJobsTest.html(policy).contains("Kebijakan Privasi"));
 		shadowOf(policy).performSuccessfulPageLoadClientCallbacks();
 		consent.findViewById(R.id.agree).performClick();
 		assertFalse(consent.isShowing());
@@ -97,7 +98,7 @@ public class HomeJobsTest extends JobTestSupport {
 		// header, balance and unread badge from the account on the server
 		NavigationView drawer = home.findViewById(R.id.nav_view);
 		assertEquals("Budi Santoso", ((TextView) drawer.getHeaderView(0).findViewById(R.id.navHeaderName)).getText().toString());
-		assertEquals("081234567890", ((TextView) drawer.getHeaderView(0).findViewById(R.id.navHeaderEmail)).getText().toString());
+		assertEquals("budi@example.com", ((TextView) drawer.getHeaderView(0).findViewById(R.id.navHeaderEmail)).getText().toString());
 		BottomNavigationView top = home.findViewById(R.id.navigation_top);
 		assertEquals("Rp 250.000", top.getMenu().findItem(R.id.navt_saldo).getTitle().toString());
 		assertEquals("3", ((TextView) top.findViewById(R.id.count)).getText().toString());
@@ -124,6 +125,13 @@ public class HomeJobsTest extends JobTestSupport {
 		// a banner page opens its link in the web view screen
 		banners.getChildAt(0).findViewById(R.id.materialCardView).performClick();
 		assertEquals(runner.server.getBaseUrl() + "/promo", shadowOf(home).getNextStartedActivity().getStringExtra("url"));
+
+		// a link of the web view block opens as it is; an image of its page that fails leaves the block shown
+		WebViewClient blockClient = shadowOf(block).getWebViewClient();
+		assertTrue(blockClient.shouldOverrideUrlLoading(block, ContentJobsTest.link(runner.server.getBaseUrl() + "/promo?ref=home")));
+		assertEquals(runner.server.getBaseUrl() + "/promo?ref=home", shadowOf(home).getNextStartedActivity().getStringExtra("url"));
+		blockClient.onReceivedHttpError(block, ContentJobsTest.link(runner.server.getBaseUrl() + "/banner-9.png", false), null);
+		assertEquals(View.VISIBLE, pages.getChildAt(6).getVisibility());
 
 		// a product of the category grid opens its order screen
 		list(pages.getChildAt(2)).getChildAt(1).performClick();

@@ -90,9 +90,17 @@ public class OrderScreenJobsTest extends JobTestSupport {
 		AutoCompleteTextView provider = order.findViewById(R.id.provider);
 		assertTrue(((TextInputLayout) phone.getParent().getParent()).isEndIconVisible()); // contact pick
 
+		List<Integer> inserted = new java.util.ArrayList<>();
+		vouchers.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onItemRangeInserted(int start, int count) {
+				inserted.add(start);
+			}
+		});
 		phone.setText("6285712345678"); // normalised to 0857..., Indosat's prefix
 		HomeJobsTest.waitFor(runner, () -> "Indosat".equals(provider.getText().toString()));
 		assertEquals(3, vouchers.getAdapter().getItemCount());
+		assertEquals(List.of(0, 1, 2), inserted); // each voucher inserted at its own row
 		assertEquals("Indosat 5.000", ((TextView) vouchers.getChildAt(0).findViewById(R.id.voucher)).getText().toString());
 
 		// a number no validator knows clears the provider and the list
@@ -114,6 +122,12 @@ public class OrderScreenJobsTest extends JobTestSupport {
 		order.findViewById(R.id.showHideImage).performClick();
 		assertEquals("Gambar disembunyikan", toast());
 		assertEquals(1, ((GridLayoutManager) vouchers.getLayoutManager()).getSpanCount());
+
+		// opened with a number and no provider (the web page's order link): the number picks it once the vouchers are known
+		OrderActivity linked = runner.launch(OrderActivity.class, new Intent(order, OrderActivity.class)
+				.putExtra("id", "pulsa").putExtra("phone", "085712345678"));
+		HomeJobsTest.waitFor(runner, () -> "Indosat".equals(((TextView) linked.findViewById(R.id.provider)).getText().toString()));
+		assertEquals(3, ((RecyclerView) linked.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
 	}
 
 	@Test
@@ -196,6 +210,7 @@ public class OrderScreenJobsTest extends JobTestSupport {
 		assertTrue(((TextView) consent.findViewById(android.R.id.message)).getText().toString().startsWith("HPulsa meminta izin membaca kontak"));
 		click(consent, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(pln).getLastRequestedPermission().requestedPermissions[0]);
+		pln.onRequestPermissionsResult(1, new String[0], new int[0]); // an interrupted request: no answer, nothing happens
 		pln.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
 		assertEquals("Izin membaca kontak ditolak. Anda dapat mengizinkannya di pengaturan aplikasi.", toast());
 

@@ -9,13 +9,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,6 +92,21 @@ public class PrintShareJobsTest extends TransactionJobSteps {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.parse("content://media/external/images/media/1"), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("KONTER BUDI", prefs().getString("print_header", ""));
+
+		// a media store that takes no more pictures: the share screen closes with no image
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String where, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+		});
+		runner.current = details;
+		menuItem(details, details.getString(R.string.share));
+		((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> runner.current != share && runner.current instanceof ShareActivity && runner.current.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(runner.current).getResultCode());
 	}
 
 	@Test
@@ -140,6 +160,11 @@ public class PrintShareJobsTest extends TransactionJobSteps {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		menuItem(details, details.getString(R.string.share));
 		assertEquals("Rp 12.000", ((TextView) dialog().findViewById(R.id.price)).getText().toString());
+		// a connect after the connector let its adapter go (as the screen closing does) fails, with no crash
+		details.printer.closeSocket();
+		details.printer.stopDiscovery();
+		details.printer.connect(printer);
+		until(() -> details.progressBar.getVisibility() == View.GONE);
 	}
 
 	@Test
@@ -161,10 +186,13 @@ public class PrintShareJobsTest extends TransactionJobSteps {
 		AlertDialog form = (AlertDialog) dialog();
 		AutoCompleteTextView devices = form.findViewById(R.id.devices);
 		assertFalse(((View) devices.getParent().getParent()).isEnabled());
+		adapter.startDiscovery(); // another app's scan, which the button cancels before its own
 		form.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		assertTrue(adapter.isDiscovering());
 		BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(printer).setName("Printer 58");
+		details.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)); // the cancelled scan's end
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 		details.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
 		details.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
 		until(() -> devices.getAdapter().getCount() == 1 && !form.getButton(DialogInterface.BUTTON_NEUTRAL).isEnabled());

@@ -85,6 +85,23 @@ public class ProductJobsTest extends JobTestSupport {
 		waitFor("Telkomsel 10.000");
 		waitFor("Charger Fast Charging 18W");
 
+		// A row reused for the first product before the second's image came shows the first's image only.
+		RecyclerView list = favorites.recyclerView;
+		HomeJobsTest.waitFor(runner, () -> list.findViewHolderForAdapterPosition(0) != null && ((android.widget.ImageView) list
+				.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		com.squareup.picasso.Picasso.get().invalidate(favorites.adapter.getItem(1).getStatus()); // the second's image not at hand
+		RecyclerView.Adapter adapter = list.getAdapter();
+		RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+		adapter.bindViewHolder(row, 1);
+		adapter.bindViewHolder(row, 0);
+		android.widget.ImageView image = row.itemView.findViewById(R.id.image);
+		android.graphics.drawable.Drawable first = image.getDrawable();
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			runner.run(50);
+		}
+		assertTrue(first instanceof android.graphics.drawable.BitmapDrawable && image.getDrawable() == first);
+
 		// Swiped away, then put back with the snackbar's undo: the row stays.
 		swipe(favorites.recyclerView, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -93,6 +110,10 @@ public class ProductJobsTest extends JobTestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(2, favorites.adapter.getItemCount());
 		assertEquals(2, favourites(null));
+		// then each row still opens its own product
+		String second = favorites.adapter.getItem(1).getMethodName();
+		assertEquals(second, ((TextView) openDetails(second).findViewById(R.id.voucher)).getText().toString());
+		runner.current = favorites;
 
 		// Swiped away for good: the row goes when the snackbar closes.
 		String removed = favorites.adapter.getItem(0).getMethodName();
@@ -151,6 +172,25 @@ public class ProductJobsTest extends JobTestSupport {
 		scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
 		runner.runUntil(() -> rows.getAdapter().getItemCount() > 10, 5000);
 		assertTrue(rows.getAdapter().getItemCount() > 10);
+	}
+
+	/** The "sold" sheet tells its list where each row goes in. */
+	@Test
+	public void soldSheetRowsInsertedWhereTheyAre() throws Exception {
+		signIn("budi", "budi-token-0001");
+		startAppUntil(HomeActivity.class);
+		openDetails("Telkomsel 10.000").findViewById(R.id.layoutSold).performClick();
+		RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+		List<Integer> beyond = new ArrayList<>();
+		rows.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onItemRangeInserted(int start, int count) {
+				if (start + count > rows.getAdapter().getItemCount()) beyond.add(start);
+			}
+		});
+		runner.runUntil(() -> rows.getAdapter().getItemCount() > 0, 5000);
+		assertTrue(rows.getAdapter().getItemCount() > 0);
+		assertEquals(List.of(), beyond);
 	}
 
 	// Helpers shared with CheckoutJobsTest ------------------------------------------------------

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,6 +34,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -182,6 +184,11 @@ public class StartAndAccountJobsTest extends JobTestSupport {
 		startAppUntil(HomeActivity.class);
 		assertTrue(settings().getPreferences().getString("main_page", "").contains("banner"));
 		assertFalse(settings().getProducts().isEmpty());
+		// a product looked up once is gone when the next product list no longer has it
+		String id = settings().getProducts().get(0).getName();
+		assertEquals(id, settings().getProduct(id).getName());
+		settings().saveProducts(new JSONArray());
+		assertEquals(null, settings().getProduct(id));
 		until(runner, () -> runner.texts().contains("Rp 250.000"));
 	}
 
@@ -301,6 +308,21 @@ public class StartAndAccountJobsTest extends JobTestSupport {
 		assertEquals("rina", settings().getUsername());
 		assertEquals("081311112222", post(runner, "get", "auth_username=rina&auth_token=" + settings().getToken()
 				+ "&requests[0]=account").getJSONObject("account").getJSONObject("results").getString("phone"));
+	}
+
+	@Test
+	public void registerWhenTheTermsCannotBeFetched() throws Exception {
+		LoginActivity login = startAppUntil(LoginActivity.class);
+		PreferenceManager.getDefaultSharedPreferences(login).edit().putString("base_url", "http://127.0.0.1:1").commit();
+		click(runner, login.findViewById(R.id.register));
+		RegisterActivity register = until(runner, RegisterActivity.class);
+		Dialog terms = dialog();
+		// the hosted terms page is shown instead; agree enables once it has loaded
+		until(runner, () -> terms.findViewById(R.id.progressLayout).getVisibility() == View.GONE);
+		assertEquals("http://127.0.0.1:1/tos", shadowOf(register.tosWebView).getLastLoadedUrl());
+		shadowOf(register.tosWebView).getWebViewClient().onPageFinished(register.tosWebView, "http://127.0.0.1:1/tos");
+		click(runner, terms.findViewById(R.id.agree));
+		assertFalse(terms.isShowing());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,7 +22,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -29,6 +32,8 @@ import com.hpulsa.android.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import local.server.ShopServer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -55,7 +61,12 @@ public class TransactionJobsTest extends TransactionJobSteps {
 		RecyclerView all = list(screen, 0);
 		until(() -> all.getAdapter().getItemCount() == 10 && texts(all).contains("MENUNGGU PEMBAYARAN"));
 		all.scrollBy(0, 100000);
+		// a refresh while the next page loads starts nothing: each page comes once
+		refresh((SwipeRefreshLayout) all.getParent());
 		until(() -> all.getAdapter().getItemCount() == 13);
+		all.scrollBy(0, 100000);
+		runner.runUntil(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); return all.getAdapter().getItemCount() > 13; }, 1000);
+		assertEquals(13, all.getAdapter().getItemCount());
 
 		tab(screen, 1).performClick();
 		RecyclerView waitingList = list(screen, 1);
@@ -78,6 +89,10 @@ public class TransactionJobsTest extends TransactionJobSteps {
 		until(() -> found.getAdapter().getItemCount() == 1 && texts(found).contains("Token PLN 50.000"));
 		assertTrue(((Toolbar) filtered.findViewById(R.id.toolbar)).getMenu().getItem(0).getActionView()
 				.findViewById(R.id.badge).isShown());
+
+		// the screen brought back after the process was ended: the tabs that the system restores keep their filter
+		RecyclerView restored = restoredList(TransactionsActivity.class, filtered.getIntent());
+		until(() -> restored.getAdapter().getItemCount() == 1 && texts(restored).contains("Token PLN 50.000"));
 	}
 
 	@Test
@@ -199,6 +214,21 @@ public class TransactionJobsTest extends TransactionJobSteps {
 				shadowOf(tracking).getLastLoadedUrl());
 	}
 
+	/** The answer of a poll that went out before the screen closed opens it no more. */
+	@Test
+	public void closedDetailsPollNoMore() throws Exception {
+		signIn("budi", "budi-token-0001");
+		int id = order("voucher_id=3&phone=081234567890&payment=bank_bca");
+		TransactionDetailsActivity details = openFromList();
+		assertTrue(post("/api/v2/cancel_transaction", "id=" + id).getBoolean("success"));
+		// the next poll goes out (every 5 s), then the user leaves before its answer comes
+		for (int i = 0; i < 1000 && !details.autoRefresh; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		assertTrue(details.autoRefresh);
+		details.finish();
+		runner.run(1000);
+		assertEquals(details, runner.current);
+	}
+
 	@Test
 	public void complaintLockAndCancel() throws Exception {
 		signIn("budi", "budi-token-0001");
@@ -280,6 +310,26 @@ abstract class TransactionJobSteps extends JobTestSupport {
 			return condition.getAsBoolean();
 		}, 10000);
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/**
+	 * The screen as the system brings it back after the app's process was ended (made anew from
+	 * its saved state), and the list of its first restored tab.
+	 */
+	<T extends FragmentActivity> RecyclerView restoredList(Class<T> screen, Intent intent) throws Exception {
+		ActivityController<T> before = Robolectric.buildActivity(screen, intent).setup();
+		until(() -> before.get().getSupportFragmentManager().getFragments().size() > 0);
+		Bundle state = new Bundle();
+		before.saveInstanceState(state).pause().stop().destroy();
+		T again = Robolectric.buildActivity(screen, intent).setup(state).get();
+		return again.getSupportFragmentManager().getFragments().get(0).requireView().findViewById(R.id.recyclerView);
+	}
+
+	/** Pulls the list down, as the user does to refresh it. */
+	static void refresh(SwipeRefreshLayout layout) throws Exception {
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
 	}
 
 	static List<String> texts(View view) {

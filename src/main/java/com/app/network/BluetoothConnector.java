@@ -87,9 +87,11 @@ public class BluetoothConnector
 						// This UUID is the standard Serial Port Profile service.
 						socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 						// Discovery is cancelled before connect() because an active scan slows
-						// down or breaks RFCOMM connections. This needs initAdapter to have set
-						// the adapter.
-						adapter.cancelDiscovery();
+						// down or breaks RFCOMM connections. With no adapter (initAdapter never
+						// ran, or stopDiscovery let it go) the connect fails.
+						BluetoothAdapter current = adapter;
+						if (current == null) throw new IOException("Bluetooth adapter released");
+						current.cancelDiscovery();
 						socket.connect();
 						handler.sendEmptyMessage(0);
 					} catch (IOException e) {

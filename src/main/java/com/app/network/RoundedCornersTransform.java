@@ -24,9 +24,8 @@ public class RoundedCornersTransform implements Transformation {
 
     @Override
     public String key() {
-        // Picasso caches by this key, so different radius or margin values share cached results;
-        // including them in the key would keep them apart.
-        return "rounded";
+        // Picasso caches by this key, so radius and margin are in it to keep their results apart.
+        return "rounded(radius=" + radius + ", margin=" + margin + ")";
     }
 
     @Override

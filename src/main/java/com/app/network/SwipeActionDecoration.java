@@ -131,9 +131,9 @@ public class SwipeActionDecoration
 					Drawable ic = ContextCompat.getDrawable(context, this.leftIconRes);
 					int iconHeight = ic.getIntrinsicHeight() / 2;
 					int iconTop = this.viewHolder.itemView.getTop() + (((this.viewHolder.itemView.getBottom() - this.viewHolder.itemView.getTop()) / 2) - iconHeight);
-					// The left icon's x comes from iconMargin alone, not the item's left, so it
-					// assumes the item starts at x = 0.
-					ic.setBounds(iconMargin, iconTop, iconMargin + ic.getIntrinsicWidth(), iconTop + ic.getIntrinsicHeight());
+					// The left icon's x is iconMargin from the item's left.
+					int iconLeft = this.viewHolder.itemView.getLeft() + iconMargin;
+					ic.setBounds(iconLeft, iconTop, iconLeft + ic.getIntrinsicWidth(), iconTop + ic.getIntrinsicHeight());
 					iconSize = ic.getIntrinsicHeight();
 
 					if (this.leftIconTint != null) {
@@ -154,7 +154,7 @@ public class SwipeActionDecoration
 
 					this.canvas.drawText(
 						this.leftText,
-						this.iconMargin + iconSize + (iconSize > 0 ? this.iconMargin / 2 : 0),
+						this.viewHolder.itemView.getLeft() + this.iconMargin + iconSize + (iconSize > 0 ? this.iconMargin / 2 : 0),
 						textY,
 						textPaint
 					);

@@ -32,8 +32,8 @@ import org.json.JSONObject;
  * scrolled to its end.
  */
 public class BalanceFragment extends Fragment {
-    private final String type;
-    private final LoginCredentials dateFilter;
+    private String type;
+    private LoginCredentials dateFilter;
     /**
      * One row each: description, amount, date, balance after.
      */
@@ -67,9 +67,18 @@ public class BalanceFragment extends Fragment {
     private int totalPages = 0;
     private boolean loading = false;
 
+    public BalanceFragment() {
+    }
+
+    /**
+     * The type and the filter go in the arguments, so a fragment that the system restores has them
+     * too.
+     */
     public BalanceFragment(String type, LoginCredentials dateFilter) {
-        this.type = type;
-        this.dateFilter = dateFilter;
+        Bundle args = new Bundle();
+        args.putString("type", type);
+        args.putSerializable("filter", dateFilter);
+        setArguments(args);
     }
 
     private void loadHistory() {
@@ -130,6 +139,8 @@ public class BalanceFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is kept so the loaded pages survive the pager dropping it.
         if (rootView != null) return rootView;
+        type = requireArguments().getString("type");
+        dateFilter = (LoginCredentials) requireArguments().getSerializable("filter");
         rootView = inflater.inflate(R.layout.balance_fragment, container, false);
         refreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         RecyclerView recyclerView = rootView.findViewById(R.id.recyclerView);

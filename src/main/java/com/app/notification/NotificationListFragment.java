@@ -1,6 +1,5 @@
 package com.app.notification;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -38,16 +37,17 @@ import org.json.JSONObject;
 public class NotificationListFragment extends Fragment
 {
     /**
-     * Sent unchanged as the status filter on every page request.
+     * Sent unchanged as the status filter on every page request. Kept in the arguments, so a
+     * fragment that the system restores has it too.
      */
-    private final int status;
+    private int status;
     private View rootView;
     private NestedScrollView scrollView;
     private SwipeRefreshLayout refreshLayout;
     private ProgressBar progressBar;
     private final NotificationAdapter adapter;
     private LinearLayoutManager layoutManager;
-    private final HttpRequester requester;
+    private HttpRequester requester;
     /**
      * Obtained in onCreateView, once the fragment has a context.
      */
@@ -59,14 +59,20 @@ public class NotificationListFragment extends Fragment
     private int visibleThreshold;
     private int lastVisibleItem;
 
-    public NotificationListFragment(Activity activity, int status)
+    public NotificationListFragment()
     {
-        requester = new HttpRequester(activity);
         adapter = new NotificationAdapter();
         // Paging starts with loading set to true, so neither scroll listener can ask for page 2
         // before the first load in onCreateView clears it.
         resetPaging();
-        this.status = status;
+    }
+
+    public NotificationListFragment(int status)
+    {
+        this();
+        Bundle args = new Bundle();
+        args.putInt("status", status);
+        setArguments(args);
     }
 
     private void loadNotifications()
@@ -137,10 +143,13 @@ public class NotificationListFragment extends Fragment
                             rootView.findViewById(R.id.layoutInfo).setVisibility(View.VISIBLE);
                         }
                     } else {
+                        // As in onError, a failed later page is asked for again on the next scroll.
+                        if (page > 1) page--;
                         ErrorDialog.showErrorDialog(getContext(), rsp.getString("message"), false);
                     }
                 }
                 catch (JSONException e) {
+                    if (page > 1) page--;
                     ErrorDialog.showErrorDialog(getContext(), e.getMessage(), false);
                 }
                 loading = false;
@@ -150,9 +159,9 @@ public class NotificationListFragment extends Fragment
     }
 
     /**
-     * Marks one notification as read on the server, then redraws its row as read. position must
-     * still point at the same item when the reply arrives, and a refresh in between clears the
-     * adapter.
+     * Marks one notification as read on the server, then redraws its row as read when position
+     * still holds that notification; a refresh in between clears the adapter and loads the rows
+     * anew.
      */
     private void markAsRead(final int position, int notificationId)
     {
@@ -179,7 +188,8 @@ public class NotificationListFragment extends Fragment
             {
                 try {
                     JSONObject rsp = new JSONObject(response);
-                    if (rsp.getBoolean("success")) {
+                    if (rsp.getBoolean("success") && position < adapter.getItemCount()
+                            && adapter.getItem(position).getReviewCount() == notificationId) {
                         Store store = adapter.getItem(position);
                         store.setOpen(true);
                         adapter.update(store, position);
@@ -217,6 +227,8 @@ public class NotificationListFragment extends Fragment
             return rootView;
         }
         settings = AppSettings.getInstance(requireContext());
+        requester = new HttpRequester(requireActivity());
+        status = requireArguments().getInt("status");
         layoutManager = new LinearLayoutManager(requireContext());
         rootView = inflater.inflate(R.layout.notifications_fragment, container, false);
         scrollView = rootView.findViewById(R.id.nestedScrollView);

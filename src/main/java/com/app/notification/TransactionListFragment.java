@@ -40,7 +40,7 @@ public class TransactionListFragment extends Fragment
     private LinearLayout emptyLayout;
     private ShimmerFrameLayout shimmerLayout;
     private TransactionAdapter2 adapter;
-    private final Address filter;
+    private Address filter;
     private int page;
     private int totalPages;
     private boolean loading;
@@ -51,13 +51,23 @@ public class TransactionListFragment extends Fragment
      * stays in later requests.
      */
     private Map<String, String> params;
-    private final String status;
+    private String status;
     private SwipeRefreshLayout refreshLayout;
 
+    public TransactionListFragment()
+    {
+    }
+
+    /**
+     * The status and filter go in the arguments, so a fragment that the system restores has them
+     * too.
+     */
     public TransactionListFragment(String status, Address filter)
     {
-        this.status = status;
-        this.filter = filter;
+        Bundle args = new Bundle();
+        args.putString("status", status);
+        args.putSerializable("filter", filter);
+        setArguments(args);
     }
 
     private void loadTransactions()
@@ -67,6 +77,8 @@ public class TransactionListFragment extends Fragment
             return;
         }
         /* muat data transaksi */
+        // Set for every load, the first page's too, so no refresh starts while it runs.
+        loading = true;
         if (page == 1) {
             if (!shimmerLayout.isShimmerStarted()) {
                 shimmerLayout.startShimmer();
@@ -233,10 +245,15 @@ public class TransactionListFragment extends Fragment
     }
 
     /**
-     * Starts over from page 1 with a new adapter, dropping all loaded rows.
+     * Starts over from page 1 with a new adapter, dropping all loaded rows. Not while a load
+     * runs: its reply would add its rows to the new adapter.
      */
     private void reload()
     {
+        if (loading) {
+            refreshLayout.setRefreshing(false);
+            return;
+        }
         /* muat ulang data transaksi */
         page = 1;
         loading = false;
@@ -270,6 +287,8 @@ public class TransactionListFragment extends Fragment
         lastVisibleItem = 0;
         rootView = inflater.inflate(R.layout.transactions_fragment, container, false);
         settings = AppSettings.getInstance(getContext());
+        status = requireArguments().getString("status");
+        filter = (Address) requireArguments().getSerializable("filter");
         refreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
         params = settings.getAuthParams();
         shimmerLayout = rootView.findViewById(R.id.shimmer);

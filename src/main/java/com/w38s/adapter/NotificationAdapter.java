@@ -107,9 +107,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
     public void add(Store context) {
         notifications.add(context);
-        // This reports the insert at the new size, which is one past the index of the element just
-        // appended.
-        notifyItemInserted(getItemCount());
+        // The element just appended is the last one.
+        notifyItemInserted(getItemCount() - 1);
     }
 
     static class NotificationViewHolder extends RecyclerView.ViewHolder {

@@ -49,7 +49,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
 
     public void add(Payment context) {
         products.add(context);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void clear() {
@@ -125,7 +125,9 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
             holder.image2.setVisibility(View.VISIBLE);
             String url = feed.getStatus();
             // A Target is used so that one load fills both image views. Picasso holds Targets
-            // weakly, so the row's image view keeps it as its tag.
+            // weakly, so the row's image view keeps it as its tag; a recycled row's earlier load
+            // is cancelled first, so it cannot fill the row with another product's image.
+            if (holder.image.getTag() != null) Picasso.get().cancelRequest((Target) holder.image.getTag());
             Target target = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable drawable) {}
@@ -218,6 +220,8 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
     public void insert(int position, Payment model) {
         products.add(position, model);
         notifyItemInserted(position);
+        // As in remove, the rows after it are rebound so that their click handlers take their new positions.
+        notifyItemRangeChanged(position, products.size());
     }
 
     public void setOnItemClickListener(ProductListClickListener listener) {

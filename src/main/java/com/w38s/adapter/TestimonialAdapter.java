@@ -38,21 +38,21 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
 
     public void add(Courier context) {
         testimonials.add(context);
-        // This notifies a change at the new size rather than an insert, and no holder exists at
-        // that index.
-        notifyItemChanged(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     @Override
     public void onBindViewHolder(@NonNull TestimonialViewHolder holder, int position) {
         Courier courier = testimonials.get(position);
         // A disabled entry shows the guest label with a black tint and a help icon. The enabled
-        // branch does not reset the tint or icon, so a recycled holder can keep them.
+        // branch puts back the layout's untinted background and group icon for a recycled holder.
         if (!courier.isEnabled()) {
             holder.left.setBackgroundTintList(ColorStateList.valueOf(holder.left.getContext().getResources().getColor(R.color.black)));
             holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_help_outline_black_24dp));
             holder.user.setText(holder.user.getContext().getString(R.string.guest));
         } else {
+            holder.left.setBackgroundTintList(null);
+            holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_group_black_24dp));
             holder.user.setText(courier.getCode());
         }
         holder.phoneNumber.setText(courier.getName());

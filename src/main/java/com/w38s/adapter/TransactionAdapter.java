@@ -38,8 +38,8 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 
     public void add(Notification context) {
         transactions.add(context);
-        // The insert is reported at the new size, which is one past the appended index.
-        notifyItemInserted(getItemCount());
+        // The element just appended is the last one.
+        notifyItemInserted(getItemCount() - 1);
     }
 
     @Override
@@ -47,12 +47,14 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         Notification notification = transactions.get(position);
 
         // An unread entry shows the guest label with a black tint and a help icon. The read branch
-        // does not reset the tint or icon, so a recycled holder can keep them.
+        // puts back the layout's untinted shape and group icon, as a recycled holder may carry them.
         if (!notification.isRead()) {
             holder.left.setBackgroundTintList(ColorStateList.valueOf(holder.left.getContext().getResources().getColor(R.color.black)));
             holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_help_outline_black_24dp));
             holder.user.setText(holder.user.getContext().getString(R.string.guest));
         } else {
+            holder.left.setBackgroundTintList(null);
+            holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_group_black_24dp));
             holder.user.setText(notification.getTitle());
         }
         // The phone number field shows the link when it is present, and otherwise falls back to

@@ -1,9 +1,11 @@
 package com.w38s.model;
 
+import java.io.Serializable;
+
 /**
- * Model Address
+ * Model Address; Serializable so it can travel in a fragment's arguments.
  */
-public class Address {
+public class Address implements Serializable {
 
     /**
      * Fields start as empty strings, so an Address that was never filled reads as blanks rather

@@ -262,7 +262,7 @@ public class AppSettings {
         try {
             final URI uri = new URI(url.toLowerCase());
             String host = uri.getHost();
-            if (host != null && host.replaceFirst("www.", "").equals(this.getHost2())) {
+            if (host != null && host.replaceFirst("^www\\.", "").equals(this.getHost2())) {
                 this.openInWebView(url);
             } else {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -287,6 +287,7 @@ public class AppSettings {
     }
 
     public void saveProducts(JSONArray jsonArray) {
+        this.productCache.clear();
         this.prefs.edit().putString("products", jsonArray.toString()).apply();
     }
 
@@ -359,6 +360,7 @@ public class AppSettings {
     }
 
     public void clearProducts() {
+        this.productCache.clear();
         this.prefs.edit().remove("products").apply();
     }
 
@@ -447,7 +449,7 @@ public class AppSettings {
 
     /**
      * Builds api/v2/autologin with the username, token and the resolved target URL Base64-encoded
-     * as the redirect parameter.
+     * on one line and percent-encoded as the redirect parameter.
      */
     public String buildAutoLoginUrl(String url) {
         final StringBuilder sb = new StringBuilder();
@@ -455,7 +457,7 @@ public class AppSettings {
         sb.append("?auth_username=").append(this.getUsername());
         sb.append("&auth_token=").append(this.getToken());
         url = this.resolveUrl(url);
-        sb.append("&redirect=").append(Base64.encodeToString(url.getBytes(), Base64.DEFAULT));
+        sb.append("&redirect=").append(Uri.encode(Base64.encodeToString(url.getBytes(), Base64.NO_WRAP)));
         return this.buildApiUrl(sb.toString());
     }
 
@@ -554,7 +556,7 @@ public class AppSettings {
         }
         try {
             final URI uri = new URI(this.getBaseUrl());
-            this.host = uri.getHost().toLowerCase().replaceFirst("www.", "");
+            this.host = uri.getHost().toLowerCase().replaceFirst("^www\\.", "");
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }

@@ -1,9 +1,12 @@
 package com.w38s.model;
 
+import java.io.Serializable;
+
 /**
  * Getters never return null: a null set through a setter reads back as an empty string.
+ * Serializable so it can travel in a fragment's arguments.
  */
-public class LoginCredentials {
+public class LoginCredentials implements Serializable {
     private String email = "";
     private String password = "";
 

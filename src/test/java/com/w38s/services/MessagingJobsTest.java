@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.webkit.WebView;
@@ -111,6 +112,6 @@ public class MessagingJobsTest extends JobTestSupport {
 		runner.launch(StartupActivity.class, open);
 		runner.runUntil(() -> runner.current instanceof WebViewActivity, 20000);
 		String loaded = shadowOf((WebView) runner.current.findViewById(R.id.webView)).getLastLoadedUrl();
-		assertTrue(loaded.endsWith(Base64.encodeToString((runner.server.getBaseUrl() + "/promo").getBytes(), Base64.DEFAULT)));
+		assertTrue(loaded.endsWith(Uri.encode(Base64.encodeToString((runner.server.getBaseUrl() + "/promo").getBytes(), Base64.NO_WRAP))));
 	}
 }

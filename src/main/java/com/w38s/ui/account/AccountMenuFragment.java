@@ -45,17 +45,8 @@ public class AccountMenuFragment extends Fragment {
     private Menu menu;
     private View rootView;
     private Account account;
-    private final AppSettings navigator;
-    private final Typeface typeface;
-
-    /**
-     * The typeface is loaded once here from the asset path named by R.string.font, so every
-     * applyTypeface call reuses one instance.
-     */
-    public AccountMenuFragment(Context context) {
-        navigator = AppSettings.getInstance(context);
-        typeface = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.font));
-    }
+    private AppSettings navigator;
+    private Typeface typeface;
 
     /**
      * Wraps the whole title in a span so the custom typeface covers every character; an empty
@@ -271,7 +262,11 @@ public class AccountMenuFragment extends Fragment {
         }
 
         // Listeners, counts and typefaces are set up only on this first inflation; later calls
-        // return the cached view unchanged.
+        // return the cached view unchanged. The typeface is loaded once here from the asset path
+        // named by R.string.font, so every applyTypeface call reuses one instance.
+        Context context = requireContext();
+        navigator = AppSettings.getInstance(context);
+        typeface = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.font));
         rootView = inflater.inflate(R.layout.account_menu_fragment, container, false);
 
         NavigationView navigationView = (NavigationView) rootView.findViewById(R.id.menu);
