@@ -458,8 +458,8 @@ public class BalanceActivity extends BaseActivity {
         fab.setOnClickListener(view -> startActivity(new Intent(context, DepositActivity.class)));
         // Filter pencarian
         dateFilter = new LoginCredentials();
-        // Missing extras may leave these fields null; the empty checks in the menu and the date
-        // picker rely on them not being null.
+        // Missing extras leave these fields null; the getters answer "" for null, which the empty
+        // checks in the menu and the date picker rely on.
         dateFilter.setEmail(getIntent().getStringExtra("s_from_date"));
         dateFilter.setPassword(getIntent().getStringExtra("s_to_date"));
         // Inisiasi navigation
