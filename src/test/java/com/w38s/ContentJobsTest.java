@@ -53,6 +53,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -127,7 +129,7 @@ public class ContentJobsTest extends JobTestSupport {
 		}
 		Thread.sleep(300);
 		// the rows come back reported where they are inserted
-		List<Integer> beyond = new java.util.ArrayList<>();
+		List<Integer> beyond = new ArrayList<>();
 		list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 			@Override
 			public void onItemRangeInserted(int start, int count) {
@@ -140,8 +142,7 @@ public class ContentJobsTest extends JobTestSupport {
 		assertEquals(List.of(), beyond);
 
 		// the screen made again (a rotation): the tabs that the system brings back load their own lists
-		org.robolectric.android.controller.ActivityController<NotificationsActivity> again =
-				org.robolectric.Robolectric.buildActivity(NotificationsActivity.class).setup();
+		ActivityController<NotificationsActivity> again = Robolectric.buildActivity(NotificationsActivity.class).setup();
 		runner.current = again.get();
 		runner.runUntil(() -> again.get().getSupportFragmentManager().getFragments().size() == 2, 10000);
 		again.recreate();
@@ -175,7 +176,7 @@ public class ContentJobsTest extends JobTestSupport {
 		assertEquals(shadowOf(((android.widget.ImageView) own.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId(),
 				shadowOf(((android.widget.ImageView) row.itemView.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
 		// the second page comes when the list is scrolled to its end, its rows inserted after the first's
-		List<Integer> inserted = new java.util.ArrayList<>();
+		List<Integer> inserted = new ArrayList<>();
 		list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 			@Override
 			public void onItemRangeInserted(int start, int count) {
