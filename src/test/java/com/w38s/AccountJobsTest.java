@@ -38,9 +38,7 @@ import local.start.AppRunner;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,14 +147,10 @@ public class AccountJobsTest extends JobTestSupport {
 		runner.runUntil(() -> runner.current instanceof NotificationsActivity, 10000);
 		assertTrue(runner.current instanceof NotificationsActivity);
 		// the screen made again (a rotation): the pages that the system brings back are filled
-		ActivityController<AccountActivity> again = Robolectric.buildActivity(AccountActivity.class).setup();
-		runner.current = again.get();
-		runner.runUntil(() -> again.get().getSupportFragmentManager().getFragments().size() == 2, 10000);
-		again.recreate();
-		runner.current = again.get();
+		AccountActivity again = recreated(AccountActivity.class);
 		runner.runUntil(() -> runner.texts().contains("Rp 250.000"), 10000);
 		assertTrue(runner.texts().containsAll(List.of("Budi Santoso", "Saldo", "Rp 250.000")));
-		assertEquals("budi@example.com", text(again.get(), R.id.email));
+		assertEquals("budi@example.com", text(again, R.id.email));
 	}
 
 	@Test

@@ -49,12 +49,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -129,25 +129,15 @@ public class ContentJobsTest extends JobTestSupport {
 		}
 		Thread.sleep(300);
 		// the rows come back reported where they are inserted
-		List<Integer> beyond = new ArrayList<>();
-		list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-			@Override
-			public void onItemRangeInserted(int start, int count) {
-				if (start + count > list.getAdapter().getItemCount()) beyond.add(start);
-			}
-		});
+		List<Integer> inserted = insertedRows(list);
 		TransactionJobSteps.refresh(tabs.getItem(0).requireView().findViewById(R.id.swipeRefreshLayout));
 		runner.runUntil(() -> list.getAdapter().getItemCount() == all.length() && otherTitle.equals(title(list, other)), 10000);
 		assertEquals(otherTitle, title(list, other));
-		assertEquals(List.of(), beyond);
+		assertEquals(IntStream.range(0, all.length()).boxed().collect(Collectors.toList()), inserted);
 
 		// the screen made again (a rotation): the tabs that the system brings back load their own lists
-		ActivityController<NotificationsActivity> again = Robolectric.buildActivity(NotificationsActivity.class).setup();
-		runner.current = again.get();
-		runner.runUntil(() -> again.get().getSupportFragmentManager().getFragments().size() == 2, 10000);
-		again.recreate();
-		runner.current = again.get();
-		RecyclerView unreadList = again.get().getSupportFragmentManager().getFragments().get(1).requireView().findViewById(R.id.recyclerView);
+		NotificationsActivity again = recreated(NotificationsActivity.class);
+		RecyclerView unreadList = again.getSupportFragmentManager().getFragments().get(1).requireView().findViewById(R.id.recyclerView);
 		runner.runUntil(() -> unreadList.getAdapter().getItemCount() > 0, 10000);
 		assertEquals(unread - 2, unreadList.getAdapter().getItemCount());
 	}
@@ -176,18 +166,12 @@ public class ContentJobsTest extends JobTestSupport {
 		assertEquals(shadowOf(((android.widget.ImageView) own.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId(),
 				shadowOf(((android.widget.ImageView) row.itemView.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
 		// the second page comes when the list is scrolled to its end, its rows inserted after the first's
-		List<Integer> inserted = new ArrayList<>();
-		list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-			@Override
-			public void onItemRangeInserted(int start, int count) {
-				inserted.add(start);
-			}
-		});
+		List<Integer> inserted = insertedRows(list);
 		NestedScrollView scroll = screen.findViewById(R.id.nestedScrollView);
 		scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
 		runner.runUntil(() -> list.getAdapter().getItemCount() == total, 10000);
 		assertEquals(total, list.getAdapter().getItemCount());
-		assertEquals(java.util.stream.IntStream.range(first, total).boxed().collect(java.util.stream.Collectors.toList()), inserted);
+		assertEquals(IntStream.range(first, total).boxed().collect(Collectors.toList()), inserted);
 	}
 
 	@Test

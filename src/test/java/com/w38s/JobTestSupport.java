@@ -2,15 +2,22 @@ package com.w38s;
 
 import android.content.Intent;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.w38s.model.AppSettings;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import local.start.AppRunner;
 
@@ -49,5 +56,27 @@ public abstract class JobTestSupport {
 		runner.launch(StartupActivity.class, new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class));
 		runner.runUntil(() -> screen.isInstance(runner.current), 20000);
 		return screen.cast(runner.current);
+	}
+
+	/** The screen made anew by the system, as after a rotation, once the two pages of its pager exist. */
+	protected <T extends FragmentActivity> T recreated(Class<T> screen) throws Exception {
+		ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+		runner.current = controller.get();
+		runner.runUntil(() -> controller.get().getSupportFragmentManager().getFragments().size() == 2, 10000);
+		controller.recreate();
+		runner.current = controller.get();
+		return controller.get();
+	}
+
+	/** The rows at which the list's adapter reports its inserts from now on, in order. */
+	protected static List<Integer> insertedRows(RecyclerView list) {
+		List<Integer> rows = new ArrayList<>();
+		list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onItemRangeInserted(int start, int count) {
+				rows.add(start);
+			}
+		});
+		return rows;
 	}
 }

@@ -90,13 +90,7 @@ public class OrderScreenJobsTest extends JobTestSupport {
 		AutoCompleteTextView provider = order.findViewById(R.id.provider);
 		assertTrue(((TextInputLayout) phone.getParent().getParent()).isEndIconVisible()); // contact pick
 
-		List<Integer> inserted = new java.util.ArrayList<>();
-		vouchers.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-			@Override
-			public void onItemRangeInserted(int start, int count) {
-				inserted.add(start);
-			}
-		});
+		List<Integer> inserted = insertedRows(vouchers);
 		phone.setText("6285712345678"); // normalised to 0857..., Indosat's prefix
 		HomeJobsTest.waitFor(runner, () -> "Indosat".equals(provider.getText().toString()));
 		assertEquals(3, vouchers.getAdapter().getItemCount());

@@ -34,6 +34,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /** J12 product details and J21 favourites, run from the app's start against the server replacement. */
 public class ProductJobsTest extends JobTestSupport {
@@ -181,16 +183,10 @@ public class ProductJobsTest extends JobTestSupport {
 		startAppUntil(HomeActivity.class);
 		openDetails("Telkomsel 10.000").findViewById(R.id.layoutSold).performClick();
 		RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
-		List<Integer> beyond = new ArrayList<>();
-		rows.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-			@Override
-			public void onItemRangeInserted(int start, int count) {
-				if (start + count > rows.getAdapter().getItemCount()) beyond.add(start);
-			}
-		});
+		List<Integer> inserted = insertedRows(rows);
 		runner.runUntil(() -> rows.getAdapter().getItemCount() > 0, 5000);
 		assertTrue(rows.getAdapter().getItemCount() > 0);
-		assertEquals(List.of(), beyond);
+		assertEquals(IntStream.range(0, rows.getAdapter().getItemCount()).boxed().collect(Collectors.toList()), inserted);
 	}
 
 	// Helpers shared with CheckoutJobsTest ------------------------------------------------------
