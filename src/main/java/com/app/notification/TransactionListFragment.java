@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.hpulsa.android.R;
-import com.w38s.adapter.TransactionAdapter2;
+import com.w38s.adapter.TransactionListAdapter;
 import com.w38s.model.Order2;
 import com.w38s.model.Address;
 import com.w38s.model.AppSettings;
@@ -39,7 +39,7 @@ public class TransactionListFragment extends Fragment
     private RecyclerView recyclerView;
     private LinearLayout emptyLayout;
     private ShimmerFrameLayout shimmerLayout;
-    private TransactionAdapter2 adapter;
+    private TransactionListAdapter adapter;
     private Address filter;
     private int page;
     private int totalPages;
@@ -264,7 +264,7 @@ public class TransactionListFragment extends Fragment
         recyclerView.setVisibility(View.GONE);
         shimmerLayout.startShimmer();
         // A new adapter picks up the current show-images setting.
-        adapter = new TransactionAdapter2(settings.isShowImages());
+        adapter = new TransactionListAdapter(settings.isShowImages());
         // The request only starts here, and its rows arrive later in a callback that adds them to
         // this new adapter. Attaching the adapter just below is therefore still in time.
         loadTransactions();
@@ -294,7 +294,7 @@ public class TransactionListFragment extends Fragment
         shimmerLayout = rootView.findViewById(R.id.shimmer);
         recyclerView = rootView.findViewById(R.id.recyclerView);
         emptyLayout = rootView.findViewById(R.id.layoutInfo);
-        adapter = new TransactionAdapter2(settings.isShowImages());
+        adapter = new TransactionListAdapter(settings.isShowImages());
         // The first load starts before the layout manager is set, and its results arrive
         // asynchronously.
         loadTransactions();

@@ -26,12 +26,12 @@ import java.util.ArrayList;
  * getPhone; success in isPaid, in process in isUrgent, waiting payment in isRefundable, expired in
  * isShipped, cancelled in isFlagged.
  */
-public class TransactionAdapter2 extends RecyclerView.Adapter<TransactionAdapter2.TransactionViewHolder> {
+public class TransactionListAdapter extends RecyclerView.Adapter<TransactionListAdapter.TransactionViewHolder> {
 
     private final ArrayList<Order2> transactions = new ArrayList<>();
     private final boolean showImages;
 
-    public TransactionAdapter2(boolean showImages) {
+    public TransactionListAdapter(boolean showImages) {
         this.showImages = showImages;
     }
 
