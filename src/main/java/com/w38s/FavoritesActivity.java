@@ -31,7 +31,7 @@ import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.hpulsa.android.R;
-import com.w38s.adapter.ProductListAdapter2;
+import com.w38s.adapter.VoucherListAdapter;
 import com.w38s.model.AppSettings;
 import com.w38s.model.Payment;
 import com.app.network.AppDatabaseHelper;
@@ -58,7 +58,7 @@ public class FavoritesActivity extends ContactPickerActivity {
      BottomNavigationView bottomNavigation;
      RecyclerView recyclerView;
      GridLayoutManager layoutManager;
-     ProductListAdapter2 adapter;
+     VoucherListAdapter adapter;
      ProgressBar progressBar;
      Context context2;
      int lastDeletedId, pageSize = 10, currentPage = 1, totalPages = 0, prefetchThreshold = 1, firstVisibleItem = 0, lastVisibleItem = 0;
@@ -383,8 +383,8 @@ public class FavoritesActivity extends ContactPickerActivity {
             layoutManager = session.createLayoutManager(session.isShowImages());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
-            adapter = new ProductListAdapter2(context2);
-            adapter.setOnItemClickListener(new ProductListAdapter2.ProductListClickListener() {
+            adapter = new VoucherListAdapter(context2);
+            adapter.setOnItemClickListener(new VoucherListAdapter.ProductListClickListener() {
                 @Override
                 public void onItemClick(int position) {
                     Intent intent = new Intent(context2, ProductDetailsActivity.class);

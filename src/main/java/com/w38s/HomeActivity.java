@@ -56,7 +56,7 @@ import com.jama.carouselview.enums.OffsetType;
 import com.w38s.adapter.HomeProductAdapter;
 import com.w38s.adapter.ProductAdapter;
 import com.w38s.adapter.ProductListAdapter;
-import com.w38s.adapter.ProductListAdapter2;
+import com.w38s.adapter.VoucherListAdapter;
 import com.app.util.CheckoutDialog;
 import com.app.util.ErrorDialog;
 import com.app.network.CustomToast;
@@ -413,8 +413,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         final ShimmerFrameLayout shimmerLayout = view.findViewById(R.id.shimmer);
 
-        final ProductListAdapter2 adapter = new ProductListAdapter2(context);
-        adapter.setOnItemClickListener(new ProductListAdapter2.ProductListClickListener() {
+        final VoucherListAdapter adapter = new VoucherListAdapter(context);
+        adapter.setOnItemClickListener(new VoucherListAdapter.ProductListClickListener() {
             @Override
             public void onItemClick(int position) {
                 Intent intent = new Intent(context, ProductDetailsActivity.class);

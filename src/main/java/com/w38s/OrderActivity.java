@@ -33,7 +33,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.Result;
 import com.hpulsa.android.R;
-import com.w38s.adapter.ProductListAdapter2;
+import com.w38s.adapter.VoucherListAdapter;
 import com.app.util.CheckoutDialog;
 import com.app.util.ErrorDialog;
 import com.app.network.AppDatabaseHelper;
@@ -73,7 +73,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
     BottomSheetDialog scannerSheet;
     GridLayoutManager gridLayoutManager;
     RecyclerView recyclerView;
-    ProductListAdapter2 productAdapter;
+    VoucherListAdapter productAdapter;
     AutoCompleteTextView providerField;
     TextInputLayout phoneLayout, customerIdLayout;
     TextInputEditText phoneField, customerIdField;
@@ -168,8 +168,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
     
-        productAdapter = new ProductListAdapter2(activityContext);
-        productAdapter.setOnItemClickListener(new ProductListAdapter2.ProductListClickListener() {
+        productAdapter = new VoucherListAdapter(activityContext);
+        productAdapter.setOnItemClickListener(new VoucherListAdapter.ProductListClickListener() {
             @Override
             public void onItemClick(int position) {
                 Intent intent = new Intent(activityContext, ProductDetailsActivity.class);

@@ -18,7 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.textfield.TextInputEditText;
 import com.hpulsa.android.R;
-import com.w38s.adapter.ProductListAdapter2;
+import com.w38s.adapter.VoucherListAdapter;
 import com.app.util.CheckoutDialog;
 import com.app.util.ErrorDialog;
 import com.w38s.model.AppSettings;
@@ -53,7 +53,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
      */
     int lastIndex = 0;
     int pageSize = 10;
-    ProductListAdapter2 adapter;
+    VoucherListAdapter adapter;
     HttpRequester requester;
     int currentPage = 1;
     int totalPages = 0;
@@ -236,9 +236,9 @@ public class ProductChoicesActivity extends ContactPickerActivity {
         RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
 
-        adapter = new ProductListAdapter2(activityContext);
+        adapter = new VoucherListAdapter(activityContext);
 
-        adapter.setOnItemClickListener(new ProductListAdapter2.ProductListClickListener() {
+        adapter.setOnItemClickListener(new VoucherListAdapter.ProductListClickListener() {
             @Override
             public void onItemClick(int position) {
                 Intent intent = new Intent(activityContext, ProductDetailsActivity.class);

@@ -120,7 +120,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         holder.voucher.setText(product.getMethodName());
         holder.provider.setText(product.getNote());
         holder.price.setText(product.getReference());
-        // Same button label rule as ProductListAdapter2.
+        // Same button label rule as VoucherListAdapter.
         int label;
         String name = product.getMethodName().toLowerCase();
         if (product.getCurrency().startsWith("rental") || product.getCurrency().startsWith("sewa")) label = R.string.rent;

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * The list can be shown either as a grid or as a list. gridMode controls whether images are shown,
  * and layoutMode selects which of the two sub-layouts is visible.
  */
-public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter2.ProductListViewHolder> {
+public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.ProductListViewHolder> {
 
     private final ArrayList<Payment> products = new ArrayList<>();
     private final AppSettings session;
@@ -39,7 +39,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
     private LinearLayout.LayoutParams gridLayoutParams;
     private ProductListClickListener listener;
 
-    public ProductListAdapter2(Context context) {
+    public VoucherListAdapter(Context context) {
         session = AppSettings.getInstance(context);
         gridMode = session.isShowImages();
         // When images are off, layoutMode is forced to "list" whatever product layout is saved in
