@@ -483,7 +483,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                     // positions from the new one.
                     layoutManager = session.createLayoutManager(true);
                     recyclerView.setLayoutManager(layoutManager);
-                    adapter.setGridMode(true);
+                    adapter.setShowImages(true);
                     return true;
                 }
             });
@@ -496,7 +496,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                     CustomToast.makeToast(context2, getString(R.string.image_hidden), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                     layoutManager = session.createLayoutManager(false);
                     recyclerView.setLayoutManager(layoutManager);
-                    adapter.setGridMode(false);
+                    adapter.setShowImages(false);
                     return true;
                 }
             });

@@ -466,13 +466,13 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     if (appConfig.isShowImages()) {
                         appConfig.setShowImages(false);
                         recyclerView.setLayoutManager(appConfig.createLayoutManager(false));
-                        adapter.setGridMode(false);
+                        adapter.setShowImages(false);
                         CustomToast.makeToast(context, getString(R.string.image_hidden),
                                 Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                     } else {
                         appConfig.setShowImages(true);
                         recyclerView.setLayoutManager(appConfig.createLayoutManager(true));
-                        adapter.setGridMode(true);
+                        adapter.setShowImages(true);
                         CustomToast.makeToast(context, getString(R.string.image_showing),
                                 Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                     }

@@ -260,7 +260,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                     // adapter is told so that it renders matching item views.
                     gridLayoutManager = repository.createLayoutManager(repository.isShowImages());
                     recyclerView.setLayoutManager(gridLayoutManager);
-                    productAdapter.setGridMode(repository.isShowImages());
+                    productAdapter.setShowImages(repository.isShowImages());
                 }
             });
         } else {

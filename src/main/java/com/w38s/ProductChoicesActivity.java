@@ -342,7 +342,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                     appSettings.setShowImages(true);
                     layoutManager = appSettings.createLayoutManager(true);
                     recyclerView.setLayoutManager(layoutManager);
-                    adapter.setGridMode(true);
+                    adapter.setShowImages(true);
                     listViewItem.setVisible(true);
                     defaultViewItem.setVisible(false);
                     return true;
@@ -354,7 +354,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                     appSettings.setShowImages(false);
                     layoutManager = appSettings.createLayoutManager(false);
                     recyclerView.setLayoutManager(layoutManager);
-                    adapter.setGridMode(false);
+                    adapter.setShowImages(false);
                     defaultViewItem.setVisible(true);
                     listViewItem.setVisible(false);
                     return true;

@@ -27,28 +27,28 @@ import com.w38s.model.Payment;
 import java.util.ArrayList;
 
 /**
- * The list can be shown either as a grid or as a list. gridMode controls whether images are shown,
+ * The list can be shown either as a grid or as a list. showImages controls whether images are shown,
  * and layoutMode selects which of the two sub-layouts is visible.
  */
 public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.ProductListViewHolder> {
 
     private final ArrayList<Payment> products = new ArrayList<>();
     private final AppSettings session;
-    private boolean gridMode;
+    private boolean showImages;
     private String layoutMode;
     private LinearLayout.LayoutParams gridLayoutParams;
     private ProductListClickListener listener;
 
     public VoucherListAdapter(Context context) {
         session = AppSettings.getInstance(context);
-        gridMode = session.isShowImages();
+        showImages = session.isShowImages();
         // When images are off, layoutMode is forced to "list" whatever product layout is saved in
         // the session.
-        layoutMode = gridMode ? session.getProductLayout() : "list";
+        layoutMode = showImages ? session.getProductLayout() : "list";
     }
 
-    public void add(Payment context) {
-        products.add(context);
+    public void add(Payment product) {
+        products.add(product);
         notifyItemInserted(getItemCount() - 1);
     }
 
@@ -70,7 +70,7 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
 
     @Override
     public void onBindViewHolder(final ProductListViewHolder holder, final int position) {
-        Payment feed = products.get(position);
+        Payment product = products.get(position);
 
         // Any layoutMode other than "grid", including the saved product layout, falls back to the
         // list sub-layout.
@@ -101,13 +101,13 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
         // The button label is chosen by the first matching rule. A currency starting with "rental"
         // or "sewa" gives rent, then "donasi" gives donation, then a method name starting with
         // "cek" or "bayar" (case-insensitive) gives those labels, and anything else gives buy.
-        if (feed.getCurrency().startsWith("rental") || feed.getCurrency().startsWith("sewa")) resource = R.string.rent;
+        if (product.getCurrency().startsWith("rental") || product.getCurrency().startsWith("sewa")) resource = R.string.rent;
         else {
-            if (feed.getCurrency().startsWith("donasi")) resource = R.string.donation;
+            if (product.getCurrency().startsWith("donasi")) resource = R.string.donation;
             else {
-                if (feed.getMethodName().toLowerCase().startsWith("cek")) resource = R.string.cek;
+                if (product.getMethodName().toLowerCase().startsWith("cek")) resource = R.string.cek;
                 else {
-                    if (feed.getMethodName().toLowerCase().startsWith("bayar")) resource = R.string.bayar;
+                    if (product.getMethodName().toLowerCase().startsWith("bayar")) resource = R.string.bayar;
                     else resource = R.string.buy;
                 }
             }
@@ -115,7 +115,7 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
         holder.buyButton.setText(resource);
         holder.buyButton3.setText(resource);
 
-        if (gridMode) {
+        if (showImages) {
             final Context context = holder.image.getContext();
             // The placeholder is reset before loading so a recycled holder does not keep showing
             // the previous row's image.
@@ -123,7 +123,7 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
             holder.image2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_default));
             holder.image.setVisibility(View.VISIBLE);
             holder.image2.setVisibility(View.VISIBLE);
-            String url = feed.getStatus();
+            String url = product.getStatus();
             // A Target is used so that one load fills both image views. Picasso holds Targets
             // weakly, so the row's image view keeps it as its tag; a recycled row's earlier load
             // is cancelled first, so it cannot fill the row with another product's image.
@@ -155,16 +155,16 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
             holder.buyButton3.setVisibility(View.VISIBLE);
         }
 
-        holder.provider.setText(feed.getNote());
+        holder.provider.setText(product.getNote());
         // The product name is looked up in the session using the currency value as the key.
-        holder.productName.setText(session.getProduct(feed.getCurrency()).getImage());
-        holder.voucher.setText(feed.getMethodName());
-        holder.price.setText(feed.getReference()); // Price of the product
-        holder.provider2.setText(feed.getNote());
-        holder.voucher2.setText(feed.getMethodName());
-        holder.price2.setText(feed.getReference()); // Price of the product
+        holder.productName.setText(session.getProduct(product.getCurrency()).getImage());
+        holder.voucher.setText(product.getMethodName());
+        holder.price.setText(product.getReference()); // Price of the product
+        holder.provider2.setText(product.getNote());
+        holder.voucher2.setText(product.getMethodName());
+        holder.price2.setText(product.getReference()); // Price of the product
         // Both shipping icons are shown only when getPoints is non-zero.
-        if (feed.getPoints() != 0) {
+        if (product.getPoints() != 0) {
             holder.shipping.setVisibility(View.VISIBLE);
             holder.shipping2.setVisibility(View.VISIBLE);
         } else {
@@ -217,8 +217,8 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
         notifyItemRangeChanged(position, products.size());
     }
 
-    public void insert(int position, Payment model) {
-        products.add(position, model);
+    public void insert(int position, Payment product) {
+        products.add(position, product);
         notifyItemInserted(position);
         // As in remove, the rows after it are rebound so that their click handlers take their new positions.
         notifyItemRangeChanged(position, products.size());
@@ -228,11 +228,11 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
         this.listener = listener;
     }
 
-    public void setGridMode(boolean grid) {
+    public void setShowImages(boolean showImages) {
         // The session's product layout is read again here, so a change to it takes effect on the
         // next toggle.
-        layoutMode = grid ? session.getProductLayout() : "list";
-        this.gridMode = grid;
+        layoutMode = showImages ? session.getProductLayout() : "list";
+        this.showImages = showImages;
         notifyDataSetChanged();
     }
 
