@@ -113,16 +113,16 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
             }
         }
         holder.buyButton.setText(resource);
-        holder.buyButton3.setText(resource);
+        holder.listBuyButton.setText(resource);
 
         if (showImages) {
             final Context context = holder.image.getContext();
             // The placeholder is reset before loading so a recycled holder does not keep showing
             // the previous row's image.
             holder.image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_default));
-            holder.image2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_default));
+            holder.listImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_default));
             holder.image.setVisibility(View.VISIBLE);
-            holder.image2.setVisibility(View.VISIBLE);
+            holder.listImage.setVisibility(View.VISIBLE);
             String url = product.getStatus();
             // A Target is used so that one load fills both image views. Picasso holds Targets
             // weakly, so the row's image view keeps it as its tag; a recycled row's earlier load
@@ -135,24 +135,24 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
                 @Override
                 public void onBitmapFailed(Exception e, Drawable drawable) {
                     holder.image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_broken));
-                    holder.image2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_broken));
+                    holder.listImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_broken));
                 }
 
                 @Override
                 public void onBitmapLoaded(Bitmap source, Picasso.LoadedFrom from) {
                     holder.image.setImageBitmap(source);
-                    holder.image2.setImageBitmap(source);
+                    holder.listImage.setImageBitmap(source);
                 }
             };
             holder.image.setTag(target);
             Picasso.get().load(url).into(target);
             holder.buyImageButton.setVisibility(View.VISIBLE);
-            holder.buyButton3.setVisibility(View.GONE);
+            holder.listBuyButton.setVisibility(View.GONE);
         } else {
             holder.image.setVisibility(View.GONE);
-            holder.image2.setVisibility(View.GONE);
+            holder.listImage.setVisibility(View.GONE);
             holder.buyImageButton.setVisibility(View.GONE);
-            holder.buyButton3.setVisibility(View.VISIBLE);
+            holder.listBuyButton.setVisibility(View.VISIBLE);
         }
 
         holder.provider.setText(product.getNote());
@@ -160,16 +160,16 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
         holder.productName.setText(session.getProduct(product.getCurrency()).getImage());
         holder.voucher.setText(product.getMethodName());
         holder.price.setText(product.getReference()); // Price of the product
-        holder.provider2.setText(product.getNote());
-        holder.voucher2.setText(product.getMethodName());
-        holder.price2.setText(product.getReference()); // Price of the product
+        holder.listProvider.setText(product.getNote());
+        holder.listVoucher.setText(product.getMethodName());
+        holder.listPrice.setText(product.getReference()); // Price of the product
         // Both shipping icons are shown only when getPoints is non-zero.
         if (product.getPoints() != 0) {
             holder.shipping.setVisibility(View.VISIBLE);
-            holder.shipping2.setVisibility(View.VISIBLE);
+            holder.listShipping.setVisibility(View.VISIBLE);
         } else {
             holder.shipping.setVisibility(View.GONE);
-            holder.shipping2.setVisibility(View.GONE);
+            holder.listShipping.setVisibility(View.GONE);
         }
 
         // If no listener is set at bind time, no click handlers are attached. A recycled holder
@@ -193,7 +193,7 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
                     listener.onBuyClick(position);
                 }
             });
-            holder.buyButton3.setOnClickListener(new View.OnClickListener() {
+            holder.listBuyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     listener.onBuyClick(position);
@@ -247,19 +247,19 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
         RelativeLayout listLayout;
         RelativeLayout imageLayout;
         ImageView image;
-        ImageView image2;
+        ImageView listImage;
         ImageView shipping;
-        ImageView shipping2;
+        ImageView listShipping;
         TextView voucher;
         TextView provider;
         TextView productName;
         TextView price;
-        TextView voucher2;
-        TextView provider2;
-        TextView price2;
+        TextView listVoucher;
+        TextView listProvider;
+        TextView listPrice;
         MaterialButton buyButton;
         ImageButton buyImageButton;
-        MaterialButton buyButton3;
+        MaterialButton listBuyButton;
 
         ProductListViewHolder(View itemView) {
             super(itemView);
@@ -268,19 +268,19 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
             listLayout = itemView.findViewById(R.id.list);
             imageLayout = itemView.findViewById(R.id.imageLayout);
             image = itemView.findViewById(R.id.image);
-            image2 = itemView.findViewById(R.id.image2);
+            listImage = itemView.findViewById(R.id.image2);
             shipping = itemView.findViewById(R.id.shipping);
-            shipping2 = itemView.findViewById(R.id.shipping2);
+            listShipping = itemView.findViewById(R.id.shipping2);
             voucher = itemView.findViewById(R.id.voucher);
             provider = itemView.findViewById(R.id.provider);
             productName = itemView.findViewById(R.id.product);
             price = itemView.findViewById(R.id.price);
-            voucher2 = itemView.findViewById(R.id.voucher2);
-            provider2 = itemView.findViewById(R.id.provider2);
-            price2 = itemView.findViewById(R.id.price2);
+            listVoucher = itemView.findViewById(R.id.voucher2);
+            listProvider = itemView.findViewById(R.id.provider2);
+            listPrice = itemView.findViewById(R.id.price2);
             buyButton = itemView.findViewById(R.id.buttonBuy);
             buyImageButton = itemView.findViewById(R.id.buttonBuy2);
-            buyButton3 = itemView.findViewById(R.id.buttonBuy3);
+            listBuyButton = itemView.findViewById(R.id.buttonBuy3);
         }
     }
 
