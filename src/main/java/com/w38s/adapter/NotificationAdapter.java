@@ -95,8 +95,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     /**
      * The position must already exist, otherwise set throws.
      */
-    public void update(Store obj, int position) {
-        notifications.set(position, obj);
+    public void update(Store notification, int position) {
+        notifications.set(position, notification);
         notifyItemChanged(position);
     }
 
@@ -105,9 +105,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         return notifications.size();
     }
 
-    public void add(Store context) {
-        notifications.add(context);
-        // The element just appended is the last one.
+    public void add(Store notification) {
+        notifications.add(notification);
         notifyItemInserted(getItemCount() - 1);
     }
 

@@ -36,30 +36,30 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
         return testimonials.size();
     }
 
-    public void add(Courier context) {
-        testimonials.add(context);
+    public void add(Courier testimonial) {
+        testimonials.add(testimonial);
         notifyItemInserted(getItemCount() - 1);
     }
 
     @Override
     public void onBindViewHolder(@NonNull TestimonialViewHolder holder, int position) {
-        Courier courier = testimonials.get(position);
+        Courier testimonial = testimonials.get(position);
         // A disabled entry shows the guest label with a black tint and a help icon. The enabled
         // branch puts back the layout's untinted background and group icon for a recycled holder.
-        if (!courier.isEnabled()) {
+        if (!testimonial.isEnabled()) {
             holder.left.setBackgroundTintList(ColorStateList.valueOf(holder.left.getContext().getResources().getColor(R.color.black)));
             holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_help_outline_black_24dp));
             holder.user.setText(holder.user.getContext().getString(R.string.guest));
         } else {
             holder.left.setBackgroundTintList(null);
             holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_group_black_24dp));
-            holder.user.setText(courier.getCode());
+            holder.user.setText(testimonial.getCode());
         }
-        holder.phoneNumber.setText(courier.getName());
-        holder.message.setText(courier.getTemplate());
+        holder.phoneNumber.setText(testimonial.getName());
+        holder.message.setText(testimonial.getTemplate());
         // getId is passed to setText. If it returns an int, setText would treat it as a string
         // resource id rather than as text.
-        holder.date.setText(courier.getId());
+        holder.date.setText(testimonial.getId());
     }
 
     static class TestimonialViewHolder extends RecyclerView.ViewHolder {

@@ -36,35 +36,34 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         return transactions.size();
     }
 
-    public void add(Notification context) {
-        transactions.add(context);
-        // The element just appended is the last one.
+    public void add(Notification transaction) {
+        transactions.add(transaction);
         notifyItemInserted(getItemCount() - 1);
     }
 
     @Override
     public void onBindViewHolder(@NonNull TransactionViewHolder holder, int position) {
-        Notification notification = transactions.get(position);
+        Notification transaction = transactions.get(position);
 
         // An unread entry shows the guest label with a black tint and a help icon. The read branch
         // puts back the layout's untinted shape and group icon, as a recycled holder may carry them.
-        if (!notification.isRead()) {
+        if (!transaction.isRead()) {
             holder.left.setBackgroundTintList(ColorStateList.valueOf(holder.left.getContext().getResources().getColor(R.color.black)));
             holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_help_outline_black_24dp));
             holder.user.setText(holder.user.getContext().getString(R.string.guest));
         } else {
             holder.left.setBackgroundTintList(null);
             holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_group_black_24dp));
-            holder.user.setText(notification.getTitle());
+            holder.user.setText(transaction.getTitle());
         }
         // The phone number field shows the link when it is present, and otherwise falls back to
         // the body. getLink must not return null.
-        if (notification.getLink().isEmpty()) {
-            holder.phoneNumber.setText(notification.getBody());
+        if (transaction.getLink().isEmpty()) {
+            holder.phoneNumber.setText(transaction.getBody());
         } else {
-            holder.phoneNumber.setText(notification.getLink());
+            holder.phoneNumber.setText(transaction.getLink());
         }
-        holder.date.setText(notification.getTimestamp());
+        holder.date.setText(transaction.getTimestamp());
     }
 
     static class TransactionViewHolder extends RecyclerView.ViewHolder {
