@@ -27,19 +27,19 @@ import java.util.ArrayList;
  */
 public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductViewHolder> {
 
-    private final ArrayList<Category> products;
+    private final ArrayList<Category> categories;
     private final int limit;
     private final boolean circularImages;
     private final boolean subcategoryLayout;
     private ProductClickListener listener;
     private Typeface typeface;
 
-    public ProductAdapter(ArrayList<Category> products, int limit, boolean circularImages, boolean subcategoryLayout) {
-        this.products = products;
-        // The limit is kept only when it actually cuts the list. With 8 products, a limit of 5
+    public ProductAdapter(ArrayList<Category> categories, int limit, boolean circularImages, boolean subcategoryLayout) {
+        this.categories = categories;
+        // The limit is kept only when it actually cuts the list. With 8 categories, a limit of 5
         // shows 5 items plus "more", while a limit of 8 or 10 becomes 0 and shows all 8. Because
-        // products.size() is read here, the list must not be null.
-        if (limit < products.size())
+        // categories.size() is read here, the list must not be null.
+        if (limit < categories.size())
             this.limit = limit;
         else
             this.limit = 0;
@@ -61,9 +61,9 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
     @Override
     public int getItemCount() {
-        if (products == null) return 0;
+        if (categories == null) return 0;
         // With limit 5 the count is 6, and the extra position 5 is the "more" cell.
-        if (limit == 0) return products.size();
+        if (limit == 0) return categories.size();
         return limit + 1;
     }
 
@@ -77,7 +77,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         } else {
             holder.nameText.setTypeface(typeface, Typeface.BOLD);
         }
-        // The position equal to limit has no entry behind it, so products.get must not be reached
+        // The position equal to limit has no entry behind it, so categories.get must not be reached
         // on this path.
         if (limit != 0 && position == limit) {
             // last position, show "more" item
@@ -94,7 +94,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                 }
             });
         } else {
-            RequestCreator creator = Picasso.get().load(products.get(position).getIconUrl());
+            RequestCreator creator = Picasso.get().load(categories.get(position).getIconUrl());
             creator.placeholder(R.drawable.image_default);
             creator.error(R.drawable.image_broken);
             if (circularImages) {
@@ -110,7 +110,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                 creator.into(holder.imageSquare);
             }
             // The cell label is taken from getSlug.
-            holder.nameText.setText(products.get(position).getSlug());
+            holder.nameText.setText(categories.get(position).getSlug());
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
