@@ -74,7 +74,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A click is ignored when no listener is set.
                 if (listener != null)
                     listener.onItemClick(view, position);
             }
@@ -115,7 +114,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         TextView title;
         TextView date;
         TextView message;
-        View itemView;
 
         NotificationViewHolder(View itemView) {
             super(itemView);
@@ -123,7 +121,6 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             title = itemView.findViewById(R.id.title);
             date = itemView.findViewById(R.id.date);
             message = itemView.findViewById(R.id.message);
-            this.itemView = itemView;
         }
     }
 

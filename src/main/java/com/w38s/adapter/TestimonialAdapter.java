@@ -57,8 +57,6 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
         }
         holder.phoneNumber.setText(testimonial.getName());
         holder.message.setText(testimonial.getTemplate());
-        // getId is passed to setText. If it returns an int, setText would treat it as a string
-        // resource id rather than as text.
         holder.date.setText(testimonial.getId());
     }
 

@@ -53,7 +53,6 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
     }
 
     public void clear() {
-        // notifyDataSetChanged is skipped when the list is already empty.
         if (getItemCount() != 0) {
             products.clear();
             notifyDataSetChanged();
