@@ -12,6 +12,7 @@ import android.util.Log;
 import android.util.TypedValue;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -22,7 +23,7 @@ public class SwipeActionDecoration
 {
 	private Context context;
 	private Canvas canvas;
-	private int swipeDirection;
+	private int actionState;
 	private float swipeOffset;
 	private RecyclerView.ViewHolder viewHolder;
 
@@ -41,13 +42,13 @@ public class SwipeActionDecoration
 	 */
 	private Typeface rightTypeface = Typeface.SANS_SERIF, leftTypeface = rightTypeface;
 
-	public SwipeActionDecoration(Context context, Canvas canvas, RecyclerView parent, RecyclerView.ViewHolder viewHolder, float dx, float dy, int direction, boolean isCanceled)
+	public SwipeActionDecoration(Context context, Canvas canvas, RecyclerView parent, RecyclerView.ViewHolder viewHolder, float dx, float dy, int actionState, boolean isCurrentlyActive)
 	{
 		this.context = context;
 		this.canvas = canvas;
 		this.viewHolder = viewHolder;
 		this.swipeOffset = dx;
-		this.swipeDirection = direction;
+		this.actionState = actionState;
 
 		// 16dp converted to pixels for the current display density.
 		this.iconMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, context.getResources().getDisplayMetrics());
@@ -56,32 +57,31 @@ public class SwipeActionDecoration
 	public void draw()
 	{
 		try {
-			// only drawn while the item is being swiped (action state 1)
-			if (swipeDirection != 1) {
+			// only drawn while the item is being swiped
+			if (actionState != ItemTouchHelper.ACTION_STATE_SWIPE) {
 				return;
 			}
 			if (this.swipeOffset < 0) {
 				// A color of 0 means no background. Fully transparent black is therefore treated
 				// the same as unset.
 				if (this.rightBgColor != 0) {
-					ColorDrawable ic = new ColorDrawable(this.rightBgColor);
+					ColorDrawable background = new ColorDrawable(this.rightBgColor);
 					// The background fills only the area uncovered by the swipe, from right + dx
 					// to right.
-					ic.setBounds(viewHolder.itemView.getRight() + (int) this.swipeOffset, viewHolder.itemView.getTop(), viewHolder.itemView.getRight(), viewHolder.itemView.getBottom());
-					ic.draw(this.canvas);
+					background.setBounds(viewHolder.itemView.getRight() + (int) this.swipeOffset, viewHolder.itemView.getTop(), viewHolder.itemView.getRight(), viewHolder.itemView.getBottom());
+					background.draw(this.canvas);
 				}
 				// rightEnd stays at the item's right edge when no icon is drawn; the text offset
 				// below depends on that.
 				int rightEnd = this.viewHolder.itemView.getRight();
 				if (this.rightIconRes != 0 && this.swipeOffset < (this.viewHolder.itemView.getRight() - this.iconMargin)) {
 					Drawable ic = ContextCompat.getDrawable(context, this.rightIconRes);
-					// iconHeight holds half the intrinsic height, so subtracting it centers the
-					// icon vertically.
-					int iconHeight = ic.getIntrinsicHeight() / 2;
-					int iconTop = this.viewHolder.itemView.getTop() + (((this.viewHolder.itemView.getBottom() - this.viewHolder.itemView.getTop()) / 2) - iconHeight);
+					// Subtracting half the intrinsic height centers the icon vertically.
+					int halfIconHeight = ic.getIntrinsicHeight() / 2;
+					int iconTop = this.viewHolder.itemView.getTop() + (((this.viewHolder.itemView.getBottom() - this.viewHolder.itemView.getTop()) / 2) - halfIconHeight);
 					// The icon's width is taken from its height, so a non-square icon is drawn
 					// squeezed.
-					rightEnd = (this.viewHolder.itemView.getRight() - this.iconMargin - (iconHeight * 2));
+					rightEnd = (this.viewHolder.itemView.getRight() - this.iconMargin - (halfIconHeight * 2));
 					ic.setBounds(
 						rightEnd,
 						iconTop,
@@ -118,10 +118,10 @@ public class SwipeActionDecoration
 			}
 			else if (this.swipeOffset > 0) {
 				if (this.leftBgColor != 0) {
-					ColorDrawable ic = new ColorDrawable(this.leftBgColor);
-					ic.setBounds(this.viewHolder.itemView.getLeft(), this.viewHolder.itemView.getTop(),
+					ColorDrawable background = new ColorDrawable(this.leftBgColor);
+					background.setBounds(this.viewHolder.itemView.getLeft(), this.viewHolder.itemView.getTop(),
 						this.viewHolder.itemView.getLeft() + (int) this.swipeOffset, this.viewHolder.itemView.getBottom());
-					ic.draw(this.canvas);
+					background.draw(this.canvas);
 				}
 
 				int iconSize = 0;
@@ -129,8 +129,8 @@ public class SwipeActionDecoration
 				// partly covered.
 				if (this.leftIconRes != 0 && this.swipeOffset > iconMargin) {
 					Drawable ic = ContextCompat.getDrawable(context, this.leftIconRes);
-					int iconHeight = ic.getIntrinsicHeight() / 2;
-					int iconTop = this.viewHolder.itemView.getTop() + (((this.viewHolder.itemView.getBottom() - this.viewHolder.itemView.getTop()) / 2) - iconHeight);
+					int halfIconHeight = ic.getIntrinsicHeight() / 2;
+					int iconTop = this.viewHolder.itemView.getTop() + (((this.viewHolder.itemView.getBottom() - this.viewHolder.itemView.getTop()) / 2) - halfIconHeight);
 					// The left icon's x is iconMargin from the item's left.
 					int iconLeft = this.viewHolder.itemView.getLeft() + iconMargin;
 					ic.setBounds(iconLeft, iconTop, iconLeft + ic.getIntrinsicWidth(), iconTop + ic.getIntrinsicHeight());
@@ -186,8 +186,8 @@ public class SwipeActionDecoration
 	public static class Builder {
 		private SwipeActionDecoration decoration;
 
-		public Builder(Context context, Canvas canvas, RecyclerView parent, RecyclerView.ViewHolder viewHolder, float dx, float dy, int direction, boolean isCanceled) {
-			decoration = new SwipeActionDecoration(context, canvas, parent, viewHolder, dx, dy, direction, isCanceled);
+		public Builder(Context context, Canvas canvas, RecyclerView parent, RecyclerView.ViewHolder viewHolder, float dx, float dy, int actionState, boolean isCurrentlyActive) {
+			decoration = new SwipeActionDecoration(context, canvas, parent, viewHolder, dx, dy, actionState, isCurrentlyActive);
 		}
 
 		public Builder setIconRes(int res) {
