@@ -18,7 +18,7 @@ public class StyledTypefaceSpan extends TypefaceSpan {
 	
 	private static void applyTypeface(Paint paint, Typeface tf) {
 		Typeface old = paint.getTypeface();
-		int oldStyle = old == null ? 0 : old.getStyle();
+		int oldStyle = old == null ? Typeface.NORMAL : old.getStyle();
 
 		// Style bits the old paint had but the new typeface lacks are synthesized. For example, a
 		// bold paint with a regular tf gives fake bold.
