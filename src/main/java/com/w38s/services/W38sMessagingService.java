@@ -134,7 +134,7 @@ public class W38sMessagingService extends FirebaseMessagingService {
                 mBuilder.setContentIntent(pendingIntent);
                 mBuilder.setAutoCancel(true);
                 mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                mBuilder.setPriority(0);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
                 notificationManager.notify(notificationId, mBuilder.build());
