@@ -21,12 +21,12 @@ public class NavigationHelper {
     public static void navigate(Context context, MenuItem item){
         Intent intent = null;
         // Comparing exact classes means subclasses of these activities get no animation extra.
-        Class<?> currentContext = context.getClass();
+        Class<?> currentClass = context.getClass();
         switch (item.getItemId()) {
             case R.id.navb_home:
                 intent = new Intent(context, HomeActivity.class);
                 // Home is the leftmost tab, so coming from any other tab slides right.
-                if(currentContext.equals(TransactionsActivity.class) || currentContext.equals(BalanceActivity.class) || currentContext.equals(FavoritesActivity.class) || currentContext.equals(AccountActivity.class))
+                if(currentClass.equals(TransactionsActivity.class) || currentClass.equals(BalanceActivity.class) || currentClass.equals(FavoritesActivity.class) || currentClass.equals(AccountActivity.class))
                     intent.putExtra("animation", "right");
                 break;
 
@@ -34,31 +34,31 @@ public class NavigationHelper {
                 intent = new Intent(context, TransactionsActivity.class);
                 // Tab order is Home, Transactions, Balance, Favorites, Account. Moving to a tab
                 // further right uses "left", and moving further left uses "right".
-                if(currentContext.equals(HomeActivity.class))
+                if(currentClass.equals(HomeActivity.class))
                     intent.putExtra("animation", "left");
-                else if(currentContext.equals(BalanceActivity.class) || currentContext.equals(FavoritesActivity.class) || currentContext.equals(AccountActivity.class))
+                else if(currentClass.equals(BalanceActivity.class) || currentClass.equals(FavoritesActivity.class) || currentClass.equals(AccountActivity.class))
                     intent.putExtra("animation", "right");
                 break;
 
             case R.id.navb_saldo:
                 intent = new Intent(context, BalanceActivity.class);
-                if(currentContext.equals(AccountActivity.class) || currentContext.equals(FavoritesActivity.class))
+                if(currentClass.equals(AccountActivity.class) || currentClass.equals(FavoritesActivity.class))
                     intent.putExtra("animation", "right");
-                else if(currentContext.equals(HomeActivity.class) || currentContext.equals(TransactionsActivity.class))
+                else if(currentClass.equals(HomeActivity.class) || currentClass.equals(TransactionsActivity.class))
                     intent.putExtra("animation", "left");
                 break;
 
             case R.id.navb_favorite:
                 intent = new Intent(context, FavoritesActivity.class);
-                if(currentContext.equals(AccountActivity.class))
+                if(currentClass.equals(AccountActivity.class))
                     intent.putExtra("animation", "right");
-                else if(currentContext.equals(HomeActivity.class) || currentContext.equals(TransactionsActivity.class) || currentContext.equals(BalanceActivity.class))
+                else if(currentClass.equals(HomeActivity.class) || currentClass.equals(TransactionsActivity.class) || currentClass.equals(BalanceActivity.class))
                     intent.putExtra("animation", "left");
                 break;
 
             case R.id.navb_akun:
                 intent = new Intent(context, AccountActivity.class);
-                if(currentContext.equals(HomeActivity.class) || currentContext.equals(TransactionsActivity.class) || currentContext.equals(BalanceActivity.class) || currentContext.equals(FavoritesActivity.class))
+                if(currentClass.equals(HomeActivity.class) || currentClass.equals(TransactionsActivity.class) || currentClass.equals(BalanceActivity.class) || currentClass.equals(FavoritesActivity.class))
                     intent.putExtra("animation", "left");
                 break;
         }
