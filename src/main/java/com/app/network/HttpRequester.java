@@ -81,8 +81,7 @@ public class HttpRequester {
 
         if (isHttps) {
             try {
-                OkHttpClient okClient = new OkHttpClient();
-                client = buildAuthClient(okClient, username, token);
+                client = buildAuthClient(new OkHttpClient(), username, token);
             } catch (Exception e) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
