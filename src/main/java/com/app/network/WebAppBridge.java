@@ -129,29 +129,29 @@ public class WebAppBridge {
     }
 
     @JavascriptInterface
-    public void orderPage(String product, int priceClass) {
+    public void orderPage(String product, int providerId) {
         Intent i = new Intent(activity, OrderActivity.class);
         i.putExtra("id", product);
-        i.putExtra("provider_id", priceClass);
+        i.putExtra("provider_id", providerId);
         activity.startActivity(i);
     }
 
     @JavascriptInterface
-    public void orderPage(String product, int priceClass, String target) {
+    public void orderPage(String product, int providerId, String target) {
         Intent i = new Intent(activity, OrderActivity.class);
         i.putExtra("id", product);
-        i.putExtra("provider_id", priceClass);
+        i.putExtra("provider_id", providerId);
         i.putExtra("phone", target);
         activity.startActivity(i);
     }
 
     @JavascriptInterface
-    public void orderPage(String product, int priceClass, String target, String orderId) {
+    public void orderPage(String product, int providerId, String target, String customerId) {
         Intent i = new Intent(activity, OrderActivity.class);
         i.putExtra("id", product);
-        i.putExtra("provider_id", priceClass);
+        i.putExtra("provider_id", providerId);
         i.putExtra("phone", target);
-        i.putExtra("customer_id", orderId);
+        i.putExtra("customer_id", customerId);
         activity.startActivity(i);
     }
 
@@ -181,26 +181,26 @@ public class WebAppBridge {
                 view.findViewById(R.id.footer).setVisibility(View.GONE);
                 ImageView icon = (ImageView) view.findViewById(R.id.icon);
                 //set type
-                int toastTypeIcon = 0;
+                int typeIcon = 0;
                 switch (type) {
                     case "success":
                         header.setBackgroundColor(activity.getResources().getColor(R.color.success));
-                        toastTypeIcon = R.drawable.ic_check_black_24dp;
+                        typeIcon = R.drawable.ic_check_black_24dp;
                         break;
                     case "warning":
                         header.setBackgroundColor(activity.getResources().getColor(R.color.warning));
-                        toastTypeIcon = R.drawable.ic_warning_black_24dp;
+                        typeIcon = R.drawable.ic_warning_black_24dp;
                         break;
                     case "error":
                         header.setBackgroundColor(activity.getResources().getColor(R.color.danger));
-                        toastTypeIcon = R.drawable.ic_close_black_24dp;
+                        typeIcon = R.drawable.ic_close_black_24dp;
                         break;
                     case "info": default:
                         header.setBackgroundColor(activity.getResources().getColor(R.color.info));
-                        toastTypeIcon = R.drawable.ic_info_outline_black_24dp;
+                        typeIcon = R.drawable.ic_info_outline_black_24dp;
                         break;
                 }
-                icon.setImageResource(toastTypeIcon);
+                icon.setImageResource(typeIcon);
                 TextView messageTextView = (TextView) view.findViewById(R.id.message);
                 messageTextView.setText(message);
                 view.findViewById(R.id.button).setVisibility(View.GONE);
