@@ -194,9 +194,9 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                     // The end icon is picked from the modes set in setupInputs, which runs after
                     // this method, so the flags are read only when Buy is pressed.
                     if (barcodeMode) {
-                        checkoutDialog.setPhoneEndIcon(ContextCompat.getDrawable(context,R.drawable.ic_crop_free_primary_24dp));
+                        checkoutDialog.setCustomerIdEndIcon(ContextCompat.getDrawable(context,R.drawable.ic_crop_free_primary_24dp));
                     } else if (dateMode) {
-                        checkoutDialog.setPhoneEndIcon(ContextCompat.getDrawable(context,R.drawable.ic_date_range_primary_24dp));
+                        checkoutDialog.setCustomerIdEndIcon(ContextCompat.getDrawable(context,R.drawable.ic_date_range_primary_24dp));
                     }
                 }
                 checkoutDialog.setOrderListener(new CheckoutDialog.OrderListener() {

@@ -380,8 +380,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 // prefill its inputs.
                 CheckoutDialog dialog = new CheckoutDialog(ProductDetailsActivity.this);
                 dialog.setProduct(productModel);
-                dialog.setPrefilledPhone(customerId);
-                dialog.setPhoneOverride(customerPhone);
+                dialog.setCustomerId(customerId);
+                dialog.setPhoneNumber(customerPhone);
                 dialog.setOrderListener(new CheckoutDialog.OrderListener() {
                     @Override
                     public void onPhoneEndIconClick(TextInputEditText textInputEditText) {

@@ -258,20 +258,6 @@ public class CheckoutDialog extends BottomSheetDialog {
         customerIdInput.setText(customerId);
     }
 
-    /**
-     * ProductDetailsActivity passes its "customerId" extra here, so it fills the customer id.
-     */
-    public void setPrefilledPhone(String customerId) {
-        setCustomerId(customerId);
-    }
-
-    /**
-     * ProductDetailsActivity passes its "phoneNumber" extra here.
-     */
-    public void setPhoneOverride(String phoneNumber) {
-        setPhoneNumber(phoneNumber);
-    }
-
     public void setNote(String note) {
         noteInput.setText(note);
     }
@@ -280,7 +266,7 @@ public class CheckoutDialog extends BottomSheetDialog {
      * The end icon of the customer id field: OrderActivity gives its scanner or calendar icon,
      * which its onCustomerIdEndIconClick acts on.
      */
-    public void setPhoneEndIcon(Drawable icon) {
+    public void setCustomerIdEndIcon(Drawable icon) {
         customerIdLayout.setEndIconDrawable(icon);
     }
 
