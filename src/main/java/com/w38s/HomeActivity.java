@@ -316,13 +316,13 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 dialog.setNote(null);
                 dialog.setOrderListener(new CheckoutDialog.OrderListener() {
                     @Override
-                    public void onPickContact(TextInputEditText inputField) {
+                    public void onPhoneEndIconClick(TextInputEditText inputField) {
                         setPhoneInput(inputField);
                         requestContactAccess();
                     }
 
                     @Override
-                    public void onPickContactFromInput(TextInputEditText inputField) {
+                    public void onCustomerIdEndIconClick(TextInputEditText inputField) {
                         setPhoneInput(inputField);
                         requestContactAccess();
                     }
@@ -336,7 +336,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
 
                     @Override
-                    public void onError(String message) {
+                    public void onMessage(String message) {
                         ErrorDialog.showErrorDialog(context, message, false);
                     }
                 });
@@ -430,13 +430,13 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 dialog.setNote(null);
                 dialog.setOrderListener(new CheckoutDialog.OrderListener() {
                     @Override
-                    public void onPickContact(TextInputEditText inputField) {
+                    public void onPhoneEndIconClick(TextInputEditText inputField) {
                         setPhoneInput(inputField);
                         requestContactAccess();
                     }
 
                     @Override
-                    public void onPickContactFromInput(TextInputEditText inputField) {
+                    public void onCustomerIdEndIconClick(TextInputEditText inputField) {
                         setPhoneInput(inputField);
                         requestContactAccess();
                     }
@@ -450,7 +450,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     }
 
                     @Override
-                    public void onError(String message) {
+                    public void onMessage(String message) {
                         ErrorDialog.showErrorDialog(context, message, false);
                     }
                 });

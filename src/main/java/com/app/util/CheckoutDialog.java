@@ -65,30 +65,16 @@ public class CheckoutDialog extends BottomSheetDialog {
     }
 
     /**
-     * Callbacks of the shop screens. HomeActivity overrides onPickContact, onPickContactFromInput
-     * and onError; the others override onPhoneEndIconClick, onCustomerIdEndIconClick and
-     * onMessage. The dialog calls the latter three, whose defaults pass on to the former.
+     * Callbacks of the shop screens.
      */
     public interface OrderListener {
         default void onPhoneEndIconClick(TextInputEditText input) {
-            onPickContact(input);
         }
 
         default void onCustomerIdEndIconClick(TextInputEditText input) {
-            onPickContactFromInput(input);
         }
 
         default void onMessage(String message) {
-            onError(message);
-        }
-
-        default void onPickContact(TextInputEditText input) {
-        }
-
-        default void onPickContactFromInput(TextInputEditText input) {
-        }
-
-        default void onError(String message) {
         }
 
         void onTransactionCreated(int transactionId);
