@@ -1426,19 +1426,19 @@ public class TransactionDetailsActivity extends BaseActivity {
                         checkoutDialog.setProduct(ppobProduct);
                         checkoutDialog.setPhoneNumber(transaction.getPhone());
                         checkoutDialog.setCustomerId(transaction.getCustomerId());
-                        checkoutDialog.setListener(new CheckoutDialog.Listener() {
+                        checkoutDialog.setOrderListener(new CheckoutDialog.OrderListener() {
                             @Override
-                            public void fillPhoneNumber(TextInputEditText input) {
+                            public void onPhoneEndIconClick(TextInputEditText input) {
                                 input.setText(transaction.getPhone());
                             }
 
                             @Override
-                            public void fillCustomerId(TextInputEditText input) {
+                            public void onCustomerIdEndIconClick(TextInputEditText input) {
                                 input.setText(transaction.getCustomerId());
                             }
 
                             @Override
-                            public void onError(String message) {
+                            public void onMessage(String message) {
                                 ErrorDialog.showErrorDialog(context, message, false);
                             }
 

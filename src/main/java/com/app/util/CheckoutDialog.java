@@ -52,20 +52,7 @@ import java.util.Map;
 public class CheckoutDialog extends BottomSheetDialog {
 
     /**
-     * Callbacks of TransactionDetailsActivity (pay a bill again).
-     */
-    public interface Listener {
-        void fillPhoneNumber(TextInputEditText input);
-
-        void fillCustomerId(TextInputEditText input);
-
-        void onError(String message);
-
-        void onTransactionCreated(int transactionId);
-    }
-
-    /**
-     * Callbacks of the shop screens.
+     * Callbacks of the screens that buy through the dialog.
      */
     public interface OrderListener {
         default void onPhoneEndIconClick(TextInputEditText input) {
@@ -99,7 +86,6 @@ public class CheckoutDialog extends BottomSheetDialog {
      * Counts courier requests, so that only the reply to the latest one fills the list.
      */
     int courierRequest;
-    Listener listener;
     OrderListener orderListener;
 
     public CheckoutDialog(Activity activity) {
@@ -126,14 +112,12 @@ public class CheckoutDialog extends BottomSheetDialog {
         phoneLayout.setEndIconOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) listener.fillPhoneNumber(phoneInput);
                 if (orderListener != null) orderListener.onPhoneEndIconClick(phoneInput);
             }
         });
         customerIdLayout.setEndIconOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) listener.fillCustomerId(customerIdInput);
                 if (orderListener != null) orderListener.onCustomerIdEndIconClick(customerIdInput);
             }
         });
@@ -254,10 +238,6 @@ public class CheckoutDialog extends BottomSheetDialog {
      */
     public void setCustomerIdEndIcon(Drawable icon) {
         customerIdLayout.setEndIconDrawable(icon);
-    }
-
-    public void setListener(Listener listener) {
-        this.listener = listener;
     }
 
     public void setOrderListener(OrderListener orderListener) {
@@ -465,7 +445,6 @@ public class CheckoutDialog extends BottomSheetDialog {
                     if (jsonObject.getBoolean("success")) {
                         int transactionId = jsonObject.getJSONObject("results").getInt("id");
                         dismiss();
-                        if (listener != null) listener.onTransactionCreated(transactionId);
                         if (orderListener != null) orderListener.onTransactionCreated(transactionId);
                     } else {
                         notifyError(jsonObject.optString("message", activity.getString(R.string.error)));
@@ -484,7 +463,6 @@ public class CheckoutDialog extends BottomSheetDialog {
     }
 
     private void notifyError(String message) {
-        if (listener != null) listener.onError(message);
         if (orderListener != null) orderListener.onMessage(message);
     }
 
