@@ -52,43 +52,16 @@ import java.util.Map;
 public class CheckoutDialog extends BottomSheetDialog {
 
     /**
-     * Callbacks of TransactionDetailsActivity (pay a bill again).
-     */
-    public interface Listener {
-        void fillPhoneNumber(TextInputEditText input);
-
-        void fillCustomerId(TextInputEditText input);
-
-        void onError(String message);
-
-        void onTransactionCreated(int transactionId);
-    }
-
-    /**
-     * Callbacks of the shop screens. HomeActivity overrides onPickContact, onPickContactFromInput
-     * and onError; the others override onPhoneEndIconClick, onCustomerIdEndIconClick and
-     * onMessage. The dialog calls the latter three, whose defaults pass on to the former.
+     * Callbacks of the screens that buy through the dialog.
      */
     public interface OrderListener {
         default void onPhoneEndIconClick(TextInputEditText input) {
-            onPickContact(input);
         }
 
         default void onCustomerIdEndIconClick(TextInputEditText input) {
-            onPickContactFromInput(input);
         }
 
         default void onMessage(String message) {
-            onError(message);
-        }
-
-        default void onPickContact(TextInputEditText input) {
-        }
-
-        default void onPickContactFromInput(TextInputEditText input) {
-        }
-
-        default void onError(String message) {
         }
 
         void onTransactionCreated(int transactionId);
@@ -113,7 +86,6 @@ public class CheckoutDialog extends BottomSheetDialog {
      * Counts courier requests, so that only the reply to the latest one fills the list.
      */
     int courierRequest;
-    Listener listener;
     OrderListener orderListener;
 
     public CheckoutDialog(Activity activity) {
@@ -140,14 +112,12 @@ public class CheckoutDialog extends BottomSheetDialog {
         phoneLayout.setEndIconOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) listener.fillPhoneNumber(phoneInput);
                 if (orderListener != null) orderListener.onPhoneEndIconClick(phoneInput);
             }
         });
         customerIdLayout.setEndIconOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) listener.fillCustomerId(customerIdInput);
                 if (orderListener != null) orderListener.onCustomerIdEndIconClick(customerIdInput);
             }
         });
@@ -258,20 +228,6 @@ public class CheckoutDialog extends BottomSheetDialog {
         customerIdInput.setText(customerId);
     }
 
-    /**
-     * ProductDetailsActivity passes its "customerId" extra here, so it fills the customer id.
-     */
-    public void setPrefilledPhone(String customerId) {
-        setCustomerId(customerId);
-    }
-
-    /**
-     * ProductDetailsActivity passes its "phoneNumber" extra here.
-     */
-    public void setPhoneOverride(String phoneNumber) {
-        setPhoneNumber(phoneNumber);
-    }
-
     public void setNote(String note) {
         noteInput.setText(note);
     }
@@ -280,12 +236,8 @@ public class CheckoutDialog extends BottomSheetDialog {
      * The end icon of the customer id field: OrderActivity gives its scanner or calendar icon,
      * which its onCustomerIdEndIconClick acts on.
      */
-    public void setPhoneEndIcon(Drawable icon) {
+    public void setCustomerIdEndIcon(Drawable icon) {
         customerIdLayout.setEndIconDrawable(icon);
-    }
-
-    public void setListener(Listener listener) {
-        this.listener = listener;
     }
 
     public void setOrderListener(OrderListener orderListener) {
@@ -493,7 +445,6 @@ public class CheckoutDialog extends BottomSheetDialog {
                     if (jsonObject.getBoolean("success")) {
                         int transactionId = jsonObject.getJSONObject("results").getInt("id");
                         dismiss();
-                        if (listener != null) listener.onTransactionCreated(transactionId);
                         if (orderListener != null) orderListener.onTransactionCreated(transactionId);
                     } else {
                         notifyError(jsonObject.optString("message", activity.getString(R.string.error)));
@@ -512,7 +463,6 @@ public class CheckoutDialog extends BottomSheetDialog {
     }
 
     private void notifyError(String message) {
-        if (listener != null) listener.onError(message);
         if (orderListener != null) orderListener.onMessage(message);
     }
 
