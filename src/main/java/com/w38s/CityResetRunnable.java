@@ -2,9 +2,9 @@ package com.w38s;
 
 // Clears the city field and reloads its suggestions for the chosen province
 class CityResetRunnable implements Runnable {
-    final UpdateTask task;
+    final CityResetTask task;
 
-    CityResetRunnable(UpdateTask task) {
+    CityResetRunnable(CityResetTask task) {
         this.task = task;
     }
 

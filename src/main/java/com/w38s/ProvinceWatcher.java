@@ -20,7 +20,7 @@ class ProvinceWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         timer = new Timer();
-        timer.schedule(new UpdateTask(this, s), 500);
+        timer.schedule(new CityResetTask(this, s), 500);
     }
 
     @Override

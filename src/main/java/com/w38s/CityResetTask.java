@@ -7,11 +7,11 @@ import java.util.TimerTask;
 /**
  * Runs on the province timer once typing pauses, and hands the city reset to the UI thread.
  */
-class UpdateTask extends TimerTask {
+class CityResetTask extends TimerTask {
     final ProvinceWatcher watcher;
     final Editable text;
 
-    UpdateTask(ProvinceWatcher watcher, Editable text) {
+    CityResetTask(ProvinceWatcher watcher, Editable text) {
         this.watcher = watcher;
         this.text = text;
     }
