@@ -89,7 +89,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     Menu topMenu;
     ArrayList<ProductDetail> homeCategories;
     String viewMode;
-    boolean imagesHidden;
+    boolean imagesShown;
     boolean imageToggleEnabled;
     long parentWidth;
     int layoutWidth;
@@ -254,12 +254,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     recyclerWidth = shimmerLayout.getWidth();
 
                     shimmerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (viewMode.equals("grid") && imagesHidden) return;
+                    if (viewMode.equals("grid") && imagesShown) return;
                     adapter.setContainerWidth(recyclerWidth);
                     if (adapter.getItemCount() == 0) return;
                 } else {
                     shimmerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (viewMode.equals("grid") && imagesHidden) return;
+                    if (viewMode.equals("grid") && imagesShown) return;
                     adapter.setContainerWidth(recyclerWidth);
                     if (adapter.getItemCount() == 0) return;
                 }
@@ -277,13 +277,13 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
                     frameLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     if (!viewMode.equals("grid")) return;
-                    if (!imagesHidden) return;
+                    if (!imagesShown) return;
                     adapter.setContainerWidth(layoutWidth);
                     if (adapter.getItemCount() == 0) return;
                 } else {
                     frameLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     if (!viewMode.equals("grid")) return;
-                    if (!imagesHidden) return;
+                    if (!imagesShown) return;
                     adapter.setContainerWidth(layoutWidth);
                     if (adapter.getItemCount() == 0) return;
                 }
@@ -842,15 +842,15 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 case "banner":
                     data = content.getJSONArray("data");
                     if (data.length() > 0) {
-                        ArrayList<BannerItem> items3 = new ArrayList<>();
+                        ArrayList<BannerItem> banners = new ArrayList<>();
                         for (int k = 0; k < data.length(); k++) {
                             BannerItem bannerItem = new BannerItem();
                             bannerItem.setImage(data.getJSONObject(k).getString("image"));
                             bannerItem.setUrl(data.getJSONObject(k).getString("url"));
-                            items3.add(bannerItem);
+                            banners.add(bannerItem);
                         }
 
-                        sectionView = createBannerView(items3,
+                        sectionView = createBannerView(banners,
                                 content.has("config") ?
                                         content.getJSONObject("config") : new JSONObject());
                     } else {
@@ -894,8 +894,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     sectionView = createCategoryViewWithSub(categoryTitle, categories, limit, isCircle);
                     break;
                 case "webview":
-                    String url = content.getString("data");
-                    sectionView = createWebView(url);
+                    sectionView = createWebView(content.getString("data"));
                     break;
                 default:
                     continue;
@@ -1128,7 +1127,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
         homeCategories = appConfig.getProducts();
         viewMode = appConfig.getProductLayout();
-        imagesHidden = appConfig.isShowImages();
+        imagesShown = appConfig.isShowImages();
         imageToggleEnabled = appConfig.isShowHideImage();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
