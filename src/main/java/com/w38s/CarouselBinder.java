@@ -34,10 +34,10 @@ class CarouselBinder implements CarouselViewListener {
 
     @Override
     public void onBindView(View view, int position) {
-        MaterialCardView card_imageview = view.findViewById(R.id.materialCardView);
+        MaterialCardView card = view.findViewById(R.id.materialCardView);
         ImageView imageView = view.findViewById(R.id.imageView);
 
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) card_imageview.getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) card.getLayoutParams();
 
         params.width = this.widthPx;
         params.height = this.heightPx;
@@ -59,6 +59,6 @@ class CarouselBinder implements CarouselViewListener {
         requestCreator.into(imageView);
 
         if (!((BannerItem) this.items.get(position)).getUrl().isEmpty())
-            card_imageview.setOnClickListener(new CarouselItemClick(this, position));
+            card.setOnClickListener(new CarouselItemClick(this, position));
     }
 }
