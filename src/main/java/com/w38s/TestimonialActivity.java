@@ -37,7 +37,7 @@ public class TestimonialActivity extends BaseActivity {
 
     boolean loading = false;
     int loadThreshold = 1;
-    int firstVisibleItem = 0;
+    int itemCount = 0;
     int lastVisibleItem = 0;
 
     /**
@@ -82,20 +82,20 @@ public class TestimonialActivity extends BaseActivity {
                         totalPages = jsonResponse.getJSONObject("testimonial").getInt("pages");
 
                         JSONArray testimonialArray = jsonResponse.getJSONObject("testimonial").getJSONArray("results");
-                        JSONObject courierObject;
-                        Courier courier;
+                        JSONObject testimonialObject;
+                        Courier testimonial;
                         for (int i = 0; i < testimonialArray.length(); i++) {
-                            courierObject = testimonialArray.getJSONObject(i);
-                            courier = new Courier();
+                            testimonialObject = testimonialArray.getJSONObject(i);
+                            testimonial = new Courier();
                             // Fields map across by position, not by name: is_user goes to enabled,
                             // name to code, phone to name, message to template and date to id. The
                             // adapter reads them the same way.
-                            courier.setEnabled(courierObject.getBoolean("is_user"));
-                            courier.setCode(courierObject.getString("name"));
-                            courier.setName(courierObject.getString("phone"));
-                            courier.setTemplate(courierObject.getString("message"));
-                            courier.setId(courierObject.getString("date"));
-                            adapter.add(courier);
+                            testimonial.setEnabled(testimonialObject.getBoolean("is_user"));
+                            testimonial.setCode(testimonialObject.getString("name"));
+                            testimonial.setName(testimonialObject.getString("phone"));
+                            testimonial.setTemplate(testimonialObject.getString("message"));
+                            testimonial.setId(testimonialObject.getString("date"));
+                            adapter.add(testimonial);
                         }
                     } else {
                         if (currentPage > 1) currentPage--;
@@ -171,12 +171,12 @@ public class TestimonialActivity extends BaseActivity {
                 // Fires only when the scroll offset equals content height minus viewport height,
                 // meaning the view is scrolled exactly to the bottom.
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                    firstVisibleItem = layoutManager.getItemCount();
+                    itemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     // The loading flag blocks a second request while one is in flight, because
                     // this callback fires many times at the bottom.
-                    if ((currentPage < totalPages) && !loading && (firstVisibleItem <= (lastVisibleItem + loadThreshold))) {
+                    if ((currentPage < totalPages) && !loading && (itemCount <= (lastVisibleItem + loadThreshold))) {
                         loading = true;
                         loadNextPage();
                     }
