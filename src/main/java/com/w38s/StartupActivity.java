@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
@@ -137,11 +138,11 @@ public class StartupActivity extends BaseActivity {
 
         // getIdentifier returns 0 when there is no "splash" drawable, and then the progress bar
         // stays as the startup visual.
-        int splashDirId = getResources().getIdentifier("splash", "drawable", getPackageName());
-        if (splashDirId != 0) {
-            Drawable splashDir = ContextCompat.getDrawable(context, splashDirId);
+        int splashDrawableId = getResources().getIdentifier("splash", "drawable", getPackageName());
+        if (splashDrawableId != 0) {
+            Drawable splashDrawable = ContextCompat.getDrawable(context, splashDrawableId);
             getWindow().setNavigationBarColor(getResources().getColor(R.color.colorPrimary));
-            splashLayout.setBackground(splashDir);
+            splashLayout.setBackground(splashDrawable);
             progressBar.setVisibility(View.GONE);
             splashLayout.setVisibility(View.VISIBLE);
         } else {
@@ -344,7 +345,7 @@ public class StartupActivity extends BaseActivity {
                         // An unverified account goes to verification, which takes this activity's
                         // place: nothing here would go on if Back returned to it.
                         if (responseObj.has("error_code") && responseObj.getString("error_code").equals("unverified")) {
-                            CustomToast.makeToast(context, responseObj.getString("message"), 0, CustomToast.TYPE_WARNING).show();
+                            CustomToast.makeToast(context, responseObj.getString("message"), Toast.LENGTH_SHORT, CustomToast.TYPE_WARNING).show();
                             startActivity(new Intent(context, VerificationsActivity.class));
                             finish();
                             return;
