@@ -77,9 +77,9 @@ public class SettingsActivity extends BaseActivity {
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
         // Every item of the navigation menu gets the bold font; the menu XML routes each click to
         // actionSetting.
-        Menu mMenu = ((NavigationView) findViewById(R.id.menu)).getMenu();
-        for (int i = 0; i < mMenu.size(); i++) {
-            applyBoldFont(mMenu.getItem(i));
+        Menu menu = ((NavigationView) findViewById(R.id.menu)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            applyBoldFont(menu.getItem(i));
         }
     }
 }
