@@ -29,7 +29,7 @@ public class FaqActivity extends BaseActivity {
         setContentView(R.layout.faq_activity);
 
         // Initiate Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -64,13 +64,13 @@ public class FaqActivity extends BaseActivity {
             public void onSuccess(String response) {
                 progressDialog.dismiss();
                 try {
-                    JSONObject o = new JSONObject(response);
-                    if (o.getBoolean("success")) {
+                    JSONObject res = new JSONObject(response);
+                    if (res.getBoolean("success")) {
                         ArrayList<Faq> items = new ArrayList<>();
                         // Results are read in server order. Every entry must carry id, title and
                         // content; a missing field jumps to the JSON error path and no list is
                         // shown.
-                        JSONArray results = o.getJSONObject("faqs").getJSONArray("results");
+                        JSONArray results = res.getJSONObject("faqs").getJSONArray("results");
                         for (int i = 0; i < results.length(); i++) {
                             JSONObject item = results.getJSONObject(i);
                             Faq faq = new Faq();
@@ -83,10 +83,10 @@ public class FaqActivity extends BaseActivity {
                         FaqAdapter adapter = new FaqAdapter(items);
                         // The list view gets its adapter only after a successful parse. On any
                         // failure it stays empty and a dialog explains why.
-                        ExpandableListView expandableListView = (ExpandableListView) findViewById(R.id.expandableListView);
+                        ExpandableListView expandableListView = findViewById(R.id.expandableListView);
                         expandableListView.setAdapter(adapter);
                     } else {
-                        showMessage(o.getString("message"), true);
+                        showMessage(res.getString("message"), true);
                     }
                 } catch (JSONException exception) {
                     showMessage(exception.getMessage(), false);
