@@ -47,14 +47,14 @@ public class EmailVerificationActivity extends BaseActivity {
      * Holds the "results" object. handleVerificationStatus reads verifications.email.verified and
      * verifications.email.data from it.
      */
-    JSONObject verifications;
+    JSONObject results;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.email_verification_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,7 +81,7 @@ public class EmailVerificationActivity extends BaseActivity {
             }
         });
 
-        passCodeView = (PassCodeView) findViewById(R.id.pass_code_view);
+        passCodeView = findViewById(R.id.pass_code_view);
         passCodeView.setOnTextChangeListener(new PassCodeView.TextChangeListener() {
             @Override
             public void onTextChanged(String text) {
@@ -89,8 +89,8 @@ public class EmailVerificationActivity extends BaseActivity {
                 // exist and not be showing, so no second submit starts while a request is in
                 // flight.
                 if (text.length() != 5) return;
-                if (EmailVerificationActivity.this.progressDialog != null && !EmailVerificationActivity.this.progressDialog.isShowing()) {
-                    EmailVerificationActivity.this.submitCode(text);
+                if (progressDialog != null && !progressDialog.isShowing()) {
+                    submitCode(text);
                 }
             }
         });
@@ -100,7 +100,7 @@ public class EmailVerificationActivity extends BaseActivity {
             loadVerificationStatus();
         } else {
             try {
-                verifications = new JSONObject(Objects.requireNonNull(getIntent().getStringExtra("verification_data")));
+                results = new JSONObject(Objects.requireNonNull(getIntent().getStringExtra("verification_data")));
                 handleVerificationStatus();
             } catch (JSONException e) {
                 // Malformed passed-in data closes the screen after the error toast.
@@ -128,12 +128,12 @@ public class EmailVerificationActivity extends BaseActivity {
             public void onSuccess(String response) {
                 progressDialog.dismiss();
                 try {
-                    JSONObject o = new JSONObject(response);
-                    if (o.getBoolean("success")) {
-                        verifications = o.getJSONObject("results");
+                    JSONObject res = new JSONObject(response);
+                    if (res.getBoolean("success")) {
+                        results = res.getJSONObject("results");
                         handleVerificationStatus();
                     } else {
-                        ErrorDialog.showErrorDialog(context, o.getString("message"), true);
+                        ErrorDialog.showErrorDialog(context, res.getString("message"), true);
                     }
                 } catch (JSONException exception) {
                     ErrorDialog.showErrorDialog(context, exception.getMessage(), false);
@@ -163,14 +163,14 @@ public class EmailVerificationActivity extends BaseActivity {
             public void onSuccess(String response) {
                 progressDialog.dismiss();
                 try {
-                    JSONObject o = new JSONObject(response);
-                    if (o.getBoolean("success")) {
-                        CustomToast.makeToast(context, o.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_SUCCESS).show();
+                    JSONObject res = new JSONObject(response);
+                    if (res.getBoolean("success")) {
+                        CustomToast.makeToast(context, res.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_SUCCESS).show();
                         // After a successful verification the screen closes and returns to the
                         // caller.
                         onBackPressed();
                     } else {
-                        CustomToast.makeToast(context, o.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
+                        CustomToast.makeToast(context, res.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
                         // Marks the entered code as wrong. The user can then change it, which
                         // triggers a new submit at five characters.
                         passCodeView.setError(true);
@@ -204,11 +204,11 @@ public class EmailVerificationActivity extends BaseActivity {
                 startResendTimer();
                 progressDialog.dismiss();
                 try {
-                    JSONObject o = new JSONObject(response);
-                    if (o.getBoolean("success")) {
-                        CustomToast.makeToast(context, o.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_SUCCESS).show();
+                    JSONObject res = new JSONObject(response);
+                    if (res.getBoolean("success")) {
+                        CustomToast.makeToast(context, res.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_SUCCESS).show();
                     } else {
-                        ErrorDialog.showErrorDialog(context, o.getString("message"), false);
+                        ErrorDialog.showErrorDialog(context, res.getString("message"), false);
                     }
                 } catch (JSONException exception) {
                     ErrorDialog.showErrorDialog(context, exception.getMessage(), false);
@@ -222,10 +222,9 @@ public class EmailVerificationActivity extends BaseActivity {
      * code email is sent right away.
      */
     private void handleVerificationStatus() throws JSONException {
-        JSONObject verifications = this.verifications.getJSONObject("verifications");
+        JSONObject verifications = results.getJSONObject("verifications");
         JSONObject email = verifications.getJSONObject("email");
-        Boolean verified = email.getBoolean("verified");
-        if (verified) {
+        if (email.getBoolean("verified")) {
             CustomToast.makeToast(context, getString(R.string.your_email_is_verified), Toast.LENGTH_SHORT, CustomToast.TYPE_WARNING).show();
             onBackPressed();
             return;
