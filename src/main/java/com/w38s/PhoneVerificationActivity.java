@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -99,7 +100,7 @@ public class PhoneVerificationActivity extends BaseActivity {
                 try {
                     JSONObject jsonObjectResponse = new JSONObject(response);
                     if (jsonObjectResponse.getBoolean("success")) {
-                        CustomToast.makeToast(context, jsonObjectResponse.getString("message"), 1, CustomToast.TYPE_SUCCESS).show();
+                        CustomToast.makeToast(context, jsonObjectResponse.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_SUCCESS).show();
                     } else {
                         ErrorDialog.showErrorDialog(context, jsonObjectResponse.getString("message"), false);
                     }
@@ -137,10 +138,10 @@ public class PhoneVerificationActivity extends BaseActivity {
                     // On success, the screen is closed. On rejection, the screen stays open and
                     // the pass code view is marked as an error so the user can retry.
                     if (jsonObjectResponse.getBoolean("success")) {
-                        CustomToast.makeToast(context, jsonObjectResponse.getString("message"), 1, CustomToast.TYPE_SUCCESS).show();
+                        CustomToast.makeToast(context, jsonObjectResponse.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_SUCCESS).show();
                         onBackPressed();
                     } else {
-                        CustomToast.makeToast(context, jsonObjectResponse.getString("message"), 1, CustomToast.TYPE_ERROR).show();
+                        CustomToast.makeToast(context, jsonObjectResponse.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
                         passCodeView.setError(true);
                     }
                 } catch (JSONException e) {
@@ -158,7 +159,7 @@ public class PhoneVerificationActivity extends BaseActivity {
         JSONObject verifications = results.getJSONObject("verifications");
         // An already verified phone closes the screen at once, so no new code is requested.
         if (verifications.getJSONObject("phone").getBoolean("verified")) {
-            CustomToast.makeToast(context, getString(R.string.your_phone_is_verified), 0, CustomToast.TYPE_WARNING).show();
+            CustomToast.makeToast(context, getString(R.string.your_phone_is_verified), Toast.LENGTH_SHORT, CustomToast.TYPE_WARNING).show();
             onBackPressed();
             return;
         }
@@ -214,7 +215,7 @@ public class PhoneVerificationActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.phone_verification_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -260,7 +261,7 @@ public class PhoneVerificationActivity extends BaseActivity {
                 results = new JSONObject(Objects.requireNonNull(getIntent().getStringExtra("verification_data")));
                 showVerificationStatus();
             }catch (JSONException exception){
-                CustomToast.makeToast(context, exception.getMessage(), 1, CustomToast.TYPE_ERROR).show();
+                CustomToast.makeToast(context, exception.getMessage(), Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
                 onBackPressed();
             }
         }
