@@ -3,7 +3,7 @@ package com.w38s;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
+import android.widget.Toast;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -41,8 +41,8 @@ public class PasswordActivity extends BaseActivity {
         final LoadingDialog.Builder builder = new LoadingDialog.Builder(context);
         builder.setMessage(getString(R.string.loading));
         builder.setCancelable(false);
-        final LoadingDialog alertDialog = builder.build();
-        alertDialog.show();
+        final LoadingDialog loadingDialog = builder.build();
+        loadingDialog.show();
 
         // The password reset request is sent without the stored login credentials
         Map<String, String> params = appConfig.getAuthParams();
@@ -57,12 +57,11 @@ public class PasswordActivity extends BaseActivity {
         new HttpRequester(this).sendRequest(appConfig.buildApiUrl("forgot-password"), params, new HttpRequester.RequestListener() {
             @Override
             public void onSuccess(String response) {
-                alertDialog.dismiss();
+                loadingDialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
-                        String message = jsonObject.getString("message");
-                        CustomToast.makeToast(context, message, 1, CustomToast.TYPE_SUCCESS).show();
+                        CustomToast.makeToast(context, jsonObject.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_SUCCESS).show();
                         // With no referrer, the screen hands over to the login screen. With
                         // "change_password", it returns to the change-password screen.
                         if (referrer == null) {
@@ -75,8 +74,7 @@ public class PasswordActivity extends BaseActivity {
                             finish();
                         }
                     } else {
-                        String message = jsonObject.getString("message");
-                        showError(message);
+                        showError(jsonObject.getString("message"));
                     }
                 } catch (JSONException e) {
                     showError(e.getMessage());
@@ -85,7 +83,7 @@ public class PasswordActivity extends BaseActivity {
 
             @Override
             public void onError(String message) {
-                alertDialog.dismiss();
+                loadingDialog.dismiss();
                 showError(message);
             }
         });
@@ -116,8 +114,7 @@ public class PasswordActivity extends BaseActivity {
         // the screen.
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
-        Window window = getWindow();
-        window.setNavigationBarColor(getResources().getColor(R.color.white));
+        getWindow().setNavigationBarColor(getResources().getColor(R.color.white));
 
         usernameInput = findViewById(R.id.username);
 
