@@ -101,7 +101,7 @@ public class RegisterActivity extends BaseActivity {
         registerButton.setEnabled(false);
         // The loading dialog is built once and reused across attempts.
         if (progressDialog == null) {
-            LoadingDialog .Builder builder = new LoadingDialog.Builder(context);
+            LoadingDialog.Builder builder = new LoadingDialog.Builder(context);
             builder.setMessage(getString(R.string.processing));
             builder.setCancelable(false);
             progressDialog = builder.build();
@@ -191,7 +191,7 @@ public class RegisterActivity extends BaseActivity {
         // page finishes loading.
         final View tosView = View.inflate(context, R.layout.tos_bottomsheetdialog, null);
         tosView.findViewById(R.id.agree).setEnabled(false);
-        tosWebView = (WebView) tosView.findViewById(R.id.webView);
+        tosWebView = tosView.findViewById(R.id.webView);
         apiClient.sendRequest(appConfig.buildApiUrl("register-terms"), appConfig.getAuthParams(), new HttpRequester.RequestListener() {
             @Override
             public void onError(String message) {
@@ -241,9 +241,7 @@ public class RegisterActivity extends BaseActivity {
                         // Wraps the fragment in a full page with a fixed, non-zoomable viewport
                         // and Bootstrap styling.
                         html = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no\"/><link rel=\"stylesheet\" href=\"https://stackpath.bootstrapcdn.com/bootstrap/3.4.1/css/bootstrap.min.css\" integrity=\"sha384-HSMxcRTRxnN+Bdg0JdbxYKrThecOKuH5zCYotlSAcp1+c8xmyTe9GYg1l9a69psu\" crossorigin=\"anonymous\"></head><body>"+html+"</body></html>";
-                        String mimeType = "text/html";
-                        String encoding = "UTF-8";
-                        tosWebView.loadDataWithBaseURL(null, html, mimeType, encoding, null);
+                        tosWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                     } else {
                         tosWebView.loadUrl(appConfig.buildUrl("tos"));
                     }
@@ -276,16 +274,16 @@ public class RegisterActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 });
-                BottomSheetDialog d = (BottomSheetDialog) dialog;
-                if (d.getWindow() != null) {
+                BottomSheetDialog sheet = (BottomSheetDialog) dialog;
+                if (sheet.getWindow() != null) {
                     // Without dimming the form stays visible behind the sheet.
-                    d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+                    sheet.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 }
-                FrameLayout opener = d.findViewById(R.id.design_bottom_sheet);
-                if (opener != null) {
+                FrameLayout bottomSheet = sheet.findViewById(R.id.design_bottom_sheet);
+                if (bottomSheet != null) {
                     // Sets the sheet's peek height to the content view's height so it opens fully
                     // expanded.
-                    BottomSheetBehavior.from(opener)
+                    BottomSheetBehavior.from(bottomSheet)
                         .setPeekHeight(tosView.getHeight());
                 }
             }
