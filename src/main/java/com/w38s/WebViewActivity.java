@@ -36,6 +36,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -107,7 +108,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             @Override
             public void onClick(View view) {
                 if (progressBar.isIndeterminate()) {
-                    CustomToast.makeToast(context, getResources().getString(R.string.please_wait_), 0, CustomToast.TYPE_INFO).show();
+                    CustomToast.makeToast(context, getResources().getString(R.string.please_wait_), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                 } else {
                     webView.reload();
                 }
@@ -276,15 +277,15 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
         scannerDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                BottomSheetDialog sheet = (BottomSheetDialog) dialog;
+                FrameLayout bottomSheet = sheet.findViewById(R.id.design_bottom_sheet);
 
                 if (bottomSheet != null) {
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-                    BottomSheetBehavior<FrameLayout> bsb = BottomSheetBehavior.from(bottomSheet);
-                    bsb.setPeekHeight(displayMetrics.heightPixels);
+                    BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
+                    behavior.setPeekHeight(displayMetrics.heightPixels);
                     scannerView.setResultHandler(WebViewActivity.this);
                     scannerView.startCamera();
                 }
@@ -514,9 +515,9 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
                 @Override
                 public void run() {
                     final CalendarView calendarView = new CalendarView(context);
-                    MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(context).setView(calendarView);
-                    final Dialog d = dialog.create();
-                    d.setOnShowListener(new DialogInterface.OnShowListener() {
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context).setView(calendarView);
+                    final Dialog dialog = builder.create();
+                    dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialogInterface) {
                             calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
@@ -540,7 +541,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
                             });
                         }
                     });
-                    d.show();
+                    dialog.show();
                 }
             });
         }
