@@ -104,23 +104,23 @@ public class BlogActivity extends BaseActivity {
                         for (int i = 0; i < data.length(); i++) {
                             // Inisialisasi json object dan objek Order
                             JSONObject obj = data.getJSONObject(i);
-                            Order order = new Order();
-                            order.setTotal(obj.getInt("id"));
-                            order.setInvoiceNumber(obj.getString("title"));
-                            order.setDate(obj.getString("content"));
-                            order.setTrackingCode(obj.getString("slug"));
-                            order.setNotes(obj.getString("author"));
-                            order.setProductName(obj.getString("thumbnail"));
+                            Order post = new Order();
+                            post.setTotal(obj.getInt("id"));
+                            post.setInvoiceNumber(obj.getString("title"));
+                            post.setDate(obj.getString("content"));
+                            post.setTrackingCode(obj.getString("slug"));
+                            post.setNotes(obj.getString("author"));
+                            post.setProductName(obj.getString("thumbnail"));
                             JSONArray category = obj.getJSONArray("category");
                             ArrayList<String> categories = new ArrayList<>();
                             for (int x = 0; x < category.length(); x++) {
                                 categories.add(category.getString(x));
                             }
-                            order.setItems(categories);
-                            order.setCount(obj.getInt("total_comments"));
-                            order.setCourier(obj.getString("date"));
+                            post.setItems(categories);
+                            post.setCount(obj.getInt("total_comments"));
+                            post.setCourier(obj.getString("date"));
                             // Tambahkan ke array utama
-                            blogAdapter.addPost(order);
+                            blogAdapter.addPost(post);
                         }
                     } else {
                         if (page > 1) --page;
