@@ -33,7 +33,7 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
                 clickListener.dialogOnShow.activity.progressBar.setVisibility(View.VISIBLE);
             } else {
                 if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-                    final BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                     // Only devices not already in the list are added
                     if (device != null && !clickListener.dialogOnShow.activity.containsDevice(clickListener.dialogOnShow.devices, device.getAddress())) {
