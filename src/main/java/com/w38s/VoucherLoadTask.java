@@ -15,8 +15,8 @@ class VoucherLoadTask implements Runnable {
     public final VoucherLoader loader;
     public final String response;
 
-    VoucherLoadTask(VoucherLoader voucherLoader, String response) {
-        this.loader = voucherLoader;
+    VoucherLoadTask(VoucherLoader loader, String response) {
+        this.loader = loader;
         this.response = response;
     }
 
@@ -29,35 +29,35 @@ class VoucherLoadTask implements Runnable {
             JSONObject jsonObject = new JSONObject(this.response);
             if (jsonObject.getBoolean("success") && jsonObject.getJSONObject("vouchers_by_id").getBoolean("success")) {
                 JSONArray jsonArray = jsonObject.getJSONObject("vouchers_by_id").getJSONArray("results");
-                Map<String, String> hashMap = new HashMap<>();
+                Map<String, String> descriptions = new HashMap<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject jsonObj = jsonArray.getJSONObject(i);
-                    if (jsonObj.has("description"))
-                        hashMap.put(String.valueOf(jsonObj.getInt("id")), jsonObj.getString("description"));
+                    JSONObject voucher = jsonArray.getJSONObject(i);
+                    if (voucher.has("description"))
+                        descriptions.put(String.valueOf(voucher.getInt("id")), voucher.getString("description"));
 
                     Payment item = new Payment();
-                    item.setAmount(jsonObj.getInt("id"));
-                    item.setCardNumber(jsonObj.getString("code"));
-                    item.setMethodName(jsonObj.getString("name"));
-                    item.setStatus(jsonObj.getString("image_thumbnail"));
-                    item.setFee(jsonObj.getInt("price"));
-                    item.setReference(jsonObj.getString("price_str"));
-                    item.setPoints(jsonObj.getInt("shipping"));
-                    item.setDiscount(jsonObj.getInt("weight"));
-                    item.setTax(jsonObj.getInt("min_qty"));
-                    item.setTotal(jsonObj.getInt("max_qty"));
-                    item.setCurrency(jsonObj.getString("product_id"));
-                    item.setDecimals(jsonObj.getJSONObject("provider").getInt("id"));
-                    item.setNote(jsonObj.getJSONObject("provider").getString("name"));
+                    item.setAmount(voucher.getInt("id"));
+                    item.setCardNumber(voucher.getString("code"));
+                    item.setMethodName(voucher.getString("name"));
+                    item.setStatus(voucher.getString("image_thumbnail"));
+                    item.setFee(voucher.getInt("price"));
+                    item.setReference(voucher.getString("price_str"));
+                    item.setPoints(voucher.getInt("shipping"));
+                    item.setDiscount(voucher.getInt("weight"));
+                    item.setTax(voucher.getInt("min_qty"));
+                    item.setTotal(voucher.getInt("max_qty"));
+                    item.setCurrency(voucher.getString("product_id"));
+                    item.setDecimals(voucher.getJSONObject("provider").getInt("id"));
+                    item.setNote(voucher.getJSONObject("provider").getString("name"));
                     this.loader.adapter.addItem(item);
                 }
-                if (hashMap.size() > 0)
-                    this.loader.activity.appConfig.saveVoucherDescriptions(hashMap);
+                if (descriptions.size() > 0)
+                    this.loader.activity.appConfig.saveVoucherDescriptions(descriptions);
                 return;
             }
             // jika tidak ditemukan row yang cocok atau terjadi error ketika request
             this.loader.container.setVisibility(View.GONE);
-        } catch (JSONException jSONException) {
+        } catch (JSONException e) {
             this.loader.container.setVisibility(View.GONE);
         }
     }
