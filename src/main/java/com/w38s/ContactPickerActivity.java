@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
+import android.widget.Toast;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -152,7 +153,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                 AppSettings.getInstance(context)
                         .getPreferences()
                         .edit().putBoolean("request_contact", false).apply();
-                CustomToast.makeToast(context, getString(R.string.request_contact_message_rejected), 0, CustomToast.TYPE_ERROR).show();
+                CustomToast.makeToast(context, getString(R.string.request_contact_message_rejected), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
             }
         }
     }
