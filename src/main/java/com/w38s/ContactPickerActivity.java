@@ -1,7 +1,6 @@
 package com.w38s;
 
 import android.Manifest;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -112,8 +111,8 @@ public abstract class ContactPickerActivity extends BaseActivity {
         return number;
     }
 
-    public void setPhoneInput(TextInputEditText textInputEditText) {
-        phoneInput = textInputEditText;
+    public void setPhoneInput(TextInputEditText field) {
+        phoneInput = field;
     }
 
     @Override
@@ -124,21 +123,20 @@ public abstract class ContactPickerActivity extends BaseActivity {
 
             if (uri != null) {
                 String contactId = uri.getLastPathSegment();
-                ContentResolver cr = getContentResolver();
-                Cursor c = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone._ID.concat(" = ?"), new String[]{contactId}, null);
-                if (c != null) {
-                    int phoneNumberCount = c.getCount();
+                Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone._ID.concat(" = ?"), new String[]{contactId}, null);
+                if (cursor != null) {
+                    int phoneNumberCount = cursor.getCount();
                     String phoneNumber;
                     if (phoneNumberCount > 0) {
-                        c.moveToFirst();
-                        int dataColumnIndex = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                        phoneNumber = normalizePhoneNumber(c.getString(dataColumnIndex));
+                        cursor.moveToFirst();
+                        int dataColumnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                        phoneNumber = normalizePhoneNumber(cursor.getString(dataColumnIndex));
                         phoneInput.setText(phoneNumber);
                         if (phoneInput.isFocused()) {
                             phoneInput.setSelection(phoneNumber.length());
                         }
                     }
-                    c.close();
+                    cursor.close();
                 }
             }
         }
