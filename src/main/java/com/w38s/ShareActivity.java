@@ -44,7 +44,7 @@ public class ShareActivity extends Activity {
     private Uri saveBitmap(String fileName, Bitmap bitmap) {
         FileOutputStream savedImage = null;
         Uri uri = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver resolver = getContentResolver();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
