@@ -23,7 +23,6 @@ import com.app.network.CustomToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Draws the transaction details into a bitmap, saves it as a PNG and returns its URI as
@@ -48,17 +47,14 @@ public class ShareActivity extends Activity {
             ContentResolver resolver = getContentResolver();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-            String description = "image/png";
-            values.put(MediaStore.MediaColumns.MIME_TYPE, description);
-            description = Environment.DIRECTORY_PICTURES + "/" + getPackageName();
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, description);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + getPackageName());
             uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
                 try {
-                    OutputStream fos = resolver.openOutputStream(uri);
                     // This cast fails with ClassCastException if the resolver returns a stream
                     // other than FileOutputStream.
-                    savedImage = (FileOutputStream) fos;
+                    savedImage = (FileOutputStream) resolver.openOutputStream(uri);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
