@@ -41,7 +41,7 @@ public class ShareActivity extends Activity {
      * MediaStore under Pictures/<package>; older versions write straight to external storage.
      */
     private Uri saveBitmap(String fileName, Bitmap bitmap) {
-        FileOutputStream savedImage = null;
+        FileOutputStream imageStream = null;
         Uri uri = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver resolver = getContentResolver();
@@ -54,7 +54,7 @@ public class ShareActivity extends Activity {
                 try {
                     // This cast fails with ClassCastException if the resolver returns a stream
                     // other than FileOutputStream.
-                    savedImage = (FileOutputStream) resolver.openOutputStream(uri);
+                    imageStream = (FileOutputStream) resolver.openOutputStream(uri);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -72,23 +72,23 @@ public class ShareActivity extends Activity {
                 file.delete();
             }
             try {
-                savedImage = new FileOutputStream(file);
+                imageStream = new FileOutputStream(file);
                 // This URI is a plain path with no scheme, not a content URI.
                 uri = Uri.parse(file.toString());
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        if (savedImage != null && uri != null) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, savedImage);
+        if (imageStream != null && uri != null) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
             try {
-                savedImage.flush();
-                savedImage.close();
+                imageStream.flush();
+                imageStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return savedImage != null ? uri : null;
+        return imageStream != null ? uri : null;
     }
 
     @Override
@@ -112,12 +112,12 @@ public class ShareActivity extends Activity {
         } else {
             ((TextView) findViewById(R.id.subtitle)).setText(details.getCode());
         }
-        LinearLayout content = findViewById(R.id.body);
+        LinearLayout body = findViewById(R.id.body);
         for (int i = 0; i < details.getRows().size(); i++) {
             View view = View.inflate(this, R.layout.share_list, null);
             ((TextView) view.findViewById(R.id.text)).setText(details.getRows().get(i)[0]);
             ((TextView) view.findViewById(R.id.text2)).setText(details.getRows().get(i)[1].replace("{HARGA}", price));
-            content.addView(view);
+            body.addView(view);
         }
         // When the description is empty the whole serial number row is hidden; otherwise getImage
         // supplies its label.
@@ -134,20 +134,20 @@ public class ShareActivity extends Activity {
             ((TextView) findViewById(R.id.footer)).setText(footer);
         }
         ((TextView) findViewById(R.id.message)).setText(details.getLabel());
-        final LinearLayout content2 = findViewById(R.id.content);
+        final LinearLayout content = findViewById(R.id.content);
         // Posted so the capture runs after layout; before that the width and height are zero and
         // createBitmap would throw.
-        content2.post(new Runnable() {
+        content.post(new Runnable() {
             @Override
             public void run() {
-                content2.setDrawingCacheEnabled(true);
-                Bitmap b = Bitmap.createBitmap(content2.getWidth(), content2.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(b);
-                content2.draw(canvas);
-                content2.setDrawingCacheEnabled(false);
+                content.setDrawingCacheEnabled(true);
+                Bitmap bitmap = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                content.draw(canvas);
+                content.setDrawingCacheEnabled(false);
                 Intent data = new Intent();
                 // When saveBitmap returns null the caller gets RESULT_CANCELED and no image.
-                Uri uri = saveBitmap(fileName, b);
+                Uri uri = saveBitmap(fileName, bitmap);
                 if (uri != null) {
                     data.putExtra("image_uri", uri.toString());
                     setResult(RESULT_OK, data);
