@@ -304,12 +304,12 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                         currentPage++;
                         ProgressBar progr = findViewById(R.id.progressBar);
                         progr.setVisibility(View.VISIBLE);
-                        // The scroll by 130 is posted so that it runs after the progress bar has
-                        // become visible.
+                        // The scroll to the bottom is posted so that it runs after the progress bar
+                        // has become visible.
                         progr.post(new Runnable() {
                             @Override
                             public void run() {
-                                scrollView.fullScroll(130);
+                                scrollView.fullScroll(View.FOCUS_DOWN);
                             }
                         });
                         loadVouchers();
