@@ -189,7 +189,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
 
         setContentView(R.layout.product_choices_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getIntent().getStringExtra("title"));
 
         setSupportActionBar(toolbar);
@@ -233,8 +233,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
         recyclerView = findViewById(R.id.recyclerView);
         layoutManager = appSettings.createLayoutManager(appSettings.isShowImages());
         recyclerView.setLayoutManager(layoutManager);
-        RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-        recyclerView.setItemAnimator(itemAnimator);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new VoucherListAdapter(activityContext);
 
