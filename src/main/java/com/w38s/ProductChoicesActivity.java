@@ -150,7 +150,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                 } catch (JSONException e) {
                     ErrorDialog.showErrorDialog(activityContext, e.getMessage(), false);
                 }
-                ((ProductChoicesActivity) activityContext).isLoading = false;
+                isLoading = false;
                 // The shimmer covers only the first load, so it is hidden only while on page 1.
                 if (currentPage == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
@@ -162,7 +162,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
 
             @Override
             public void onError(String response) {
-                ((ProductChoicesActivity) activityContext).lastIndex -= ((ProductChoicesActivity) activityContext).batchCount;
+                lastIndex -= batchCount;
                 if (currentPage == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
                     shimmerFrameLayout.stopShimmer();
@@ -209,8 +209,8 @@ public class ProductChoicesActivity extends ContactPickerActivity {
         // pages.
         totalPages = (int) Math.ceil((double) productIds.size() / pageSize);
 
-        // The callbacks reach this activity's paging fields through activityContext, so it must be
-        // set before the first loadVouchers call.
+        // The callbacks show their errors through activityContext, so it must be set before the
+        // first loadVouchers call.
         activityContext = this;
 
         appSettings = AppSettings.getInstance(this);
