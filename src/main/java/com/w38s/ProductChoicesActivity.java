@@ -60,7 +60,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
     boolean isLoading = false;
     int loadThreshold = 1;
     GridLayoutManager layoutManager;
-    int firstVisibleItem = 0;
+    int totalItemCount = 0;
     int lastVisibleItem = 0;
     RecyclerView recyclerView;
 
@@ -161,7 +161,7 @@ public class ProductChoicesActivity extends ContactPickerActivity {
             }
 
             @Override
-            public void onError(String response) {
+            public void onError(String message) {
                 lastIndex -= batchCount;
                 if (currentPage == 1) {
                     ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
@@ -169,10 +169,10 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                     shimmerFrameLayout.setVisibility(View.GONE);
                 }
                 currentPage -= 1;
-                ErrorDialog.showErrorDialog(activityContext, response, false);
+                ErrorDialog.showErrorDialog(activityContext, message, false);
                 isLoading = false;
-                ProgressBar progr = findViewById(R.id.progressBar);
-                progr.setVisibility(View.GONE);
+                ProgressBar progressBar = findViewById(R.id.progressBar);
+                progressBar.setVisibility(View.GONE);
             }
         });
     }
@@ -291,21 +291,21 @@ public class ProductChoicesActivity extends ContactPickerActivity {
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Load the next page once the view is scrolled to the bottom
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                    firstVisibleItem = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     // isLoading blocks a second request while one is running. currentPage <
                     // totalPages stops paging after the last page.
-                    if (!isLoading && currentPage < totalPages && (firstVisibleItem <= (lastVisibleItem + loadThreshold))) {
+                    if (!isLoading && currentPage < totalPages && (totalItemCount <= (lastVisibleItem + loadThreshold))) {
                         isLoading = true;
                         // currentPage is raised before the request. onError lowers it again if the
                         // request fails.
                         currentPage++;
-                        ProgressBar progr = findViewById(R.id.progressBar);
-                        progr.setVisibility(View.VISIBLE);
+                        ProgressBar progressBar = findViewById(R.id.progressBar);
+                        progressBar.setVisibility(View.VISIBLE);
                         // The scroll to the bottom is posted so that it runs after the progress bar
                         // has become visible.
-                        progr.post(new Runnable() {
+                        progressBar.post(new Runnable() {
                             @Override
                             public void run() {
                                 scrollView.fullScroll(View.FOCUS_DOWN);
@@ -326,36 +326,36 @@ public class ProductChoicesActivity extends ContactPickerActivity {
         // builds a new layout manager, and the scroll listener then reads positions from that new
         // manager.
         if (appSettings.isShowHideImage()) {
-            MenuItem defaultViewItem = menu.add(getString(R.string.show_images));
-            defaultViewItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
-            MenuItem listViewItem = menu.add(getString(R.string.hide_images));
-            listViewItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+            MenuItem showItem = menu.add(getString(R.string.show_images));
+            showItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+            MenuItem hideItem = menu.add(getString(R.string.hide_images));
+            hideItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             if (appSettings.isShowImages()) {
-                defaultViewItem.setVisible(false);
+                showItem.setVisible(false);
             } else {
-                listViewItem.setVisible(false);
+                hideItem.setVisible(false);
             }
-            defaultViewItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            showItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     appSettings.setShowImages(true);
                     layoutManager = appSettings.createLayoutManager(true);
                     recyclerView.setLayoutManager(layoutManager);
                     adapter.setShowImages(true);
-                    listViewItem.setVisible(true);
-                    defaultViewItem.setVisible(false);
+                    hideItem.setVisible(true);
+                    showItem.setVisible(false);
                     return true;
                 }
             });
-            listViewItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            hideItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     appSettings.setShowImages(false);
                     layoutManager = appSettings.createLayoutManager(false);
                     recyclerView.setLayoutManager(layoutManager);
                     adapter.setShowImages(false);
-                    defaultViewItem.setVisible(true);
-                    listViewItem.setVisible(false);
+                    showItem.setVisible(true);
+                    hideItem.setVisible(false);
                     return true;
                 }
             });
