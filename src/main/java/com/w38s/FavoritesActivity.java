@@ -469,9 +469,9 @@ public class FavoritesActivity extends ContactPickerActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         if (session.isShowHideImage()) {
             final MenuItem showItem = menu.add(getString(R.string.show_images));
-            showItem.setShowAsActionFlags(0);
+            showItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             final MenuItem hideItem = menu.add(getString(R.string.hide_images));
-            hideItem.setShowAsActionFlags(0);
+            hideItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
             showItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
