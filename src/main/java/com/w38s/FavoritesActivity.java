@@ -60,7 +60,7 @@ public class FavoritesActivity extends ContactPickerActivity {
      GridLayoutManager layoutManager;
      VoucherListAdapter adapter;
      ProgressBar progressBar;
-     Context context2;
+     Context activityContext;
      int lastDeletedId, pageSize = 10, currentPage = 1, totalPages = 0, prefetchThreshold = 1, firstVisibleItem = 0, lastVisibleItem = 0;
      boolean loading = false;
      ArrayList<Integer> favoriteIds = new ArrayList<>(), pendingIds = new ArrayList<>();
@@ -123,8 +123,8 @@ public class FavoritesActivity extends ContactPickerActivity {
 
             @Override
             public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                SwipeActionDecoration.Builder decoration = new SwipeActionDecoration.Builder(context2, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
-                decoration.setBackgroundColor(ContextCompat.getColor(context2, R.color.danger));
+                SwipeActionDecoration.Builder decoration = new SwipeActionDecoration.Builder(activityContext, c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                decoration.setBackgroundColor(ContextCompat.getColor(activityContext, R.color.danger));
                 decoration.setIconRes(R.drawable.ic_delete_forever_white_24dp);
                 decoration.build().draw();
                 // The red background and delete icon are drawn first, and then the default swipe
@@ -137,7 +137,7 @@ public class FavoritesActivity extends ContactPickerActivity {
 
     private void showDeleteAllDialog() {
         { // ask before clearing all favorites
-            MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(context2);
+            MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(activityContext);
             dialog.setTitle(R.string.delete_all).setMessage(getString(R.string.clear_favorite_message)).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -147,7 +147,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     database.delete("favorites", null, null);
-                    CustomToast.makeToast(context2, getString(R.string.favorites_deleted_all), Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS).show();
+                    CustomToast.makeToast(activityContext, getString(R.string.favorites_deleted_all), Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS).show();
                     // Restarting with an empty animation extra reloads the now-empty list without
                     // a slide transition.
                     startActivity(getIntent().putExtra("animation", ""));
@@ -215,7 +215,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                         shimmerFrameLayout.stopShimmer();
                         shimmerFrameLayout.setVisibility(View.GONE);
                     }
-                    ErrorDialog.showErrorDialog(context2, error, false);
+                    ErrorDialog.showErrorDialog(activityContext, error, false);
                     loading = false;
                     bottomNavigation.animate().translationY(0).alpha(1f).setListener(null);
                     progressBar.setVisibility(View.GONE);
@@ -271,13 +271,13 @@ public class FavoritesActivity extends ContactPickerActivity {
                                     session.saveVoucherDescriptions(descriptionMap);
                                 }
                             } else {
-                                ErrorDialog.showErrorDialog(context2, jsonObject.getJSONObject("vouchers_by_id").getString("message"), false);
+                                ErrorDialog.showErrorDialog(activityContext, jsonObject.getJSONObject("vouchers_by_id").getString("message"), false);
                             }
                         } else {
-                            ErrorDialog.showErrorDialog(context2, jsonObject.getString("message"), false);
+                            ErrorDialog.showErrorDialog(activityContext, jsonObject.getString("message"), false);
                         }
                     } catch(JSONException ex) {
-                        ErrorDialog.showErrorDialog(context2, ex.getMessage(), false);
+                        ErrorDialog.showErrorDialog(activityContext, ex.getMessage(), false);
                     }
                     // These resets run on every outcome, including API-reported failures and parse
                     // errors, so scrolling can trigger the next page again.
@@ -292,7 +292,7 @@ public class FavoritesActivity extends ContactPickerActivity {
     public void menuClickListener(MenuItem menuItem) {
         // Tapping the current favorites tab does nothing, so this screen is not restarted.
         if (menuItem.getItemId() != R.id.navb_favorite) {
-            NavigationHelper.navigate(context2, menuItem);
+            NavigationHelper.navigate(activityContext, menuItem);
         }
     }
 
@@ -312,7 +312,7 @@ public class FavoritesActivity extends ContactPickerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.favorites_activity);
-        context2 = this;
+        activityContext = this;
         session = AppSettings.getInstance(this);
         // Without a username and token no API call can be authenticated, so the screen closes and
         // hands over to login.
@@ -333,7 +333,7 @@ public class FavoritesActivity extends ContactPickerActivity {
         }
         setSupportActionBar(findViewById(R.id.toolbar));
         { // initialize the sqlite database
-            AppDatabaseHelper databaseHelper = new AppDatabaseHelper(context2);
+            AppDatabaseHelper databaseHelper = new AppDatabaseHelper(activityContext);
             // Writes through delete() also go through this handle. For a SQLiteOpenHelper the
             // readable database is normally the writable one as well.
             database = databaseHelper.getReadableDatabase();
@@ -383,11 +383,11 @@ public class FavoritesActivity extends ContactPickerActivity {
             layoutManager = session.createLayoutManager(session.isShowImages());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setItemAnimator(new DefaultItemAnimator());
-            adapter = new VoucherListAdapter(context2);
+            adapter = new VoucherListAdapter(activityContext);
             adapter.setOnItemClickListener(new VoucherListAdapter.ProductListClickListener() {
                 @Override
                 public void onItemClick(int position) {
-                    Intent intent = new Intent(context2, ProductDetailsActivity.class);
+                    Intent intent = new Intent(activityContext, ProductDetailsActivity.class);
                     intent.putExtra("productModel", adapter.getItem(position));
                     startActivity(intent);
                 }
@@ -415,12 +415,12 @@ public class FavoritesActivity extends ContactPickerActivity {
 
                         @Override
                         public void onMessage(String message) {
-                            ErrorDialog.showErrorDialog(context2, message, false);
+                            ErrorDialog.showErrorDialog(activityContext, message, false);
                         }
 
                         @Override
                         public void onTransactionCreated(int transactionId) {
-                            Intent intent = new Intent(context2, TransactionDetailsActivity.class);
+                            Intent intent = new Intent(activityContext, TransactionDetailsActivity.class);
                             intent.putExtra("id", transactionId);
                             startActivity(intent);
                             // This screen closes once a transaction is created, so back navigation
@@ -478,7 +478,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                     showItem.setVisible(false);
                     hideItem.setVisible(true);
                     session.setShowImages(true);
-                    CustomToast.makeToast(context2, getString(R.string.image_showing), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
+                    CustomToast.makeToast(activityContext, getString(R.string.image_showing), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                     // The layout manager field is replaced, so the scroll listener reads visible
                     // positions from the new one.
                     layoutManager = session.createLayoutManager(true);
@@ -493,7 +493,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                     hideItem.setVisible(false);
                     showItem.setVisible(true);
                     session.setShowImages(false);
-                    CustomToast.makeToast(context2, getString(R.string.image_hidden), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
+                    CustomToast.makeToast(activityContext, getString(R.string.image_hidden), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
                     layoutManager = session.createLayoutManager(false);
                     recyclerView.setLayoutManager(layoutManager);
                     adapter.setShowImages(false);
