@@ -61,7 +61,7 @@ public class FavoritesActivity extends ContactPickerActivity {
      VoucherListAdapter adapter;
      ProgressBar progressBar;
      Context activityContext;
-     int lastDeletedId, pageSize = 10, currentPage = 1, totalPages = 0, prefetchThreshold = 1, firstVisibleItem = 0, lastVisibleItem = 0;
+     int lastDeletedId, pageSize = 10, currentPage = 1, totalPages = 0, prefetchThreshold = 1, totalItemCount = 0, lastVisibleItem = 0;
      boolean loading = false;
      ArrayList<Integer> favoriteIds = new ArrayList<>(), pendingIds = new ArrayList<>();
 
@@ -441,11 +441,11 @@ public class FavoritesActivity extends ContactPickerActivity {
                     // Fires only when the scroll position is exactly at the bottom, meaning
                     // content height minus viewport height.
                     if (scrollY == (nestedScrollView.getChildAt(0).getMeasuredHeight() - nestedScrollView.getMeasuredHeight())) {
-                        firstVisibleItem = layoutManager.getItemCount();
+                        totalItemCount = layoutManager.getItemCount();
                         lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                         // The loading flag stops a second request while one is in flight. It is
                         // cleared in both onSuccess and onError.
-                        if (currentPage < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + prefetchThreshold)) {
+                        if (currentPage < totalPages && !loading && totalItemCount <= (lastVisibleItem + prefetchThreshold)) {
                             loading = true;
                             // currentPage is increased before the request. The callbacks compare
                             // it with 1 only to hide the first-load shimmer, so later pages leave
