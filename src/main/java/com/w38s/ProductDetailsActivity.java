@@ -70,7 +70,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     HttpRequester requester;
     Point screenSize;
     Payment productModel;
-    ProductDetail providerModel;
+    ProductDetail productInfo;
     NestedScrollView scrollView;
     CarouselView carouselView;
     WebView webView;
@@ -227,12 +227,12 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     }
 
     /**
-     * Fills the page from productModel. If appState has no provider for getCurrency(), it leaves
+     * Fills the page from productModel. If appState has no product for getCurrency(), it leaves
      * the screen before touching any view.
      */
     private void bindProduct() {
-        providerModel = appState.getProduct(productModel.getCurrency());
-        if (providerModel == null) {
+        productInfo = appState.getProduct(productModel.getCurrency());
+        if (productInfo == null) {
             onBackPressed();
             return;
         }
@@ -341,9 +341,9 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             weightView.setVisibility(View.VISIBLE);
         }
 
-        if (providerModel != null) {
+        if (productInfo != null) {
             TextView labelProviderView = findViewById(R.id.labelProviderName);
-            labelProviderView.setText(providerModel.getBrand());
+            labelProviderView.setText(productInfo.getBrand());
             ((RelativeLayout) labelProviderView.getParent()).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -482,7 +482,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                                 productModel.setDecimals(productDetails.getJSONObject("provider").getInt("id"));
                                 productModel.setNote(productDetails.getJSONObject("provider").getString("name"));
 
-                                // bindProduct() may call onBackPressed() when no provider matches
+                                // bindProduct() may call onBackPressed() when no product matches
                                 // "product_id". In that case the code below still runs on the
                                 // closing activity.
                                 bindProduct();
