@@ -81,8 +81,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     int currentPage;
     int totalPages;
     boolean isLoading;
-    int firstVisiblePosition;
     int lastVisiblePosition;
+    int totalItemCount;
     ProgressBar progressBar;
     RelativeLayout progressLayout;
     RecyclerView recyclerView;
@@ -771,8 +771,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         currentPage = 1;
         isLoading = false;
         totalPages = 0;
-        firstVisiblePosition = 0;
         lastVisiblePosition = 0;
+        totalItemCount = 0;
 
         final View view = View.inflate(activityContext, R.layout.product_reviews_dialog, null);
 
@@ -808,13 +808,13 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                         // Load the next page once scrolled to the bottom
                         if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                            lastVisiblePosition = manager.getItemCount();
-                            firstVisiblePosition = manager.findLastVisibleItemPosition();
+                            totalItemCount = manager.getItemCount();
+                            lastVisiblePosition = manager.findLastVisibleItemPosition();
 
                             // The next page loads only while pages remain and no request is
                             // running.
                             if (currentPage < totalPages && !isLoading) {
-                                if (lastVisiblePosition <= (firstVisiblePosition + 1)) {
+                                if (totalItemCount <= (lastVisiblePosition + 1)) {
                                     loadMoreReviews();
                                 }
                             }
@@ -824,8 +824,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
                 recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
-                    public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                        super.onScrolled(recyclerView, i, i2);
+                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                        super.onScrolled(recyclerView, dx, dy);
                         if (currentPage < totalPages && !isLoading) {
                             // When the list is no taller than the scroll view, the next page is
                             // loaded to fill the space. Otherwise the bottom-scroll trigger could
@@ -856,8 +856,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         currentPage = 1;
         isLoading = false;
         totalPages = 0;
-        firstVisiblePosition = 0;
         lastVisiblePosition = 0;
+        totalItemCount = 0;
 
         final View view = View.inflate(activityContext, R.layout.product_transactions_dialog, null);
 
@@ -891,13 +891,13 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                         // Load the next page once scrolled to the bottom
                         if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                            lastVisiblePosition = manager.getItemCount();
-                            firstVisiblePosition = manager.findLastVisibleItemPosition();
+                            totalItemCount = manager.getItemCount();
+                            lastVisiblePosition = manager.findLastVisibleItemPosition();
 
                             // The next page loads only while pages remain and no request is
                             // running.
                             if (currentPage < totalPages && !isLoading) {
-                                if (lastVisiblePosition <= (firstVisiblePosition + 1)) {
+                                if (totalItemCount <= (lastVisiblePosition + 1)) {
                                     loadMoreTransactions();
                                 }
                             }
@@ -906,8 +906,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 });
                 recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
-                    public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                        super.onScrolled(recyclerView, i, i2);
+                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                        super.onScrolled(recyclerView, dx, dy);
                         if (currentPage < totalPages && !isLoading) {
                             // A short list pulls the next page so the sheet fills up.
                             if (recyclerView.getHeight() <= scrollView.getHeight()) {
