@@ -206,13 +206,13 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                         requestContactAccess();
                     }
                     @Override
-                    public void onCustomerIdEndIconClick(TextInputEditText phone) {
-                        setPhoneInput(phone);
+                    public void onCustomerIdEndIconClick(TextInputEditText field) {
+                        setPhoneInput(field);
                         if (barcodeMode) {
-                            targetField = phone;
+                            targetField = field;
                             requestCameraAccess();
                         } else if (dateMode) {
-                            showDatePicker(phone);
+                            showDatePicker(field);
                         } else {
                             requestContactAccess();
                         }
@@ -574,10 +574,10 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         }
     }
     
-    private void showDatePicker(EditText phone) {
+    private void showDatePicker(EditText field) {
         CalendarView calendarView = new CalendarView(activityContext);
         Dialog dialog = new MaterialAlertDialogBuilder(activityContext).setView(calendarView).create();
-        dialog.setOnShowListener(new DatePickerShowListener(this, calendarView, phone));
+        dialog.setOnShowListener(new DatePickerShowListener(this, calendarView, field));
         dialog.show();
     }
     

@@ -255,14 +255,14 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                 dialog.setCustomerId(null);
                 dialog.setOrderListener(new CheckoutDialog.OrderListener() {
                     @Override
-                    public void onPhoneEndIconClick(TextInputEditText textInputEditText) {
-                        setPhoneInput(textInputEditText);
+                    public void onPhoneEndIconClick(TextInputEditText field) {
+                        setPhoneInput(field);
                         requestContactAccess();
                     }
 
                     @Override
-                    public void onCustomerIdEndIconClick(TextInputEditText textInputEditText) {
-                        setPhoneInput(textInputEditText);
+                    public void onCustomerIdEndIconClick(TextInputEditText field) {
+                        setPhoneInput(field);
                         requestContactAccess();
                     }
 

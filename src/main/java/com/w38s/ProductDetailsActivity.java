@@ -384,16 +384,16 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 dialog.setPhoneNumber(customerPhone);
                 dialog.setOrderListener(new CheckoutDialog.OrderListener() {
                     @Override
-                    public void onPhoneEndIconClick(TextInputEditText textInputEditText) {
+                    public void onPhoneEndIconClick(TextInputEditText field) {
                         // Both end icons point the contact picker at the field that was tapped
                         // before asking for contacts access.
-                        setPhoneInput(textInputEditText);
+                        setPhoneInput(field);
                         requestContactAccess();
                     }
 
                     @Override
-                    public void onCustomerIdEndIconClick(TextInputEditText textInputEditText) {
-                        setPhoneInput(textInputEditText);
+                    public void onCustomerIdEndIconClick(TextInputEditText field) {
+                        setPhoneInput(field);
                         requestContactAccess();
                     }
 
