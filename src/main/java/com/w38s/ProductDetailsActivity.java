@@ -441,8 +441,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         // "get" endpoint.
         authParams.put("requests[product_details][id]", String.valueOf(id));
 
-        HttpRequester requester = new HttpRequester(this);
-        requester.sendRequest(appState.buildApiUrl("get"), authParams, new HttpRequester.RequestListener() {
+        new HttpRequester(this).sendRequest(appState.buildApiUrl("get"), authParams, new HttpRequester.RequestListener() {
             @Override
             public void onError(String error) {
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -759,8 +758,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
      * 25, and gives 2.5.
      */
     private double roundToOneDecimal(double d) {
-        double pow = (double) ((long) Math.pow(10, 1));
-        return (double) Math.round(d * pow) / pow;
+        double pow = (long) Math.pow(10, 1);
+        return Math.round(d * pow) / pow;
     }
 
     /**
