@@ -18,6 +18,7 @@ import android.widget.CalendarView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -248,12 +249,12 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                     if (repository.isShowImages()) {
                         repository.setShowImages(false);
                         CustomToast.makeToast(activityContext,getString(R.string.image_hidden),
-                                0,
+                                Toast.LENGTH_SHORT,
                                 CustomToast.TYPE_INFO).show();
                     } else {
                         repository.setShowImages(true);
                         CustomToast.makeToast(activityContext,getString(R.string.image_showing),
-                                0,
+                                Toast.LENGTH_SHORT,
                                 CustomToast.TYPE_INFO).show();
                     }
                     // A new layout manager is needed because list and grid layouts differ, and the
@@ -272,13 +273,13 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 if (repository.isSort()) {
                     repository.setSort(false);
                     CustomToast.makeToast(activityContext,getString(R.string.sort_by_name),
-                            0,
+                            Toast.LENGTH_SHORT,
                             CustomToast.TYPE_INFO).show();
                 } else
                 {
                     repository.setSort(true);
                     CustomToast.makeToast(activityContext,getString(R.string.sort_by_low_price),
-                            0,
+                            Toast.LENGTH_SHORT,
                             CustomToast.TYPE_INFO).show();
                 }
                 // Re-sorting only happens when a provider is selected; with providerId 0 the call
@@ -476,7 +477,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
      * otherwise the result comes to onRequestPermissionsResult with code 101.
      */
     private void requestCameraAccess() {
-        if (android.os.Build.VERSION.SDK_INT < 23 ||
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M ||
                 checkSelfPermission(Manifest.permission.CAMERA)
                         == PackageManager.PERMISSION_GRANTED) {
             showScanner();
