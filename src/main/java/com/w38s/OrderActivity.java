@@ -79,7 +79,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
     TextInputLayout phoneLayout, customerIdLayout;
     TextInputEditText phoneField, customerIdField;
     ProviderAdapter providerAdapter;
-    ArrayList<Payment> providerList;
+    ArrayList<Payment> vouchers;
     JSONArray validators;
     ProductDetail productInfo;
     boolean barcodeMode, dateMode, providerLocked = false;
@@ -284,7 +284,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 }
                 // Re-sorting only happens when a provider is selected; with providerId 0 the call
                 // returns at once.
-                sortAndRefreshProviders(providerId);
+                sortAndShowVouchers(providerId);
             }
         });
     }
@@ -294,8 +294,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
      * request; the dialog cannot be cancelled and is closed on both success and error.
      */
     private void loadAccountData() {
-        // Nothing to fetch when providers and validators are already cached
-        if (providerList.size() != 0 && validators.length() != 0) {
+        // Nothing to fetch when vouchers and validators are already cached
+        if (vouchers.size() != 0 && validators.length() != 0) {
             return;
         }
         LoadingDialog.Builder builder = new LoadingDialog.Builder(activityContext);
@@ -309,7 +309,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         if (validators.length() == 0) {
             parameters.put("requests[2]","validators");
         }
-        if (providerList.size() == 0) {
+        if (vouchers.size() == 0) {
             parameters.put("requests[vouchers][product]", productInfo.getName());
         }
         new HttpRequester(this).sendRequest(repository.buildApiUrl("get"),
@@ -336,7 +336,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                                     object.getJSONObject("vouchers").getJSONArray("results"));
                             // The list is read back from the repository after saving, so the
                             // screen uses the same data that later loads will see.
-                            providerList = repository.getVouchers(productInfo.getName());
+                            vouchers = repository.getVouchers(productInfo.getName());
                             populateProviders();
                         }
                     } else {
@@ -458,7 +458,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
             if (matchId != 0) {
                 providerId = matchId;
                 providerField.setText(providerNames.get(String.valueOf(providerId)));
-                sortAndRefreshProviders(providerId);
+                sortAndShowVouchers(providerId);
             } else {
                 // With no match the cache is cleared so the next edit searches again, and the list
                 // is emptied because its vouchers may belong to a different provider.
@@ -540,15 +540,15 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
     private void populateProviders() {
         providerAdapter = new ProviderAdapter();
         providerField.setAdapter(providerAdapter);
-        for (int i = 0; i < providerList.size(); i++) {
-            String key = String.valueOf(providerList.get(i).getDecimals());
+        for (int i = 0; i < vouchers.size(); i++) {
+            String key = String.valueOf(vouchers.get(i).getDecimals());
             // Since providerNames is never cleared, a second call with the same list adds no
             // entries to the new adapter.
             if (!providerNames.containsKey(key)) {
-                providerNames.put(key, providerList.get(i).getNote());
+                providerNames.put(key, vouchers.get(i).getNote());
                 ProviderItem item = new ProviderItem();
-                item.setId(providerList.get(i).getDecimals());
-                item.setName(providerList.get(i).getNote());
+                item.setId(vouchers.get(i).getDecimals());
+                item.setName(vouchers.get(i).getNote());
                 item.setSelected(false);
                 providerAdapter.addItem(item);
             }
@@ -560,7 +560,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 // Choosing the already active provider is ignored, so the list is not rebuilt.
                 if (providerId != selectedId) {
                     providerId = selectedId;
-                    sortAndRefreshProviders(providerId);
+                    sortAndShowVouchers(providerId);
                 }
             }
         });
@@ -569,7 +569,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         // looked up now.
         if (providerLocked && providerNames.containsKey(String.valueOf(providerId))) {
             providerField.setText(providerNames.get(String.valueOf(providerId)));
-            sortAndRefreshProviders(providerId);
+            sortAndShowVouchers(providerId);
         } else if (!providerLocked && phoneField.length() != 0) {
             lookupProvider(normalizePhoneNumber(phoneField.getText().toString()));
         }
@@ -586,12 +586,12 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
      * Sorts all vouchers by price or by name according to the setting, then shows only those of
      * the given provider; id 0 means no provider and changes nothing.
      */
-    private void sortAndRefreshProviders(int providerId) {
+    private void sortAndShowVouchers(int providerId) {
         if (providerId == 0) {
             return;
         }
         if (repository.isSort()) {
-            Collections.sort(providerList, new Comparator<Payment>() {
+            Collections.sort(vouchers, new Comparator<Payment>() {
                 @Override
                 public int compare(Payment o1, Payment o2) {
                     // Subtraction as the comparison assumes the price gap fits in an int.
@@ -599,7 +599,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 }
             });
         } else {
-            Collections.sort(providerList, new Comparator<Payment>() {
+            Collections.sort(vouchers, new Comparator<Payment>() {
                 @Override
                 public int compare(Payment o1, Payment o2) {
                     return o1.getMethodName().compareTo(o2.getMethodName());
@@ -610,9 +610,9 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         // it.
         providerField.setAdapter(providerAdapter);
         productAdapter.clear();
-        for (int i = 0; i < providerList.size(); i++) {
-            if (providerList.get(i).getDecimals() == providerId) {
-                productAdapter.add(providerList.get(i));
+        for (int i = 0; i < vouchers.size(); i++) {
+            if (vouchers.get(i).getDecimals() == providerId) {
+                productAdapter.add(vouchers.get(i));
             }
         }
     }
@@ -677,7 +677,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         new AppDatabaseHelper(activityContext).getReadableDatabase().close();
         providerNames = new HashMap<String, String>();
         providerAdapter = new ProviderAdapter();
-        providerList = repository.getVouchers(productInfo.getName());
+        vouchers = repository.getVouchers(productInfo.getName());
         validators = repository.getValidators();
         customerIdField = findViewById(R.id.customerID);
         customerIdLayout = ((TextInputLayout) customerIdField.getParent().getParent());
@@ -692,7 +692,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 setupProductList();
                 setupInputs();
                 setupActionButtons();
-                if (providerList.size() != 0) {
+                if (vouchers.size() != 0) {
                     populateProviders();
                 }
                 loadAccountData();
