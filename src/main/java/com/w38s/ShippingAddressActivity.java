@@ -115,9 +115,9 @@ public class ShippingAddressActivity extends BaseActivity {
             holder.addressText.setText(displayAddress);
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     // show popup menu
-                    PopupMenu popupMenu = new PopupMenu(context, p1);
+                    PopupMenu popupMenu = new PopupMenu(context, v);
                     popupMenu.getMenu()
                         .add(R.string.delete)
                         .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -132,7 +132,7 @@ public class ShippingAddressActivity extends BaseActivity {
                                 );
                                 snackbar.setAction(R.string.cancel, new View.OnClickListener() {
                                     @Override
-                                    public void onClick(View p1) {
+                                    public void onClick(View v) {
                                         // Clearing the pending id stops onDismissed from deleting
                                         // the row; the item goes back into the list at its old
                                         // index.
@@ -442,7 +442,7 @@ public class ShippingAddressActivity extends BaseActivity {
                 // close button
                 view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View p1) {
+                    public void onClick(View v) {
                         dialog.dismiss();
                     }
                 });
@@ -458,25 +458,25 @@ public class ShippingAddressActivity extends BaseActivity {
         swipeCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
             @Override
-            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder holder, RecyclerView.ViewHolder holder2) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void onSwiped(final RecyclerView.ViewHolder d, int index) {
+            public void onSwiped(final RecyclerView.ViewHolder viewHolder, int direction) {
                 // The position is read from the adapter at swipe time, so it matches the current
                 // list, as in the popup menu.
-                final int position = d.getAdapterPosition();
+                final int position = viewHolder.getAdapterPosition();
                 final Tariff address = adapter.getItem(position);
                 // Same undo flow as the popup delete: remove from the list now, and delete from
                 // the database on dismiss unless undo cleared pendingDeleteId.
                 adapter.removeItem(position);
                 Snackbar snackbar = Snackbar.make(
-                    d.itemView, R.string.shipping_address_deleted, BaseTransientBottomBar.LENGTH_LONG
+                    viewHolder.itemView, R.string.shipping_address_deleted, BaseTransientBottomBar.LENGTH_LONG
                 );
                 snackbar.setAction(R.string.cancel, new View.OnClickListener() {
                     @Override
-                    public void onClick(View p1) {
+                    public void onClick(View v) {
                         pendingDeleteId = 0;
                         adapter.restoreItem(position, address);
                     }
@@ -510,19 +510,19 @@ public class ShippingAddressActivity extends BaseActivity {
                 snackbar.show();
             }
             @Override
-            public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder holder, float intensity, float positionDp, int state, boolean animating) {
+            public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder holder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 // create decoration
                 SwipeActionDecoration.Builder decoration;
                 // Paints the red background and delete icon behind the swiped row before the
                 // default drawing moves the row itself.
                 decoration = new SwipeActionDecoration.Builder(
-                    context, canvas, recyclerView, holder, intensity, positionDp, state, animating
+                    context, canvas, recyclerView, holder, dX, dY, actionState, isCurrentlyActive
                 );
                 decoration.setBackgroundColor(ContextCompat.getColor(context, R.color.danger));
                 decoration.setIconRes(R.drawable.ic_delete_forever_white_24dp);
                 decoration.build().draw();
                 // move the swiped item
-                super.onChildDraw(canvas, recyclerView, holder, intensity, positionDp, state, animating);
+                super.onChildDraw(canvas, recyclerView, holder, dX, dY, actionState, isCurrentlyActive);
             }
         };
         new ItemTouchHelper(swipeCallback).attachToRecyclerView(recyclerView);
@@ -534,7 +534,7 @@ public class ShippingAddressActivity extends BaseActivity {
                 .setMessage(getString(R.string.confirm_message_1))
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface p1, int p2) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Deletes every row, then restarts the activity so onCreate rebuilds the
                         // screen and shows the empty state.
                         database.delete("shipping_address", null, null);
@@ -554,7 +554,7 @@ public class ShippingAddressActivity extends BaseActivity {
                 })
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface p1, int p2) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 })
                 .show();
@@ -566,7 +566,7 @@ public class ShippingAddressActivity extends BaseActivity {
                 .setMessage(getString(R.string.shipping_address_info))
                 .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface p1, int p2) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 })
                 .show();
@@ -598,7 +598,7 @@ public class ShippingAddressActivity extends BaseActivity {
         // add button click listener
         addFloatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View v) {
                 // get database entries count
                 long count = DatabaseUtils.queryNumEntries(database, "shipping_address");
                 // At most 50 addresses are allowed; "{MAX}" in the warning text is replaced with
@@ -681,7 +681,7 @@ public class ShippingAddressActivity extends BaseActivity {
         deleteMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                 @Override
-                public boolean onMenuItemClick(MenuItem p1) {
+                public boolean onMenuItemClick(MenuItem item) {
                     confirmDeleteAll();
                     return true;
                 }
@@ -692,7 +692,7 @@ public class ShippingAddressActivity extends BaseActivity {
         infoMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
                 @Override
-                public boolean onMenuItemClick(MenuItem p1) {
+                public boolean onMenuItemClick(MenuItem item) {
                     showInfoDialog();
                     return true;
                 }
