@@ -93,8 +93,7 @@ public class ShippingAddressActivity extends BaseActivity {
 
         @Override
         public AdapterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            int layoutId = R.layout.shipping_address_list2;
-            View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.shipping_address_list2, parent, false);
             return new AdapterViewHolder(view);
         }
 
@@ -429,8 +428,7 @@ public class ShippingAddressActivity extends BaseActivity {
             @Override
             public void onShow(final DialogInterface dialog)
             {
-                final BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
 
                 // set the peek height to the content height
                 if (bottomSheet != null) {
@@ -640,8 +638,7 @@ public class ShippingAddressActivity extends BaseActivity {
             // set swipe action
             setupSwipeToDelete(recyclerView);
             // query items
-            String sql = "select * from shipping_address order by id desc";
-            Cursor cursor = database.rawQuery(sql, null);
+            Cursor cursor = database.rawQuery("select * from shipping_address order by id desc", null);
             // get cursor count
             int cursorCount = cursor.getCount();
             // move cursor to first position
