@@ -1,7 +1,6 @@
 package com.w38s;
 
 import android.Manifest;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -9,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
+import android.widget.Toast;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -111,8 +111,8 @@ public abstract class ContactPickerActivity extends BaseActivity {
         return number;
     }
 
-    public void setPhoneInput(TextInputEditText textInputEditText) {
-        phoneInput = textInputEditText;
+    public void setPhoneInput(TextInputEditText field) {
+        phoneInput = field;
     }
 
     @Override
@@ -123,21 +123,20 @@ public abstract class ContactPickerActivity extends BaseActivity {
 
             if (uri != null) {
                 String contactId = uri.getLastPathSegment();
-                ContentResolver cr = getContentResolver();
-                Cursor c = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone._ID.concat(" = ?"), new String[]{contactId}, null);
-                if (c != null) {
-                    int phoneNumberCount = c.getCount();
+                Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, ContactsContract.CommonDataKinds.Phone._ID.concat(" = ?"), new String[]{contactId}, null);
+                if (cursor != null) {
+                    int phoneNumberCount = cursor.getCount();
                     String phoneNumber;
                     if (phoneNumberCount > 0) {
-                        c.moveToFirst();
-                        int dataColumnIndex = c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                        phoneNumber = normalizePhoneNumber(c.getString(dataColumnIndex));
+                        cursor.moveToFirst();
+                        int dataColumnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                        phoneNumber = normalizePhoneNumber(cursor.getString(dataColumnIndex));
                         phoneInput.setText(phoneNumber);
                         if (phoneInput.isFocused()) {
                             phoneInput.setSelection(phoneNumber.length());
                         }
                     }
-                    c.close();
+                    cursor.close();
                 }
             }
         }
@@ -152,7 +151,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                 AppSettings.getInstance(context)
                         .getPreferences()
                         .edit().putBoolean("request_contact", false).apply();
-                CustomToast.makeToast(context, getString(R.string.request_contact_message_rejected), 0, CustomToast.TYPE_ERROR).show();
+                CustomToast.makeToast(context, getString(R.string.request_contact_message_rejected), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
             }
         }
     }

@@ -70,7 +70,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     HttpRequester requester;
     Point screenSize;
     Payment productModel;
-    ProductDetail providerModel;
+    ProductDetail productInfo;
     NestedScrollView scrollView;
     CarouselView carouselView;
     WebView webView;
@@ -81,8 +81,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     int currentPage;
     int totalPages;
     boolean isLoading;
-    int firstVisiblePosition;
     int lastVisiblePosition;
+    int totalItemCount;
     ProgressBar progressBar;
     RelativeLayout progressLayout;
     RecyclerView recyclerView;
@@ -227,12 +227,12 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     }
 
     /**
-     * Fills the page from productModel. If appState has no provider for getCurrency(), it leaves
+     * Fills the page from productModel. If appState has no product for getCurrency(), it leaves
      * the screen before touching any view.
      */
     private void bindProduct() {
-        providerModel = appState.getProduct(productModel.getCurrency());
-        if (providerModel == null) {
+        productInfo = appState.getProduct(productModel.getCurrency());
+        if (productInfo == null) {
             onBackPressed();
             return;
         }
@@ -341,9 +341,9 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             weightView.setVisibility(View.VISIBLE);
         }
 
-        if (providerModel != null) {
+        if (productInfo != null) {
             TextView labelProviderView = findViewById(R.id.labelProviderName);
-            labelProviderView.setText(providerModel.getBrand());
+            labelProviderView.setText(productInfo.getBrand());
             ((RelativeLayout) labelProviderView.getParent()).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -384,16 +384,16 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 dialog.setPhoneNumber(customerPhone);
                 dialog.setOrderListener(new CheckoutDialog.OrderListener() {
                     @Override
-                    public void onPhoneEndIconClick(TextInputEditText textInputEditText) {
+                    public void onPhoneEndIconClick(TextInputEditText field) {
                         // Both end icons point the contact picker at the field that was tapped
                         // before asking for contacts access.
-                        setPhoneInput(textInputEditText);
+                        setPhoneInput(field);
                         requestContactAccess();
                     }
 
                     @Override
-                    public void onCustomerIdEndIconClick(TextInputEditText textInputEditText) {
-                        setPhoneInput(textInputEditText);
+                    public void onCustomerIdEndIconClick(TextInputEditText field) {
+                        setPhoneInput(field);
                         requestContactAccess();
                     }
 
@@ -441,8 +441,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         // "get" endpoint.
         authParams.put("requests[product_details][id]", String.valueOf(id));
 
-        HttpRequester requester = new HttpRequester(this);
-        requester.sendRequest(appState.buildApiUrl("get"), authParams, new HttpRequester.RequestListener() {
+        new HttpRequester(this).sendRequest(appState.buildApiUrl("get"), authParams, new HttpRequester.RequestListener() {
             @Override
             public void onError(String error) {
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -482,7 +481,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                                 productModel.setDecimals(productDetails.getJSONObject("provider").getInt("id"));
                                 productModel.setNote(productDetails.getJSONObject("provider").getString("name"));
 
-                                // bindProduct() may call onBackPressed() when no provider matches
+                                // bindProduct() may call onBackPressed() when no product matches
                                 // "product_id". In that case the code below still runs on the
                                 // closing activity.
                                 bindProduct();
@@ -759,8 +758,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
      * 25, and gives 2.5.
      */
     private double roundToOneDecimal(double d) {
-        double pow = (double) ((long) Math.pow(10, 1));
-        return (double) Math.round(d * pow) / pow;
+        double pow = (long) Math.pow(10, 1);
+        return Math.round(d * pow) / pow;
     }
 
     /**
@@ -771,8 +770,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         currentPage = 1;
         isLoading = false;
         totalPages = 0;
-        firstVisiblePosition = 0;
         lastVisiblePosition = 0;
+        totalItemCount = 0;
 
         final View view = View.inflate(activityContext, R.layout.product_reviews_dialog, null);
 
@@ -808,13 +807,13 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                         // Load the next page once scrolled to the bottom
                         if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                            lastVisiblePosition = manager.getItemCount();
-                            firstVisiblePosition = manager.findLastVisibleItemPosition();
+                            totalItemCount = manager.getItemCount();
+                            lastVisiblePosition = manager.findLastVisibleItemPosition();
 
                             // The next page loads only while pages remain and no request is
                             // running.
                             if (currentPage < totalPages && !isLoading) {
-                                if (lastVisiblePosition <= (firstVisiblePosition + 1)) {
+                                if (totalItemCount <= (lastVisiblePosition + 1)) {
                                     loadMoreReviews();
                                 }
                             }
@@ -824,8 +823,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
                 recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
-                    public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                        super.onScrolled(recyclerView, i, i2);
+                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                        super.onScrolled(recyclerView, dx, dy);
                         if (currentPage < totalPages && !isLoading) {
                             // When the list is no taller than the scroll view, the next page is
                             // loaded to fill the space. Otherwise the bottom-scroll trigger could
@@ -856,8 +855,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         currentPage = 1;
         isLoading = false;
         totalPages = 0;
-        firstVisiblePosition = 0;
         lastVisiblePosition = 0;
+        totalItemCount = 0;
 
         final View view = View.inflate(activityContext, R.layout.product_transactions_dialog, null);
 
@@ -891,13 +890,13 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                         // Load the next page once scrolled to the bottom
                         if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                            lastVisiblePosition = manager.getItemCount();
-                            firstVisiblePosition = manager.findLastVisibleItemPosition();
+                            totalItemCount = manager.getItemCount();
+                            lastVisiblePosition = manager.findLastVisibleItemPosition();
 
                             // The next page loads only while pages remain and no request is
                             // running.
                             if (currentPage < totalPages && !isLoading) {
-                                if (lastVisiblePosition <= (firstVisiblePosition + 1)) {
+                                if (totalItemCount <= (lastVisiblePosition + 1)) {
                                     loadMoreTransactions();
                                 }
                             }
@@ -906,8 +905,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 });
                 recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
-                    public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                        super.onScrolled(recyclerView, i, i2);
+                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                        super.onScrolled(recyclerView, dx, dy);
                         if (currentPage < totalPages && !isLoading) {
                             // A short list pulls the next page so the sheet fills up.
                             if (recyclerView.getHeight() <= scrollView.getHeight()) {
