@@ -141,9 +141,9 @@ public class BalanceActivity extends BaseActivity {
         final BottomSheetDialog dialog = new BottomSheetDialog(context);
         transferDialog = dialog;
         dialog.setContentView(dialogView);
-        dialog.setOnShowListener(dialog1 -> {
-            BottomSheetDialog d = (BottomSheetDialog) dialog1;
-            final FrameLayout frameLayout = d.findViewById(R.id.design_bottom_sheet);
+        dialog.setOnShowListener(shown -> {
+            BottomSheetDialog sheet = (BottomSheetDialog) shown;
+            final FrameLayout frameLayout = sheet.findViewById(R.id.design_bottom_sheet);
             if (frameLayout != null) {
                 // Expands the sheet to the full height of its content as soon as it is shown, so
                 // the lower fields are not hidden below the fold.
@@ -197,22 +197,22 @@ public class BalanceActivity extends BaseActivity {
         final View dialogView = View.inflate(context, R.layout.balance_filter_dialog, null);
         final BottomSheetDialog dialog = new BottomSheetDialog(context);
         dialog.setContentView(dialogView);
-        dialog.setOnShowListener(dialog1 -> {
-            BottomSheetDialog d = (BottomSheetDialog) dialog1;
-            final FrameLayout frameLayout = d.findViewById(R.id.design_bottom_sheet);
+        dialog.setOnShowListener(shown -> {
+            BottomSheetDialog sheet = (BottomSheetDialog) shown;
+            final FrameLayout frameLayout = sheet.findViewById(R.id.design_bottom_sheet);
             if (frameLayout != null) {
                 BottomSheetBehavior.from(frameLayout).setPeekHeight(dialogView.getHeight());
             }
             // Inisialisasi filter EditText
-            TextInputEditText sDate1 = dialogView.findViewById(R.id.sDate1);
-            TextInputEditText sDate2 = dialogView.findViewById(R.id.sDate2);
+            TextInputEditText fromDateInput = dialogView.findViewById(R.id.sDate1);
+            TextInputEditText toDateInput = dialogView.findViewById(R.id.sDate2);
             // Tanggal Pengamatan
-            sDate1.setText(dateFilter.getEmail());
-            sDate2.setText(dateFilter.getPassword());
+            fromDateInput.setText(dateFilter.getEmail());
+            toDateInput.setText(dateFilter.getPassword());
             // Event klik Start Date
-            sDate1.setOnClickListener(new DatePickerClick(sDate1, getResources().getString(R.string.from_date)));
+            fromDateInput.setOnClickListener(new DatePickerClick(fromDateInput, getResources().getString(R.string.from_date)));
             // Event klik End Date
-            sDate2.setOnClickListener(new DatePickerClick(sDate2, getResources().getString(R.string.to_date)));
+            toDateInput.setOnClickListener(new DatePickerClick(toDateInput, getResources().getString(R.string.to_date)));
             // Tombol close
             dialogView.findViewById(R.id.sClose).setOnClickListener(v -> dialog.dismiss());
             // Tombol Filter
@@ -242,9 +242,9 @@ public class BalanceActivity extends BaseActivity {
                 finish();
             });
             // Event perubahan Date
-            sDate1.addTextChangedListener(new DateTextWatcher("s_from_date"));
+            fromDateInput.addTextChangedListener(new DateTextWatcher("s_from_date"));
             // Event perubahan Date
-            sDate2.addTextChangedListener(new DateTextWatcher("s_to_date"));
+            toDateInput.addTextChangedListener(new DateTextWatcher("s_to_date"));
         });
         // Tampilkan dialog
         dialog.show();
