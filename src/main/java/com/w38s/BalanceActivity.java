@@ -263,11 +263,11 @@ public class BalanceActivity extends BaseActivity {
         private final List<String> titles = new ArrayList<>();
 
         /**
-         * The value 1 is passed to the base adapter constructor as its behaviour flag; fragments
-         * and titles are kept in two parallel lists that addFragment keeps the same length.
+         * Only the page on screen is moved to the resumed state; fragments and titles are kept in
+         * two parallel lists that addFragment keeps the same length.
          */
         PagerAdapter(final FragmentManager fm) {
-            super(fm, 1);
+            super(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
