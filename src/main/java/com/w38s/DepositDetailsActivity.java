@@ -23,6 +23,7 @@ import android.widget.CalendarView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -175,7 +176,7 @@ public class DepositDetailsActivity extends BaseActivity {
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         if (clipboard != null) {
                             clipboard.setPrimaryClip(ClipData.newPlainText(getString(R.string.account_number), DepositDetailsActivity.this.bankAccount.get("account")));
-                            CustomToast.makeToast(context, getString(R.string.account_number_copied), 0, CustomToast.TYPE_SUCCESS).show();
+                            CustomToast.makeToast(context, getString(R.string.account_number_copied), Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS).show();
                         }
                     }
                 });
@@ -190,7 +191,7 @@ public class DepositDetailsActivity extends BaseActivity {
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         if (clipboard != null) {
                             clipboard.setPrimaryClip(ClipData.newPlainText(getString(R.string.transfer_amount), DepositDetailsActivity.this.deposit.getEmail()));
-                            CustomToast.makeToast(context, getString(R.string.transfer_amount_copied), 0, CustomToast.TYPE_SUCCESS).show();
+                            CustomToast.makeToast(context, getString(R.string.transfer_amount_copied), Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS).show();
                         }
                     }
                 });
@@ -282,7 +283,7 @@ public class DepositDetailsActivity extends BaseActivity {
                                 try {
                                     JSONObject json = new JSONObject(response);
                                     if (json.getBoolean("success")) {
-                                        CustomToast.makeToast(context, json.getString("message"), 1, CustomToast.TYPE_SUCCESS).show();
+                                        CustomToast.makeToast(context, json.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_SUCCESS).show();
                                         startActivity(new Intent(context, DepositActivity.class));
                                         finish();
                                     } else {
@@ -353,7 +354,7 @@ public class DepositDetailsActivity extends BaseActivity {
                 // the screen.
                 appConfig.saveLastConfirmPayment(System.currentTimeMillis() / 1000);
                 startConfirmCountdown(30);
-                CustomToast.makeToast(context, getString(R.string.confirm_payment_result), 1, CustomToast.TYPE_INFO).show();
+                CustomToast.makeToast(context, getString(R.string.confirm_payment_result), Toast.LENGTH_LONG, CustomToast.TYPE_INFO).show();
             }
 
             @Override
@@ -363,7 +364,7 @@ public class DepositDetailsActivity extends BaseActivity {
                 // once after a network error.
                 appConfig.saveLastConfirmPayment(System.currentTimeMillis() / 1000);
                 startConfirmCountdown(30);
-                CustomToast.makeToast(context, getString(R.string.confirm_payment_result), 1, CustomToast.TYPE_INFO).show();
+                CustomToast.makeToast(context, getString(R.string.confirm_payment_result), Toast.LENGTH_LONG, CustomToast.TYPE_INFO).show();
             }
         });
     }
@@ -463,16 +464,16 @@ public class DepositDetailsActivity extends BaseActivity {
                             if (menu != null) showDepositDetails();
                             return;
                         } else {
-                            CustomToast.makeToast(context, getString(R.string.deposit_not_found), 1, CustomToast.TYPE_ERROR).show();
+                            CustomToast.makeToast(context, getString(R.string.deposit_not_found), Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
                         }
                     } else {
-                        CustomToast.makeToast(context, json.getString("message"), 1, CustomToast.TYPE_ERROR).show();
+                        CustomToast.makeToast(context, json.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
                     }
                     // This is reached on every path that did not return above: a deposit that was
                     // not found, or a top-level failure.
                     onBackPressed();
                 } catch (JSONException e) {
-                    CustomToast.makeToast(context, e.getMessage(), 1, CustomToast.TYPE_ERROR).show();
+                    CustomToast.makeToast(context, e.getMessage(), Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
                     onBackPressed();
                 }
             }
@@ -480,7 +481,7 @@ public class DepositDetailsActivity extends BaseActivity {
             @Override
             public void onError(String error) {
                 loadingDialog.dismiss();
-                CustomToast.makeToast(context, error, 1, CustomToast.TYPE_ERROR).show();
+                CustomToast.makeToast(context, error, Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
                 onBackPressed();
             }
         });
@@ -525,7 +526,7 @@ public class DepositDetailsActivity extends BaseActivity {
         // Complaints are throttled to one per 120 seconds. The time is stored only after the
         // server accepts one, so failed sends do not start the wait.
         if (lastSendFeedback > (nowTime - 120)) {
-            CustomToast.makeToast(context, getString(R.string.send_feedback_notice), 1, CustomToast.TYPE_WARNING).show();
+            CustomToast.makeToast(context, getString(R.string.send_feedback_notice), Toast.LENGTH_LONG, CustomToast.TYPE_WARNING).show();
             return;
         }
         final View v = View.inflate(context, R.layout.payment_help_dialog, null);
@@ -649,7 +650,7 @@ public class DepositDetailsActivity extends BaseActivity {
                                     if (json.getBoolean("success")) {
                                         dialog.dismiss();
                                         appConfig.saveLastSendFeedback(System.currentTimeMillis() / 1000);
-                                        CustomToast.makeToast(context, json.getString("message"), 1, CustomToast.TYPE_SUCCESS).show();
+                                        CustomToast.makeToast(context, json.getString("message"), Toast.LENGTH_LONG, CustomToast.TYPE_SUCCESS).show();
                                     } else {
                                         ErrorDialog.showErrorDialog(context, json.getString("message"), false);
                                     }
@@ -711,7 +712,7 @@ public class DepositDetailsActivity extends BaseActivity {
                         JSONObject payment_captcha = json.getJSONObject("payment_captcha");
                         if (payment_captcha.getBoolean("success")) {
                             // The token is Base64 of "name:value", sent back as an extra form field
-                            byte[] decodedBytes = Base64.decode(payment_captcha.getJSONObject("results").getString("token"), 0);
+                            byte[] decodedBytes = Base64.decode(payment_captcha.getJSONObject("results").getString("token"), Base64.DEFAULT);
                             String decodedToken = new String(decodedBytes);
                             String[] hiddenToken = decodedToken.split(":");
                             showCaptchaDialog(payment_captcha.getJSONObject("results").getString("captcha"), hiddenToken[0], hiddenToken[1]);
@@ -738,7 +739,7 @@ public class DepositDetailsActivity extends BaseActivity {
         // Only data URIs are accepted. The prefix is removed only for the png and jpeg forms. Any
         // other image type keeps its prefix and fails to decode into a bitmap.
         if (!image.startsWith("data:image/")) {
-            CustomToast.makeToast(context, getString(R.string.error), 0, CustomToast.TYPE_ERROR).show();
+            CustomToast.makeToast(context, getString(R.string.error), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
             return;
         }
 
@@ -764,7 +765,7 @@ public class DepositDetailsActivity extends BaseActivity {
                         if (captchaCode.length() >= 3) {
                             submitPayment(captchaCode, tokenName, tokenValue);
                         } else {
-                            CustomToast.makeToast(context, getString(R.string.incorrect_security_code), 0, CustomToast.TYPE_ERROR).show();
+                            CustomToast.makeToast(context, getString(R.string.incorrect_security_code), Toast.LENGTH_SHORT, CustomToast.TYPE_ERROR).show();
                         }
                     }
                 })
@@ -807,7 +808,7 @@ public class DepositDetailsActivity extends BaseActivity {
         // An id of 0, which is also the default when the extra is missing, is treated as no
         // deposit, and the screen closes before any layout is set.
         if (getIntent().getIntExtra("id", 0) == 0) {
-            CustomToast.makeToast(context, getString(R.string.deposit_not_found), 1, CustomToast.TYPE_ERROR).show();
+            CustomToast.makeToast(context, getString(R.string.deposit_not_found), Toast.LENGTH_LONG, CustomToast.TYPE_ERROR).show();
             onBackPressed();
             return;
         }
