@@ -295,9 +295,9 @@ public class DepositDetailsActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onError(String e) {
+                            public void onError(String error) {
                                 loadingDialog.dismiss();
-                                ErrorDialog.showErrorDialog(context, e, false);
+                                ErrorDialog.showErrorDialog(context, error, false);
                             }
                         });
                     }
@@ -358,7 +358,7 @@ public class DepositDetailsActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String e) {
+            public void onError(String error) {
                 loadingDialog.dismiss();
                 // A failed request also starts the 30-second lock, so the user cannot resubmit at
                 // once after a network error.
@@ -431,9 +431,9 @@ public class DepositDetailsActivity extends BaseActivity {
                         // without recaptcha_key or any deposit field goes to the catch block and
                         // leaves the screen.
                         DepositDetailsActivity.this.recaptchaKey = json.getJSONObject("recaptcha_key").getString("result");
-                        JSONObject deposit_details = json.getJSONObject("deposit_details");
-                        if (deposit_details.getBoolean("success")) {
-                            JSONObject results = deposit_details.getJSONObject("results");
+                        JSONObject depositDetails = json.getJSONObject("deposit_details");
+                        if (depositDetails.getBoolean("success")) {
+                            JSONObject results = depositDetails.getJSONObject("results");
                             DepositDetailsActivity.this.deposit = new UserProfile();
                             DepositDetailsActivity.this.deposit.setAge(results.getInt("id"));
                             DepositDetailsActivity.this.deposit.setName(results.getString("invoice_id"));
@@ -547,8 +547,8 @@ public class DepositDetailsActivity extends BaseActivity {
         date.setInputType(InputType.TYPE_NULL);
         date.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     final CalendarView calendar = new CalendarView(context);
                     // Future dates cannot be chosen, since the maximum is the current time.
                     calendar.setMaxDate(Calendar.getInstance().getTimeInMillis());
@@ -660,9 +660,9 @@ public class DepositDetailsActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onError(String e) {
+                            public void onError(String error) {
                                 loadingDialog.dismiss();
-                                ErrorDialog.showErrorDialog(context, e, false);
+                                ErrorDialog.showErrorDialog(context, error, false);
                             }
                         });
                     }
@@ -709,15 +709,15 @@ public class DepositDetailsActivity extends BaseActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
-                        JSONObject payment_captcha = json.getJSONObject("payment_captcha");
-                        if (payment_captcha.getBoolean("success")) {
+                        JSONObject paymentCaptcha = json.getJSONObject("payment_captcha");
+                        if (paymentCaptcha.getBoolean("success")) {
                             // The token is Base64 of "name:value", sent back as an extra form field
-                            byte[] decodedBytes = Base64.decode(payment_captcha.getJSONObject("results").getString("token"), Base64.DEFAULT);
+                            byte[] decodedBytes = Base64.decode(paymentCaptcha.getJSONObject("results").getString("token"), Base64.DEFAULT);
                             String decodedToken = new String(decodedBytes);
                             String[] hiddenToken = decodedToken.split(":");
-                            showCaptchaDialog(payment_captcha.getJSONObject("results").getString("captcha"), hiddenToken[0], hiddenToken[1]);
+                            showCaptchaDialog(paymentCaptcha.getJSONObject("results").getString("captcha"), hiddenToken[0], hiddenToken[1]);
                         } else {
-                            ErrorDialog.showErrorDialog(context, payment_captcha.getString("message"), false);
+                            ErrorDialog.showErrorDialog(context, paymentCaptcha.getString("message"), false);
                         }
                     } else {
                         ErrorDialog.showErrorDialog(context, json.getString("message"), false);
@@ -728,9 +728,9 @@ public class DepositDetailsActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String e) {
+            public void onError(String error) {
                 loadingDialog.dismiss();
-                ErrorDialog.showErrorDialog(context, e, false);
+                ErrorDialog.showErrorDialog(context, error, false);
             }
         });
     }
