@@ -245,7 +245,7 @@ public class EditProfileActivity extends BaseActivity {
         setContentView(R.layout.edit_profile_activity);
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -266,15 +266,15 @@ public class EditProfileActivity extends BaseActivity {
             provinces.add(regions.get(i).getTitle());
         }
 
-        nameInput = (TextInputEditText) findViewById(R.id.namaLengkap);
-        emailInput = (TextInputEditText) findViewById(R.id.email);
-        phoneInput = (TextInputEditText) findViewById(R.id.nomorHP);
-        genderInput = (AutoCompleteTextView) findViewById(R.id.jenisKelamin);
-        countryInput = (AutoCompleteTextView) findViewById(R.id.negara);
-        provinceInput = (AutoCompleteTextView) findViewById(R.id.provinsi);
-        cityInput = (AutoCompleteTextView) findViewById(R.id.kota);
-        postalCodeInput = (TextInputEditText) findViewById(R.id.kodePos);
-        addressInput = (TextInputEditText) findViewById(R.id.alamat);
+        nameInput = findViewById(R.id.namaLengkap);
+        emailInput = findViewById(R.id.email);
+        phoneInput = findViewById(R.id.nomorHP);
+        genderInput = findViewById(R.id.jenisKelamin);
+        countryInput = findViewById(R.id.negara);
+        provinceInput = findViewById(R.id.provinsi);
+        cityInput = findViewById(R.id.kota);
+        postalCodeInput = findViewById(R.id.kodePos);
+        addressInput = findViewById(R.id.alamat);
 
         // Load profile data
         nameInput.setText(account.getUsername());
