@@ -61,7 +61,7 @@ public class EditProfileActivity extends BaseActivity {
      */
     int selectedProvinceIndex = -1;
 
-    Timer cityTimer;
+    Timer countryTimer;
 
     /**
      * Checks every field before returning, so all failing fields show their errors at once.
@@ -181,8 +181,8 @@ public class EditProfileActivity extends BaseActivity {
             public void onSuccess(String response) {
                 loadingDialog.dismiss();
                 try {
-                    JSONObject o = new JSONObject(response);
-                    if (o.getBoolean("success")) {
+                    JSONObject json = new JSONObject(response);
+                    if (json.getBoolean("success")) {
                         CustomToast.makeToast(context, getString(R.string.edit_profile_success), Toast.LENGTH_SHORT, CustomToast.TYPE_SUCCESS).show();
                         Intent intent = new Intent(context, AccountActivity.class);
                         // CLEAR_TOP returns to an existing AccountActivity instead of stacking a
@@ -191,7 +191,7 @@ public class EditProfileActivity extends BaseActivity {
                         startActivity(intent);
                         finish();
                     } else {
-                        ErrorDialog.showErrorDialog(context, o.getString("message"), false);
+                        ErrorDialog.showErrorDialog(context, json.getString("message"), false);
                     }
                 } catch (JSONException exception) {
                     ErrorDialog.showErrorDialog(context, exception.getMessage(), false);
@@ -287,15 +287,15 @@ public class EditProfileActivity extends BaseActivity {
         // comma parts. The last part, " Jawa Barat 40111 - Indonesia", splits on "-" into 2, the
         // first at least as long as the postal code and its space. If the shape differs, the
         // address fields stay empty.
-        String[] addresss = account.getAddress().split(",");
-        if (addresss.length == 3) {
+        String[] addressParts = account.getAddress().split(",");
+        if (addressParts.length == 3) {
             // Address
-            addressInput.setText(addresss[0].trim());
+            addressInput.setText(addressParts[0].trim());
 
             // City
-            cityInput.setText(addresss[1].trim());
+            cityInput.setText(addressParts[1].trim());
 
-            String[] parts = addresss[2].split("-");
+            String[] parts = addressParts[2].split("-");
             if (parts.length == 2 && parts[0].length() >= 6) {
                 // Country
                 countryInput.setText(parts[1].trim());
@@ -340,8 +340,8 @@ public class EditProfileActivity extends BaseActivity {
         // its suggestions.
         countryInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(final Editable s) {
-                EditProfileActivity.this.cityTimer = new Timer();
-                EditProfileActivity.this.cityTimer.schedule(new TimerTask() {
+                EditProfileActivity.this.countryTimer = new Timer();
+                EditProfileActivity.this.countryTimer.schedule(new TimerTask() {
                     public void run() {
                         // The timer runs on a background thread, so view changes are posted to the
                         // UI thread.
@@ -365,8 +365,8 @@ public class EditProfileActivity extends BaseActivity {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (EditProfileActivity.this.cityTimer != null) {
-                    EditProfileActivity.this.cityTimer.cancel();
+                if (EditProfileActivity.this.countryTimer != null) {
+                    EditProfileActivity.this.countryTimer.cancel();
                 }
             }
         });
@@ -403,6 +403,6 @@ public class EditProfileActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // A country edit's pending timer would post to the closed screen.
-        if (cityTimer != null) cityTimer.cancel();
+        if (countryTimer != null) countryTimer.cancel();
     }
 }
