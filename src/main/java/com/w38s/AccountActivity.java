@@ -69,26 +69,26 @@ public class AccountActivity extends BaseActivity {
                     // When success is false, only the server message is shown and none of the
                     // views or fragments are filled.
                     if (reader.getBoolean("success")) {
-                        JSONObject acc1 = reader.getJSONObject("account_details");
-                        JSONObject acc2 = acc1.getJSONObject("results");
+                        JSONObject accountDetails = reader.getJSONObject("account_details");
+                        JSONObject details = accountDetails.getJSONObject("results");
 
 						account = new Account();
-						account.setBalance(acc2.getInt("id"));
-						account.setBankName(acc2.getString("username"));
-						account.setUsername(acc2.getString("name"));
-						account.setFullName(acc2.getString("email"));
-						account.setEmail(acc2.getString("gender"));
-						account.setPhone(acc2.getString("phone"));
-						account.setAddress(acc2.getString("address"));
-						account.setAge(acc2.getInt("balance"));
-						account.setBirthDate(acc2.getString("balance_str"));
-						account.setNote(acc2.getString("status"));
-						account.setReferralCode(acc2.getString("type"));
+						account.setBalance(details.getInt("id"));
+						account.setBankName(details.getString("username"));
+						account.setUsername(details.getString("name"));
+						account.setFullName(details.getString("email"));
+						account.setEmail(details.getString("gender"));
+						account.setPhone(details.getString("phone"));
+						account.setAddress(details.getString("address"));
+						account.setAge(details.getInt("balance"));
+						account.setBirthDate(details.getString("balance_str"));
+						account.setNote(details.getString("status"));
+						account.setReferralCode(details.getString("type"));
 
                         // Every field read here with a get call is required: a missing key throws
                         // JSONException, so nothing after that point is applied and the exception
                         // message is shown instead.
-                        JSONObject verification = acc2.getJSONObject("data");
+                        JSONObject verification = details.getJSONObject("data");
 						Account.VerificationStatus verifStatus = new Account.VerificationStatus();
 						verifStatus.setRequired(verification.getBoolean("phone_verified"));
 						verifStatus.setEnabled(verification.getBoolean("email_verified"));
@@ -98,26 +98,26 @@ public class AccountActivity extends BaseActivity {
                         verifStatus.setReason(verification.getString("order_verify_password"));
 						account.setVerification(verifStatus);
 
-						account.setStatus(acc2.getInt("total_trx"));
-						account.setAvatarUrl(acc2.getString("reg_date"));
+						account.setStatus(details.getInt("total_trx"));
+						account.setAvatarUrl(details.getString("reg_date"));
 
 						menuFragment.setAccount(account);
 
 						Toolbar toolbar = findViewById(R.id.toolbar);
-						toolbar.setTitle(acc2.getString("name"));
+						toolbar.setTitle(details.getString("name"));
 						setSupportActionBar(toolbar);
-                        toolbarLayout.setTitle(acc2.getString("name"));
+                        toolbarLayout.setTitle(details.getString("name"));
                         
-						menuFragment.setBalanceText(acc2.getString("balance_str"));
-						menuFragment.setTransactionText(acc2.getString("total_trx"));
+						menuFragment.setBalanceText(details.getString("balance_str"));
+						menuFragment.setTransactionText(details.getString("total_trx"));
 
                         JSONObject menu = reader.getJSONObject("account_menu");
                         JSONArray menuArray = menu.getJSONArray("results");
 						menuFragment.addDynamicMenuItems(menuArray);
 
 						// buat account header
-                        header.setText(acc2.getString("name"));
-                        subHeader.setText(acc2.getString("phone"));
+                        header.setText(details.getString("name"));
+                        subHeader.setText(details.getString("phone"));
 
 						// The unread count is the only optional part of the response; when it is
 						// absent, the menu fragment keeps its previous count.
@@ -127,15 +127,15 @@ public class AccountActivity extends BaseActivity {
 							menuFragment.setNotificationCount(count);
 						}
 
-                        profileFragment.setFullName(acc2.getString("name"));
-                        profileFragment.setUsername(acc2.getString("username"));
-                        profileFragment.setEmail(acc2.getString("email"));
-                        profileFragment.setGender(acc2.getString("gender"));
-                        profileFragment.setAddress(acc2.getString("address"));
-                        profileFragment.setPhoneNumber(acc2.getString("phone"));
-                        profileFragment.setVerificationStatus(acc2.getString("status"));
-                        profileFragment.setAccountType(acc2.getString("type"));
-                        profileFragment.setRegistrationDate(acc2.getString("reg_date"));
+                        profileFragment.setFullName(details.getString("name"));
+                        profileFragment.setUsername(details.getString("username"));
+                        profileFragment.setEmail(details.getString("email"));
+                        profileFragment.setGender(details.getString("gender"));
+                        profileFragment.setAddress(details.getString("address"));
+                        profileFragment.setPhoneNumber(details.getString("phone"));
+                        profileFragment.setVerificationStatus(details.getString("status"));
+                        profileFragment.setAccountType(details.getString("type"));
+                        profileFragment.setRegistrationDate(details.getString("reg_date"));
 
                     } else {
 						ErrorDialog.showErrorDialog(context, reader.getString("message"), true);
@@ -189,8 +189,8 @@ public class AccountActivity extends BaseActivity {
 		
 		api = new HttpRequester(this);
 
-		BottomNavigationView mNavigation = findViewById(R.id.navigation_bottom);
-		Menu bottomMenu = mNavigation.getMenu();
+		BottomNavigationView navigation = findViewById(R.id.navigation_bottom);
+		Menu bottomMenu = navigation.getMenu();
 
 		bottomMenu.findItem(R.id.navb_akun).setChecked(true);
 
