@@ -58,8 +58,8 @@ public class PasswordActivity extends BaseActivity {
             isError = true;
         }
 
-        // These checks run independently, so several fields can show errors at once; 194 may
-        // overwrite the length error on the new password field.
+        // These checks run independently, so several fields can show errors at once; the
+        // same-password check may overwrite the length error on the new password field.
         if (currentPassword.length() < 6) {
             currentPasswordLayout.setError(getString(R.string.password_length_helper));
             currentPasswordLayout.setErrorEnabled(true);
