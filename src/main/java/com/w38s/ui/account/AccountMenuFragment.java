@@ -45,7 +45,7 @@ public class AccountMenuFragment extends Fragment {
     private Menu menu;
     private View rootView;
     private Account account;
-    private AppSettings navigator;
+    private AppSettings settings;
     private Typeface typeface;
 
     /**
@@ -179,7 +179,7 @@ public class AccountMenuFragment extends Fragment {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             // url is captured per iteration, so each item opens its own link.
-                            navigator.openUrl(navigator.resolveUrl(url));
+                            settings.openUrl(settings.resolveUrl(url));
                             return true;
                         }
                     });
@@ -265,7 +265,7 @@ public class AccountMenuFragment extends Fragment {
         // return the cached view unchanged. The typeface is loaded once here from the asset path
         // named by R.string.font, so every applyTypeface call reuses one instance.
         Context context = requireContext();
-        navigator = AppSettings.getInstance(context);
+        settings = AppSettings.getInstance(context);
         typeface = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.font));
         rootView = inflater.inflate(R.layout.account_menu_fragment, container, false);
 
