@@ -269,7 +269,7 @@ public class AccountMenuFragment extends Fragment {
         typeface = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.font));
         rootView = inflater.inflate(R.layout.account_menu_fragment, container, false);
 
-        NavigationView navigationView = (NavigationView) rootView.findViewById(R.id.menu);
+        NavigationView navigationView = rootView.findViewById(R.id.menu);
 
         // Turns off the overscroll glow on the NavigationView's direct children.
         for (int index = 0; index < navigationView.getChildCount(); index++) {
