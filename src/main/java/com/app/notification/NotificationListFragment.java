@@ -55,7 +55,7 @@ public class NotificationListFragment extends Fragment
     private int page;
     private int totalPages;
     private boolean loading;
-    private int firstVisibleItem;
+    private int totalItemCount;
     private int visibleThreshold;
     private int lastVisibleItem;
 
@@ -211,7 +211,7 @@ public class NotificationListFragment extends Fragment
         page = 1;
         totalPages = 0;
         loading = true;
-        firstVisibleItem = 0;
+        totalItemCount = 0;
         // With a threshold of 1, the check in the bottom-scroll listener passes while the first
         // value is at most one more than the second.
         visibleThreshold = 1;
@@ -283,9 +283,9 @@ public class NotificationListFragment extends Fragment
                 int diff = (view.getMeasuredHeight() - nestedScrollView.getMeasuredHeight());
                 /* muat data berikutnya */
                 if (scrollY == diff) {
-                    firstVisibleItem = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-                    if (page < totalPages && !loading && (firstVisibleItem <= lastVisibleItem + visibleThreshold)) {
+                    if (page < totalPages && !loading && (totalItemCount <= lastVisibleItem + visibleThreshold)) {
                         loading = true;
                         progressBar.setVisibility(View.VISIBLE);
                         // The page increment and load are posted, so the progress bar is shown

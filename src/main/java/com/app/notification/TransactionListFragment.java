@@ -44,7 +44,7 @@ public class TransactionListFragment extends Fragment
     private int page;
     private int totalPages;
     private boolean loading;
-    private int firstVisibleItem;
+    private int totalItemCount;
     private int lastVisibleItem;
     /**
      * The same map is reused for every load. Keys are overwritten on each call, so a key set once
@@ -258,7 +258,7 @@ public class TransactionListFragment extends Fragment
         page = 1;
         loading = false;
         totalPages = 0;
-        firstVisibleItem = 0;
+        totalItemCount = 0;
         lastVisibleItem = 0;
         emptyLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
@@ -283,7 +283,7 @@ public class TransactionListFragment extends Fragment
         page = 1;
         loading = false;
         totalPages = 0;
-        firstVisibleItem = 0;
+        totalItemCount = 0;
         lastVisibleItem = 0;
         rootView = inflater.inflate(R.layout.transactions_fragment, container, false);
         settings = AppSettings.getInstance(getContext());
@@ -311,11 +311,11 @@ public class TransactionListFragment extends Fragment
                     return;
                 }
                 /* muat data berikutnya */
-                firstVisibleItem = layoutManager.getItemCount();
+                totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Paging is blocked while refreshLayout.isRefreshing() is true, after the last page, or while
                 // a load runs. page is advanced before the request (and stepped back on failure).
-                if (!refreshLayout.isRefreshing() && page < totalPages && !loading && (firstVisibleItem <= lastVisibleItem + 1)) {
+                if (!refreshLayout.isRefreshing() && page < totalPages && !loading && (totalItemCount <= lastVisibleItem + 1)) {
                     loading = true;
                     page++;
                     getActivity().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
