@@ -1808,7 +1808,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         builder.setView(view);
         builder.setCancelable(false);
         Dialog dialog = builder.create();
-        dialog.setOnShowListener(new ReasonDialogOnShow(this, closeButton, sendButton, messageInput));
+        dialog.setOnShowListener(new EditMessageDialogOnShow(this, closeButton, sendButton, messageInput));
         dialog.show();
     }
 

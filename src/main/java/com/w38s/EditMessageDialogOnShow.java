@@ -7,15 +7,15 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 
 /**
- * Attaches listeners once the dialog is shown, so an invalid reason leaves the dialog open.
+ * Attaches listeners once the dialog is shown, so an invalid message leaves the dialog open.
  */
-class ReasonDialogOnShow implements DialogInterface.OnShowListener {
+class EditMessageDialogOnShow implements DialogInterface.OnShowListener {
     final TransactionDetailsActivity activity;
     final MaterialButton cancelButton;
     final MaterialButton submitButton;
     final TextInputEditText messageInput;
 
-    ReasonDialogOnShow(TransactionDetailsActivity activity, MaterialButton cancelButton, MaterialButton submitButton, TextInputEditText messageInput) {
+    EditMessageDialogOnShow(TransactionDetailsActivity activity, MaterialButton cancelButton, MaterialButton submitButton, TextInputEditText messageInput) {
         this.activity = activity;
         this.cancelButton = cancelButton;
         this.submitButton = submitButton;
@@ -31,6 +31,6 @@ class ReasonDialogOnShow implements DialogInterface.OnShowListener {
             }
         });
         // Cancel always closes the dialog. Submit only closes it after validation passes.
-        submitButton.setOnClickListener(new ReasonSubmitListener(this, dialog));
+        submitButton.setOnClickListener(new EditMessageSubmitListener(this, dialog));
     }
 }

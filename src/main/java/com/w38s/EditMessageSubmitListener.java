@@ -10,11 +10,11 @@ import com.hpulsa.android.R;
  * Applies the same 2-character rule as the message dialog, and also submits through
  * sendTestimonial.
  */
-class ReasonSubmitListener implements View.OnClickListener {
-    final ReasonDialogOnShow dialogOnShow;
+class EditMessageSubmitListener implements View.OnClickListener {
+    final EditMessageDialogOnShow dialogOnShow;
     final DialogInterface dialog;
 
-    ReasonSubmitListener(ReasonDialogOnShow dialogOnShow, DialogInterface dialog) {
+    EditMessageSubmitListener(EditMessageDialogOnShow dialogOnShow, DialogInterface dialog) {
         this.dialogOnShow = dialogOnShow;
         this.dialog = dialog;
     }
