@@ -469,10 +469,10 @@ public class TransactionDetailsActivity extends BaseActivity {
                         showPaymentHelpForm(getString(R.string.transaction_help2));
                     }
                 });
-                LinearLayout help3 = (LinearLayout) view.findViewById(R.id.help3);
+                LinearLayout complaintOption = (LinearLayout) view.findViewById(R.id.help3);
                 // The complaint option is enabled only for successful transactions.
                 if (transaction.isSuccess()) {
-                    help3.setOnClickListener(new View.OnClickListener() {
+                    complaintOption.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View clickedView) {
                             dialog.dismiss();
@@ -480,7 +480,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    help3.setEnabled(false);
+                    complaintOption.setEnabled(false);
                 }
                 view.findViewById(R.id.help4).setOnClickListener(new View.OnClickListener() {
                     @Override
