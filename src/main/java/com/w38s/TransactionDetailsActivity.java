@@ -37,7 +37,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.collection.ArrayMap;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -469,7 +468,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                         showPaymentHelpForm(getString(R.string.transaction_help2));
                     }
                 });
-                LinearLayout complaintOption = (LinearLayout) view.findViewById(R.id.help3);
+                LinearLayout complaintOption = view.findViewById(R.id.help3);
                 // The complaint option is enabled only for successful transactions.
                 if (transaction.isSuccess()) {
                     complaintOption.setOnClickListener(new View.OnClickListener() {
@@ -524,12 +523,12 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         View view = View.inflate(context, R.layout.payment_help_dialog, null);
         ((TextView) view.findViewById(R.id.message)).setText(message);
-        AutoCompleteTextView bankName = (AutoCompleteTextView) view.findViewById(R.id.bankName);
-        TextInputEditText accountName = (TextInputEditText) view.findViewById(R.id.accountName);
-        TextInputEditText accountNumber = (TextInputEditText) view.findViewById(R.id.accountNumber);
-        TextInputEditText amount = (TextInputEditText) view.findViewById(R.id.amount);
-        TextInputEditText date = (TextInputEditText) view.findViewById(R.id.date);
-        MaterialButton sendButton = (MaterialButton) view.findViewById(R.id.button);
+        AutoCompleteTextView bankName = view.findViewById(R.id.bankName);
+        TextInputEditText accountName = view.findViewById(R.id.accountName);
+        TextInputEditText accountNumber = view.findViewById(R.id.accountNumber);
+        TextInputEditText amount = view.findViewById(R.id.amount);
+        TextInputEditText date = view.findViewById(R.id.date);
+        MaterialButton sendButton = view.findViewById(R.id.button);
         String[] banks = {"BANK BRI", "BANK MANDIRI", "BANK BCA", "BANK BNI", "BANK BTN", "BANK CIMB NIAGA",
                 "BANK OCBC NISP", "BANK MAYBANK", "BANK DANAMON", "BANK PERMATA", "BANK BJB", "BANK HSBC", "BANK DBS",
                 "BANK BUKOPIN", "BANK MAYAPADA", "BANK MEGA"};
@@ -585,7 +584,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog shownSheet = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = (FrameLayout) shownSheet.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = shownSheet.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     // The peek height is set to the content height so that the whole form is
                     // visible when the sheet opens.
@@ -777,10 +776,10 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     private void showPrintDialog(ArrayList<BluetoothDevice> devices) {
         View view = View.inflate(context, R.layout.print_share_dialog, null);
-        TextInputEditText priceInput = (TextInputEditText) view.findViewById(R.id.price);
-        AutoCompleteTextView paperSize = (AutoCompleteTextView) view.findViewById(R.id.paperSize);
-        TextInputEditText headerInput = (TextInputEditText) view.findViewById(R.id.header);
-        TextInputEditText footerInput = (TextInputEditText) view.findViewById(R.id.footer);
+        TextInputEditText priceInput = view.findViewById(R.id.price);
+        AutoCompleteTextView paperSize = view.findViewById(R.id.paperSize);
+        TextInputEditText headerInput = view.findViewById(R.id.header);
+        TextInputEditText footerInput = view.findViewById(R.id.footer);
         if (appConfig.getPreferences().getBoolean("print_show_form", true)) {
             ((TextInputLayout) paperSize.getParent().getParent()).setVisibility(View.VISIBLE);
             ((TextInputLayout) headerInput.getParent().getParent()).setVisibility(View.VISIBLE);
@@ -798,9 +797,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         priceText = price;
         priceInput.setText(price);
-        AutoCompleteTextView deviceInput = (AutoCompleteTextView) view.findViewById(R.id.devices);
+        AutoCompleteTextView deviceInput = view.findViewById(R.id.devices);
         (deviceLayout = (TextInputLayout) deviceInput.getParent().getParent()).setVisibility(View.VISIBLE);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         String savedDevice = appConfig.getPreferences().getString("print_device", "");
         String savedSize = appConfig.getPreferences().getString("print_size", "58mm");
         String savedHeader = appConfig.getPreferences().getString("print_header", "");
@@ -1050,9 +1049,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         ((TextView) view.findViewById(R.id.title)).setText(R.string.share);
         ((ImageView) view.findViewById(R.id.icon))
                 .setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_share_white_24dp));
-        TextInputEditText priceInput = (TextInputEditText) view.findViewById(R.id.price);
-        TextInputEditText headerInput = (TextInputEditText) view.findViewById(R.id.header);
-        TextInputEditText footerInput = (TextInputEditText) view.findViewById(R.id.footer);
+        TextInputEditText priceInput = view.findViewById(R.id.price);
+        TextInputEditText headerInput = view.findViewById(R.id.header);
+        TextInputEditText footerInput = view.findViewById(R.id.footer);
         if (appConfig.getPreferences().getBoolean("print_show_form", true)) {
             ((TextInputLayout) headerInput.getParent().getParent()).setVisibility(View.VISIBLE);
             ((TextInputLayout) footerInput.getParent().getParent()).setVisibility(View.VISIBLE);
@@ -1107,8 +1106,8 @@ public class TransactionDetailsActivity extends BaseActivity {
             return;
         }
         View view = View.inflate(context, R.layout.captcha_dialog, null);
-        ImageView imageView = (ImageView) view.findViewById(R.id.image);
-        TextInputEditText codeInput = (TextInputEditText) view.findViewById(R.id.code);
+        ImageView imageView = view.findViewById(R.id.image);
+        TextInputEditText codeInput = view.findViewById(R.id.code);
         // The PNG and JPEG data-URI prefixes are stripped so that only the Base64 payload is
         // decoded.
         byte[] bytes = Base64.decode(image.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", ""),
@@ -1135,16 +1134,16 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     private void showTestimonialDialog() {
         View view = View.inflate(context, R.layout.transaction_review_dialog, null);
-        TextView userView = (TextView) view.findViewById(R.id.user);
-        TextView phoneView = (TextView) view.findViewById(R.id.phoneNumber);
-        TextView dateView = (TextView) view.findViewById(R.id.date);
-        TextView messageView = (TextView) view.findViewById(R.id.message);
+        TextView userView = view.findViewById(R.id.user);
+        TextView phoneView = view.findViewById(R.id.phoneNumber);
+        TextView dateView = view.findViewById(R.id.date);
+        TextView messageView = view.findViewById(R.id.message);
         userView.setText(testimonial.getName());
         phoneView.setText(testimonial.getPhone());
         dateView.setText(testimonial.getDate());
         messageView.setText(testimonial.getMessage());
-        MaterialButton closeButton = (MaterialButton) view.findViewById(R.id.close);
-        MaterialButton editButton = (MaterialButton) view.findViewById(R.id.edit);
+        MaterialButton closeButton = view.findViewById(R.id.close);
+        MaterialButton editButton = view.findViewById(R.id.edit);
         long now = System.currentTimeMillis() / 1000L;
         // A testimonial can only be edited within two days.
         if (testimonial.getTimestamp() + 172800 < now) {
@@ -1196,9 +1195,9 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     private void showTestimonialForm() {
         View view = View.inflate(context, R.layout.form_testimonial_dialog, null);
-        TextInputEditText messageInput = (TextInputEditText) view.findViewById(R.id.message);
-        MaterialButton closeButton = (MaterialButton) view.findViewById(R.id.close);
-        MaterialButton sendButton = (MaterialButton) view.findViewById(R.id.send);
+        TextInputEditText messageInput = view.findViewById(R.id.message);
+        MaterialButton closeButton = view.findViewById(R.id.close);
+        MaterialButton sendButton = view.findViewById(R.id.send);
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setView(view);
         builder.setCancelable(false);
@@ -1232,7 +1231,7 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     private void showDeliveryStatus() {
         View view = View.inflate(context, R.layout.delivery_status_dialog, null);
-        WebView webView = (WebView) view.findViewById(R.id.webView);
+        WebView webView = view.findViewById(R.id.webView);
         // A fixed user agent string is sent with the tracking request.
         webView.getSettings().setUserAgentString("WebView");
         webView.setWebViewClient(new WebViewClient() {
@@ -1252,7 +1251,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             public void onShow(DialogInterface dialogInterface) {
                 // The peek height is set to the full content height so that the sheet opens fully
                 // expanded. A missing sheet frame is skipped.
-                FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialogInterface)
+                FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface)
                         .findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
@@ -1379,7 +1378,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             // in a list instead.
             if (details != null && details.size() != 0) {
                 findViewById(R.id.details).setVisibility(View.GONE);
-                RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+                RecyclerView recyclerView = findViewById(R.id.recyclerView);
                 ((MaterialCardView) recyclerView.getParent().getParent()).setVisibility(View.VISIBLE);
                 recyclerView.setLayoutManager(new LinearLayoutManager(this));
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -1416,7 +1415,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 }
             });
             if (ppobProduct != null) {
-                Button payButton = (MaterialButton) findViewById(R.id.payButton);
+                Button payButton = findViewById(R.id.payButton);
                 // "{AMOUNT}" in the button text is replaced with the PPOB product's price string.
                 payButton.setText(getString(R.string.pay_amount_btn).replace("{AMOUNT}", ppobProduct.getReference()));
                 payButton.setOnClickListener(new View.OnClickListener() {
@@ -1476,10 +1475,10 @@ public class TransactionDetailsActivity extends BaseActivity {
                 }
             });
             if (bankAccount != null) {
-                TextView paymentName = (TextView) findViewById(R.id.paymentName);
+                TextView paymentName = findViewById(R.id.paymentName);
                 paymentName.setText(transaction.getPaymentName());
                 if (!transaction.getPaymentLogo().isEmpty()) {
-                    ImageView paymentLogo = (ImageView) findViewById(R.id.paymentLogo);
+                    ImageView paymentLogo = findViewById(R.id.paymentLogo);
                     Picasso.get().load(transaction.getPaymentLogo()).into(paymentLogo, new Callback() {
                         @Override
                         public void onError(Exception e) {}
@@ -1491,7 +1490,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                         }
                     });
                 }
-                TextView accountView = (TextView) findViewById(R.id.account);
+                TextView accountView = findViewById(R.id.account);
                 accountView.setText(bankAccount.get("account"));
                 accountView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1506,7 +1505,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     }
                 });
                 ((TextView) findViewById(R.id.accountName)).setText(bankAccount.get("name"));
-                TextView paymentAmount = (TextView) findViewById(R.id.paymentAmount);
+                TextView paymentAmount = findViewById(R.id.paymentAmount);
                 paymentAmount.setText(transaction.getPriceStr());
                 paymentAmount.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1528,13 +1527,13 @@ public class TransactionDetailsActivity extends BaseActivity {
             // The confirm panel appears only for payment methods that appConfig marks as
             // confirmable.
             if (isConfirmablePayment(transaction.getPaymentId())) {
-                (arrowView = (ImageView) findViewById(R.id.arrow)).post(new Runnable() {
+                (arrowView = findViewById(R.id.arrow)).post(new Runnable() {
                     @Override
                     public void run() {
                         animateArrowDown(arrowView.getHeight());
                     }
                 });
-                (confirmButton = (MaterialButton) findViewById(R.id.confirm_button))
+                (confirmButton = findViewById(R.id.confirm_button))
                         .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clickedView) {
@@ -1798,11 +1797,11 @@ public class TransactionDetailsActivity extends BaseActivity {
     private void showEditTestimonialForm() {
         View view = View.inflate(context, R.layout.form_testimonial_dialog, null);
         ((TextView) view.findViewById(R.id.title)).setText(R.string.edit_testimonial);
-        TextInputEditText messageInput = (TextInputEditText) view.findViewById(R.id.message);
+        TextInputEditText messageInput = view.findViewById(R.id.message);
         messageInput.setText(testimonial.getMessage());
         messageInput.setSelection(testimonial.getMessage().length());
-        MaterialButton closeButton = (MaterialButton) view.findViewById(R.id.close);
-        MaterialButton sendButton = (MaterialButton) view.findViewById(R.id.send);
+        MaterialButton closeButton = view.findViewById(R.id.close);
+        MaterialButton sendButton = view.findViewById(R.id.send);
         sendButton.setText(R.string.save);
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setView(view);
@@ -1902,12 +1901,12 @@ public class TransactionDetailsActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.transaction_details_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         apiClient = new HttpRequester(this);
-        (swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout))
+        (swipeRefresh = findViewById(R.id.swipeRefreshLayout))
                 .setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -1916,7 +1915,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 finish();
             }
         });
-        detailsLayout = (LinearLayout) findViewById(R.id.details);
+        detailsLayout = findViewById(R.id.details);
         loadTransaction(getIntent().getIntExtra("id", 0));
     }
 
