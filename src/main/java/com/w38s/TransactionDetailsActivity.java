@@ -1,5 +1,6 @@
 package com.w38s;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Dialog;
@@ -11,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
@@ -18,6 +20,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -533,9 +536,9 @@ public class TransactionDetailsActivity extends BaseActivity {
                 "BANK OCBC NISP", "BANK MAYBANK", "BANK DANAMON", "BANK PERMATA", "BANK BJB", "BANK HSBC", "BANK DBS",
                 "BANK BUKOPIN", "BANK MAYAPADA", "BANK MEGA"};
         bankName.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, banks));
-        // Input type 0 keeps the keyboard closed. The date is entered only through the calendar
+        // TYPE_NULL keeps the keyboard closed. The date is entered only through the calendar
         // dialog.
-        date.setInputType(0);
+        date.setInputType(InputType.TYPE_NULL);
         date.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View focusedView, boolean hasFocus) {
@@ -717,7 +720,7 @@ public class TransactionDetailsActivity extends BaseActivity {
 
                 @Override
                 public void onBluetoothDisabled() {
-                    Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                    Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // Request code 1001 is matched in onActivityResult to restart the connector
                     // once Bluetooth is on.
                     startActivityForResult(intent, 1001);
@@ -1032,13 +1035,13 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     private void shareImage(Uri uri) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
         // From API 24 on, the receiving app needs read permission to open the shared URI.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         startActivity(Intent.createChooser(intent, getString(R.string.share)));
     }
 
@@ -1854,8 +1857,8 @@ public class TransactionDetailsActivity extends BaseActivity {
     public void requestShare() {
         // From API 23 on, storage permission is requested at runtime. Request code 1 leads back to
         // showShareDialog once it is granted.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
             showShareDialog();
         }
@@ -1865,14 +1868,13 @@ public class TransactionDetailsActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1001) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 printer.initAdapter();
             } else {
                 CustomToast.makeToast(context, getString(R.string.bluetooth_disabled), Toast.LENGTH_SHORT,
                         CustomToast.TYPE_ERROR).show();
             }
-        } else if (requestCode == 543 && resultCode == -1 && data != null && data.getStringExtra("image_uri") != null) {
+        } else if (requestCode == 543 && resultCode == RESULT_OK && data != null && data.getStringExtra("image_uri") != null) {
             shareImage(Uri.parse(data.getStringExtra("image_uri")));
         }
     }
@@ -1942,8 +1944,8 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 0 is PackageManager.PERMISSION_GRANTED. A denial just leaves the share dialog closed.
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == 0) {
+        // A denial just leaves the share dialog closed.
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             showShareDialog();
         }
     }
