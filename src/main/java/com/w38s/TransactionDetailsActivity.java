@@ -1761,12 +1761,12 @@ public class TransactionDetailsActivity extends BaseActivity {
         // title do not carry over into the rows.
         stream.write(reset);
         for (int i = 0; i < receipt.getRows().size(); i++) {
-            stream.write(padLabel(((String[]) receipt.getRows().get(i))[0]).getBytes());
+            stream.write(padLabel(receipt.getRows().get(i)[0]).getBytes());
             stream.write(" : ".getBytes());
             // The "{HARGA}" placeholder in a receipt value is replaced with priceText, the
             // possibly edited price, before wrapping. Replacing first means the wrap widths apply
             // to the final text.
-            String value = wrapValue(((String[]) receipt.getRows().get(i))[1].replace("{HARGA}", priceText));
+            String value = wrapValue(receipt.getRows().get(i)[1].replace("{HARGA}", priceText));
             // A value that was wrapped carries "\n" separators, so it is split back into its lines
             // before being written.
             if (value.contains("\n")) {
