@@ -791,9 +791,8 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         // A price edited earlier in this session is kept. Otherwise the transaction price is used,
         // and the chosen value is stored back into priceText for writeReceipt.
-        String currentPrice = priceText;
         String price;
-        if (currentPrice != null && !currentPrice.isEmpty()) {
+        if (priceText != null && !priceText.isEmpty()) {
             price = priceText;
         } else {
             price = transaction.getPriceStr();
@@ -818,15 +817,13 @@ public class TransactionDetailsActivity extends BaseActivity {
             // An already connected device is only preselected. Otherwise the saved device is
             // preselected and connected, after any open socket is dropped and discovery is
             // stopped.
-            BluetoothSocket socket = printSocket;
-            if (socket != null && socket.isConnected()
+            if (printSocket != null && printSocket.isConnected()
                     && printSocket.getRemoteDevice().getAddress().equals(devices.get(i).getAddress())) {
                 deviceInput.setText(deviceNames.get(i));
             } else if (devices.get(i).getAddress().equals(savedDevice)) {
                 // Reconnect to the last used printer.
                 deviceInput.setText(deviceNames.get(i));
-                BluetoothSocket currentSocket = printSocket;
-                if (currentSocket != null && currentSocket.isConnected()) {
+                if (printSocket != null && printSocket.isConnected()) {
                     printer.closeSocket();
                 }
                 // Discovery is cancelled before connecting, because an active scan competes with
@@ -962,10 +959,9 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     final void sendTestimonial(String message) {
-        Testimonial current = testimonial;
         // Sending a testimonial that matches the existing message does nothing, so nothing is
         // sent.
-        if (current != null && current.getMessage().equals(message)) {
+        if (testimonial != null && testimonial.getMessage().equals(message)) {
             return;
         }
         LoadingDialog.Builder builder = new LoadingDialog.Builder(context);
@@ -1376,10 +1372,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         if (transaction.getShippingFrom() != null) {
             showDetailsWithShipping();
         } else {
-            ArrayList<String[]> details = contentDetails;
             // A non-empty content_details list hides the standard details card and shows the rows
             // in a list instead.
-            if (details != null && details.size() != 0) {
+            if (contentDetails != null && contentDetails.size() != 0) {
                 findViewById(R.id.details).setVisibility(View.GONE);
                 RecyclerView recyclerView = findViewById(R.id.recyclerView);
                 ((MaterialCardView) recyclerView.getParent().getParent()).setVisibility(View.VISIBLE);
@@ -1698,8 +1693,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     private void verifyRecaptcha() {
-        String key = recaptchaKey;
-        if (key != null && !key.isEmpty()) {
+        if (recaptchaKey != null && !recaptchaKey.isEmpty()) {
             SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey).addOnSuccessListener(this,
                     new OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>() {
                 @Override
@@ -1884,9 +1878,8 @@ public class TransactionDetailsActivity extends BaseActivity {
         // The printer connection is closed and released when leaving the screen, so a later visit
         // starts a new connector.
         super.onBackPressed();
-        BluetoothConnector connector = printer;
-        if (connector != null) {
-            connector.closeSocket();
+        if (printer != null) {
+            printer.closeSocket();
             printer.stopDiscovery();
             printer = null;
         }
@@ -1934,9 +1927,8 @@ public class TransactionDetailsActivity extends BaseActivity {
         // The arrow's bounce and the confirm cooldown end with the screen.
         if (arrowView != null) arrowView.animate().setListener(null).cancel();
         if (confirmTimer != null) confirmTimer.cancel();
-        BluetoothConnector connector = printer;
-        if (connector != null) {
-            connector.closeSocket();
+        if (printer != null) {
+            printer.closeSocket();
             printer.stopDiscovery();
             printer = null;
         }
