@@ -24,15 +24,15 @@ class DatePickerShowListener implements DialogInterface.OnShowListener {
         calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
             public void onSelectedDayChange(CalendarView view, int year, int month, int day) {
-                String date = String.valueOf(day);
+                String dayStr = String.valueOf(day);
                 String monthStr = String.valueOf(month + 1);
-                if (date.length() == 1) {
-                    date = "0".concat(date);
+                if (dayStr.length() == 1) {
+                    dayStr = "0".concat(dayStr);
                 }
                 if (monthStr.length() == 1) {
                     monthStr = "0".concat(monthStr);
                 }
-                input.setText(date.concat("-").concat(monthStr).concat("-").concat(String.valueOf(year)));
+                input.setText(dayStr.concat("-").concat(monthStr).concat("-").concat(String.valueOf(year)));
                 dialog.dismiss();
             }
         });
