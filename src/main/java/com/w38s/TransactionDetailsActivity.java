@@ -1,5 +1,6 @@
 package com.w38s;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Dialog;
@@ -11,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
@@ -18,6 +20,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -37,7 +40,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.collection.ArrayMap;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -469,10 +471,10 @@ public class TransactionDetailsActivity extends BaseActivity {
                         showPaymentHelpForm(getString(R.string.transaction_help2));
                     }
                 });
-                LinearLayout help3 = (LinearLayout) view.findViewById(R.id.help3);
+                LinearLayout complaintOption = view.findViewById(R.id.help3);
                 // The complaint option is enabled only for successful transactions.
                 if (transaction.isSuccess()) {
-                    help3.setOnClickListener(new View.OnClickListener() {
+                    complaintOption.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View clickedView) {
                             dialog.dismiss();
@@ -480,7 +482,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    help3.setEnabled(false);
+                    complaintOption.setEnabled(false);
                 }
                 view.findViewById(R.id.help4).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -524,19 +526,19 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         View view = View.inflate(context, R.layout.payment_help_dialog, null);
         ((TextView) view.findViewById(R.id.message)).setText(message);
-        AutoCompleteTextView bankName = (AutoCompleteTextView) view.findViewById(R.id.bankName);
-        TextInputEditText accountName = (TextInputEditText) view.findViewById(R.id.accountName);
-        TextInputEditText accountNumber = (TextInputEditText) view.findViewById(R.id.accountNumber);
-        TextInputEditText amount = (TextInputEditText) view.findViewById(R.id.amount);
-        TextInputEditText date = (TextInputEditText) view.findViewById(R.id.date);
-        MaterialButton sendButton = (MaterialButton) view.findViewById(R.id.button);
+        AutoCompleteTextView bankName = view.findViewById(R.id.bankName);
+        TextInputEditText accountName = view.findViewById(R.id.accountName);
+        TextInputEditText accountNumber = view.findViewById(R.id.accountNumber);
+        TextInputEditText amount = view.findViewById(R.id.amount);
+        TextInputEditText date = view.findViewById(R.id.date);
+        MaterialButton sendButton = view.findViewById(R.id.button);
         String[] banks = {"BANK BRI", "BANK MANDIRI", "BANK BCA", "BANK BNI", "BANK BTN", "BANK CIMB NIAGA",
                 "BANK OCBC NISP", "BANK MAYBANK", "BANK DANAMON", "BANK PERMATA", "BANK BJB", "BANK HSBC", "BANK DBS",
                 "BANK BUKOPIN", "BANK MAYAPADA", "BANK MEGA"};
         bankName.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, banks));
-        // Input type 0 keeps the keyboard closed. The date is entered only through the calendar
+        // TYPE_NULL keeps the keyboard closed. The date is entered only through the calendar
         // dialog.
-        date.setInputType(0);
+        date.setInputType(InputType.TYPE_NULL);
         date.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View focusedView, boolean hasFocus) {
@@ -585,7 +587,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog shownSheet = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = (FrameLayout) shownSheet.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = shownSheet.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     // The peek height is set to the content height so that the whole form is
                     // visible when the sheet opens.
@@ -718,7 +720,7 @@ public class TransactionDetailsActivity extends BaseActivity {
 
                 @Override
                 public void onBluetoothDisabled() {
-                    Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                    Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // Request code 1001 is matched in onActivityResult to restart the connector
                     // once Bluetooth is on.
                     startActivityForResult(intent, 1001);
@@ -777,10 +779,10 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     private void showPrintDialog(ArrayList<BluetoothDevice> devices) {
         View view = View.inflate(context, R.layout.print_share_dialog, null);
-        TextInputEditText priceInput = (TextInputEditText) view.findViewById(R.id.price);
-        AutoCompleteTextView paperSize = (AutoCompleteTextView) view.findViewById(R.id.paperSize);
-        TextInputEditText headerInput = (TextInputEditText) view.findViewById(R.id.header);
-        TextInputEditText footerInput = (TextInputEditText) view.findViewById(R.id.footer);
+        TextInputEditText priceInput = view.findViewById(R.id.price);
+        AutoCompleteTextView paperSize = view.findViewById(R.id.paperSize);
+        TextInputEditText headerInput = view.findViewById(R.id.header);
+        TextInputEditText footerInput = view.findViewById(R.id.footer);
         if (appConfig.getPreferences().getBoolean("print_show_form", true)) {
             ((TextInputLayout) paperSize.getParent().getParent()).setVisibility(View.VISIBLE);
             ((TextInputLayout) headerInput.getParent().getParent()).setVisibility(View.VISIBLE);
@@ -789,18 +791,17 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         // A price edited earlier in this session is kept. Otherwise the transaction price is used,
         // and the chosen value is stored back into priceText for writeReceipt.
-        String currentPrice = priceText;
         String price;
-        if (currentPrice != null && !currentPrice.isEmpty()) {
+        if (priceText != null && !priceText.isEmpty()) {
             price = priceText;
         } else {
             price = transaction.getPriceStr();
         }
         priceText = price;
         priceInput.setText(price);
-        AutoCompleteTextView deviceInput = (AutoCompleteTextView) view.findViewById(R.id.devices);
+        AutoCompleteTextView deviceInput = view.findViewById(R.id.devices);
         (deviceLayout = (TextInputLayout) deviceInput.getParent().getParent()).setVisibility(View.VISIBLE);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         String savedDevice = appConfig.getPreferences().getString("print_device", "");
         String savedSize = appConfig.getPreferences().getString("print_size", "58mm");
         String savedHeader = appConfig.getPreferences().getString("print_header", "");
@@ -816,15 +817,13 @@ public class TransactionDetailsActivity extends BaseActivity {
             // An already connected device is only preselected. Otherwise the saved device is
             // preselected and connected, after any open socket is dropped and discovery is
             // stopped.
-            BluetoothSocket socket = printSocket;
-            if (socket != null && socket.isConnected()
+            if (printSocket != null && printSocket.isConnected()
                     && printSocket.getRemoteDevice().getAddress().equals(devices.get(i).getAddress())) {
                 deviceInput.setText(deviceNames.get(i));
             } else if (devices.get(i).getAddress().equals(savedDevice)) {
                 // Reconnect to the last used printer.
                 deviceInput.setText(deviceNames.get(i));
-                BluetoothSocket currentSocket = printSocket;
-                if (currentSocket != null && currentSocket.isConnected()) {
+                if (printSocket != null && printSocket.isConnected()) {
                     printer.closeSocket();
                 }
                 // Discovery is cancelled before connecting, because an active scan competes with
@@ -960,10 +959,9 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     final void sendTestimonial(String message) {
-        Testimonial current = testimonial;
         // Sending a testimonial that matches the existing message does nothing, so nothing is
         // sent.
-        if (current != null && current.getMessage().equals(message)) {
+        if (testimonial != null && testimonial.getMessage().equals(message)) {
             return;
         }
         LoadingDialog.Builder builder = new LoadingDialog.Builder(context);
@@ -1033,13 +1031,13 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     private void shareImage(Uri uri) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/*");
         // From API 24 on, the receiving app needs read permission to open the shared URI.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-        intent.putExtra("android.intent.extra.STREAM", uri);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
         startActivity(Intent.createChooser(intent, getString(R.string.share)));
     }
 
@@ -1050,9 +1048,9 @@ public class TransactionDetailsActivity extends BaseActivity {
         ((TextView) view.findViewById(R.id.title)).setText(R.string.share);
         ((ImageView) view.findViewById(R.id.icon))
                 .setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_share_white_24dp));
-        TextInputEditText priceInput = (TextInputEditText) view.findViewById(R.id.price);
-        TextInputEditText headerInput = (TextInputEditText) view.findViewById(R.id.header);
-        TextInputEditText footerInput = (TextInputEditText) view.findViewById(R.id.footer);
+        TextInputEditText priceInput = view.findViewById(R.id.price);
+        TextInputEditText headerInput = view.findViewById(R.id.header);
+        TextInputEditText footerInput = view.findViewById(R.id.footer);
         if (appConfig.getPreferences().getBoolean("print_show_form", true)) {
             ((TextInputLayout) headerInput.getParent().getParent()).setVisibility(View.VISIBLE);
             ((TextInputLayout) footerInput.getParent().getParent()).setVisibility(View.VISIBLE);
@@ -1107,8 +1105,8 @@ public class TransactionDetailsActivity extends BaseActivity {
             return;
         }
         View view = View.inflate(context, R.layout.captcha_dialog, null);
-        ImageView imageView = (ImageView) view.findViewById(R.id.image);
-        TextInputEditText codeInput = (TextInputEditText) view.findViewById(R.id.code);
+        ImageView imageView = view.findViewById(R.id.image);
+        TextInputEditText codeInput = view.findViewById(R.id.code);
         // The PNG and JPEG data-URI prefixes are stripped so that only the Base64 payload is
         // decoded.
         byte[] bytes = Base64.decode(image.replace("data:image/png;base64,", "").replace("data:image/jpeg;base64,", ""),
@@ -1135,16 +1133,16 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     private void showTestimonialDialog() {
         View view = View.inflate(context, R.layout.transaction_review_dialog, null);
-        TextView userView = (TextView) view.findViewById(R.id.user);
-        TextView phoneView = (TextView) view.findViewById(R.id.phoneNumber);
-        TextView dateView = (TextView) view.findViewById(R.id.date);
-        TextView messageView = (TextView) view.findViewById(R.id.message);
+        TextView userView = view.findViewById(R.id.user);
+        TextView phoneView = view.findViewById(R.id.phoneNumber);
+        TextView dateView = view.findViewById(R.id.date);
+        TextView messageView = view.findViewById(R.id.message);
         userView.setText(testimonial.getName());
         phoneView.setText(testimonial.getPhone());
         dateView.setText(testimonial.getDate());
         messageView.setText(testimonial.getMessage());
-        MaterialButton closeButton = (MaterialButton) view.findViewById(R.id.close);
-        MaterialButton editButton = (MaterialButton) view.findViewById(R.id.edit);
+        MaterialButton closeButton = view.findViewById(R.id.close);
+        MaterialButton editButton = view.findViewById(R.id.edit);
         long now = System.currentTimeMillis() / 1000L;
         // A testimonial can only be edited within two days.
         if (testimonial.getTimestamp() + 172800 < now) {
@@ -1196,9 +1194,9 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     private void showTestimonialForm() {
         View view = View.inflate(context, R.layout.form_testimonial_dialog, null);
-        TextInputEditText messageInput = (TextInputEditText) view.findViewById(R.id.message);
-        MaterialButton closeButton = (MaterialButton) view.findViewById(R.id.close);
-        MaterialButton sendButton = (MaterialButton) view.findViewById(R.id.send);
+        TextInputEditText messageInput = view.findViewById(R.id.message);
+        MaterialButton closeButton = view.findViewById(R.id.close);
+        MaterialButton sendButton = view.findViewById(R.id.send);
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setView(view);
         builder.setCancelable(false);
@@ -1232,7 +1230,7 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     private void showDeliveryStatus() {
         View view = View.inflate(context, R.layout.delivery_status_dialog, null);
-        WebView webView = (WebView) view.findViewById(R.id.webView);
+        WebView webView = view.findViewById(R.id.webView);
         // A fixed user agent string is sent with the tracking request.
         webView.getSettings().setUserAgentString("WebView");
         webView.setWebViewClient(new WebViewClient() {
@@ -1252,7 +1250,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             public void onShow(DialogInterface dialogInterface) {
                 // The peek height is set to the full content height so that the sheet opens fully
                 // expanded. A missing sheet frame is skipped.
-                FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialogInterface)
+                FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface)
                         .findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
                     BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
@@ -1374,12 +1372,11 @@ public class TransactionDetailsActivity extends BaseActivity {
         if (transaction.getShippingFrom() != null) {
             showDetailsWithShipping();
         } else {
-            ArrayList<String[]> details = contentDetails;
             // A non-empty content_details list hides the standard details card and shows the rows
             // in a list instead.
-            if (details != null && details.size() != 0) {
+            if (contentDetails != null && contentDetails.size() != 0) {
                 findViewById(R.id.details).setVisibility(View.GONE);
-                RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+                RecyclerView recyclerView = findViewById(R.id.recyclerView);
                 ((MaterialCardView) recyclerView.getParent().getParent()).setVisibility(View.VISIBLE);
                 recyclerView.setLayoutManager(new LinearLayoutManager(this));
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -1416,7 +1413,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 }
             });
             if (ppobProduct != null) {
-                Button payButton = (MaterialButton) findViewById(R.id.payButton);
+                Button payButton = findViewById(R.id.payButton);
                 // "{AMOUNT}" in the button text is replaced with the PPOB product's price string.
                 payButton.setText(getString(R.string.pay_amount_btn).replace("{AMOUNT}", ppobProduct.getReference()));
                 payButton.setOnClickListener(new View.OnClickListener() {
@@ -1476,10 +1473,10 @@ public class TransactionDetailsActivity extends BaseActivity {
                 }
             });
             if (bankAccount != null) {
-                TextView paymentName = (TextView) findViewById(R.id.paymentName);
+                TextView paymentName = findViewById(R.id.paymentName);
                 paymentName.setText(transaction.getPaymentName());
                 if (!transaction.getPaymentLogo().isEmpty()) {
-                    ImageView paymentLogo = (ImageView) findViewById(R.id.paymentLogo);
+                    ImageView paymentLogo = findViewById(R.id.paymentLogo);
                     Picasso.get().load(transaction.getPaymentLogo()).into(paymentLogo, new Callback() {
                         @Override
                         public void onError(Exception e) {}
@@ -1491,7 +1488,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                         }
                     });
                 }
-                TextView accountView = (TextView) findViewById(R.id.account);
+                TextView accountView = findViewById(R.id.account);
                 accountView.setText(bankAccount.get("account"));
                 accountView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1506,7 +1503,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                     }
                 });
                 ((TextView) findViewById(R.id.accountName)).setText(bankAccount.get("name"));
-                TextView paymentAmount = (TextView) findViewById(R.id.paymentAmount);
+                TextView paymentAmount = findViewById(R.id.paymentAmount);
                 paymentAmount.setText(transaction.getPriceStr());
                 paymentAmount.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1528,13 +1525,13 @@ public class TransactionDetailsActivity extends BaseActivity {
             // The confirm panel appears only for payment methods that appConfig marks as
             // confirmable.
             if (isConfirmablePayment(transaction.getPaymentId())) {
-                (arrowView = (ImageView) findViewById(R.id.arrow)).post(new Runnable() {
+                (arrowView = findViewById(R.id.arrow)).post(new Runnable() {
                     @Override
                     public void run() {
                         animateArrowDown(arrowView.getHeight());
                     }
                 });
-                (confirmButton = (MaterialButton) findViewById(R.id.confirm_button))
+                (confirmButton = findViewById(R.id.confirm_button))
                         .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clickedView) {
@@ -1696,8 +1693,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     }
 
     private void verifyRecaptcha() {
-        String key = recaptchaKey;
-        if (key != null && !key.isEmpty()) {
+        if (recaptchaKey != null && !recaptchaKey.isEmpty()) {
             SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey).addOnSuccessListener(this,
                     new OnSuccessListener<SafetyNetApi.RecaptchaTokenResponse>() {
                 @Override
@@ -1759,12 +1755,12 @@ public class TransactionDetailsActivity extends BaseActivity {
         // title do not carry over into the rows.
         stream.write(reset);
         for (int i = 0; i < receipt.getRows().size(); i++) {
-            stream.write(padLabel(((String[]) receipt.getRows().get(i))[0]).getBytes());
+            stream.write(padLabel(receipt.getRows().get(i)[0]).getBytes());
             stream.write(" : ".getBytes());
             // The "{HARGA}" placeholder in a receipt value is replaced with priceText, the
             // possibly edited price, before wrapping. Replacing first means the wrap widths apply
             // to the final text.
-            String value = wrapValue(((String[]) receipt.getRows().get(i))[1].replace("{HARGA}", priceText));
+            String value = wrapValue(receipt.getRows().get(i)[1].replace("{HARGA}", priceText));
             // A value that was wrapped carries "\n" separators, so it is split back into its lines
             // before being written.
             if (value.contains("\n")) {
@@ -1798,17 +1794,17 @@ public class TransactionDetailsActivity extends BaseActivity {
     private void showEditTestimonialForm() {
         View view = View.inflate(context, R.layout.form_testimonial_dialog, null);
         ((TextView) view.findViewById(R.id.title)).setText(R.string.edit_testimonial);
-        TextInputEditText messageInput = (TextInputEditText) view.findViewById(R.id.message);
+        TextInputEditText messageInput = view.findViewById(R.id.message);
         messageInput.setText(testimonial.getMessage());
         messageInput.setSelection(testimonial.getMessage().length());
-        MaterialButton closeButton = (MaterialButton) view.findViewById(R.id.close);
-        MaterialButton sendButton = (MaterialButton) view.findViewById(R.id.send);
+        MaterialButton closeButton = view.findViewById(R.id.close);
+        MaterialButton sendButton = view.findViewById(R.id.send);
         sendButton.setText(R.string.save);
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setView(view);
         builder.setCancelable(false);
         Dialog dialog = builder.create();
-        dialog.setOnShowListener(new ReasonDialogOnShow(this, closeButton, sendButton, messageInput));
+        dialog.setOnShowListener(new EditMessageDialogOnShow(this, closeButton, sendButton, messageInput));
         dialog.show();
     }
 
@@ -1855,8 +1851,8 @@ public class TransactionDetailsActivity extends BaseActivity {
     public void requestShare() {
         // From API 23 on, storage permission is requested at runtime. Request code 1 leads back to
         // showShareDialog once it is granted.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
             showShareDialog();
         }
@@ -1866,14 +1862,13 @@ public class TransactionDetailsActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1001) {
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 printer.initAdapter();
             } else {
                 CustomToast.makeToast(context, getString(R.string.bluetooth_disabled), Toast.LENGTH_SHORT,
                         CustomToast.TYPE_ERROR).show();
             }
-        } else if (requestCode == 543 && resultCode == -1 && data != null && data.getStringExtra("image_uri") != null) {
+        } else if (requestCode == 543 && resultCode == RESULT_OK && data != null && data.getStringExtra("image_uri") != null) {
             shareImage(Uri.parse(data.getStringExtra("image_uri")));
         }
     }
@@ -1883,9 +1878,8 @@ public class TransactionDetailsActivity extends BaseActivity {
         // The printer connection is closed and released when leaving the screen, so a later visit
         // starts a new connector.
         super.onBackPressed();
-        BluetoothConnector connector = printer;
-        if (connector != null) {
-            connector.closeSocket();
+        if (printer != null) {
+            printer.closeSocket();
             printer.stopDiscovery();
             printer = null;
         }
@@ -1902,12 +1896,12 @@ public class TransactionDetailsActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.transaction_details_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         apiClient = new HttpRequester(this);
-        (swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout))
+        (swipeRefresh = findViewById(R.id.swipeRefreshLayout))
                 .setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -1916,7 +1910,7 @@ public class TransactionDetailsActivity extends BaseActivity {
                 finish();
             }
         });
-        detailsLayout = (LinearLayout) findViewById(R.id.details);
+        detailsLayout = findViewById(R.id.details);
         loadTransaction(getIntent().getIntExtra("id", 0));
     }
 
@@ -1933,9 +1927,8 @@ public class TransactionDetailsActivity extends BaseActivity {
         // The arrow's bounce and the confirm cooldown end with the screen.
         if (arrowView != null) arrowView.animate().setListener(null).cancel();
         if (confirmTimer != null) confirmTimer.cancel();
-        BluetoothConnector connector = printer;
-        if (connector != null) {
-            connector.closeSocket();
+        if (printer != null) {
+            printer.closeSocket();
             printer.stopDiscovery();
             printer = null;
         }
@@ -1943,8 +1936,8 @@ public class TransactionDetailsActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 0 is PackageManager.PERMISSION_GRANTED. A denial just leaves the share dialog closed.
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == 0) {
+        // A denial just leaves the share dialog closed.
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             showShareDialog();
         }
     }
