@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -221,11 +222,15 @@ public class TransactionJobsTest extends TransactionJobSteps {
 		int id = order("voucher_id=3&phone=081234567890&payment=bank_bca");
 		TransactionDetailsActivity details = openFromList();
 		assertTrue(post("/api/v2/cancel_transaction", "id=" + id).getBoolean("success"));
-		// the next poll goes out (every 5 s), then the user leaves before its answer comes
-		for (int i = 0; i < 1000 && !details.autoRefresh; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		assertTrue(details.autoRefresh);
-		details.finish();
-		runner.run(1000);
+		// the next poll goes out (every 5 s), then the user leaves, in the same pass of the main
+		// looper, before its answer comes
+		new Handler(Looper.getMainLooper()).postDelayed(details::finish, 5000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertTrue(details.autoRefresh && details.isFinishing());
+		runner.runUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			return false;
+		}, 1000);
 		assertEquals(details, runner.current);
 	}
 
