@@ -107,7 +107,7 @@ public class DepositDetailsActivity extends BaseActivity {
         // native view below is used only for the listed bank keys or for deposits no longer
         // waiting. getBirthDate holds the payment_id and getAge holds the deposit id, as filled in
         // by loadDeposit.
-        if (appConfig.getHost2().equals("merchant-portal.example") || (deposit.isVerified() && !Arrays.asList(supportedBanks).contains(deposit.getBirthDate()))) {
+        if (appConfig.getHost().equals("merchant-portal.example") || (deposit.isVerified() && !Arrays.asList(supportedBanks).contains(deposit.getBirthDate()))) {
             appConfig.openUrl(appConfig.buildUrl("akun/deposit/view/" + deposit.getAge()));
             finish();
             return;

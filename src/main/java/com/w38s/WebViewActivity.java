@@ -405,7 +405,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
         }
 
         progressBar = findViewById(R.id.progressBar);
-        appHost = appConfig.getHost2();
+        appHost = appConfig.getHost();
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookies(new ValueCallback<Boolean>() {
             @Override

@@ -185,8 +185,7 @@ public class AppSettings {
             final String key = String.valueOf(id);
             final JSONObject rawDescriptions = new JSONObject(value);
             if (rawDescriptions.has(key)) {
-                final String description = rawDescriptions.getString(key);
-                return description;
+                return rawDescriptions.getString(key);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -262,7 +261,7 @@ public class AppSettings {
         try {
             final URI uri = new URI(url.toLowerCase());
             String host = uri.getHost();
-            if (host != null && host.replaceFirst("^www\\.", "").equals(this.getHost2())) {
+            if (host != null && host.replaceFirst("^www\\.", "").equals(this.getHost())) {
                 this.openInWebView(url);
             } else {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -423,8 +422,8 @@ public class AppSettings {
      * Uses the in_ID locale regardless of the device locale.
      */
     public String formatCurrency(double price) {
-        final Locale usLocale = new Locale("in", "ID");
-        final NumberFormat numberFormat = NumberFormat.getCurrencyInstance(usLocale);
+        final Locale idLocale = new Locale("in", "ID");
+        final NumberFormat numberFormat = NumberFormat.getCurrencyInstance(idLocale);
         return numberFormat.format(price);
     }
 
@@ -550,7 +549,7 @@ public class AppSettings {
      * Cached after the first success. If parsing fails, host stays null and the next call tries
      * again.
      */
-    public String getHost2() {
+    public String getHost() {
         if (this.host != null) {
             return this.host;
         }
@@ -589,8 +588,7 @@ public class AppSettings {
 
     public ArrayList<Filter> getPayments() {
         final ArrayList<Filter> payments = new ArrayList<>();
-        final String defaultJson = "[]";
-        final String value = this.prefs.getString("payments", defaultJson);
+        final String value = this.prefs.getString("payments", "[]");
         try {
             final JSONArray items = new JSONArray(value);
             for (int i = 0; i < items.length(); i++) {
@@ -638,9 +636,9 @@ public class AppSettings {
         try {
             final JSONObject rawVouchers = new JSONObject(oldJson);
             if (rawVouchers.has(operator)) {
-                final JSONArray rawVouchers2 = rawVouchers.getJSONArray(operator);
-                for (int i = 0; i < rawVouchers2.length(); i++) {
-                    final JSONObject voucher = rawVouchers2.getJSONObject(i);
+                final JSONArray operatorVouchers = rawVouchers.getJSONArray(operator);
+                for (int i = 0; i < operatorVouchers.length(); i++) {
+                    final JSONObject voucher = operatorVouchers.getJSONObject(i);
                     if (voucher.getInt("id") == amount && voucher.has("description")) {
                         return voucher.getString("description");
                     }
