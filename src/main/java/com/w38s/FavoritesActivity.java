@@ -113,7 +113,7 @@ public class FavoritesActivity extends ContactPickerActivity {
                         // lastDeletedId is set only once the snackbar is on screen, so the
                         // database row is removed on dismiss. Tapping Cancel resets it to 0 before
                         // dismissal, so the row is kept.
-                        lastDeletedId = removedItem.getAmount();
+                        lastDeletedId = removedItem.getId();
                         bottomNavigation.animate().translationY(bottomNavigation.getHeight()).alpha(1f).setListener(null);
                     }
                 });
@@ -249,22 +249,22 @@ public class FavoritesActivity extends ContactPickerActivity {
                                         descriptionMap.put(String.valueOf(productObject.getInt("id")), productObject.getString("description"));
                                     }
                                     Payment productModel = new Payment();
-                                    productModel.setAmount(productObject.getInt("id"));
-                                    productModel.setCardNumber(productObject.getString("code"));
-                                    productModel.setMethodName(productObject.getString("name"));
-                                    productModel.setStatus(productObject.getString("image_thumbnail"));
-                                    productModel.setFee(productObject.getInt("price"));
-                                    productModel.setReference(productObject.getString("price_str"));
-                                    productModel.setPoints(productObject.getInt("shipping"));
-                                    productModel.setDiscount(productObject.getInt("weight"));
-                                    productModel.setTax(productObject.getInt("min_qty"));
-                                    productModel.setTotal(productObject.getInt("max_qty"));
-                                    productModel.setCurrency(productObject.getString("product_id"));
+                                    productModel.setId(productObject.getInt("id"));
+                                    productModel.setCode(productObject.getString("code"));
+                                    productModel.setName(productObject.getString("name"));
+                                    productModel.setImage(productObject.getString("image_thumbnail"));
+                                    productModel.setPrice(productObject.getInt("price"));
+                                    productModel.setPriceStr(productObject.getString("price_str"));
+                                    productModel.setShipping(productObject.getInt("shipping"));
+                                    productModel.setWeight(productObject.getInt("weight"));
+                                    productModel.setMinQty(productObject.getInt("min_qty"));
+                                    productModel.setMaxQty(productObject.getInt("max_qty"));
+                                    productModel.setProductId(productObject.getString("product_id"));
                                     // A missing provider object or field throws a JSONException,
                                     // which aborts the rest of this batch. The items added before
                                     // it stay in the adapter.
-                                    productModel.setDecimals(productObject.getJSONObject("provider").getInt("id"));
-                                    productModel.setNote(productObject.getJSONObject("provider").getString("name"));
+                                    productModel.setProviderId(productObject.getJSONObject("provider").getInt("id"));
+                                    productModel.setProviderName(productObject.getJSONObject("provider").getString("name"));
                                     adapter.add(productModel);
                                 }
                                 if (descriptionMap.size() > 0) {

@@ -533,19 +533,19 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                                     descriptionMap.put(String.valueOf(jsonObj.getInt("id")), jsonObj.getString("description"));
 
                                 Payment payment = new Payment();
-                                payment.setAmount(jsonObj.getInt("id"));
-                                payment.setCardNumber(jsonObj.getString("code"));
-                                payment.setMethodName(jsonObj.getString("name"));
-                                payment.setStatus(jsonObj.getString("image_thumbnail"));
-                                payment.setFee(jsonObj.getInt("price"));
-                                payment.setReference(jsonObj.getString("price_str"));
-                                payment.setPoints(jsonObj.getInt("shipping"));
-                                payment.setDiscount(jsonObj.getInt("weight"));
-                                payment.setTax(jsonObj.getInt("min_qty"));
-                                payment.setTotal(jsonObj.getInt("max_qty"));
-                                payment.setCurrency(jsonObj.getString("product_id"));
-                                payment.setDecimals(jsonObj.getJSONObject("provider").getInt("id"));
-                                payment.setNote(jsonObj.getJSONObject("provider").getString("name"));
+                                payment.setId(jsonObj.getInt("id"));
+                                payment.setCode(jsonObj.getString("code"));
+                                payment.setName(jsonObj.getString("name"));
+                                payment.setImage(jsonObj.getString("image_thumbnail"));
+                                payment.setPrice(jsonObj.getInt("price"));
+                                payment.setPriceStr(jsonObj.getString("price_str"));
+                                payment.setShipping(jsonObj.getInt("shipping"));
+                                payment.setWeight(jsonObj.getInt("weight"));
+                                payment.setMinQty(jsonObj.getInt("min_qty"));
+                                payment.setMaxQty(jsonObj.getInt("max_qty"));
+                                payment.setProductId(jsonObj.getString("product_id"));
+                                payment.setProviderId(jsonObj.getJSONObject("provider").getInt("id"));
+                                payment.setProviderName(jsonObj.getJSONObject("provider").getString("name"));
                                 adapter.add(payment);
                             }
 

@@ -540,14 +540,14 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         providerAdapter = new ProviderAdapter();
         providerField.setAdapter(providerAdapter);
         for (int i = 0; i < providerList.size(); i++) {
-            String key = String.valueOf(providerList.get(i).getDecimals());
+            String key = String.valueOf(providerList.get(i).getProviderId());
             // Since providerNames is never cleared, a second call with the same list adds no
             // entries to the new adapter.
             if (!providerNames.containsKey(key)) {
-                providerNames.put(key, providerList.get(i).getNote());
+                providerNames.put(key, providerList.get(i).getProviderName());
                 ProviderItem item = new ProviderItem();
-                item.setId(providerList.get(i).getDecimals());
-                item.setName(providerList.get(i).getNote());
+                item.setId(providerList.get(i).getProviderId());
+                item.setName(providerList.get(i).getProviderName());
                 item.setSelected(false);
                 providerAdapter.addItem(item);
             }
@@ -594,14 +594,14 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 @Override
                 public int compare(Payment o1, Payment o2) {
                     // Subtraction as the comparison assumes the price gap fits in an int.
-                    return o1.getFee() - o2.getFee();
+                    return o1.getPrice() - o2.getPrice();
                 }
             });
         } else {
             Collections.sort(providerList, new Comparator<Payment>() {
                 @Override
                 public int compare(Payment o1, Payment o2) {
-                    return o1.getMethodName().compareTo(o2.getMethodName());
+                    return o1.getName().compareTo(o2.getName());
                 }
             });
         }
@@ -610,7 +610,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         providerField.setAdapter(providerAdapter);
         productAdapter.clear();
         for (int i = 0; i < providerList.size(); i++) {
-            if (providerList.get(i).getDecimals() == providerId) {
+            if (providerList.get(i).getProviderId() == providerId) {
                 productAdapter.add(providerList.get(i));
             }
         }

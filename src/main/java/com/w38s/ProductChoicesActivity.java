@@ -119,19 +119,19 @@ public class ProductChoicesActivity extends ContactPickerActivity {
                                 }
 
                                 Payment product = new Payment();
-                                product.setAmount(productObj.getInt("id"));
-                                product.setCardNumber(productObj.getString("code"));
-                                product.setMethodName(productObj.getString("name"));
-                                product.setStatus(productObj.getString("image_thumbnail"));
-                                product.setFee(productObj.getInt("price"));
-                                product.setReference(productObj.getString("price_str"));
-                                product.setPoints(productObj.getInt("shipping"));
-                                product.setDiscount(productObj.getInt("weight"));
-                                product.setTax(productObj.getInt("min_qty"));
-                                product.setTotal(productObj.getInt("max_qty"));
-                                product.setCurrency(productObj.getString("product_id"));
-                                product.setDecimals(productObj.getJSONObject("provider").getInt("id"));
-                                product.setNote(productObj.getJSONObject("provider").getString("name"));
+                                product.setId(productObj.getInt("id"));
+                                product.setCode(productObj.getString("code"));
+                                product.setName(productObj.getString("name"));
+                                product.setImage(productObj.getString("image_thumbnail"));
+                                product.setPrice(productObj.getInt("price"));
+                                product.setPriceStr(productObj.getString("price_str"));
+                                product.setShipping(productObj.getInt("shipping"));
+                                product.setWeight(productObj.getInt("weight"));
+                                product.setMinQty(productObj.getInt("min_qty"));
+                                product.setMaxQty(productObj.getInt("max_qty"));
+                                product.setProductId(productObj.getString("product_id"));
+                                product.setProviderId(productObj.getJSONObject("provider").getInt("id"));
+                                product.setProviderName(productObj.getJSONObject("provider").getString("name"));
 
                                 // Products are appended in the order the server returns them, one
                                 // at a time. A parse error partway through keeps the products

@@ -155,10 +155,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
         } else {
             // A product passed in is bound right away, so the page fills before the network reply.
-            // Its getAmount() value is the product id that is sent to the server.
+            // Its getId() value is the id that is sent to the server.
             productModel = (Payment) getIntent().getSerializableExtra("productModel");
             bindProduct();
-            productId = productModel.getAmount();
+            productId = productModel.getId();
         }
 
         // This runs on both paths. When the product came in the intent, the reply still adds
@@ -227,18 +227,18 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     }
 
     /**
-     * Fills the page from productModel. If appState has no provider for getCurrency(), it leaves
+     * Fills the page from productModel. If appState has no provider for getProductId(), it leaves
      * the screen before touching any view.
      */
     private void bindProduct() {
-        providerModel = appState.getProduct(productModel.getCurrency());
+        providerModel = appState.getProduct(productModel.getProductId());
         if (providerModel == null) {
             onBackPressed();
             return;
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitle(productModel.getMethodName());
+        toolbar.setTitle(productModel.getName());
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -251,9 +251,9 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             }
         });
 
-        // A cached description, keyed by product and amount, is shown at once. A null or empty
+        // A cached description, keyed by product and voucher id, is shown at once. A null or empty
         // value keeps the section hidden.
-        final String description = appState.findVoucherDescription(productModel.getCurrency(), productModel.getAmount());
+        final String description = appState.findVoucherDescription(productModel.getProductId(), productModel.getId());
         if (description != null && !description.isEmpty()) {
             findViewById(R.id.description).setVisibility(View.VISIBLE);
 
@@ -264,7 +264,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
         final SQLiteDatabase database = new AppDatabaseHelper(this).getReadableDatabase();
         // The item counts as a favorite when any row in "favorites" has this voucher_id.
-        isFavorite = DatabaseUtils.queryNumEntries(database, "favorites", "voucher_id=" + productModel.getAmount(), null) != 0;
+        isFavorite = DatabaseUtils.queryNumEntries(database, "favorites", "voucher_id=" + productModel.getId(), null) != 0;
 
         final ImageButton imageButton = findViewById(R.id.buttonFavorite);
 
@@ -279,7 +279,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             public void onClick(View view) {
                 if (isFavorite) {
                     isFavorite = false;
-                    database.delete("favorites", "voucher_id=" + productModel.getAmount(), null);
+                    database.delete("favorites", "voucher_id=" + productModel.getId(), null);
                     imageButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_favorite_border_black_24dp));
                     CustomToast.makeToast(view.getContext(), view.getContext().getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
 
@@ -289,9 +289,9 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     ContentValues contentValues = new ContentValues();
                     // Both ids are stored with the voucher id so the favorites row can point back
                     // to its product and provider.
-                    contentValues.put("product_id", productModel.getCurrency());
-                    contentValues.put("provider_id", productModel.getDecimals());
-                    contentValues.put("voucher_id", productModel.getAmount());
+                    contentValues.put("product_id", productModel.getProductId());
+                    contentValues.put("provider_id", productModel.getProviderId());
+                    contentValues.put("voucher_id", productModel.getId());
                     database.insert("favorites", null, contentValues);
                     imageButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_favorite_primary_24dp));
                     CustomToast.makeToast(view.getContext(), view.getContext().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, CustomToast.TYPE_INFO).show();
@@ -305,38 +305,38 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         collapsingToolbarLayout.setExpandedTitleTypeface(getBoldTypeface());
 
         TextView textView = findViewById(R.id.productName);
-        textView.setText(appState.getProduct(productModel.getCurrency()).getImage());
+        textView.setText(appState.getProduct(productModel.getProductId()).getImage());
 
         ((RelativeLayout) textView.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activityContext, OrderActivity.class);
-                intent.putExtra("id", productModel.getCurrency());
+                intent.putExtra("id", productModel.getProductId());
                 startActivity(intent);
             }
         });
 
         TextView providerNameView = findViewById(R.id.providerName);
-        providerNameView.setText(productModel.getNote());
+        providerNameView.setText(productModel.getProviderName());
 
         TextView voucherView = findViewById(R.id.voucher);
-        voucherView.setText(productModel.getMethodName());
+        voucherView.setText(productModel.getName());
 
         TextView priceView = findViewById(R.id.price);
-        priceView.setText(productModel.getReference());
+        priceView.setText(productModel.getPriceStr());
 
         TextView paymentAmountView = findViewById(R.id.paymentAmount);
-        paymentAmountView.setText(productModel.getReference());
+        paymentAmountView.setText(productModel.getPriceStr());
 
-        // The weight row appears only when getPoints(), filled from "shipping", is non-zero.
+        // The weight row appears only when getShipping() is non-zero.
         // Values under 1000 are shown in grams, larger ones in kilograms with one decimal. For
         // example, 1250 gives "1.3 kg".
-        if (productModel.getPoints() != 0) {
+        if (productModel.getShipping() != 0) {
             TextView weightView = findViewById(R.id.weight);
-            if (productModel.getDiscount() < 1000) {
-                weightView.setText(productModel.getDiscount() + " gr");
+            if (productModel.getWeight() < 1000) {
+                weightView.setText(productModel.getWeight() + " gr");
             } else {
-                weightView.setText(roundToOneDecimal(productModel.getDiscount() / 1000d) + " kg");
+                weightView.setText(roundToOneDecimal(productModel.getWeight() / 1000d) + " kg");
             }
             weightView.setVisibility(View.VISIBLE);
         }
@@ -348,8 +348,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(activityContext, OrderActivity.class);
-                    intent.putExtra("id", productModel.getCurrency());
-                    intent.putExtra("provider_id", productModel.getDecimals());
+                    intent.putExtra("id", productModel.getProductId());
+                    intent.putExtra("provider_id", productModel.getProviderId());
                     startActivity(intent);
                 }
             });
@@ -359,16 +359,16 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
         // The checks run in this order and the first match sets the label. The product id prefix
         // is checked before the name prefix. With no match, the label from the layout stays.
-        if (productModel.getCurrency().startsWith("rental") || productModel.getCurrency().startsWith("sewa")) {
+        if (productModel.getProductId().startsWith("rental") || productModel.getProductId().startsWith("sewa")) {
             button.setText(R.string.rent);
 
-        } else if (productModel.getCurrency().startsWith("donasi")) {
+        } else if (productModel.getProductId().startsWith("donasi")) {
             button.setText(R.string.donation);
 
-        } else if (productModel.getMethodName().toLowerCase().startsWith("cek")) {
+        } else if (productModel.getName().toLowerCase().startsWith("cek")) {
             button.setText(R.string.cek);
 
-        } else if (productModel.getMethodName().toLowerCase().startsWith("bayar")) {
+        } else if (productModel.getName().toLowerCase().startsWith("bayar")) {
             button.setText(R.string.bayar);
         }
 
@@ -463,24 +463,24 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                             JSONObject productDetails = jsonObject.getJSONObject("product_details").getJSONObject("results");
 
                             // The model is built from JSON only when no product came in the
-                            // intent. This way bindProduct() runs once on either path. getAmount()
+                            // intent. This way bindProduct() runs once on either path. getId()
                             // carries "id" here, the same value used as productId in onCreate.
                             if (productModel == null) {
                                 productModel = new Payment();
-                                productModel.setAmount(productDetails.getInt("id"));
-                                productModel.setCardNumber(productDetails.getString("code"));
-                                productModel.setMethodName(productDetails.getString("name"));
-                                productModel.setStatus(productDetails.getString("image_thumbnail"));
-                                productModel.setFee(productDetails.getInt("price"));
-                                productModel.setReference(productDetails.getString("price_str"));
-                                productModel.setPoints(productDetails.getInt("shipping"));
-                                productModel.setPaymentToken(productDetails.getString("shipping_from"));
-                                productModel.setDiscount(productDetails.getInt("weight"));
-                                productModel.setTax(productDetails.getInt("min_qty"));
-                                productModel.setTotal(productDetails.getInt("max_qty"));
-                                productModel.setCurrency(productDetails.getString("product_id"));
-                                productModel.setDecimals(productDetails.getJSONObject("provider").getInt("id"));
-                                productModel.setNote(productDetails.getJSONObject("provider").getString("name"));
+                                productModel.setId(productDetails.getInt("id"));
+                                productModel.setCode(productDetails.getString("code"));
+                                productModel.setName(productDetails.getString("name"));
+                                productModel.setImage(productDetails.getString("image_thumbnail"));
+                                productModel.setPrice(productDetails.getInt("price"));
+                                productModel.setPriceStr(productDetails.getString("price_str"));
+                                productModel.setShipping(productDetails.getInt("shipping"));
+                                productModel.setShippingFrom(productDetails.getString("shipping_from"));
+                                productModel.setWeight(productDetails.getInt("weight"));
+                                productModel.setMinQty(productDetails.getInt("min_qty"));
+                                productModel.setMaxQty(productDetails.getInt("max_qty"));
+                                productModel.setProductId(productDetails.getString("product_id"));
+                                productModel.setProviderId(productDetails.getJSONObject("provider").getInt("id"));
+                                productModel.setProviderName(productDetails.getJSONObject("provider").getString("name"));
 
                                 // bindProduct() may call onBackPressed() when no provider matches
                                 // "product_id". In that case the code below still runs on the
@@ -592,7 +592,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         isLoading = true;
 
         Map<String, String> authParams = appState.getAuthParams();
-        authParams.put("requests[voucher_reviews][id]", String.valueOf(productModel.getAmount()));
+        authParams.put("requests[voucher_reviews][id]", String.valueOf(productModel.getId()));
         authParams.put("requests[voucher_reviews][page]", String.valueOf(currentPage));
         requester.sendRequest(appState.buildApiUrl("get"), authParams, new HttpRequester.RequestListener() {
             @Override
@@ -662,7 +662,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         isLoading = true;
 
         Map<String, String> authParams = appState.getAuthParams();
-        authParams.put("requests[voucher_transactions][id]", String.valueOf(productModel.getAmount()));
+        authParams.put("requests[voucher_transactions][id]", String.valueOf(productModel.getId()));
         authParams.put("requests[voucher_transactions][page]", String.valueOf(currentPage));
         requester.sendRequest(appState.buildApiUrl("get"), authParams, new HttpRequester.RequestListener() {
             @Override

@@ -290,19 +290,19 @@ public class TransactionDetailsActivity extends BaseActivity {
                                 descriptions.put(String.valueOf(ppobData.getInt("id")), ppobData.getString("description"));
                                 appConfig.saveVoucherDescriptions(descriptions);
                                 ppobProduct = new Payment();
-                                ppobProduct.setAmount(ppobData.getInt("id"));
-                                ppobProduct.setCardNumber(ppobData.getString("code"));
-                                ppobProduct.setMethodName(ppobData.getString("name"));
-                                ppobProduct.setStatus(ppobData.getString("image_thumbnail"));
-                                ppobProduct.setFee(ppobData.getInt("price"));
-                                ppobProduct.setReference(ppobData.getString("price_str"));
-                                ppobProduct.setPoints(ppobData.getInt("shipping"));
-                                ppobProduct.setDiscount(ppobData.getInt("weight"));
-                                ppobProduct.setTax(ppobData.getInt("min_qty"));
-                                ppobProduct.setTotal(ppobData.getInt("max_qty"));
-                                ppobProduct.setCurrency(ppobData.getString("product_id"));
-                                ppobProduct.setDecimals(ppobData.getJSONObject("provider").getInt("id"));
-                                ppobProduct.setNote(ppobData.getJSONObject("provider").getString("name"));
+                                ppobProduct.setId(ppobData.getInt("id"));
+                                ppobProduct.setCode(ppobData.getString("code"));
+                                ppobProduct.setName(ppobData.getString("name"));
+                                ppobProduct.setImage(ppobData.getString("image_thumbnail"));
+                                ppobProduct.setPrice(ppobData.getInt("price"));
+                                ppobProduct.setPriceStr(ppobData.getString("price_str"));
+                                ppobProduct.setShipping(ppobData.getInt("shipping"));
+                                ppobProduct.setWeight(ppobData.getInt("weight"));
+                                ppobProduct.setMinQty(ppobData.getInt("min_qty"));
+                                ppobProduct.setMaxQty(ppobData.getInt("max_qty"));
+                                ppobProduct.setProductId(ppobData.getString("product_id"));
+                                ppobProduct.setProviderId(ppobData.getJSONObject("provider").getInt("id"));
+                                ppobProduct.setProviderName(ppobData.getJSONObject("provider").getString("name"));
                             }
                             if (data.has("receipt")) {
                                 JSONObject receiptData = data.getJSONObject("receipt");
@@ -1418,7 +1418,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             if (ppobProduct != null) {
                 Button payButton = (MaterialButton) findViewById(R.id.payButton);
                 // "{AMOUNT}" in the button text is replaced with the PPOB product's price string.
-                payButton.setText(getString(R.string.pay_amount_btn).replace("{AMOUNT}", ppobProduct.getReference()));
+                payButton.setText(getString(R.string.pay_amount_btn).replace("{AMOUNT}", ppobProduct.getPriceStr()));
                 payButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clickedView) {

@@ -36,19 +36,19 @@ class VoucherLoadTask implements Runnable {
                         hashMap.put(String.valueOf(jsonObj.getInt("id")), jsonObj.getString("description"));
 
                     Payment item = new Payment();
-                    item.setAmount(jsonObj.getInt("id"));
-                    item.setCardNumber(jsonObj.getString("code"));
-                    item.setMethodName(jsonObj.getString("name"));
-                    item.setStatus(jsonObj.getString("image_thumbnail"));
-                    item.setFee(jsonObj.getInt("price"));
-                    item.setReference(jsonObj.getString("price_str"));
-                    item.setPoints(jsonObj.getInt("shipping"));
-                    item.setDiscount(jsonObj.getInt("weight"));
-                    item.setTax(jsonObj.getInt("min_qty"));
-                    item.setTotal(jsonObj.getInt("max_qty"));
-                    item.setCurrency(jsonObj.getString("product_id"));
-                    item.setDecimals(jsonObj.getJSONObject("provider").getInt("id"));
-                    item.setNote(jsonObj.getJSONObject("provider").getString("name"));
+                    item.setId(jsonObj.getInt("id"));
+                    item.setCode(jsonObj.getString("code"));
+                    item.setName(jsonObj.getString("name"));
+                    item.setImage(jsonObj.getString("image_thumbnail"));
+                    item.setPrice(jsonObj.getInt("price"));
+                    item.setPriceStr(jsonObj.getString("price_str"));
+                    item.setShipping(jsonObj.getInt("shipping"));
+                    item.setWeight(jsonObj.getInt("weight"));
+                    item.setMinQty(jsonObj.getInt("min_qty"));
+                    item.setMaxQty(jsonObj.getInt("max_qty"));
+                    item.setProductId(jsonObj.getString("product_id"));
+                    item.setProviderId(jsonObj.getJSONObject("provider").getInt("id"));
+                    item.setProviderName(jsonObj.getJSONObject("provider").getString("name"));
                     this.loader.adapter.addItem(item);
                 }
                 if (hashMap.size() > 0)

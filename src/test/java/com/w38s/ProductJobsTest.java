@@ -91,7 +91,7 @@ public class ProductJobsTest extends JobTestSupport {
 		RecyclerView list = favorites.recyclerView;
 		HomeJobsTest.waitFor(runner, () -> list.findViewHolderForAdapterPosition(0) != null && ((android.widget.ImageView) list
 				.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
-		com.squareup.picasso.Picasso.get().invalidate(favorites.adapter.getItem(1).getStatus()); // the second's image not at hand
+		com.squareup.picasso.Picasso.get().invalidate(favorites.adapter.getItem(1).getImage()); // the second's image not at hand
 		RecyclerView.Adapter adapter = list.getAdapter();
 		RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
 		adapter.bindViewHolder(row, 1);
@@ -113,17 +113,17 @@ public class ProductJobsTest extends JobTestSupport {
 		assertEquals(2, favorites.adapter.getItemCount());
 		assertEquals(2, favourites(null));
 		// then each row still opens its own product
-		String second = favorites.adapter.getItem(1).getMethodName();
+		String second = favorites.adapter.getItem(1).getName();
 		assertEquals(second, ((TextView) openDetails(second).findViewById(R.id.voucher)).getText().toString());
 		runner.current = favorites;
 
 		// Swiped away for good: the row goes when the snackbar closes.
-		String removed = favorites.adapter.getItem(0).getMethodName();
+		String removed = favorites.adapter.getItem(0).getName();
 		swipe(favorites.recyclerView, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(1, favourites(null));
 		assertEquals(1, favorites.adapter.getItemCount());
-		assertTrue(!removed.equals(favorites.adapter.getItem(0).getMethodName()));
+		assertTrue(!removed.equals(favorites.adapter.getItem(0).getName()));
 
 		clickMenu(favorites, "Hapus Semua");
 		Dialog confirm = ShadowDialog.getLatestDialog();

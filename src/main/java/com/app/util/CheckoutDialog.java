@@ -45,9 +45,7 @@ import java.util.Map;
  * (phone number, customer id) and, for goods (shipping != 0), the quantity, a saved shipping
  * address and a courier, then the payment method. Buy posts api("order") and hands the new
  * transaction id to the listener.
- * The voucher comes in a Payment holder, filled as in VoucherLoadTask: id is amount, name is
- * methodName, provider name is note, price_str is reference, shipping is points, weight is
- * discount, min_qty is tax, max_qty is total and product_id is currency.
+ * The voucher comes in a Payment holder, filled as in VoucherLoadTask.
  */
 public class CheckoutDialog extends BottomSheetDialog {
 
@@ -230,17 +228,17 @@ public class CheckoutDialog extends BottomSheetDialog {
 
     public void setProduct(Payment product) {
         this.product = product;
-        ((TextView) view.findViewById(R.id.voucher)).setText(product.getMethodName());
-        ((TextView) view.findViewById(R.id.provider)).setText(product.getNote());
-        ((TextView) view.findViewById(R.id.price)).setText(product.getReference());
+        ((TextView) view.findViewById(R.id.voucher)).setText(product.getName());
+        ((TextView) view.findViewById(R.id.provider)).setText(product.getProviderName());
+        ((TextView) view.findViewById(R.id.price)).setText(product.getPriceStr());
         // ProductDetail keeps use_phone_number in available and labels.customer_id in price; a
         // product missing from the cache asks for a phone number only.
-        ProductDetail productInfo = appConfig.getProduct(product.getCurrency());
+        ProductDetail productInfo = appConfig.getProduct(product.getProductId());
         phoneLayout.setVisibility(productInfo == null || productInfo.isAvailable() ? View.VISIBLE : View.GONE);
         customerIdLabel = productInfo == null ? null : productInfo.getPrice();
         customerIdLayout.setVisibility(customerIdLabel == null ? View.GONE : View.VISIBLE);
         customerIdLayout.setHint(customerIdLabel);
-        if (product.getPoints() != 0) {
+        if (product.getShipping() != 0) {
             quantityLayout.setVisibility(View.VISIBLE);
             addressLayout.setVisibility(View.VISIBLE);
             courierLayout.setVisibility(View.VISIBLE);
@@ -298,7 +296,7 @@ public class CheckoutDialog extends BottomSheetDialog {
      */
     @Override
     public void show() {
-        if (product != null && product.getPoints() != 0 && addresses.isEmpty()) {
+        if (product != null && product.getShipping() != 0 && addresses.isEmpty()) {
             CustomToast.makeToast(activity, activity.getString(R.string.checkout_add_shipping_address),
                     Toast.LENGTH_LONG, CustomToast.TYPE_INFO).show();
             activity.startActivity(new Intent(activity, ShippingAddressActivity.class).putExtra("add", true));
@@ -332,7 +330,7 @@ public class CheckoutDialog extends BottomSheetDialog {
     }
 
     private int getMinQuantity() {
-        return Math.max(1, product.getTax());
+        return Math.max(1, product.getMinQty());
     }
 
     /**
@@ -341,7 +339,7 @@ public class CheckoutDialog extends BottomSheetDialog {
     private int getQuantity() {
         try {
             int quantity = Integer.parseInt(text(quantityInput));
-            if (quantity >= getMinQuantity() && quantity <= product.getTotal()) {
+            if (quantity >= getMinQuantity() && quantity <= product.getMaxQty()) {
                 return quantity;
             }
         } catch (NumberFormatException e) {
@@ -360,7 +358,7 @@ public class CheckoutDialog extends BottomSheetDialog {
         courierInput.setText("", false);
         courierLayout.setEnabled(false);
         courierLayout.setHelperText(null);
-        if (product == null || product.getPoints() == 0 || address == null) {
+        if (product == null || product.getShipping() == 0 || address == null) {
             return;
         }
         int quantity = getQuantity();
@@ -371,7 +369,7 @@ public class CheckoutDialog extends BottomSheetDialog {
         courierLayout.setHelperText(activity.getString(R.string.loading));
         Map<String, String> params = appConfig.getAuthParams();
         params.put("requests[couriers][city_id]", address.getAsString("city_id"));
-        params.put("requests[couriers][weight]", String.valueOf(product.getDiscount() * quantity));
+        params.put("requests[couriers][weight]", String.valueOf(product.getWeight() * quantity));
         apiClient.sendRequest(appConfig.buildApiUrl("get"), params, new HttpRequester.RequestListener() {
             @Override
             public void onSuccess(String result) {
@@ -438,14 +436,14 @@ public class CheckoutDialog extends BottomSheetDialog {
                         .replace("{LABEL}", customerIdLabel));
             }
         }
-        boolean goods = product.getPoints() != 0;
+        boolean goods = product.getShipping() != 0;
         int quantity = goods ? getQuantity() : getMinQuantity();
         if (goods) {
             if (quantity == 0) {
                 error = true;
                 quantityLayout.setError(activity.getString(R.string.checkout_error_quantity)
                         .replace("{MIN}", String.valueOf(getMinQuantity()))
-                        .replace("{MAX}", String.valueOf(product.getTotal())));
+                        .replace("{MAX}", String.valueOf(product.getMaxQty())));
             }
             if (address == null) {
                 error = true;
@@ -465,7 +463,7 @@ public class CheckoutDialog extends BottomSheetDialog {
         }
 
         Map<String, String> params = appConfig.getAuthParams();
-        params.put("voucher_id", String.valueOf(product.getAmount()));
+        params.put("voucher_id", String.valueOf(product.getId()));
         params.put("phone", phone);
         params.put("customer_id", customerId);
         params.put("quantity", String.valueOf(quantity));

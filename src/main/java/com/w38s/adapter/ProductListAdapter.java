@@ -21,9 +21,7 @@ import java.util.ArrayList;
 /**
  * The horizontal product strip of a home section: up to maxVisible products, then one "more"
  * tile when the section holds more than that (totalCount). Each tile takes two fifths of the
- * container width once that is known. Payment is the product holder, filled as in VoucherLoadTask:
- * name in getMethodName, provider in getNote, price text in getReference, thumbnail in getStatus,
- * product id in getCurrency.
+ * container width once that is known. Payment is the product holder, filled as in VoucherLoadTask.
  */
 public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.ProductViewHolder> {
 
@@ -109,7 +107,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         Payment product = products.get(position);
         if (showImages) {
             holder.image.setVisibility(View.VISIBLE);
-            String url = product.getStatus();
+            String url = product.getImage();
             Picasso.get().load(url.isEmpty() ? null : url)
                     .placeholder(R.drawable.image_default)
                     .error(R.drawable.image_broken)
@@ -117,14 +115,14 @@ public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.
         } else {
             holder.image.setVisibility(View.GONE);
         }
-        holder.voucher.setText(product.getMethodName());
-        holder.provider.setText(product.getNote());
-        holder.price.setText(product.getReference());
+        holder.voucher.setText(product.getName());
+        holder.provider.setText(product.getProviderName());
+        holder.price.setText(product.getPriceStr());
         // Same button label rule as ProductListAdapter2.
         int label;
-        String name = product.getMethodName().toLowerCase();
-        if (product.getCurrency().startsWith("rental") || product.getCurrency().startsWith("sewa")) label = R.string.rent;
-        else if (product.getCurrency().startsWith("donasi")) label = R.string.donation;
+        String name = product.getName().toLowerCase();
+        if (product.getProductId().startsWith("rental") || product.getProductId().startsWith("sewa")) label = R.string.rent;
+        else if (product.getProductId().startsWith("donasi")) label = R.string.donation;
         else if (name.startsWith("cek")) label = R.string.cek;
         else if (name.startsWith("bayar")) label = R.string.bayar;
         else label = R.string.buy;

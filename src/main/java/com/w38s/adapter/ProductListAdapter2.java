@@ -98,16 +98,16 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
         }
 
         int resource;
-        // The button label is chosen by the first matching rule. A currency starting with "rental"
-        // or "sewa" gives rent, then "donasi" gives donation, then a method name starting with
+        // The button label is chosen by the first matching rule. A product id starting with "rental"
+        // or "sewa" gives rent, then "donasi" gives donation, then a name starting with
         // "cek" or "bayar" (case-insensitive) gives those labels, and anything else gives buy.
-        if (feed.getCurrency().startsWith("rental") || feed.getCurrency().startsWith("sewa")) resource = R.string.rent;
+        if (feed.getProductId().startsWith("rental") || feed.getProductId().startsWith("sewa")) resource = R.string.rent;
         else {
-            if (feed.getCurrency().startsWith("donasi")) resource = R.string.donation;
+            if (feed.getProductId().startsWith("donasi")) resource = R.string.donation;
             else {
-                if (feed.getMethodName().toLowerCase().startsWith("cek")) resource = R.string.cek;
+                if (feed.getName().toLowerCase().startsWith("cek")) resource = R.string.cek;
                 else {
-                    if (feed.getMethodName().toLowerCase().startsWith("bayar")) resource = R.string.bayar;
+                    if (feed.getName().toLowerCase().startsWith("bayar")) resource = R.string.bayar;
                     else resource = R.string.buy;
                 }
             }
@@ -123,7 +123,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
             holder.image2.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_default));
             holder.image.setVisibility(View.VISIBLE);
             holder.image2.setVisibility(View.VISIBLE);
-            String url = feed.getStatus();
+            String url = feed.getImage();
             // A Target is used so that one load fills both image views. Picasso holds Targets
             // weakly, so the row's image view keeps it as its tag; a recycled row's earlier load
             // is cancelled first, so it cannot fill the row with another product's image.
@@ -155,16 +155,16 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
             holder.buyButton3.setVisibility(View.VISIBLE);
         }
 
-        holder.provider.setText(feed.getNote());
-        // The product name is looked up in the session using the currency value as the key.
-        holder.productName.setText(session.getProduct(feed.getCurrency()).getImage());
-        holder.voucher.setText(feed.getMethodName());
-        holder.price.setText(feed.getReference()); // Price of the product
-        holder.provider2.setText(feed.getNote());
-        holder.voucher2.setText(feed.getMethodName());
-        holder.price2.setText(feed.getReference()); // Price of the product
-        // Both shipping icons are shown only when getPoints is non-zero.
-        if (feed.getPoints() != 0) {
+        holder.provider.setText(feed.getProviderName());
+        // The product name is looked up in the session using the product id as the key.
+        holder.productName.setText(session.getProduct(feed.getProductId()).getImage());
+        holder.voucher.setText(feed.getName());
+        holder.price.setText(feed.getPriceStr()); // Price of the product
+        holder.provider2.setText(feed.getProviderName());
+        holder.voucher2.setText(feed.getName());
+        holder.price2.setText(feed.getPriceStr()); // Price of the product
+        // Both shipping icons are shown only when getShipping is non-zero.
+        if (feed.getShipping() != 0) {
             holder.shipping.setVisibility(View.VISIBLE);
             holder.shipping2.setVisibility(View.VISIBLE);
         } else {

@@ -116,23 +116,20 @@ public class AppSettings {
                 for (int i = 0; i < rawItems.length(); i++) {
                     final JSONObject rawItem = rawItems.getJSONObject(i);
                     final Payment voucher = new Payment();
-                    // The JSON fields map onto Payment setters by position, not by name. For
-                    // example, "id" goes into amount and "price" into fee, so readers must use the
-                    // matching getters.
-                    voucher.setAmount(rawItem.getInt("id"));
-                    voucher.setCardNumber(rawItem.getString("code"));
-                    voucher.setMethodName(rawItem.getString("name"));
-                    voucher.setStatus(rawItem.getString("image_thumbnail"));
-                    voucher.setFee(rawItem.getInt("price"));
-                    voucher.setReference(rawItem.getString("price_str"));
-                    voucher.setPoints(rawItem.getInt("shipping"));
-                    voucher.setDiscount(rawItem.getInt("weight"));
-                    voucher.setTax(rawItem.getInt("min_qty"));
-                    voucher.setTotal(rawItem.getInt("max_qty"));
-                    // The operator key is stored as the currency.
-                    voucher.setCurrency(key);
-                    voucher.setDecimals(rawItem.getJSONObject("provider").getInt("id"));
-                    voucher.setNote(rawItem.getJSONObject("provider").getString("name"));
+                    voucher.setId(rawItem.getInt("id"));
+                    voucher.setCode(rawItem.getString("code"));
+                    voucher.setName(rawItem.getString("name"));
+                    voucher.setImage(rawItem.getString("image_thumbnail"));
+                    voucher.setPrice(rawItem.getInt("price"));
+                    voucher.setPriceStr(rawItem.getString("price_str"));
+                    voucher.setShipping(rawItem.getInt("shipping"));
+                    voucher.setWeight(rawItem.getInt("weight"));
+                    voucher.setMinQty(rawItem.getInt("min_qty"));
+                    voucher.setMaxQty(rawItem.getInt("max_qty"));
+                    // The operator key is stored as the product id.
+                    voucher.setProductId(key);
+                    voucher.setProviderId(rawItem.getJSONObject("provider").getInt("id"));
+                    voucher.setProviderName(rawItem.getJSONObject("provider").getString("name"));
                     vouchers.add(voucher);
                 }
             }

@@ -3,125 +3,125 @@ package com.w38s.model;
 import java.io.Serializable;
 
 /**
- * Serializable payment record. The amounts are plain ints, with decimals held separately, and
- * total isn't computed from amount, fee, tax or discount.
+ * One voucher of a product, as the vouchers lists give it. Serializable so it can travel as an
+ * Intent extra.
  */
 public class Payment implements Serializable {
-    private int amount;
-    private String methodName;
-    private String status;
-    private int fee;
-    private String reference;
-    private int points;
-    private int discount;
-    private int tax;
-    private int total;
-    private String currency;
-    private int decimals;
-    private String note;
+    private int id;
+    private String name;
+    private String image;
+    private int price;
+    private String priceStr;
+    private int shipping;
+    private int weight;
+    private int minQty;
+    private int maxQty;
+    private String productId;
+    private int providerId;
+    private String providerName;
 
-    public int getAmount() {
-        return amount;
+    public int getId() {
+        return id;
     }
 
-    public String getStatus() {
-        return status;
+    public String getImage() {
+        return image;
     }
 
-    public int getTotal() {
-        return total;
+    public int getMaxQty() {
+        return maxQty;
     }
 
-    public int getTax() {
-        return tax;
+    public int getMinQty() {
+        return minQty;
     }
 
-    public String getMethodName() {
-        return methodName;
+    public String getName() {
+        return name;
     }
 
-    public int getFee() {
-        return fee;
+    public int getPrice() {
+        return price;
     }
 
-    public String getReference() {
-        return reference;
+    public String getPriceStr() {
+        return priceStr;
     }
 
-    public String getCurrency() {
-        return currency;
+    public String getProductId() {
+        return productId;
     }
 
-    public int getDecimals() {
-        return decimals;
+    public int getProviderId() {
+        return providerId;
     }
 
-    public String getNote() {
-        return note;
+    public String getProviderName() {
+        return providerName;
     }
 
-    public int getPoints() {
-        return points;
+    public int getShipping() {
+        return shipping;
     }
 
-    public int getDiscount() {
-        return discount;
+    public int getWeight() {
+        return weight;
     }
 
     /**
-     * Card number and payment token are not stored.
+     * The code and the shipping origin are not stored.
      */
-    public void setCardNumber(String cardNumber) {
+    public void setCode(String code) {
     }
 
-    public void setAmount(int amount) {
-        this.amount = amount;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setImage(String image) {
+        this.image = image;
     }
 
-    public void setTotal(int total) {
-        this.total = total;
+    public void setMaxQty(int maxQty) {
+        this.maxQty = maxQty;
     }
 
-    public void setTax(int tax) {
-        this.tax = tax;
+    public void setMinQty(int minQty) {
+        this.minQty = minQty;
     }
 
-    public void setMethodName(String methodName) {
-        this.methodName = methodName;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setFee(int fee) {
-        this.fee = fee;
+    public void setPrice(int price) {
+        this.price = price;
     }
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setPriceStr(String priceStr) {
+        this.priceStr = priceStr;
     }
 
-    public void setCurrency(String currency) {
-        this.currency = currency;
+    public void setProductId(String productId) {
+        this.productId = productId;
     }
 
-    public void setDecimals(int decimals) {
-        this.decimals = decimals;
+    public void setProviderId(int providerId) {
+        this.providerId = providerId;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setProviderName(String providerName) {
+        this.providerName = providerName;
     }
 
-    public void setPoints(int points) {
-        this.points = points;
+    public void setShipping(int shipping) {
+        this.shipping = shipping;
     }
 
-    public void setPaymentToken(String paymentToken) {
+    public void setShippingFrom(String shippingFrom) {
     }
 
-    public void setDiscount(int discount) {
-        this.discount = discount;
+    public void setWeight(int weight) {
+        this.weight = weight;
     }
 }
