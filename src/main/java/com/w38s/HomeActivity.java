@@ -162,7 +162,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             public void onItemClick(int position) {
                 ProductDetail category = categories.get(position);
                 Intent intent_order = new Intent(context, OrderActivity.class);
-                intent_order.putExtra("key", category.getName());
+                intent_order.putExtra("key", category.getId());
                 context.startActivity(intent_order);
             }
 
@@ -935,7 +935,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         dialog.dismiss();
                         ProductDetail category = products.get(position);
                         Intent intent_order = new Intent(context, OrderActivity.class);
-                        intent_order.putExtra("key", category.getName());
+                        intent_order.putExtra("key", category.getId());
                         context.startActivity(intent_order);
                     }
 

@@ -92,11 +92,11 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
      * other label gets a contact picker.
      */
     private void setupInputs() {
-        if (productInfo.getPrice() != null) {
-            customerIdLayout.setHint(productInfo.getPrice());
+        if (productInfo.getCustomerIdLabel() != null) {
+            customerIdLayout.setHint(productInfo.getCustomerIdLabel());
             customerIdLayout.setVisibility(View.VISIBLE);
             // Barcode is checked before date, so a label holding both words gets the scanner.
-            if (productInfo.getPrice().toLowerCase().contains("barcode") || productInfo.getPrice().toLowerCase().contains("qrcode")) {
+            if (productInfo.getCustomerIdLabel().toLowerCase().contains("barcode") || productInfo.getCustomerIdLabel().toLowerCase().contains("qrcode")) {
                 barcodeMode = true;
                 customerIdLayout.setEndIconDrawable(R.drawable.ic_crop_free_primary_24dp);
                 customerIdLayout.setEndIconOnClickListener(new View.OnClickListener() {
@@ -106,7 +106,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                         requestCameraAccess();
                     }
                 });
-            } else if (productInfo.getPrice().toLowerCase().contains("tanggal")) {
+            } else if (productInfo.getCustomerIdLabel().toLowerCase().contains("tanggal")) {
                 dateMode = true;
                 customerIdLayout.setEndIconDrawable(R.drawable.ic_date_range_primary_24dp);
                 customerIdLayout.setEndIconOnClickListener(new View.OnClickListener() {
@@ -129,13 +129,13 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         // The hint and enabled state belong to the enclosing TextInputLayout, which is two parents
         // up from the inner field.
         TextInputLayout layout = ((TextInputLayout) providerField.getParent().getParent());
-        layout.setHint(productInfo.getBrand());
+        layout.setHint(productInfo.getProviderLabel());
         // A provider passed in the intent is fixed, so the user cannot change the selection.
         if (providerLocked && providerId != 0) {
             layout.setEnabled(false);
         }
-        ((TextView) findViewById(R.id.voucherLabel)).setText(productInfo.getCategory());
-        phoneLayout.setVisibility(productInfo.isAvailable()? View.VISIBLE:View.GONE);
+        ((TextView) findViewById(R.id.voucherLabel)).setText(productInfo.getVoucherLabel());
+        phoneLayout.setVisibility(productInfo.isPhoneNumberUsed()? View.VISIBLE:View.GONE);
         phoneLayout.setEndIconOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -309,7 +309,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
             parameters.put("requests[2]","validators");
         }
         if (providerList.size() == 0) {
-            parameters.put("requests[vouchers][product]", productInfo.getName());
+            parameters.put("requests[vouchers][product]", productInfo.getId());
         }
         new HttpRequester(this).sendRequest(repository.buildApiUrl("get"),
                 parameters, new HttpRequester.RequestListener() {
@@ -331,11 +331,11 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                             repository.setValidators(validators);
                         }
                         if (object.has("vouchers")) {
-                            repository.saveVouchers(productInfo.getName(),
+                            repository.saveVouchers(productInfo.getId(),
                                     object.getJSONObject("vouchers").getJSONArray("results"));
                             // The list is read back from the repository after saving, so the
                             // screen uses the same data that later loads will see.
-                            providerList = repository.getVouchers(productInfo.getName());
+                            providerList = repository.getVouchers(productInfo.getId());
                             populateProviders();
                         }
                     } else {
@@ -672,11 +672,11 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 }
             });
         }
-        toolbar.setTitle(productInfo.getImage());
+        toolbar.setTitle(productInfo.getName());
         new AppDatabaseHelper(activityContext).getReadableDatabase().close();
         providerNames = new HashMap<String, String>();
         providerAdapter = new ProviderAdapter();
-        providerList = repository.getVouchers(productInfo.getName());
+        providerList = repository.getVouchers(productInfo.getId());
         validators = repository.getValidators();
         customerIdField = findViewById(R.id.customerID);
         customerIdLayout = ((TextInputLayout) customerIdField.getParent().getParent());

@@ -305,7 +305,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         collapsingToolbarLayout.setExpandedTitleTypeface(getBoldTypeface());
 
         TextView textView = findViewById(R.id.productName);
-        textView.setText(appState.getProduct(productModel.getProductId()).getImage());
+        textView.setText(appState.getProduct(productModel.getProductId()).getName());
 
         ((RelativeLayout) textView.getParent()).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -343,7 +343,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
         if (providerModel != null) {
             TextView labelProviderView = findViewById(R.id.labelProviderName);
-            labelProviderView.setText(providerModel.getBrand());
+            labelProviderView.setText(providerModel.getProviderLabel());
             ((RelativeLayout) labelProviderView.getParent()).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

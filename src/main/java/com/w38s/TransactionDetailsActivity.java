@@ -340,8 +340,8 @@ public class TransactionDetailsActivity extends BaseActivity {
                                 body.add(new String[]{getString(R.string.product),
                                         String.valueOf(transaction.getVoucherName())});
                                 if (transaction.getShippingFrom() == null) {
-                                    if (!transaction.getCustomerId().isEmpty() && product.getPrice() != null) {
-                                        body.add(new String[]{product.getPrice(),
+                                    if (!transaction.getCustomerId().isEmpty() && product.getCustomerIdLabel() != null) {
+                                        body.add(new String[]{product.getCustomerIdLabel(),
                                                 String.valueOf(transaction.getCustomerId())});
                                     }
                                     body.add(new String[]{getString(R.string.phone_number), transaction.getPhone()});
@@ -1286,7 +1286,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         ((TextView) view.findViewById(R.id.price)).setText(transaction.getPriceStr());
         // The customer id row is shown only when an id exists.
         if (!transaction.getCustomerId().isEmpty()) {
-            ((TextView) view.findViewById(R.id.customerIdLabel)).setText(product.getPrice());
+            ((TextView) view.findViewById(R.id.customerIdLabel)).setText(product.getCustomerIdLabel());
             ((TextView) view.findViewById(R.id.customerId)).setText(transaction.getCustomerId());
             view.findViewById(R.id.customerIdLayout).setVisibility(View.VISIBLE);
             view.findViewById(R.id.customerIdDivider).setVisibility(View.VISIBLE);

@@ -86,16 +86,15 @@ public class TransactionsActivity extends BaseActivity {
         AutoCompleteTextView productInput = view.findViewById(R.id.product);
         String selected = names.get(0);
         for (ProductDetail p : products) {
-            // getName holds the product id and getImage its name (see AppSettings.getProducts).
-            names.add(p.getImage());
-            if (p.getName().equals(product[0])) selected = p.getImage();
+            names.add(p.getName());
+            if (p.getId().equals(product[0])) selected = p.getName();
         }
         productInput.setText(selected);
         productInput.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, names));
         productInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                product[0] = position == 0 ? "" : products.get(position - 1).getName();
+                product[0] = position == 0 ? "" : products.get(position - 1).getId();
             }
         });
 

@@ -185,8 +185,8 @@ public class StartAndAccountJobsTest extends JobTestSupport {
 		assertTrue(settings().getPreferences().getString("main_page", "").contains("banner"));
 		assertFalse(settings().getProducts().isEmpty());
 		// a product looked up once is gone when the next product list no longer has it
-		String id = settings().getProducts().get(0).getName();
-		assertEquals(id, settings().getProduct(id).getName());
+		String id = settings().getProducts().get(0).getId();
+		assertEquals(id, settings().getProduct(id).getId());
 		settings().saveProducts(new JSONArray());
 		assertEquals(null, settings().getProduct(id));
 		until(runner, () -> runner.texts().contains("Rp 250.000"));

@@ -231,11 +231,10 @@ public class CheckoutDialog extends BottomSheetDialog {
         ((TextView) view.findViewById(R.id.voucher)).setText(product.getName());
         ((TextView) view.findViewById(R.id.provider)).setText(product.getProviderName());
         ((TextView) view.findViewById(R.id.price)).setText(product.getPriceStr());
-        // ProductDetail keeps use_phone_number in available and labels.customer_id in price; a
-        // product missing from the cache asks for a phone number only.
+        // A product missing from the cache asks for a phone number only.
         ProductDetail productInfo = appConfig.getProduct(product.getProductId());
-        phoneLayout.setVisibility(productInfo == null || productInfo.isAvailable() ? View.VISIBLE : View.GONE);
-        customerIdLabel = productInfo == null ? null : productInfo.getPrice();
+        phoneLayout.setVisibility(productInfo == null || productInfo.isPhoneNumberUsed() ? View.VISIBLE : View.GONE);
+        customerIdLabel = productInfo == null ? null : productInfo.getCustomerIdLabel();
         customerIdLayout.setVisibility(customerIdLabel == null ? View.GONE : View.VISIBLE);
         customerIdLayout.setHint(customerIdLabel);
         if (product.getShipping() != 0) {

@@ -86,9 +86,7 @@ public class HomeProductAdapter  extends RecyclerView.Adapter<HomeProductAdapter
                 }
             });
         } else {
-            // getDescription is passed to Picasso as the image location, and getImage on the next
-            // lines supplies the label.
-            RequestCreator creator = Picasso.get().load(products.get(position).getDescription());
+            RequestCreator creator = Picasso.get().load(products.get(position).getImage());
             creator.placeholder(R.drawable.image_default);
             creator.error(R.drawable.image_broken);
             if (circularImages) {
@@ -101,7 +99,7 @@ public class HomeProductAdapter  extends RecyclerView.Adapter<HomeProductAdapter
                 creator.transform(new RoundedCornersTransform(15, 0));
                 creator.into(holder.imageSquare);
             }
-            holder.nameText.setText(products.get(position).getImage());
+            holder.nameText.setText(products.get(position).getName());
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -157,7 +157,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
 
         holder.provider.setText(feed.getProviderName());
         // The product name is looked up in the session using the product id as the key.
-        holder.productName.setText(session.getProduct(feed.getProductId()).getImage());
+        holder.productName.setText(session.getProduct(feed.getProductId()).getName());
         holder.voucher.setText(feed.getName());
         holder.price.setText(feed.getPriceStr()); // Price of the product
         holder.provider2.setText(feed.getProviderName());

@@ -469,16 +469,16 @@ public class AppSettings {
                 final JSONObject rawProduct = rawProducts.getJSONObject(i);
                 final JSONObject labels = rawProduct.getJSONObject("labels");
                 final ProductDetail product = new ProductDetail();
-                product.setName(rawProduct.getString("id"));
-                product.setImage(rawProduct.getString("name"));
-                product.setDescription(rawProduct.getString("image"));
-                product.setBrand(labels.getString("provider"));
-                product.setCategory(labels.getString("voucher"));
+                product.setId(rawProduct.getString("id"));
+                product.setName(rawProduct.getString("name"));
+                product.setImage(rawProduct.getString("image"));
+                product.setProviderLabel(labels.getString("provider"));
+                product.setVoucherLabel(labels.getString("voucher"));
                 if (labels.has("customer_id")) {
-                    product.setPrice(labels.getString("customer_id"));
+                    product.setCustomerIdLabel(labels.getString("customer_id"));
                 }
                 // A missing use_phone_number counts as true.
-                product.setAvailable(!rawProduct.has("use_phone_number") || rawProduct.getBoolean("use_phone_number"));
+                product.setPhoneNumberUsed(!rawProduct.has("use_phone_number") || rawProduct.getBoolean("use_phone_number"));
                 products.add(product);
             }
         } catch (JSONException exc) {
@@ -488,15 +488,15 @@ public class AppSettings {
     }
 
     /**
-     * On a miss the whole product list is loaded into the cache, keyed by getName, which holds the
-     * JSON "id". Returns null if the code is still absent.
+     * On a miss the whole product list is loaded into the cache, keyed by getId. Returns null
+     * if the code is still absent.
      */
     public ProductDetail getProduct(String code) {
         if (!this.productCache.containsKey(code)) {
             final ArrayList<ProductDetail> products = this.getProducts();
             for (int i = 0; i < products.size(); i++) {
                 final ProductDetail product = products.get(i);
-                this.productCache.put(product.getName(), product);
+                this.productCache.put(product.getId(), product);
             }
             if (!this.productCache.containsKey(code)) {
                 return null;

@@ -1,73 +1,74 @@
 package com.w38s.model;
 
 /**
- * Product holder. The price is a String, so it is kept as given and not parsed into a number.
+ * A product of the stored products list: its id, name and image, the labels its order form shows
+ * for the provider, voucher and customer id, and whether it asks for a phone number.
  */
 public class ProductDetail {
+    private String id;
     private String name;
     private String image;
-    private String description;
-    private String brand;
-    private String category;
-    private String price;
-    private boolean available;
+    private String providerLabel;
+    private String voucherLabel;
+    private String customerIdLabel;
+    private boolean phoneNumberUsed;
 
-    public String getPrice() {
-        return price;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getName() {
-        return name;
+    public String getCustomerIdLabel() {
+        return customerIdLabel;
     }
 
     public String getImage() {
         return image;
     }
 
-    public String getBrand() {
-        return brand;
+    public String getId() {
+        return id;
     }
 
-    public String getCategory() {
-        return category;
+    public String getName() {
+        return name;
+    }
+
+    public String getProviderLabel() {
+        return providerLabel;
+    }
+
+    public String getVoucherLabel() {
+        return voucherLabel;
     }
 
     /**
-     * Defaults to false until setAvailable is called.
+     * Defaults to false until setPhoneNumberUsed is called.
      */
-    public boolean isAvailable() {
-        return available;
+    public boolean isPhoneNumberUsed() {
+        return phoneNumberUsed;
     }
 
-    public void setPrice(String price) {
-        this.price = price;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public void setName(String name) {
-        this.name = name;
+    public void setCustomerIdLabel(String customerIdLabel) {
+        this.customerIdLabel = customerIdLabel;
     }
 
     public void setImage(String image) {
         this.image = image;
     }
 
-    public void setBrand(String brand) {
-        this.brand = brand;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setAvailable(boolean available) {
-        this.available = available;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setProviderLabel(String providerLabel) {
+        this.providerLabel = providerLabel;
+    }
+
+    public void setPhoneNumberUsed(boolean phoneNumberUsed) {
+        this.phoneNumberUsed = phoneNumberUsed;
+    }
+
+    public void setVoucherLabel(String voucherLabel) {
+        this.voucherLabel = voucherLabel;
     }
 }
