@@ -33,8 +33,7 @@ public class DepositActivity extends BaseActivity {
     TextInputEditText amountInput;
     AutoCompleteTextView paymentInput;
     /**
-     * Payment methods offered, as AppSettings.getPayments gives them: getKeyword is the id,
-     * getCategory the name, isOnSale the "disabled" flag.
+     * Payment methods offered, as AppSettings.getPayments gives them.
      */
     final ArrayList<Filter> payments = new ArrayList<>();
     String paymentId;
@@ -107,16 +106,16 @@ public class DepositActivity extends BaseActivity {
         paymentInput = findViewById(R.id.payment);
         ArrayList<String> names = new ArrayList<>();
         for (Filter payment : appConfig.getPayments()) {
-            if (!payment.isOnSale()) {
+            if (!payment.isDisabled()) {
                 payments.add(payment);
-                names.add(payment.getCategory());
+                names.add(payment.getName());
             }
         }
         paymentInput.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, names));
         paymentInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                paymentId = payments.get(position).getKeyword();
+                paymentId = payments.get(position).getId();
             }
         });
         findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {

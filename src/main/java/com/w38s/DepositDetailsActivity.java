@@ -678,7 +678,7 @@ public class DepositDetailsActivity extends BaseActivity {
     private boolean isPaymentEnabled(String key) {
         ArrayList<Filter> items = appConfig.getPayments();
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getKeyword().equals(key) && items.get(i).isInStock()) {
+            if (items.get(i).getId().equals(key) && items.get(i).isConfirmButton()) {
                 return true;
             }
         }

@@ -681,7 +681,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     private boolean isConfirmablePayment(String paymentId) {
         ArrayList<Filter> payments = appConfig.getPayments();
         for (int i = 0; i < payments.size(); i++) {
-            if (payments.get(i).getKeyword().equals(paymentId) && payments.get(i).isInStock()) {
+            if (payments.get(i).getId().equals(paymentId) && payments.get(i).isConfirmButton()) {
                 return true;
             }
         }

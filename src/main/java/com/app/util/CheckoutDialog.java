@@ -180,13 +180,12 @@ public class CheckoutDialog extends BottomSheetDialog {
             }
         });
 
-        // Cached payments that are not disabled; Filter keeps the id in keyword, the name in
-        // category and "disabled" in onSale. The first one is picked to start with.
+        // Cached payments that are not disabled. The first one is picked to start with.
         ArrayList<String> paymentNames = new ArrayList<>();
         for (Filter item : appConfig.getPayments()) {
-            if (!item.isOnSale()) {
+            if (!item.isDisabled()) {
                 payments.add(item);
-                paymentNames.add(item.getCategory());
+                paymentNames.add(item.getName());
             }
         }
         paymentInput.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, paymentNames));
@@ -199,7 +198,7 @@ public class CheckoutDialog extends BottomSheetDialog {
         });
         if (!payments.isEmpty()) {
             payment = payments.get(0);
-            paymentInput.setText(payment.getCategory(), false);
+            paymentInput.setText(payment.getName(), false);
         }
 
         view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -466,7 +465,7 @@ public class CheckoutDialog extends BottomSheetDialog {
         params.put("phone", phone);
         params.put("customer_id", customerId);
         params.put("quantity", String.valueOf(quantity));
-        params.put("payment", payment.getKeyword());
+        params.put("payment", payment.getId());
         params.put("note", text(noteInput));
         if (goods) {
             params.put("shipping_name", address.getAsString("name"));

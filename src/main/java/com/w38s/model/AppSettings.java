@@ -591,15 +591,15 @@ public class AppSettings {
             for (int i = 0; i < items.length(); i++) {
                 final JSONObject item = items.getJSONObject(i);
                 final Filter payment = new Filter();
-                payment.setKeyword(item.getString("id"));
-                payment.setCategory(item.getString("name"));
-                payment.setSortBy(item.getString("template"));
-                payment.setMinPrice(item.getInt("rate"));
-                payment.setMaxPrice(item.getInt("round"));
+                payment.setId(item.getString("id"));
+                payment.setName(item.getString("name"));
+                payment.setTemplate(item.getString("template"));
+                payment.setRate(item.getInt("rate"));
+                payment.setRound(item.getInt("round"));
                 // A missing confirm_button counts as true. A missing "disabled" key, however,
                 // throws and stops the loop.
-                payment.setInStock(!item.has("confirm_button") || item.getBoolean("confirm_button"));
-                payment.setOnSale(item.getBoolean("disabled"));
+                payment.setConfirmButton(!item.has("confirm_button") || item.getBoolean("confirm_button"));
+                payment.setDisabled(item.getBoolean("disabled"));
                 payments.add(payment);
             }
         } catch (JSONException e) {

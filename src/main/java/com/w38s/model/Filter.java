@@ -1,56 +1,56 @@
 package com.w38s.model;
 
 /**
- * Only keyword, category and the two flags are kept; the min price, max price and sort setters
- * drop their values.
+ * A payment method of the stored payments list. Only id, name and the two flags are kept; the
+ * rate, round and template setters drop their values.
  */
 public class Filter {
-    private String keyword;
-    private String category;
-    private boolean inStock;
-    private boolean onSale;
+    private String id;
+    private String name;
+    private boolean confirmButton;
+    private boolean disabled;
 
-    public String getKeyword() {
-        return keyword;
+    public String getId() {
+        return id;
     }
 
-    public String getCategory() {
-        return category;
+    public String getName() {
+        return name;
     }
 
-    public boolean isInStock() {
-        return inStock;
+    public boolean isConfirmButton() {
+        return confirmButton;
     }
 
-    public boolean isOnSale() {
-        return onSale;
+    public boolean isDisabled() {
+        return disabled;
     }
 
-    public void setInStock(boolean inStock) {
-        this.inStock = inStock;
+    public void setConfirmButton(boolean confirmButton) {
+        this.confirmButton = confirmButton;
     }
 
-    public void setOnSale(boolean onSale) {
-        this.onSale = onSale;
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
     }
 
-    public void setKeyword(String keyword) {
-        this.keyword = keyword;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setName(String name) {
+        this.name = name;
     }
 
     /**
-     * Discarded, as are setMaxPrice and setSortBy.
+     * Discarded, as are setRound and setTemplate.
      */
-    public void setMinPrice(int minPrice) {
+    public void setRate(int rate) {
     }
 
-    public void setMaxPrice(int maxPrice) {
+    public void setRound(int round) {
     }
 
-    public void setSortBy(String sortBy) {
+    public void setTemplate(String template) {
     }
 }
