@@ -211,7 +211,7 @@ public class EditProfileActivity extends BaseActivity {
         if (selectedProvinceIndex < 0) return;
         if (provinces.get(selectedProvinceIndex) == null) return;
 
-        ArrayList<City> results = regions.get(selectedProvinceIndex).getItems();
+        ArrayList<City> results = regions.get(selectedProvinceIndex).getCities();
         ArrayList<String> cities = new ArrayList<>();
 
         for (int i = 0; i < results.size(); i++) {
@@ -263,7 +263,7 @@ public class EditProfileActivity extends BaseActivity {
         genders = new String[]{getString(R.string.male), getString(R.string.female)};
 
         for (int i = 0; i < regions.size(); i++) {
-            provinces.add(regions.get(i).getTitle());
+            provinces.add(regions.get(i).getName());
         }
 
         nameInput = (TextInputEditText) findViewById(R.id.namaLengkap);

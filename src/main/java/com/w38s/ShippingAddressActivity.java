@@ -239,7 +239,7 @@ public class ShippingAddressActivity extends BaseActivity {
         for (int i = 0; i < provinces.size(); i++) {
             // get province name
             Catalog province = provinces.get(i);
-            String provinceName = province.getTitle();
+            String provinceName = province.getName();
             // add province name to list
             provinceNameList.add(provinceName);
         }
@@ -265,7 +265,7 @@ public class ShippingAddressActivity extends BaseActivity {
                 // save selected province index
                 selectedProvinceIndex = position;
                 // get cities
-                ArrayList<City> cities = selectedProvince.getItems();
+                ArrayList<City> cities = selectedProvince.getCities();
                 // loop cities and set city
                 for (int i = 0; i < cities.size(); i++) {
                     // get city name
@@ -374,9 +374,9 @@ public class ShippingAddressActivity extends BaseActivity {
                     contentValues.put("phone", phoneNumberString);
                     // The province id is taken from the Catalog's total field and the city id from
                     // the City at the stored indexes, not from the typed text.
-                    contentValues.put("province_id", provinces.get(selectedProvinceIndex).getTotal());
+                    contentValues.put("province_id", provinces.get(selectedProvinceIndex).getId());
                     contentValues.put("province", provinceName);
-                    contentValues.put("city_id", provinces.get(selectedProvinceIndex).getItems().get(selectedCityIndex).getId());
+                    contentValues.put("city_id", provinces.get(selectedProvinceIndex).getCities().get(selectedCityIndex).getId());
                     contentValues.put("city", cityName);
                     contentValues.put("postal_code", postalCodeEditable.toString());
                     contentValues.put("address", addressEditable.toString());

@@ -161,10 +161,9 @@ public class AppSettings {
                     cities.add(city);
                 }
                 final Catalog region = new Catalog();
-                // The region id goes into total.
-                region.setTotal(rawRegion.getInt("id"));
-                region.setTitle(rawRegion.getString("name"));
-                region.setItems(cities);
+                region.setId(rawRegion.getInt("id"));
+                region.setName(rawRegion.getString("name"));
+                region.setCities(cities);
                 result.add(region);
             }
         } catch (JSONException e) {

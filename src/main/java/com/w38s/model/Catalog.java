@@ -3,34 +3,34 @@ package com.w38s.model;
 import java.util.ArrayList;
 
 /**
- * Holds a list of City items; total is stored separately and isn't derived from the list size.
+ * A region of the stored "regional" list: its id and name, and its cities.
  */
 public class Catalog {
-    private int total;
-    private String title;
-    private ArrayList<City> items;
+    private int id;
+    private String name;
+    private ArrayList<City> cities;
 
-    public ArrayList<City> getItems() {
-        return items;
+    public ArrayList<City> getCities() {
+        return cities;
     }
 
-    public int getTotal() {
-        return total;
+    public int getId() {
+        return id;
     }
 
-    public String getTitle() {
-        return title;
+    public String getName() {
+        return name;
     }
 
-    public void setItems(ArrayList<City> items) {
-        this.items = items;
+    public void setCities(ArrayList<City> cities) {
+        this.cities = cities;
     }
 
-    public void setTotal(int total) {
-        this.total = total;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setName(String name) {
+        this.name = name;
     }
 }
