@@ -372,8 +372,8 @@ public class ShippingAddressActivity extends BaseActivity {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("name", nameEditable.toString());
                     contentValues.put("phone", phoneNumberString);
-                    // The province id is taken from the Catalog's total field and the city id from
-                    // the City at the stored indexes, not from the typed text.
+                    // The province id and the city id are taken from the region and the City at
+                    // the stored indexes, not from the typed text.
                     contentValues.put("province_id", provinces.get(selectedProvinceIndex).getId());
                     contentValues.put("province", provinceName);
                     contentValues.put("city_id", provinces.get(selectedProvinceIndex).getCities().get(selectedCityIndex).getId());
