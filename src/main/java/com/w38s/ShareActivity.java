@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.hpulsa.android.R;
-import com.w38s.model.Catalog2;
+import com.w38s.model.Receipt;
 import com.app.network.CustomToast;
 
 import java.io.File;
@@ -30,7 +30,7 @@ import java.io.OutputStream;
  * "image_uri" in a RESULT_OK result, then closes without waiting for user input.
  */
 public class ShareActivity extends Activity {
-    Catalog2 details;
+    Receipt details;
     String header;
     String footer;
     String fileName;
@@ -103,18 +103,18 @@ public class ShareActivity extends Activity {
         fileName = getIntent().getStringExtra("file_name");
         price = getIntent().getStringExtra("harga");
         printLogo = getIntent().getBooleanExtra("print_logo", false);
-        details = (Catalog2) getIntent().getSerializableExtra("data");
+        details = (Receipt) getIntent().getSerializableExtra("data");
         setContentView(R.layout.transaction_details_share);
         if (!printLogo) {
             findViewById(R.id.logo).setVisibility(View.GONE);
         }
         ((TextView) findViewById(R.id.header)).setText(header);
-        ((TextView) findViewById(R.id.date)).setText(details.getTitle());
-        ((TextView) findViewById(R.id.title)).setText(details.getId());
-        if (details.getCode() == null || details.getCode().isEmpty()) {
+        ((TextView) findViewById(R.id.date)).setText(details.getDate());
+        ((TextView) findViewById(R.id.title)).setText(details.getTitle());
+        if (details.getSubtitle() == null || details.getSubtitle().isEmpty()) {
             findViewById(R.id.subtitle).setVisibility(View.GONE);
         } else {
-            ((TextView) findViewById(R.id.subtitle)).setText(details.getCode());
+            ((TextView) findViewById(R.id.subtitle)).setText(details.getSubtitle());
         }
         LinearLayout content = findViewById(R.id.body);
         for (int i = 0; i < details.getRows().size(); i++) {
@@ -123,13 +123,12 @@ public class ShareActivity extends Activity {
             ((TextView) view.findViewById(R.id.text2)).setText(details.getRows().get(i)[1].replace("{HARGA}", price));
             content.addView(view);
         }
-        // When the description is empty the whole serial number row is hidden; otherwise getImage
-        // supplies its label.
-        if (details.getDescription().isEmpty()) {
+        // When the serial number is empty the whole serial number row is hidden.
+        if (details.getSerialNumber().isEmpty()) {
             ((LinearLayout) findViewById(R.id.serialNumberLabel).getParent()).setVisibility(View.GONE);
         } else {
-            ((TextView) findViewById(R.id.serialNumberLabel)).setText(details.getImage());
-            ((TextView) findViewById(R.id.sn)).setText(details.getDescription());
+            ((TextView) findViewById(R.id.serialNumberLabel)).setText(details.getSerialNumberLabel());
+            ((TextView) findViewById(R.id.sn)).setText(details.getSerialNumber());
         }
         // A missing "footer" extra is null here and isEmpty throws.
         if (footer.isEmpty()) {
@@ -137,7 +136,7 @@ public class ShareActivity extends Activity {
         } else {
             ((TextView) findViewById(R.id.footer)).setText(footer);
         }
-        ((TextView) findViewById(R.id.message)).setText(details.getLabel());
+        ((TextView) findViewById(R.id.message)).setText(details.getFooter());
         final LinearLayout content2 = findViewById(R.id.content);
         // Posted so the capture runs after layout; before that the width and height are zero and
         // createBitmap would throw.

@@ -68,7 +68,7 @@ import com.app.network.CustomToast;
 import com.app.network.HttpRequester;
 import com.w38s.model.Account;
 import com.w38s.model.Courier;
-import com.w38s.model.Catalog2;
+import com.w38s.model.Receipt;
 import com.w38s.model.Filter;
 import com.w38s.model.Payment;
 import com.w38s.model.ProductDetail;
@@ -109,7 +109,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     TextInputLayout deviceLayout;
     ProgressBar progressBar;
     Button printButton;
-    Catalog2 receipt;
+    Receipt receipt;
     ArrayList<String[]> contentDetails;
     HttpRequester apiClient;
     SwipeRefreshLayout swipeRefresh;
@@ -312,27 +312,27 @@ public class TransactionDetailsActivity extends BaseActivity {
                                     JSONArray row = rows.getJSONArray(i);
                                     body.add(new String[]{row.getString(0), row.getString(1)});
                                 }
-                                receipt = new Catalog2();
-                                receipt.setTitle(receiptData.getString("date"));
-                                receipt.setId(receiptData.getString("title"));
-                                receipt.setCode(receiptData.getString("subtitle"));
+                                receipt = new Receipt();
+                                receipt.setDate(receiptData.getString("date"));
+                                receipt.setTitle(receiptData.getString("title"));
+                                receipt.setSubtitle(receiptData.getString("subtitle"));
                                 receipt.setRows(body);
                                 // A server-provided serial is used only when "sn" is an array of
                                 // exactly two entries, the label and then the value. Any other
                                 // shape falls back to the transaction's own serial.
                                 if (receiptData.has("sn") && receiptData.get("sn") instanceof JSONArray
                                         && receiptData.getJSONArray("sn").length() == 2) {
-                                    receipt.setImage(receiptData.getJSONArray("sn").getString(0));
-                                    receipt.setDescription(receiptData.getJSONArray("sn").getString(1));
+                                    receipt.setSerialNumberLabel(receiptData.getJSONArray("sn").getString(0));
+                                    receipt.setSerialNumber(receiptData.getJSONArray("sn").getString(1));
                                 } else {
                                     // The "token_pln" product gets a token label. All other
                                     // products are labelled as a serial number.
-                                    receipt.setImage(transaction.getProductId().equals("token_pln")
+                                    receipt.setSerialNumberLabel(transaction.getProductId().equals("token_pln")
                                             ? getString(R.string._token_)
                                             : getString(R.string._serial_number_));
-                                    receipt.setDescription(transaction.getSn());
+                                    receipt.setSerialNumber(transaction.getSn());
                                 }
-                                receipt.setLabel(receiptData.getString("footer"));
+                                receipt.setFooter(receiptData.getString("footer"));
                             } else {
                                 // No receipt from the server: build one from the transaction itself.
                                 ArrayList<String[]> body = new ArrayList<>();
@@ -370,27 +370,27 @@ public class TransactionDetailsActivity extends BaseActivity {
                                             transaction.getCourier().getCost()});
                                     body.add(new String[]{"Total Pembayaran", "{HARGA}"});
                                 }
-                                receipt = new Catalog2();
-                                receipt.setTitle(transaction.getDate());
-                                receipt.setId(getString(R.string.print_header));
-                                receipt.setCode("");
+                                receipt = new Receipt();
+                                receipt.setDate(transaction.getDate());
+                                receipt.setTitle(getString(R.string.print_header));
+                                receipt.setSubtitle("");
                                 receipt.setRows(body);
                                 // Receipts for shipped orders carry no serial. writeReceipt skips
                                 // the serial block when the serial is empty.
                                 if (transaction.getShippingFrom() == null) {
                                     if (transaction.isSuccess() && !transaction.getSn().isEmpty()) {
-                                        receipt.setImage(getString(R.string._serial_number_));
+                                        receipt.setSerialNumberLabel(getString(R.string._serial_number_));
                                     } else {
-                                        receipt.setImage(transaction.getProductId().equals("token_pln")
+                                        receipt.setSerialNumberLabel(transaction.getProductId().equals("token_pln")
                                                 ? getString(R.string._token_)
                                                 : getString(R.string._serial_number_));
                                     }
-                                    receipt.setDescription(transaction.getSn());
+                                    receipt.setSerialNumber(transaction.getSn());
                                 } else {
-                                    receipt.setImage("");
-                                    receipt.setDescription("");
+                                    receipt.setSerialNumberLabel("");
+                                    receipt.setSerialNumber("");
                                 }
-                                receipt.setLabel(getString(R.string.print_footer));
+                                receipt.setFooter(getString(R.string.print_footer));
                             }
                             // When present, content_details replaces the standard details layout
                             // in showTransaction.
@@ -1742,17 +1742,17 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         stream.write("\n".getBytes());
         stream.write(BluetoothConnector.PrinterCommands.BOLD_OFF);
-        stream.write(receipt.getTitle().getBytes());
+        stream.write(receipt.getDate().getBytes());
         byte[] fontNormal = BluetoothConnector.PrinterCommands.SIZE_NORMAL;
         stream.write(fontNormal);
         stream.write("\n\n".getBytes());
         stream.write(BluetoothConnector.PrinterCommands.ALIGN_CENTER);
         stream.write(BluetoothConnector.PrinterCommands.SIZE_DOUBLE_HEIGHT);
-        stream.write(receipt.getId().getBytes());
+        stream.write(receipt.getTitle().getBytes());
         stream.write(fontNormal);
-        if (!receipt.getCode().isEmpty()) {
+        if (!receipt.getSubtitle().isEmpty()) {
             stream.write("\n".getBytes());
-            stream.write(receipt.getCode().getBytes());
+            stream.write(receipt.getSubtitle().getBytes());
         }
         stream.write("\n\n".getBytes());
         // Printer formatting is reset before the body, so the centring and large font used for the
@@ -1779,20 +1779,20 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         // The serial block, with its centred label and highlighted value, is printed only when a
         // serial exists.
-        if (!receipt.getDescription().isEmpty()) {
+        if (!receipt.getSerialNumber().isEmpty()) {
             stream.write("\n".getBytes());
             stream.write(BluetoothConnector.PrinterCommands.ALIGN_CENTER);
-            stream.write(receipt.getImage().getBytes());
+            stream.write(receipt.getSerialNumberLabel().getBytes());
             stream.write("\n".getBytes());
             stream.write(BluetoothConnector.PrinterCommands.HIGHLIGHT_ON);
-            stream.write(receipt.getDescription().getBytes());
+            stream.write(receipt.getSerialNumber().getBytes());
             stream.write(BluetoothConnector.PrinterCommands.HIGHLIGHT_OFF);
             stream.write("\n".getBytes());
         }
         stream.write("\n\n".getBytes());
         stream.write(BluetoothConnector.PrinterCommands.ALIGN_CENTER);
         stream.write(BluetoothConnector.PrinterCommands.BOLD_ON);
-        stream.write(receipt.getLabel().getBytes());
+        stream.write(receipt.getFooter().getBytes());
     }
 
     private void showEditTestimonialForm() {
