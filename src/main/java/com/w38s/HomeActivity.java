@@ -197,24 +197,24 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 Category category = categories.get(position);
                 if (category.getChildren() != null && category.getChildren().size() > 0) {
                     Intent intent = new Intent(context, SubcategoryActivity.class);
-                    intent.putExtra("title", category.getSlug());
+                    intent.putExtra("title", category.getTitle());
                     intent.putExtra("categories", category.getChildren());
                     intent.putExtra("circle_icon", circleIcon);
                     intent.putExtra("animation", "left");
                     startActivity(intent);
                 } else {
-                    if (category.getDescription().isEmpty()) {
+                    if (category.getLink().isEmpty()) {
                         Intent intent = new Intent(context, OrderActivity.class);
-                        if (category.getName().contains("/")) {
-                            String[] param = category.getName().split("/");
+                        if (category.getId().contains("/")) {
+                            String[] param = category.getId().split("/");
                             intent.putExtra("key", param[0]);
                             intent.putExtra("provider_id", Integer.parseInt(param[1]));
                         } else {
-                            intent.putExtra("key", category.getName());
+                            intent.putExtra("key", category.getId());
                         }
                         context.startActivity(intent);
                     } else {
-                        appConfig.openUrl(appConfig.resolveUrl(category.getDescription()));
+                        appConfig.openUrl(appConfig.resolveUrl(category.getLink()));
                     }
                 }
             }
@@ -673,10 +673,10 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         for (int j = 0; j < jsonArray.length(); j++) {
             JSONObject jsonObj = jsonArray.getJSONObject(j);
             Category category = new Category();
-            category.setName(jsonObj.getString("id"));
-            category.setSlug(jsonObj.getString("title"));
+            category.setId(jsonObj.getString("id"));
+            category.setTitle(jsonObj.getString("title"));
             category.setIconUrl(jsonObj.getString("icon"));
-            category.setDescription(jsonObj.getString("link")); // url link disimpan di description
+            category.setLink(jsonObj.getString("link"));
             if (jsonObj.has("sub_category"))
                 category.setChildren(parseCategories(jsonObj.getJSONArray("sub_category")));
             categoryArrayList.add(category);
@@ -882,10 +882,10 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     for (int l = 0; l < data.length(); l++) {
                         dataObj = data.getJSONObject(l);
                         Category category = new Category();
-                        category.setName(dataObj.getString("id"));
-                        category.setSlug(dataObj.getString("title"));
+                        category.setId(dataObj.getString("id"));
+                        category.setTitle(dataObj.getString("title"));
                         category.setIconUrl(dataObj.getString("icon"));
-                        category.setDescription(dataObj.getString("link")); // url link disimpan di description
+                        category.setLink(dataObj.getString("link"));
                         if (dataObj.has("sub_category"))
                             category.setChildren(parseCategories(dataObj.getJSONArray("sub_category")));
                         categories.add(category);
@@ -988,24 +988,24 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         Category category = categories.get(position);
                         if (category.getChildren() != null && category.getChildren().size() > 0) {
                             Intent intent = new Intent(context, SubcategoryActivity.class);
-                            intent.putExtra("title", category.getSlug());
+                            intent.putExtra("title", category.getTitle());
                             intent.putExtra("categories", category.getChildren());
                             intent.putExtra("circle_icon", circleIcon);
                             intent.putExtra("animation", "left");
                             startActivity(intent);
                         } else {
-                            if (category.getDescription().isEmpty()) {
+                            if (category.getLink().isEmpty()) {
                                 Intent intent = new Intent(context, OrderActivity.class);
-                                if (category.getName().contains("/")) {
-                                    String[] param = category.getName().split("/");
+                                if (category.getId().contains("/")) {
+                                    String[] param = category.getId().split("/");
                                     intent.putExtra("key", param[0]);
                                     intent.putExtra("provider_id", Integer.parseInt(param[1]));
                                 } else {
-                                    intent.putExtra("key", category.getName());
+                                    intent.putExtra("key", category.getId());
                                 }
                                 context.startActivity(intent);
                             } else {
-                                appConfig.openUrl(appConfig.resolveUrl(category.getDescription()));
+                                appConfig.openUrl(appConfig.resolveUrl(category.getLink()));
                             }
                         }
                     }

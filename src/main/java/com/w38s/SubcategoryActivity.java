@@ -76,25 +76,25 @@ public class SubcategoryActivity extends BaseActivity {
                 Category item = categories.get(pos);
                 if (item.getChildren() != null && item.getChildren().size() > 0) {
                     Intent intent = new Intent(context, SubcategoryActivity.class);
-                    intent.putExtra("title", item.getSlug());
+                    intent.putExtra("title", item.getTitle());
                     intent.putExtra("categories", item.getChildren());
                     intent.putExtra("circle_icon", circleIcon);
                     intent.putExtra("animation", "left");
                     startActivity(intent);
-                } else if (item.getDescription().isEmpty()) {
+                } else if (item.getLink().isEmpty()) {
                     Intent intent = new Intent(context, OrderActivity.class);
-                    // A name like "key/12" gives key "key" and provider_id 12. A part after the
+                    // An id like "key/12" gives key "key" and provider_id 12. A part after the
                     // slash that is not a number throws, and any extra segments are ignored.
-                    if (item.getName().contains("/")) {
-                        String[] parts = item.getName().split("/");
+                    if (item.getId().contains("/")) {
+                        String[] parts = item.getId().split("/");
                         intent.putExtra("key", parts[0]);
                         intent.putExtra("provider_id", Integer.parseInt(parts[1]));
                     } else {
-                        intent.putExtra("key", item.getName());
+                        intent.putExtra("key", item.getId());
                     }
                     context.startActivity(intent);
                 } else {
-                    appConfig.openUrl(appConfig.resolveUrl(item.getDescription()));
+                    appConfig.openUrl(appConfig.resolveUrl(item.getLink()));
                 }
             }
 

@@ -109,8 +109,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                 creator.transform(new RoundedCornersTransform(15, 0));
                 creator.into(holder.imageSquare);
             }
-            // The cell label is taken from getSlug.
-            holder.nameText.setText(products.get(position).getSlug());
+            holder.nameText.setText(products.get(position).getTitle());
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

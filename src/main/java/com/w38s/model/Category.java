@@ -8,22 +8,22 @@ import java.util.ArrayList;
  * together. children may be null.
  */
 public class Category implements Serializable {
-    private String name;
-    private String slug;
+    private String id;
+    private String title;
     private String iconUrl;
-    private String description;
+    private String link;
     private ArrayList<Category> children;
 
     public String getIconUrl() {
         return iconUrl;
     }
 
-    public String getName() {
-        return name;
+    public String getId() {
+        return id;
     }
 
-    public String getDescription() {
-        return description;
+    public String getLink() {
+        return link;
     }
 
     /**
@@ -33,27 +33,27 @@ public class Category implements Serializable {
         return children;
     }
 
-    public String getSlug() {
-        return slug;
+    public String getTitle() {
+        return title;
     }
 
     public void setIconUrl(String iconUrl) {
         this.iconUrl = iconUrl;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setLink(String link) {
+        this.link = link;
     }
 
     public void setChildren(ArrayList<Category> children) {
         this.children = children;
     }
 
-    public void setSlug(String slug) {
-        this.slug = slug;
+    public void setTitle(String title) {
+        this.title = title;
     }
 }
