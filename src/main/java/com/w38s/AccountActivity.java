@@ -90,12 +90,12 @@ public class AccountActivity extends BaseActivity {
                         // message is shown instead.
                         JSONObject verification = acc2.getJSONObject("data");
 						Account.VerificationStatus verifStatus = new Account.VerificationStatus();
-						verifStatus.setRequired(verification.getBoolean("phone_verified"));
-						verifStatus.setEnabled(verification.getBoolean("email_verified"));
-                        verifStatus.setActive(verification.getBoolean("ktp_verified"));
-                        verifStatus.setLabel(verification.getString("otp"));
-                        verifStatus.setVerified(verification.getBoolean("login_notify"));
-                        verifStatus.setReason(verification.getString("order_verify_password"));
+						verifStatus.setPhoneVerified(verification.getBoolean("phone_verified"));
+						verifStatus.setEmailVerified(verification.getBoolean("email_verified"));
+                        verifStatus.setKtpVerified(verification.getBoolean("ktp_verified"));
+                        verifStatus.setOtp(verification.getString("otp"));
+                        verifStatus.setLoginNotify(verification.getBoolean("login_notify"));
+                        verifStatus.setOrderVerifyPassword(verification.getString("order_verify_password"));
 						account.setVerification(verifStatus);
 
 						account.setStatus(acc2.getInt("total_trx"));

@@ -94,44 +94,44 @@ public class Account implements Serializable {
      * Nested verification state; it must stay Serializable so Account can serialize.
      */
     public static class VerificationStatus implements Serializable {
-        private String label;
-        private boolean verified;
-        private String reason;
+        private String otp;
+        private boolean loginNotify;
+        private String orderVerifyPassword;
 
-        public String getLabel() {
-            return label;
+        public String getOtp() {
+            return otp;
         }
 
-        public String getReason() {
-            return reason;
+        public String getOrderVerifyPassword() {
+            return orderVerifyPassword;
         }
 
-        public boolean isVerified() {
-            return verified;
+        public boolean isLoginNotify() {
+            return loginNotify;
         }
 
         /**
-         * setEnabled, setActive and setRequired drop their values.
+         * setEmailVerified, setKtpVerified and setPhoneVerified drop their values.
          */
-        public void setEnabled(boolean enabled) {
+        public void setEmailVerified(boolean emailVerified) {
         }
 
-        public void setActive(boolean active) {
+        public void setKtpVerified(boolean ktpVerified) {
         }
 
-        public void setVerified(boolean verified) {
-            this.verified = verified;
+        public void setLoginNotify(boolean loginNotify) {
+            this.loginNotify = loginNotify;
         }
 
-        public void setLabel(String label) {
-            this.label = label;
+        public void setOtp(String otp) {
+            this.otp = otp;
         }
 
-        public void setReason(String reason) {
-            this.reason = reason;
+        public void setOrderVerifyPassword(String orderVerifyPassword) {
+            this.orderVerifyPassword = orderVerifyPassword;
         }
 
-        public void setRequired(boolean required) {
+        public void setPhoneVerified(boolean phoneVerified) {
         }
     }
 }

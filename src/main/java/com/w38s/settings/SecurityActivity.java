@@ -142,7 +142,7 @@ public class SecurityActivity extends BaseActivity {
             // OTP method
             otpGroup = findViewById(R.id.otpGroup);
             // Any value other than empty or "sms" checks the email option.
-            String otpMethod = account.getVerification().getLabel();
+            String otpMethod = account.getVerification().getOtp();
             if(otpMethod == null || otpMethod.isEmpty()){// None
                 otpGroup.check(R.id.otpNone);
             }else if(otpMethod.equals("sms")){
@@ -153,7 +153,7 @@ public class SecurityActivity extends BaseActivity {
 
             // Login Notify
             loginNotifyGroup = findViewById(R.id.loginNotifyGroup);
-            if(!account.getVerification().isVerified()){
+            if(!account.getVerification().isLoginNotify()){
                 loginNotifyGroup.check(R.id.loginNotifyNo);
             }else{
                 loginNotifyGroup.check(R.id.loginNotifyYes);
@@ -161,7 +161,7 @@ public class SecurityActivity extends BaseActivity {
 
             // Order Verify
             orderVerifyGroup = findViewById(R.id.orderVerifyGroup);
-            String orderVerifyMethod = account.getVerification().getReason();
+            String orderVerifyMethod = account.getVerification().getOrderVerifyPassword();
             // Any non-empty order verify value counts as on; only null or empty means off.
             if(orderVerifyMethod == null || orderVerifyMethod.isEmpty()){// None
                 orderVerifyGroup.check(R.id.orderVerifyNo);
