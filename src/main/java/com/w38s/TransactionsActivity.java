@@ -82,7 +82,7 @@ public class TransactionsActivity extends BaseActivity {
         final ArrayList<ProductDetail> products = appConfig.getProducts();
         final ArrayList<String> names = new ArrayList<>();
         names.add(getString(R.string.transactions_filter_all_products));
-        final String[] product = {filter.getStreet()};
+        final String[] product = {filter.getProduct()};
         AutoCompleteTextView productInput = view.findViewById(R.id.product);
         String selected = names.get(0);
         for (ProductDetail p : products) {
@@ -101,9 +101,9 @@ public class TransactionsActivity extends BaseActivity {
         final TextInputEditText sid = view.findViewById(R.id.sid);
         final TextInputEditText fromDate = view.findViewById(R.id.sDate1);
         final TextInputEditText toDate = view.findViewById(R.id.sDate2);
-        sid.setText(filter.getCity());
-        fromDate.setText(filter.getState());
-        toDate.setText(filter.getCountry());
+        sid.setText(filter.getSid());
+        fromDate.setText(filter.getFromDate());
+        toDate.setText(filter.getToDate());
         fromDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,10 +165,10 @@ public class TransactionsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         filter = new Address();
-        filter.setStreet(getIntent().getStringExtra("produk"));
-        filter.setCity(getIntent().getStringExtra("sid"));
-        filter.setState(getIntent().getStringExtra("from_date"));
-        filter.setCountry(getIntent().getStringExtra("to_date"));
+        filter.setProduct(getIntent().getStringExtra("produk"));
+        filter.setSid(getIntent().getStringExtra("sid"));
+        filter.setFromDate(getIntent().getStringExtra("from_date"));
+        filter.setToDate(getIntent().getStringExtra("to_date"));
 
         Menu menu = ((BottomNavigationView) findViewById(R.id.navigation_bottom)).getMenu();
         menu.findItem(R.id.navb_transaksi).setChecked(true);
@@ -195,8 +195,8 @@ public class TransactionsActivity extends BaseActivity {
         MenuItem item = menu.add(getString(R.string.filter));
         item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         View actionView = View.inflate(context, R.layout.filter_menu_item, null);
-        if (filter.getStreet().isEmpty() && filter.getCity().isEmpty()
-                && filter.getState().isEmpty() && filter.getCountry().isEmpty()) {
+        if (filter.getProduct().isEmpty() && filter.getSid().isEmpty()
+                && filter.getFromDate().isEmpty() && filter.getToDate().isEmpty()) {
             actionView.findViewById(R.id.badge).setVisibility(View.GONE);
         }
         item.setActionView(actionView);

@@ -88,17 +88,17 @@ public class TransactionListFragment extends Fragment
             shimmerLayout.setVisibility(View.VISIBLE);
         }
         // Empty filter fields are left out of the request rather than sent as blank values.
-        if (!filter.getStreet().isEmpty()) {
-            params.put("requests[transactions][produk]", filter.getStreet());
+        if (!filter.getProduct().isEmpty()) {
+            params.put("requests[transactions][produk]", filter.getProduct());
         }
-        if (!filter.getCity().isEmpty()) {
-            params.put("requests[transactions][sid]", filter.getCity());
+        if (!filter.getSid().isEmpty()) {
+            params.put("requests[transactions][sid]", filter.getSid());
         }
-        if (!filter.getState().isEmpty()) {
-            params.put("requests[transactions][dari_tanggal]", filter.getState());
+        if (!filter.getFromDate().isEmpty()) {
+            params.put("requests[transactions][dari_tanggal]", filter.getFromDate());
         }
-        if (!filter.getCountry().isEmpty()) {
-            params.put("requests[transactions][ke_tanggal]", filter.getCountry());
+        if (!filter.getToDate().isEmpty()) {
+            params.put("requests[transactions][ke_tanggal]", filter.getToDate());
         }
         // The status "all" sends no status key at all.
         if (!status.equals("all")) {

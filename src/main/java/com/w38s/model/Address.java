@@ -3,7 +3,8 @@ package com.w38s.model;
 import java.io.Serializable;
 
 /**
- * Model Address; Serializable so it can travel in a fragment's arguments.
+ * The transaction list filter: product, destination number or customer id (sid) and a date
+ * range. Serializable so it can travel in a fragment's arguments.
  */
 public class Address implements Serializable {
 
@@ -11,29 +12,29 @@ public class Address implements Serializable {
      * Fields start as empty strings, so an Address that was never filled reads as blanks rather
      * than nulls.
      */
-    private String street = "";
-    private String city = "";
-    private String state = "";
-    private String country = "";
+    private String product = "";
+    private String sid = "";
+    private String fromDate = "";
+    private String toDate = "";
     private String postalCode = "";
 
     /**
      * Each getter maps null to "", so callers never get null even after a setter was passed null.
      */
-    public String getCountry() {
-        return country == null ? "" : country;
+    public String getToDate() {
+        return toDate == null ? "" : toDate;
     }
 
-    public String getStreet() {
-        return street == null ? "" : street;
+    public String getProduct() {
+        return product == null ? "" : product;
     }
 
-    public String getCity() {
-        return city == null ? "" : city;
+    public String getSid() {
+        return sid == null ? "" : sid;
     }
 
-    public String getState() {
-        return state == null ? "" : state;
+    public String getFromDate() {
+        return fromDate == null ? "" : fromDate;
     }
 
     public String getPostalCode() {
@@ -43,20 +44,20 @@ public class Address implements Serializable {
     /**
      * Null is stored as given. The getter hides it by returning "".
      */
-    public void setCountry(String country) {
-        this.country = country;
+    public void setToDate(String toDate) {
+        this.toDate = toDate;
     }
 
-    public void setStreet(String street) {
-        this.street = street;
+    public void setProduct(String product) {
+        this.product = product;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setSid(String sid) {
+        this.sid = sid;
     }
 
-    public void setState(String state) {
-        this.state = state;
+    public void setFromDate(String fromDate) {
+        this.fromDate = fromDate;
     }
 
     public void setPostalCode(String postalCode) {
