@@ -58,10 +58,9 @@ import org.json.JSONObject;
 public class BalanceActivity extends BaseActivity {
 
     /**
-     * Reused as a holder for the filter period: the email field carries the start date and the
-     * password field the end date, both as dd-MM-yyyy text. It is shared by reference with every
-     * BalanceFragment, so edits in the filter dialog reach them without copying (a fragment that
-     * the system restores keeps the copy in its arguments).
+     * The filter period: the start date and the end date, both as dd-MM-yyyy text. It is shared
+     * by reference with every BalanceFragment, so edits in the filter dialog reach them without
+     * copying (a fragment that the system restores keeps the copy in its arguments).
      */
     LoginCredentials dateFilter;
     LoadingDialog progressDialog;
@@ -207,8 +206,8 @@ public class BalanceActivity extends BaseActivity {
             TextInputEditText sDate1 = dialogView.findViewById(R.id.sDate1);
             TextInputEditText sDate2 = dialogView.findViewById(R.id.sDate2);
             // Tanggal Pengamatan
-            sDate1.setText(dateFilter.getEmail());
-            sDate2.setText(dateFilter.getPassword());
+            sDate1.setText(dateFilter.getFromDate());
+            sDate2.setText(dateFilter.getToDate());
             // Event klik Start Date
             sDate1.setOnClickListener(new DatePickerClick(sDate1, getResources().getString(R.string.from_date)));
             // Event klik End Date
@@ -222,8 +221,8 @@ public class BalanceActivity extends BaseActivity {
                 // Matikan animasi
                 intent.putExtra("animation", "");
                 // Filter periode
-                intent.putExtra("s_from_date", dateFilter.getEmail());
-                intent.putExtra("s_to_date", dateFilter.getPassword());
+                intent.putExtra("s_from_date", dateFilter.getFromDate());
+                intent.putExtra("s_to_date", dateFilter.getToDate());
                 // Refresh activity
                 startActivity(intent);
                 finish();
@@ -320,17 +319,17 @@ public class BalanceActivity extends BaseActivity {
             long dateSelected;
             // Form tanggal yang diklik
             if (label.equals(getResources().getString(R.string.from_date))) {
-                if (!dateFilter.getEmail().isEmpty()) {
-                    dateSelected = parseDate(dateFilter.getEmail());
+                if (!dateFilter.getFromDate().isEmpty()) {
+                    dateSelected = parseDate(dateFilter.getFromDate());
                     if (dateSelected != 0) calendar.setDate(dateSelected);
                 }
             } else {
                 // For the end date, a valid start date becomes the earliest selectable day, so the
                 // range cannot be reversed. An unparsable or empty start date sets no lower bound.
-                dateSelected = parseDate(dateFilter.getEmail());
+                dateSelected = parseDate(dateFilter.getFromDate());
                 if (dateSelected != 0) calendar.setMinDate(dateSelected);
-                if (!dateFilter.getPassword().isEmpty()) {
-                    dateSelected = parseDate(dateFilter.getPassword());
+                if (!dateFilter.getToDate().isEmpty()) {
+                    dateSelected = parseDate(dateFilter.getToDate());
                     if (dateSelected != 0) calendar.setDate(dateSelected);
                 }
             }
@@ -379,10 +378,10 @@ public class BalanceActivity extends BaseActivity {
 
             switch (filterKey) {
                 case "s_from_date":
-                    dateFilter.setEmail(editable.toString());
+                    dateFilter.setFromDate(editable.toString());
                     break;
                 case "s_to_date":
-                    dateFilter.setPassword(editable.toString());
+                    dateFilter.setToDate(editable.toString());
                     break;
             }
         }
@@ -460,8 +459,8 @@ public class BalanceActivity extends BaseActivity {
         dateFilter = new LoginCredentials();
         // Missing extras leave these fields null; the getters answer "" for null, which the empty
         // checks in the menu and the date picker rely on.
-        dateFilter.setEmail(getIntent().getStringExtra("s_from_date"));
-        dateFilter.setPassword(getIntent().getStringExtra("s_to_date"));
+        dateFilter.setFromDate(getIntent().getStringExtra("s_from_date"));
+        dateFilter.setToDate(getIntent().getStringExtra("s_to_date"));
         // Inisiasi navigation
         Menu menu = ((BottomNavigationView) findViewById(R.id.navigation_bottom)).getMenu();
         // Pilih menu balance
@@ -529,7 +528,7 @@ public class BalanceActivity extends BaseActivity {
         // Atur tampilan menu
         View actionView = View.inflate(context, R.layout.filter_menu_item, null);
         // Sembunyikan badge jika filter kosong
-        if (dateFilter.getEmail().isEmpty() && dateFilter.getPassword().isEmpty()) {
+        if (dateFilter.getFromDate().isEmpty() && dateFilter.getToDate().isEmpty()) {
             actionView.findViewById(R.id.badge).setVisibility(View.GONE);
         }
         filter.setActionView(actionView);

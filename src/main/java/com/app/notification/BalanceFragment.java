@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * One BalanceActivity tab: the balance history of one type ("all", "debet" or "kredit"), paged from
  * the "get" section balance_history and limited to the date range held by the shared filter
- * (email = from date, password = to date, both dd-MM-yyyy). The next page loads when the list is
+ * (from date and to date, both dd-MM-yyyy). The next page loads when the list is
  * scrolled to its end.
  */
 public class BalanceFragment extends Fragment {
@@ -88,8 +88,8 @@ public class BalanceFragment extends Fragment {
         Map<String, String> params = settings.getAuthParams();
         params.put("requests[balance_history][type]", type);
         params.put("requests[balance_history][page]", String.valueOf(page));
-        if (!dateFilter.getEmail().isEmpty()) params.put("requests[balance_history][from_date]", dateFilter.getEmail());
-        if (!dateFilter.getPassword().isEmpty()) params.put("requests[balance_history][to_date]", dateFilter.getPassword());
+        if (!dateFilter.getFromDate().isEmpty()) params.put("requests[balance_history][from_date]", dateFilter.getFromDate());
+        if (!dateFilter.getToDate().isEmpty()) params.put("requests[balance_history][to_date]", dateFilter.getToDate());
         new HttpRequester(getActivity()).sendRequest(settings.buildApiUrl("get"), params, new HttpRequester.RequestListener() {
             @Override
             public void onSuccess(String response) {

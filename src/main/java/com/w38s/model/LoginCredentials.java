@@ -3,26 +3,27 @@ package com.w38s.model;
 import java.io.Serializable;
 
 /**
- * Getters never return null: a null set through a setter reads back as an empty string.
- * Serializable so it can travel in a fragment's arguments.
+ * A date range filter, the dates as dd-MM-yyyy text. Getters never return null: a null set
+ * through a setter reads back as an empty string. Serializable so it can travel in a fragment's
+ * arguments.
  */
 public class LoginCredentials implements Serializable {
-    private String email = "";
-    private String password = "";
+    private String fromDate = "";
+    private String toDate = "";
 
-    public String getEmail() {
-        return email != null ? email : "";
+    public String getFromDate() {
+        return fromDate != null ? fromDate : "";
     }
 
-    public String getPassword() {
-        return password != null ? password : "";
+    public String getToDate() {
+        return toDate != null ? toDate : "";
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setFromDate(String fromDate) {
+        this.fromDate = fromDate;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
+    public void setToDate(String toDate) {
+        this.toDate = toDate;
     }
 }
