@@ -105,24 +105,23 @@ public class DepositDetailsActivity extends BaseActivity {
         // On this host, or for a deposit that is awaiting payment through a method outside
         // supportedBanks, the details page is opened as a web URL and the activity closes. The
         // native view below is used only for the listed bank keys or for deposits no longer
-        // waiting. getBirthDate holds the payment_id and getAge holds the deposit id, as filled in
-        // by loadDeposit.
-        if (appConfig.getHost().equals("merchant-portal.example") || (deposit.isVerified() && !Arrays.asList(supportedBanks).contains(deposit.getBirthDate()))) {
-            appConfig.openUrl(appConfig.buildUrl("akun/deposit/view/" + deposit.getAge()));
+        // waiting.
+        if (appConfig.getHost().equals("merchant-portal.example") || (deposit.isWaitingPayment() && !Arrays.asList(supportedBanks).contains(deposit.getPaymentId()))) {
+            appConfig.openUrl(appConfig.buildUrl("akun/deposit/view/" + deposit.getId()));
             finish();
             return;
         }
         findViewById(R.id.content).setVisibility(View.VISIBLE);
         TextView depositId = findViewById(R.id.depositId);
-        depositId.setText(String.valueOf(deposit.getAge()));
+        depositId.setText(String.valueOf(deposit.getId()));
         TextView date = findViewById(R.id.date);
-        date.setText(deposit.getAvatarUrl());
+        date.setText(deposit.getDate());
         TextView amount = findViewById(R.id.amount);
-        amount.setText(deposit.getEmail());
+        amount.setText(deposit.getAmountStr());
         TextView payment = findViewById(R.id.payment);
-        payment.setText(deposit.getCity());
+        payment.setText(deposit.getPaymentName());
         TextView status = findViewById(R.id.status);
-        status.setText(deposit.getProvince());
+        status.setText(deposit.getStatus());
 
         findViewById(R.id.help).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,7 +132,7 @@ public class DepositDetailsActivity extends BaseActivity {
 
         // The cancel menu item, bank details and confirm button appear only while the deposit is
         // waiting for payment.
-        if (deposit.isVerified()) {
+        if (deposit.isWaitingPayment()) {
             MenuItem cancel = menu.add(R.string.cancel_deposit);
             cancel.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             cancel.setIcon(R.drawable.ic_close_white_24dp);
@@ -149,12 +148,12 @@ public class DepositDetailsActivity extends BaseActivity {
             // this block is skipped for payments that have no transfer account.
             if (bankAccount != null) {
                 TextView paymentName = findViewById(R.id.paymentName);
-                paymentName.setText(deposit.getCity());
+                paymentName.setText(deposit.getPaymentName());
                 // When a logo URL is present, the text name is swapped for the logo only after the
                 // image loads. On an error the name stays visible.
-                if (!deposit.getGender().isEmpty()) {
+                if (!deposit.getPaymentLogo().isEmpty()) {
                     ImageView paymentLogo = findViewById(R.id.paymentLogo);
-                    Picasso.get().load(deposit.getGender()).into(paymentLogo, new Callback() {
+                    Picasso.get().load(deposit.getPaymentLogo()).into(paymentLogo, new Callback() {
                         @Override
                         public void onSuccess() {
                             paymentLogo.setVisibility(View.VISIBLE);
@@ -183,27 +182,27 @@ public class DepositDetailsActivity extends BaseActivity {
                 TextView accountName = findViewById(R.id.accountName);
                 accountName.setText(bankAccount.get("name"));
                 TextView paymentAmount = findViewById(R.id.paymentAmount);
-                paymentAmount.setText(deposit.getEmail());
+                paymentAmount.setText(deposit.getAmountStr());
                 paymentAmount.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         if (clipboard != null) {
-                            clipboard.setPrimaryClip(ClipData.newPlainText(getString(R.string.transfer_amount), DepositDetailsActivity.this.deposit.getEmail()));
+                            clipboard.setPrimaryClip(ClipData.newPlainText(getString(R.string.transfer_amount), DepositDetailsActivity.this.deposit.getAmountStr()));
                             CustomToast.makeToast(context, getString(R.string.transfer_amount_copied), 0, CustomToast.TYPE_SUCCESS).show();
                         }
                     }
                 });
 
                 TextView transferHelp = findViewById(R.id.transfer_help);
-                transferHelp.setText(getResources().getString(R.string.transfer_help).replace("{DATE}", deposit.getPostalCode()));
+                transferHelp.setText(getResources().getString(R.string.transfer_help).replace("{DATE}", deposit.getExpiredTime()));
                 findViewById(R.id.bankAccount).setVisibility(View.VISIBLE);
             }
 
             // The confirm area appears only when the payment key is listed in the saved payments
             // with isInStock true. Those payments are saved in loadDeposit just before this method
             // is called.
-            if (isPaymentEnabled(deposit.getBirthDate())) {
+            if (isPaymentEnabled(deposit.getPaymentId())) {
                 arrowView = findViewById(R.id.arrow);
                 // The height is read inside post() because before layout it is still 0, and the
                 // bounce would then have no travel.
@@ -221,7 +220,7 @@ public class DepositDetailsActivity extends BaseActivity {
                         // These keys submit directly with no captcha. Every other key goes through
                         // reCAPTCHA and the server captcha first. This list differs from
                         // supportedBanks in showDepositDetails.
-                        switch (deposit.getBirthDate()) {
+                        switch (deposit.getPaymentId()) {
                             case "bank_bca":
                             case "bank_bni":
                             case "bank_bri":
@@ -272,7 +271,7 @@ public class DepositDetailsActivity extends BaseActivity {
                         loadingDialog.show();
 
                         Map<String, String> params = appConfig.getAuthParams();
-                        params.put("id", String.valueOf(deposit.getAge()));
+                        params.put("id", String.valueOf(deposit.getId()));
 
                         apiClient.sendRequest(appConfig.buildApiUrl("cancel_deposit"), params, new HttpRequester.RequestListener() {
                             @Override
@@ -329,7 +328,7 @@ public class DepositDetailsActivity extends BaseActivity {
             params.put(tokenName, tokenValue);
         }
 
-        apiClient.sendRequest(appConfig.buildUrl("/payment/" + deposit.getBirthDate() + "/deposit/" + deposit.getAge() + "?format=json"), params, new HttpRequester.RequestListener() {
+        apiClient.sendRequest(appConfig.buildUrl("/payment/" + deposit.getPaymentId() + "/deposit/" + deposit.getId() + "?format=json"), params, new HttpRequester.RequestListener() {
             @Override
             public void onSuccess(String response) {
                 loadingDialog.dismiss();
@@ -434,21 +433,21 @@ public class DepositDetailsActivity extends BaseActivity {
                         if (deposit_details.getBoolean("success")) {
                             JSONObject results = deposit_details.getJSONObject("results");
                             DepositDetailsActivity.this.deposit = new UserProfile();
-                            DepositDetailsActivity.this.deposit.setAge(results.getInt("id"));
-                            DepositDetailsActivity.this.deposit.setName(results.getString("invoice_id"));
-                            DepositDetailsActivity.this.deposit.setHeightCm(results.getInt("amount"));
-                            DepositDetailsActivity.this.deposit.setEmail(results.getString("amount_str"));
-                            DepositDetailsActivity.this.deposit.setBirthDate(results.getString("payment_id"));
-                            DepositDetailsActivity.this.deposit.setGender(results.getString("payment_logo"));
-                            DepositDetailsActivity.this.deposit.setCity(results.getString("payment"));
-                            DepositDetailsActivity.this.deposit.setProvince(results.getString("status"));
-                            DepositDetailsActivity.this.deposit.setPostalCode(results.getString("expired_time"));
-                            DepositDetailsActivity.this.deposit.setBlocked(results.getBoolean("is_success"));
-                            DepositDetailsActivity.this.deposit.setNewsletter(results.getBoolean("is_in_process"));
-                            DepositDetailsActivity.this.deposit.setVerified(results.getBoolean("is_waiting_payment"));
-                            DepositDetailsActivity.this.deposit.setDeleted(results.getBoolean("is_refund"));
-                            DepositDetailsActivity.this.deposit.setSubscribed(results.getBoolean("is_expired"));
-                            DepositDetailsActivity.this.deposit.setAvatarUrl(results.getString("date"));
+                            DepositDetailsActivity.this.deposit.setId(results.getInt("id"));
+                            DepositDetailsActivity.this.deposit.setInvoiceId(results.getString("invoice_id"));
+                            DepositDetailsActivity.this.deposit.setAmount(results.getInt("amount"));
+                            DepositDetailsActivity.this.deposit.setAmountStr(results.getString("amount_str"));
+                            DepositDetailsActivity.this.deposit.setPaymentId(results.getString("payment_id"));
+                            DepositDetailsActivity.this.deposit.setPaymentLogo(results.getString("payment_logo"));
+                            DepositDetailsActivity.this.deposit.setPaymentName(results.getString("payment"));
+                            DepositDetailsActivity.this.deposit.setStatus(results.getString("status"));
+                            DepositDetailsActivity.this.deposit.setExpiredTime(results.getString("expired_time"));
+                            DepositDetailsActivity.this.deposit.setSuccess(results.getBoolean("is_success"));
+                            DepositDetailsActivity.this.deposit.setInProcess(results.getBoolean("is_in_process"));
+                            DepositDetailsActivity.this.deposit.setWaitingPayment(results.getBoolean("is_waiting_payment"));
+                            DepositDetailsActivity.this.deposit.setRefund(results.getBoolean("is_refund"));
+                            DepositDetailsActivity.this.deposit.setExpired(results.getBoolean("is_expired"));
+                            DepositDetailsActivity.this.deposit.setDate(results.getString("date"));
 
                             if (results.has("bank_account")) {
                                 DepositDetailsActivity.this.bankAccount = new ArrayMap<>();
@@ -612,7 +611,7 @@ public class DepositDetailsActivity extends BaseActivity {
                 submitButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int depositId = deposit.getAge();
+                        int depositId = deposit.getId();
                         String subject = message;
                         String bank = bankName.getText().toString();
                         String account = Objects.requireNonNull(accountName.getText()).toString();
@@ -637,7 +636,7 @@ public class DepositDetailsActivity extends BaseActivity {
 
                         Map<String, String> params = appConfig.getAuthParams();
                         params.put("message", textMessage);
-                        params.put("invoice_id", deposit.getName());
+                        params.put("invoice_id", deposit.getInvoiceId());
 
                         apiClient.sendRequest(appConfig.buildApiUrl("send-feedback"), params, new HttpRequester.RequestListener() {
                             @Override
@@ -697,7 +696,7 @@ public class DepositDetailsActivity extends BaseActivity {
         loadingDialog.show();
 
         Map<String, String> params = appConfig.getAuthParams();
-        params.put("requests[payment_captcha][payment]", deposit.getBirthDate());
+        params.put("requests[payment_captcha][payment]", deposit.getPaymentId());
         params.put("requests[payment_captcha][token]", captchaToken);
 
         apiClient.sendRequest(appConfig.buildApiUrl("get"), params, new HttpRequester.RequestListener() {

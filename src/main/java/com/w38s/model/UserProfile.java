@@ -1,119 +1,116 @@
 package com.w38s.model;
 
 /**
- * Plain profile holder. The height, subscription, newsletter, deleted and blocked setters keep
- * nothing, so their values can't be read back.
+ * A deposit as the deposit details screen reads it. The amount, success, in-process, refund and
+ * expired setters keep nothing, so their values can't be read back.
  */
 public class UserProfile {
-    private int age;
-    private String name;
-    private String email;
-    private String birthDate;
-    private String gender;
-    private String city;
-    private String province;
-    private String postalCode;
-    private boolean verified;
-    private String avatarUrl;
+    private int id;
+    private String invoiceId;
+    private String amountStr;
+    private String paymentId;
+    private String paymentLogo;
+    private String paymentName;
+    private String status;
+    private String expiredTime;
+    private boolean waitingPayment;
+    private String date;
 
-    public String getEmail() {
-        return email;
+    public String getAmountStr() {
+        return amountStr;
     }
 
-    public String getAvatarUrl() {
-        return avatarUrl;
+    public String getDate() {
+        return date;
     }
 
-    public String getPostalCode() {
-        return postalCode;
+    public String getExpiredTime() {
+        return expiredTime;
     }
 
-    /**
-     * Age is stored separately and isn't derived from birthDate, so the two can disagree.
-     */
-    public int getAge() {
-        return age;
+    public int getId() {
+        return id;
     }
 
-    public String getName() {
-        return name;
+    public String getInvoiceId() {
+        return invoiceId;
     }
 
-    public String getCity() {
-        return city;
+    public String getPaymentName() {
+        return paymentName;
     }
 
-    public String getBirthDate() {
-        return birthDate;
+    public String getPaymentId() {
+        return paymentId;
     }
 
-    public String getGender() {
-        return gender;
+    public String getPaymentLogo() {
+        return paymentLogo;
     }
 
-    public String getProvince() {
-        return province;
+    public String getStatus() {
+        return status;
     }
 
     /**
-     * Defaults to false until setVerified is called.
+     * Defaults to false until setWaitingPayment is called.
      */
-    public boolean isVerified() {
-        return verified;
+    public boolean isWaitingPayment() {
+        return waitingPayment;
     }
 
-    public void setHeightCm(int heightCm) {
+    public void setAmount(int amount) {
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setAmountStr(String amountStr) {
+        this.amountStr = amountStr;
     }
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public void setSubscribed(boolean subscribed) {
+    public void setExpired(boolean expired) {
     }
 
-    public void setPostalCode(String postalCode) {
-        this.postalCode = postalCode;
+    public void setExpiredTime(String expiredTime) {
+        this.expiredTime = expiredTime;
     }
 
-    public void setAge(int age) {
-        this.age = age;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setNewsletter(boolean newsletter) {
+    public void setInProcess(boolean inProcess) {
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setInvoiceId(String invoiceId) {
+        this.invoiceId = invoiceId;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setPaymentName(String paymentName) {
+        this.paymentName = paymentName;
     }
 
-    public void setBirthDate(String birthDate) {
-        this.birthDate = birthDate;
+    public void setPaymentId(String paymentId) {
+        this.paymentId = paymentId;
     }
 
-    public void setGender(String gender) {
-        this.gender = gender;
+    public void setPaymentLogo(String paymentLogo) {
+        this.paymentLogo = paymentLogo;
     }
 
-    public void setDeleted(boolean deleted) {
+    public void setRefund(boolean refund) {
     }
 
-    public void setProvince(String province) {
-        this.province = province;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
-    public void setBlocked(boolean blocked) {
+    public void setSuccess(boolean success) {
     }
 
-    public void setVerified(boolean verified) {
-        this.verified = verified;
+    public void setWaitingPayment(boolean waitingPayment) {
+        this.waitingPayment = waitingPayment;
     }
 }
