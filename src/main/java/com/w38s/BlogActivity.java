@@ -82,14 +82,11 @@ public class BlogActivity extends BaseActivity {
                             for (int i = 0; i < data.length(); i++) {
                                 // Inisialisasi json object dan objek Voucher
                                 JSONObject obj = data.getJSONObject(i);
-                                // Voucher and Order are reused as plain holders: each setter
-                                // stores the JSON field read on the same line, not a value with
-                                // the setter's name.
                                 Voucher cat = new Voucher();
-                                cat.setAmount(obj.getInt("id"));
-                                cat.setCode(obj.getString("name"));
-                                cat.setExpiryDate(obj.getString("slug"));
-                                cat.setDiscountPercent(obj.getInt("total_posts"));
+                                cat.setId(obj.getInt("id"));
+                                cat.setName(obj.getString("name"));
+                                cat.setSlug(obj.getString("slug"));
+                                cat.setTotalPosts(obj.getInt("total_posts"));
                                 // Tambahkan ke array
                                 categories.add(cat);
                             }
@@ -105,20 +102,20 @@ public class BlogActivity extends BaseActivity {
                             // Inisialisasi json object dan objek Order
                             JSONObject obj = data.getJSONObject(i);
                             Order order = new Order();
-                            order.setTotal(obj.getInt("id"));
-                            order.setInvoiceNumber(obj.getString("title"));
-                            order.setDate(obj.getString("content"));
-                            order.setTrackingCode(obj.getString("slug"));
-                            order.setNotes(obj.getString("author"));
-                            order.setProductName(obj.getString("thumbnail"));
+                            order.setId(obj.getInt("id"));
+                            order.setTitle(obj.getString("title"));
+                            order.setContent(obj.getString("content"));
+                            order.setSlug(obj.getString("slug"));
+                            order.setAuthor(obj.getString("author"));
+                            order.setThumbnail(obj.getString("thumbnail"));
                             JSONArray category = obj.getJSONArray("category");
                             ArrayList<String> categories = new ArrayList<>();
                             for (int x = 0; x < category.length(); x++) {
                                 categories.add(category.getString(x));
                             }
-                            order.setItems(categories);
-                            order.setCount(obj.getInt("total_comments"));
-                            order.setCourier(obj.getString("date"));
+                            order.setCategories(categories);
+                            order.setTotalComments(obj.getInt("total_comments"));
+                            order.setDate(obj.getString("date"));
                             // Tambahkan ke array utama
                             blogAdapter.addPost(order);
                         }

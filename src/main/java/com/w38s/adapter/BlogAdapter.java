@@ -22,10 +22,8 @@ import com.w38s.model.Voucher;
 import java.util.ArrayList;
 
 /**
- * Blog posts, appended page by page. BlogActivity fills Order and Voucher as holders: a post's
- * title is in getInvoiceNumber, content in getDate, slug in getTrackingCode, author in getNotes,
- * thumbnail in getProductName, categories in getItems, comment count in getCount and date in
- * getCourier; a category's name is in getCode and its slug in getExpiryDate.
+ * Blog posts, appended page by page. BlogActivity fills Order with a post and Voucher with a
+ * category.
  */
 public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.BlogViewHolder> {
 
@@ -60,28 +58,28 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.BlogViewHolder
     public void onBindViewHolder(@NonNull BlogViewHolder holder, int position) {
         final Order post = posts.get(position);
         final Context context = holder.itemView.getContext();
-        if (post.getProductName().isEmpty()) {
+        if (post.getThumbnail().isEmpty()) {
             holder.thumbnail.setVisibility(View.GONE);
         } else {
             holder.thumbnail.setVisibility(View.VISIBLE);
-            Picasso.get().load(post.getProductName())
+            Picasso.get().load(post.getThumbnail())
                     .placeholder(R.drawable.image_default)
                     .error(R.drawable.image_broken)
                     .into(holder.thumbnail);
         }
-        holder.title.setText(post.getInvoiceNumber());
-        holder.info.setText(post.getCourier() + " · " + post.getNotes());
+        holder.title.setText(post.getTitle());
+        holder.info.setText(post.getDate() + " · " + post.getAuthor());
         holder.content.setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
-                Html.fromHtml(post.getDate(), Html.FROM_HTML_MODE_LEGACY) :
-                Html.fromHtml(post.getDate())).toString().trim());
-        holder.category.setText(categoryNames(post.getItems()));
+                Html.fromHtml(post.getContent(), Html.FROM_HTML_MODE_LEGACY) :
+                Html.fromHtml(post.getContent())).toString().trim());
+        holder.category.setText(categoryNames(post.getCategories()));
         holder.comments.setText(context.getString(R.string.blog_comments)
-                .replace("{COUNT}", String.valueOf(post.getCount())));
+                .replace("{COUNT}", String.valueOf(post.getTotalComments())));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 context.startActivity(new Intent(context, BlogSinglePostActivity.class)
-                        .putExtra("slug", post.getTrackingCode()));
+                        .putExtra("slug", post.getSlug()));
             }
         });
     }
@@ -96,8 +94,8 @@ public class BlogAdapter extends RecyclerView.Adapter<BlogAdapter.BlogViewHolder
             String name = item;
             if (categories != null) {
                 for (Voucher category : categories) {
-                    if (item.equals(category.getExpiryDate())) {
-                        name = category.getCode();
+                    if (item.equals(category.getSlug())) {
+                        name = category.getName();
                         break;
                     }
                 }

@@ -4,92 +4,92 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Serializable holder; every field, including the items list, must stay serializable for that to
- * work.
+ * A blog post. Serializable; every field, including the categories list, must stay serializable
+ * for that to work.
  */
 public class Order implements Serializable {
-    private int total;
-    private String invoiceNumber;
-    private String productName;
+    private int id;
+    private String title;
+    private String thumbnail;
+    private String content;
+    private String author;
+    private ArrayList<String> categories;
+    private int totalComments;
     private String date;
-    private String notes;
-    private ArrayList<String> items;
-    private int count;
-    private String courier;
-    private String trackingCode;
+    private String slug;
 
-    public String getTrackingCode() {
-        return trackingCode;
+    public String getSlug() {
+        return slug;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getAuthor() {
+        return author;
     }
 
     /**
-     * Returns the stored list itself, so changes made by the caller change this order.
+     * Returns the stored list itself, so changes made by the caller change this post.
      */
-    public ArrayList<String> getItems() {
-        return items;
+    public ArrayList<String> getCategories() {
+        return categories;
+    }
+
+    public String getContent() {
+        return content;
     }
 
     public String getDate() {
         return date;
     }
 
-    public String getCourier() {
-        return courier;
+    public int getId() {
+        return id;
     }
 
-    public int getTotal() {
-        return total;
+    public String getThumbnail() {
+        return thumbnail;
     }
 
-    public String getProductName() {
-        return productName;
+    public String getTitle() {
+        return title;
     }
 
-    public String getInvoiceNumber() {
-        return invoiceNumber;
+    public int getTotalComments() {
+        return totalComments;
     }
 
-    public int getCount() {
-        return count;
+    public void setAuthor(String author) {
+        this.author = author;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setCategories(ArrayList<String> categories) {
+        this.categories = categories;
     }
 
-    public void setItems(ArrayList<String> items) {
-        this.items = items;
+    public void setContent(String content) {
+        this.content = content;
     }
 
     public void setDate(String date) {
         this.date = date;
     }
 
-    public void setCourier(String courier) {
-        this.courier = courier;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setTotal(int total) {
-        this.total = total;
+    public void setSlug(String slug) {
+        this.slug = slug;
     }
 
-    public void setTrackingCode(String trackingCode) {
-        this.trackingCode = trackingCode;
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
     }
 
-    public void setProductName(String productName) {
-        this.productName = productName;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setInvoiceNumber(String invoiceNumber) {
-        this.invoiceNumber = invoiceNumber;
-    }
-
-    public void setCount(int count) {
-        this.count = count;
+    public void setTotalComments(int totalComments) {
+        this.totalComments = totalComments;
     }
 }

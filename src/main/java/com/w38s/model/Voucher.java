@@ -3,40 +3,40 @@ package com.w38s.model;
 import java.io.Serializable;
 
 /**
- * Serializable, so it can travel as an Intent extra. The discount percent is not kept.
+ * A blog category. Serializable, so it can travel as an Intent extra. The post count is not kept.
  */
 public class Voucher implements Serializable {
-    private int amount;
-    private String code;
-    private String expiryDate;
+    private int id;
+    private String name;
+    private String slug;
 
-    public int getAmount() {
-        return amount;
+    public int getId() {
+        return id;
     }
 
-    public String getCode() {
-        return code;
+    public String getName() {
+        return name;
     }
 
-    public String getExpiryDate() {
-        return expiryDate;
+    public String getSlug() {
+        return slug;
     }
 
-    public void setAmount(int amount) {
-        this.amount = amount;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setExpiryDate(String expiryDate) {
-        this.expiryDate = expiryDate;
+    public void setSlug(String slug) {
+        this.slug = slug;
     }
 
     /**
-     * Discarded; only amount, code and expiry date are stored.
+     * Discarded; only id, name and slug are stored.
      */
-    public void setDiscountPercent(int discountPercent) {
+    public void setTotalPosts(int totalPosts) {
     }
 }
