@@ -16,7 +16,7 @@ import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.hpulsa.android.R;
 import com.w38s.adapter.TransactionAdapter2;
-import com.w38s.model.Order2;
+import com.w38s.model.TransactionItem;
 import com.w38s.model.Address;
 import com.w38s.model.AppSettings;
 import com.app.network.HttpRequester;
@@ -161,52 +161,52 @@ public class TransactionListFragment extends Fragment
                         if (results.length() > 0) {
                             for (int i = 0; i < results.length(); i++) {
                                 JSONObject jsonObject = results.getJSONObject(i);
-                                Order2 transaction = new Order2();
-                                transaction.setQuantity(jsonObject.getInt("id"));
+                                TransactionItem transaction = new TransactionItem();
+                                transaction.setId(jsonObject.getInt("id"));
                                 // When the image is missing or empty, it falls back to
                                 // /assets/<product id>.png. For example, product id 12 gives
                                 // buildUrl("/assets/12.png").
                                 if (jsonObject.has("image")) {
                                     String image = jsonObject.getString("image");
                                     if (!image.isEmpty()) {
-                                        transaction.setDate(image);
+                                        transaction.setImage(image);
                                     } else {
-                                        transaction.setDate(settings
+                                        transaction.setImage(settings
                                             .buildUrl("/assets/" + jsonObject
                                                 .getJSONObject("product")
                                                 .getString("id") + ".png"));
                                     }
                                 } else {
-                                    transaction.setDate(settings
+                                    transaction.setImage(settings
                                         .buildUrl("/assets/" + jsonObject
                                             .getJSONObject("product")
                                             .getString("id") + ".png"));
                                 }
-                                transaction.setCategory(jsonObject.getJSONObject("provider").getString("name"));
-                                transaction.setKind(jsonObject.getJSONObject("voucher").getString("name"));
+                                transaction.setProviderName(jsonObject.getJSONObject("provider").getString("name"));
+                                transaction.setVoucherName(jsonObject.getJSONObject("voucher").getString("name"));
                                 // The customer id is shown when it is non-empty, otherwise the
                                 // phone number.
-                                transaction.setAddress(!jsonObject.getString("customer_id").isEmpty() ? jsonObject.getString("customer_id") : jsonObject.getString("phone"));
-                                transaction.setCurrency(jsonObject.getString("price_str"));
+                                transaction.setCustomerId(!jsonObject.getString("customer_id").isEmpty() ? jsonObject.getString("customer_id") : jsonObject.getString("phone"));
+                                transaction.setPriceStr(jsonObject.getString("price_str"));
                                 transaction.setLabel(jsonObject.getString("status").toUpperCase());
-                                transaction.setPhone(jsonObject.getString("date"));
+                                transaction.setDate(jsonObject.getString("date"));
                                 // The six status flags are read only when is_success is present,
                                 // and the other five keys are then expected too. Without it, all
                                 // six flags are false.
                                 if (jsonObject.has("is_success")) {
-                                    transaction.setPaid(jsonObject.getBoolean("is_success"));
-                                    transaction.setUrgent(jsonObject.getBoolean("is_in_process"));
-                                    transaction.setRefundable(jsonObject.getBoolean("is_waiting_payment"));
-                                    transaction.setTaxable(jsonObject.getBoolean("is_refund"));
-                                    transaction.setShipped(jsonObject.getBoolean("is_expired"));
-                                    transaction.setFlagged(jsonObject.getBoolean("is_cancel"));
+                                    transaction.setSuccess(jsonObject.getBoolean("is_success"));
+                                    transaction.setInProcess(jsonObject.getBoolean("is_in_process"));
+                                    transaction.setWaitingPayment(jsonObject.getBoolean("is_waiting_payment"));
+                                    transaction.setRefund(jsonObject.getBoolean("is_refund"));
+                                    transaction.setExpired(jsonObject.getBoolean("is_expired"));
+                                    transaction.setCancel(jsonObject.getBoolean("is_cancel"));
                                 } else {
-                                    transaction.setPaid(false);
-                                    transaction.setUrgent(false);
-                                    transaction.setRefundable(false);
-                                    transaction.setTaxable(false);
-                                    transaction.setShipped(false);
-                                    transaction.setFlagged(false);
+                                    transaction.setSuccess(false);
+                                    transaction.setInProcess(false);
+                                    transaction.setWaitingPayment(false);
+                                    transaction.setRefund(false);
+                                    transaction.setExpired(false);
+                                    transaction.setCancel(false);
                                 }
                                 adapter.addItem(transaction);
                             }

@@ -15,27 +15,24 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.hpulsa.android.R;
 import com.squareup.picasso.Picasso;
 import com.w38s.TransactionDetailsActivity;
-import com.w38s.model.Order2;
+import com.w38s.model.TransactionItem;
 
 import java.util.ArrayList;
 
 /**
  * Transaction rows, appended page by page; a row opens its transaction. TransactionListFragment
- * fills Order2 as a holder: id in getQuantity, image in getDate, provider in getCategory, voucher
- * in getKind, customer id or phone in getAddress, price in getCurrency, status in getLabel, date in
- * getPhone; success in isPaid, in process in isUrgent, waiting payment in isRefundable, expired in
- * isShipped, cancelled in isFlagged.
+ * fills each TransactionItem; its label is the upper-cased status.
  */
 public class TransactionAdapter2 extends RecyclerView.Adapter<TransactionAdapter2.TransactionViewHolder> {
 
-    private final ArrayList<Order2> transactions = new ArrayList<>();
+    private final ArrayList<TransactionItem> transactions = new ArrayList<>();
     private final boolean showImages;
 
     public TransactionAdapter2(boolean showImages) {
         this.showImages = showImages;
     }
 
-    public void addItem(Order2 transaction) {
+    public void addItem(TransactionItem transaction) {
         transactions.add(transaction);
         notifyItemInserted(transactions.size() - 1);
     }
@@ -49,35 +46,35 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<TransactionAdapter
 
     @Override
     public void onBindViewHolder(@NonNull TransactionViewHolder holder, int position) {
-        final Order2 transaction = transactions.get(position);
+        final TransactionItem transaction = transactions.get(position);
         final Context context = holder.itemView.getContext();
         if (showImages) {
             holder.image.setVisibility(View.VISIBLE);
-            Picasso.get().load(transaction.getDate())
+            Picasso.get().load(transaction.getImage())
                     .placeholder(R.drawable.image_default)
                     .error(R.drawable.image_broken)
                     .into(holder.image);
         } else {
             holder.image.setVisibility(View.GONE);
         }
-        holder.voucher.setText(transaction.getKind());
-        holder.provider.setText(transaction.getCategory());
-        holder.customerId.setText(transaction.getAddress());
-        holder.date.setText(transaction.getPhone());
-        holder.price.setText(transaction.getCurrency());
+        holder.voucher.setText(transaction.getVoucherName());
+        holder.provider.setText(transaction.getProviderName());
+        holder.customerId.setText(transaction.getCustomerId());
+        holder.date.setText(transaction.getDate());
+        holder.price.setText(transaction.getPriceStr());
         holder.status.setText(transaction.getLabel());
         int color;
-        if (transaction.isPaid()) color = R.color.success;
-        else if (transaction.isUrgent()) color = R.color.info;
-        else if (transaction.isRefundable()) color = R.color.warning;
-        else if (transaction.isShipped() || transaction.isFlagged()) color = R.color.danger;
+        if (transaction.isSuccess()) color = R.color.success;
+        else if (transaction.isInProcess()) color = R.color.info;
+        else if (transaction.isWaitingPayment()) color = R.color.warning;
+        else if (transaction.isExpired() || transaction.isCancel()) color = R.color.danger;
         else color = R.color.textInWhite;
         holder.statusColor.setBackgroundColor(ContextCompat.getColor(context, color));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, TransactionDetailsActivity.class);
-                intent.putExtra("id", transaction.getQuantity());
+                intent.putExtra("id", transaction.getId());
                 context.startActivity(intent);
             }
         });

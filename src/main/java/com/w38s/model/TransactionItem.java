@@ -3,58 +3,54 @@ package com.w38s.model;
 import java.io.Serializable;
 
 /**
- * Model Order2
+ * One row of the transaction list.
  */
-public class Order2 implements Serializable {
+public class TransactionItem implements Serializable {
     /**
      * All five flags start false and change only through their setters.
      */
-    private boolean flagged;
-    private boolean shipped;
-    private boolean urgent;
-    private boolean paid;
-    private boolean refundable;
+    private boolean cancel;
+    private boolean expired;
+    private boolean inProcess;
+    private boolean success;
+    private boolean waitingPayment;
 
-    public boolean isFlagged() {
-        return flagged;
+    public boolean isCancel() {
+        return cancel;
     }
 
-    public boolean isShipped() {
-        return shipped;
+    public boolean isExpired() {
+        return expired;
     }
 
-    public boolean isUrgent() {
-        return urgent;
+    public boolean isInProcess() {
+        return inProcess;
     }
 
-    public boolean isPaid() {
-        return paid;
+    public boolean isSuccess() {
+        return success;
     }
 
-    public boolean isRefundable() {
-        return refundable;
+    public boolean isWaitingPayment() {
+        return waitingPayment;
     }
 
     private String customerName;
     private String status;
-    private String phone;
+    private String date;
     private String email;
     private String code;
-    private int quantity;
-    private String date;
+    private int id;
+    private String image;
     private String note;
     private String location;
     private String city;
     private String zipCode;
-    private String address;
-    private String currency;
+    private String customerId;
+    private String priceStr;
     private String reference;
     private String owner;
-    private String category;
-    /**
-     * This is separate from quantity. Each has its own setter and getter, and neither is derived
-     * from the other.
-     */
+    private String providerName;
     private int count;
     private String details;
     /**
@@ -65,7 +61,7 @@ public class Order2 implements Serializable {
     private Tariff courier;
     private String label;
     private String tag;
-    private String kind;
+    private String voucherName;
     private int priority;
     private String summary;
     /**
@@ -77,8 +73,8 @@ public class Order2 implements Serializable {
         this.customerName = customerName;
     }
 
-    public void setFlagged(boolean flagged) {
-        this.flagged = flagged;
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
     public void setPaymentMethod(CartItem paymentMethod) {
@@ -89,32 +85,32 @@ public class Order2 implements Serializable {
         this.status = status;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setDate(String date) {
+        this.date = date;
     }
 
     public void setEmail(String email) {
         this.email = email;
     }
 
-    public void setShipped(boolean shipped) {
-        this.shipped = shipped;
+    public void setExpired(boolean expired) {
+        this.expired = expired;
     }
 
     public void setCode(String code) {
         this.code = code;
     }
 
-    public void setQuantity(int quantity) {
-        this.quantity = quantity;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setDate(String date) {
-        this.date = date;
+    public void setImage(String image) {
+        this.image = image;
     }
 
-    public void setUrgent(boolean urgent) {
-        this.urgent = urgent;
+    public void setInProcess(boolean inProcess) {
+        this.inProcess = inProcess;
     }
 
     public void setNote(String note) {
@@ -133,12 +129,12 @@ public class Order2 implements Serializable {
         this.zipCode = zipCode;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setCustomerId(String customerId) {
+        this.customerId = customerId;
     }
 
-    public void setCurrency(String currency) {
-        this.currency = currency;
+    public void setPriceStr(String priceStr) {
+        this.priceStr = priceStr;
     }
 
     public void setReference(String reference) {
@@ -149,8 +145,8 @@ public class Order2 implements Serializable {
         this.owner = owner;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setProviderName(String providerName) {
+        this.providerName = providerName;
     }
 
     /**
@@ -168,9 +164,9 @@ public class Order2 implements Serializable {
     }
 
     /**
-     * The argument is dropped. No taxable state is kept, unlike the other boolean flags.
+     * The argument is dropped. No refund state is kept, unlike the other boolean flags.
      */
-    public void setTaxable(boolean taxable) {
+    public void setRefund(boolean refund) {
     }
 
     public String getStatus() {
@@ -181,8 +177,8 @@ public class Order2 implements Serializable {
         this.details = details;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getDate() {
+        return date;
     }
 
     public void setProduct(Tariff product) {
@@ -205,28 +201,28 @@ public class Order2 implements Serializable {
         this.label = label;
     }
 
-    public int getQuantity() {
-        return quantity;
+    public int getId() {
+        return id;
     }
 
     public void setTag(String tag) {
         this.tag = tag;
     }
 
-    public String getDate() {
-        return date;
+    public String getImage() {
+        return image;
     }
 
-    public void setPaid(boolean paid) {
-        this.paid = paid;
+    public void setSuccess(boolean success) {
+        this.success = success;
     }
 
     public String getNote() {
         return note;
     }
 
-    public void setKind(String kind) {
-        this.kind = kind;
+    public void setVoucherName(String voucherName) {
+        this.voucherName = voucherName;
     }
 
     public String getLocation() {
@@ -241,8 +237,8 @@ public class Order2 implements Serializable {
         return city;
     }
 
-    public void setRefundable(boolean refundable) {
-        this.refundable = refundable;
+    public void setWaitingPayment(boolean waitingPayment) {
+        this.waitingPayment = waitingPayment;
     }
 
     public String getZipCode() {
@@ -253,12 +249,12 @@ public class Order2 implements Serializable {
         this.summary = summary;
     }
 
-    public String getAddress() {
-        return address;
+    public String getCustomerId() {
+        return customerId;
     }
 
-    public String getCurrency() {
-        return currency;
+    public String getPriceStr() {
+        return priceStr;
     }
 
     public String getReference() {
@@ -269,8 +265,8 @@ public class Order2 implements Serializable {
         return owner;
     }
 
-    public String getCategory() {
-        return category;
+    public String getProviderName() {
+        return providerName;
     }
 
     public int getCount() {
@@ -297,8 +293,8 @@ public class Order2 implements Serializable {
         return tag;
     }
 
-    public String getKind() {
-        return kind;
+    public String getVoucherName() {
+        return voucherName;
     }
 
     public int getPriority() {
