@@ -63,10 +63,7 @@ public class ShippingAddressActivity extends BaseActivity {
     int pendingDeleteId;
 
     /**
-     * Holds addresses as Tariff objects whose fields are reused for address columns: name is the
-     * receiver, code the phone, price the province_id, thumbnail the province, shipping the
-     * city_id, priceLabel the city, providerName the postal code and providerCode the street
-     * address.
+     * Holds the saved addresses as Tariff objects; name is the receiver.
      */
     class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.AdapterViewHolder> {
 
@@ -105,13 +102,13 @@ public class ShippingAddressActivity extends BaseActivity {
 
             // binding
             holder.receiverText.setText(address.getName());
-            holder.phoneText.setText(address.getCode());
-            // Builds "address, city, province postalCode" from the reused Tariff fields, for
+            holder.phoneText.setText(address.getPhone());
+            // Builds "address, city, province postalCode" from the Tariff fields, for
             // example "Jl. Mawar 1, Bandung, Jawa Barat 40111".
-            String displayAddress = address.getProviderCode() + ", "
-                    + address.getPriceLabel() + ", "
-                    + address.getThumbnail() + " "
-                    + address.getProviderName();
+            String displayAddress = address.getAddress() + ", "
+                    + address.getCity() + ", "
+                    + address.getProvince() + " "
+                    + address.getPostalCode();
             holder.addressText.setText(displayAddress);
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -398,13 +395,13 @@ public class ShippingAddressActivity extends BaseActivity {
                         Tariff address = new Tariff();
                         address.setId((int) id);
                         address.setName(contentValues.getAsString("name"));
-                        address.setCode(contentValues.getAsString("phone"));
-                        address.setPrice(contentValues.getAsInteger("province_id"));
-                        address.setThumbnail(contentValues.getAsString("province"));
-                        address.setShipping(contentValues.getAsInteger("city_id"));
-                        address.setPriceLabel(contentValues.getAsString("city"));
-                        address.setProviderName(contentValues.getAsString("postal_code"));
-                        address.setProviderCode(contentValues.getAsString("address"));
+                        address.setPhone(contentValues.getAsString("phone"));
+                        address.setProvinceId(contentValues.getAsInteger("province_id"));
+                        address.setProvince(contentValues.getAsString("province"));
+                        address.setCityId(contentValues.getAsInteger("city_id"));
+                        address.setCity(contentValues.getAsString("city"));
+                        address.setPostalCode(contentValues.getAsString("postal_code"));
+                        address.setAddress(contentValues.getAsString("address"));
                         adapter.addItem(address);
                         findViewById(R.id.empty).setVisibility(View.GONE);
                         dialog.dismiss();
@@ -653,13 +650,13 @@ public class ShippingAddressActivity extends BaseActivity {
                 Tariff address = new Tariff();
                 address.setId(cursor.getInt(cursor.getColumnIndex("id")));
                 address.setName(cursor.getString(cursor.getColumnIndex("name")));
-                address.setCode(cursor.getString(cursor.getColumnIndex("phone")));
-                address.setPrice(cursor.getInt(cursor.getColumnIndex("province_id")));
-                address.setThumbnail(cursor.getString(cursor.getColumnIndex("province")));
-                address.setShipping(cursor.getInt(cursor.getColumnIndex("city_id")));
-                address.setPriceLabel(cursor.getString(cursor.getColumnIndex("city")));
-                address.setProviderName(cursor.getString(cursor.getColumnIndex("postal_code")));
-                address.setProviderCode(cursor.getString(cursor.getColumnIndex("address")));
+                address.setPhone(cursor.getString(cursor.getColumnIndex("phone")));
+                address.setProvinceId(cursor.getInt(cursor.getColumnIndex("province_id")));
+                address.setProvince(cursor.getString(cursor.getColumnIndex("province")));
+                address.setCityId(cursor.getInt(cursor.getColumnIndex("city_id")));
+                address.setCity(cursor.getString(cursor.getColumnIndex("city")));
+                address.setPostalCode(cursor.getString(cursor.getColumnIndex("postal_code")));
+                address.setAddress(cursor.getString(cursor.getColumnIndex("address")));
                 // add items to recycler view
                 adapter.addItem(address);
                 // move cursor to next

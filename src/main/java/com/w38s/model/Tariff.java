@@ -1,32 +1,30 @@
 package com.w38s.model;
 
 /**
- * Plain holder. The price, shipping and id fields start at 0 until set.
+ * A saved shipping address, as the addresses table holds it. The provinceId, cityId and id
+ * fields start at 0 until set.
  */
 public class Tariff {
     private int id;
     private String name;
-    private String code;
-    private String providerName;
-    private String providerCode;
-    private String thumbnail;
-    /**
-     * Stored as a whole int. A preformatted display form, if any, goes in priceLabel.
-     */
-    private int price;
-    private int shipping;
-    private String priceLabel;
+    private String phone;
+    private String postalCode;
+    private String address;
+    private String province;
+    private int provinceId;
+    private int cityId;
+    private String city;
 
-    public String getProviderCode() {
-        return providerCode;
+    public String getAddress() {
+        return address;
     }
 
-    public String getPriceLabel() {
-        return priceLabel;
+    public String getCity() {
+        return city;
     }
 
-    public int getShipping() {
-        return shipping;
+    public int getCityId() {
+        return cityId;
     }
 
     public int getId() {
@@ -37,36 +35,36 @@ public class Tariff {
         return name;
     }
 
-    public String getCode() {
-        return code;
+    public String getPhone() {
+        return phone;
     }
 
-    public String getProviderName() {
-        return providerName;
+    public String getPostalCode() {
+        return postalCode;
     }
 
-    public String getThumbnail() {
-        return thumbnail;
+    public String getProvince() {
+        return province;
     }
 
-    public int getPrice() {
-        return price;
+    public int getProvinceId() {
+        return provinceId;
     }
 
-    public void setProviderCode(String providerCode) {
-        this.providerCode = providerCode;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
     /**
-     * Text kept as given. It is not derived from price or shipping, so the two can disagree if
-     * only one is set.
+     * Text kept as given. It is not derived from cityId, so the two can disagree if only one is
+     * set.
      */
-    public void setPriceLabel(String priceLabel) {
-        this.priceLabel = priceLabel;
+    public void setCity(String city) {
+        this.city = city;
     }
 
-    public void setShipping(int shipping) {
-        this.shipping = shipping;
+    public void setCityId(int cityId) {
+        this.cityId = cityId;
     }
 
     public void setId(int id) {
@@ -77,19 +75,19 @@ public class Tariff {
         this.name = name;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
-    public void setProviderName(String providerName) {
-        this.providerName = providerName;
+    public void setPostalCode(String postalCode) {
+        this.postalCode = postalCode;
     }
 
-    public void setThumbnail(String thumbnail) {
-        this.thumbnail = thumbnail;
+    public void setProvince(String province) {
+        this.province = province;
     }
 
-    public void setPrice(int price) {
-        this.price = price;
+    public void setProvinceId(int provinceId) {
+        this.provinceId = provinceId;
     }
 }

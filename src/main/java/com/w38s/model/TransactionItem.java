@@ -54,8 +54,7 @@ public class TransactionItem implements Serializable {
     private int count;
     private String details;
     /**
-     * Both product and courier hold a Tariff, so courier pricing uses the same fields as product
-     * pricing.
+     * Both product and courier hold a Tariff.
      */
     private Tariff product;
     private Tariff courier;
