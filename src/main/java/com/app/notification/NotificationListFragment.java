@@ -122,19 +122,15 @@ public class NotificationListFragment extends Fragment
                         JSONArray results = rsp.getJSONObject("notifications").getJSONArray("results");
                         for (int i = 0; i < results.length(); i++) {
                             JSONObject notification = results.getJSONObject(i);
-                            // Notification fields are stored in Store under unrelated names: id in
-                            // review count, title in logo URL, message in name, link in city, read
-                            // flag in open, date in description. Every reader below relies on this
-                            // same mapping.
                             Store store = new Store();
-                            store.setReviewCount(notification.getInt("id"));
-                            store.setLogoUrl(notification.getString("title"));
-                            store.setName(notification.getString("message"));
-                            store.setCity(notification.getString("link"));
-                            store.setOpen(notification.getBoolean("is_already_read"));
-                            store.setFeatured(notification.getBoolean("is_feedback"));
-                            store.setVerified(notification.getBoolean("is_for_admin"));
-                            store.setDescription(notification.getString("date"));
+                            store.setId(notification.getInt("id"));
+                            store.setTitle(notification.getString("title"));
+                            store.setMessage(notification.getString("message"));
+                            store.setLink(notification.getString("link"));
+                            store.setRead(notification.getBoolean("is_already_read"));
+                            store.setFeedback(notification.getBoolean("is_feedback"));
+                            store.setForAdmin(notification.getBoolean("is_for_admin"));
+                            store.setDate(notification.getString("date"));
                             adapter.add(store);
                         }
                         // The info layout is shown only when the very first page is empty. An
@@ -189,9 +185,9 @@ public class NotificationListFragment extends Fragment
                 try {
                     JSONObject rsp = new JSONObject(response);
                     if (rsp.getBoolean("success") && position < adapter.getItemCount()
-                            && adapter.getItem(position).getReviewCount() == notificationId) {
+                            && adapter.getItem(position).getId() == notificationId) {
                         Store store = adapter.getItem(position);
-                        store.setOpen(true);
+                        store.setRead(true);
                         adapter.update(store, position);
                     }
                 }
@@ -248,9 +244,9 @@ public class NotificationListFragment extends Fragment
                 ImageView imageView = layoutManager.findViewByPosition(position).findViewById(R.id.icon);
                 View view = View.inflate(getContext(), R.layout.dialog_text, null);
                 ((ImageView) view.findViewById(R.id.icon)).setImageDrawable(imageView.getDrawable().getConstantState().newDrawable());
-                ((TextView) view.findViewById(R.id.title)).setText(store.getLogoUrl());
-                ((TextView) view.findViewById(R.id.subtitle)).setText(store.getDescription());
-                ((TextView) view.findViewById(R.id.message)).setText(store.getName());
+                ((TextView) view.findViewById(R.id.title)).setText(store.getTitle());
+                ((TextView) view.findViewById(R.id.subtitle)).setText(store.getDate());
+                ((TextView) view.findViewById(R.id.message)).setText(store.getMessage());
                 MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(v.getContext());
                 alertDialog.setView(view);
                 alertDialog.setPositiveButton(R.string.close, new DialogInterface.OnClickListener()
@@ -263,13 +259,13 @@ public class NotificationListFragment extends Fragment
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        settings.openUrl(store.getCity());
+                        settings.openUrl(store.getLink());
                     }
                 });
                 alertDialog.create().show();
                 // Only unread notifications send a mark-as-read request.
-                if (!store.isOpen()) {
-                    markAsRead(position, store.getReviewCount());
+                if (!store.isRead()) {
+                    markAsRead(position, store.getId());
                 }
             }
         });

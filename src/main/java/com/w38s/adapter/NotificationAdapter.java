@@ -37,40 +37,40 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
     @Override
     public void onBindViewHolder(@NonNull NotificationViewHolder holder, final int position) {
-        // The icon is chosen in order of priority: a verified entry gets the security icon
-        // whatever its open state, otherwise the icon follows the open flag.
+        // The icon is chosen in order of priority: an entry for the admin gets the security icon
+        // whatever its read state, otherwise the icon follows the read flag.
         Store notification = notifications.get(position);
 
         Context ctx = holder.itemView.getContext();
         int textColor;
-        if (notification.isVerified()){
+        if (notification.isForAdmin()){
             holder.icon.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_security_black_24dp));
-        } else if (!notification.isOpen()) {
+        } else if (!notification.isRead()) {
             holder.icon.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_notifications_black_24dp));
         } else {
             holder.icon.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_notifications_none_black_24dp));
         }
 
-        if (!notification.isOpen()){
+        if (!notification.isRead()){
             // Prefixes the title with the character 0x25CF, a filled circle, followed by a space.
-            holder.title.setText(String.format("%s %s", (char) 0x25CF, notification.getLogoUrl()));
+            holder.title.setText(String.format("%s %s", (char) 0x25CF, notification.getTitle()));
             // The font is created again from assets on every bind.
             holder.title.setTypeface(Typeface.createFromAsset(holder.title.getContext().getAssets(), holder.title.getContext().getString(R.string.font)), Typeface.BOLD);
             textColor = R.color.black;
             holder.message.setTextColor(ctx.getResources().getColor(R.color.black));
         } else {
             holder.title.setTypeface(Typeface.createFromAsset(holder.title.getContext().getAssets(), holder.title.getContext().getString(R.string.font)), Typeface.NORMAL);
-            holder.title.setText(notification.getLogoUrl());
+            holder.title.setText(notification.getTitle());
             textColor = R.color.textInWhite;
             holder.message.setTextColor(ctx.getResources().getColor(R.color.textInWhite));
         }
-        // The date colour follows the same open or unread choice as the message colour, using the
+        // The date colour follows the same read or unread choice as the message colour, using the
         // textColor resource selected above.
         holder.date.setTextColor(ctx.getResources().getColor(textColor));
-        holder.date.setText(notification.getDescription());
+        holder.date.setText(notification.getDate());
         // Every line break, whether CRLF, CR or LF, is replaced with a space so the message stays
         // on one line.
-        holder.message.setText(notification.getName().replaceAll("\\r\\n|\\r|\\n", " "));
+        holder.message.setText(notification.getMessage().replaceAll("\\r\\n|\\r|\\n", " "));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1,76 +1,77 @@
 package com.w38s.model;
 
 /**
- * Store holder. open and verified default to false, and reviewCount defaults to 0.
+ * A notification of the notification list. read and forAdmin default to false, and id defaults
+ * to 0.
  */
 public class Store {
-    private int reviewCount;
-    private String logoUrl;
-    private String name;
-    private String city;
-    private boolean open;
-    private boolean verified;
-    private String description;
+    private int id;
+    private String title;
+    private String message;
+    private String link;
+    private boolean read;
+    private boolean forAdmin;
+    private String date;
 
-    public String getDescription() {
-        return description;
+    public String getDate() {
+        return date;
     }
 
-    public int getReviewCount() {
-        return reviewCount;
+    public int getId() {
+        return id;
     }
 
-    public String getCity() {
-        return city;
+    public String getLink() {
+        return link;
     }
 
-    public String getName() {
-        return name;
+    public String getMessage() {
+        return message;
     }
 
-    public String getLogoUrl() {
-        return logoUrl;
+    public String getTitle() {
+        return title;
     }
 
-    public boolean isOpen() {
-        return open;
+    public boolean isRead() {
+        return read;
     }
 
-    public boolean isVerified() {
-        return verified;
+    public boolean isForAdmin() {
+        return forAdmin;
     }
 
-    public void setOpen(boolean open) {
-        this.open = open;
+    public void setRead(boolean read) {
+        this.read = read;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setDate(String date) {
+        this.date = date;
     }
 
     /**
-     * The featured flag is discarded and can't be read back.
+     * The feedback flag is discarded and can't be read back.
      */
-    public void setFeatured(boolean featured) {
+    public void setFeedback(boolean feedback) {
     }
 
-    public void setVerified(boolean verified) {
-        this.verified = verified;
+    public void setForAdmin(boolean forAdmin) {
+        this.forAdmin = forAdmin;
     }
 
-    public void setReviewCount(int reviewCount) {
-        this.reviewCount = reviewCount;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setLink(String link) {
+        this.link = link;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public void setLogoUrl(String logoUrl) {
-        this.logoUrl = logoUrl;
+    public void setTitle(String title) {
+        this.title = title;
     }
 }
