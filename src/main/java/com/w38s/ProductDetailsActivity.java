@@ -695,11 +695,11 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                             JSONObject item = jsonArray.getJSONObject(i);
 
                             Notification model = new Notification();
-                            model.setRead(item.getBoolean("is_user"));
-                            model.setTitle(item.getString("name"));
-                            model.setBody(item.getString("phone"));
-                            model.setLink(item.getString("customer_id"));
-                            model.setTimestamp(item.getString("date"));
+                            model.setUser(item.getBoolean("is_user"));
+                            model.setName(item.getString("name"));
+                            model.setPhone(item.getString("phone"));
+                            model.setCustomerId(item.getString("customer_id"));
+                            model.setDate(item.getString("date"));
 
                             transactionsAdapter.add(model);
                         }

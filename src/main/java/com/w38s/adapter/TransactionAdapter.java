@@ -46,25 +46,26 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
     public void onBindViewHolder(@NonNull TransactionViewHolder holder, int position) {
         Notification notification = transactions.get(position);
 
-        // An unread entry shows the guest label with a black tint and a help icon. The read branch
-        // puts back the layout's untinted shape and group icon, as a recycled holder may carry them.
-        if (!notification.isRead()) {
+        // An entry not bought by a user shows the guest label with a black tint and a help icon. The
+        // user branch puts back the layout's untinted shape and group icon, as a recycled holder may
+        // carry them.
+        if (!notification.isUser()) {
             holder.left.setBackgroundTintList(ColorStateList.valueOf(holder.left.getContext().getResources().getColor(R.color.black)));
             holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_help_outline_black_24dp));
             holder.user.setText(holder.user.getContext().getString(R.string.guest));
         } else {
             holder.left.setBackgroundTintList(null);
             holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_group_black_24dp));
-            holder.user.setText(notification.getTitle());
+            holder.user.setText(notification.getName());
         }
-        // The phone number field shows the link when it is present, and otherwise falls back to
-        // the body. getLink must not return null.
-        if (notification.getLink().isEmpty()) {
-            holder.phoneNumber.setText(notification.getBody());
+        // The phone number field shows the customer id when it is present, and otherwise falls
+        // back to the phone. getCustomerId must not return null.
+        if (notification.getCustomerId().isEmpty()) {
+            holder.phoneNumber.setText(notification.getPhone());
         } else {
-            holder.phoneNumber.setText(notification.getLink());
+            holder.phoneNumber.setText(notification.getCustomerId());
         }
-        holder.date.setText(notification.getTimestamp());
+        holder.date.setText(notification.getDate());
     }
 
     static class TransactionViewHolder extends RecyclerView.ViewHolder {

@@ -1,52 +1,53 @@
 package com.w38s.model;
 
 /**
- * Notification holder; read defaults to false until setRead is called.
+ * A transaction of a voucher, as its product page lists it; user (bought by a signed-in user)
+ * defaults to false until setUser is called.
  */
 public class Notification {
-    private boolean read;
-    private String title;
-    private String body;
-    private String link;
-    private String timestamp;
+    private boolean user;
+    private String name;
+    private String phone;
+    private String customerId;
+    private String date;
 
-    public String getLink() {
-        return link;
+    public String getCustomerId() {
+        return customerId;
     }
 
-    public String getTimestamp() {
-        return timestamp;
+    public String getDate() {
+        return date;
     }
 
-    public String getTitle() {
-        return title;
+    public String getName() {
+        return name;
     }
 
-    public String getBody() {
-        return body;
+    public String getPhone() {
+        return phone;
     }
 
-    public boolean isRead() {
-        return read;
+    public boolean isUser() {
+        return user;
     }
 
-    public void setLink(String link) {
-        this.link = link;
+    public void setCustomerId(String customerId) {
+        this.customerId = customerId;
     }
 
-    public void setTimestamp(String timestamp) {
-        this.timestamp = timestamp;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setBody(String body) {
-        this.body = body;
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
-    public void setRead(boolean read) {
-        this.read = read;
+    public void setUser(boolean user) {
+        this.user = user;
     }
 }
