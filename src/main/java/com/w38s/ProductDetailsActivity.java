@@ -630,10 +630,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                             JSONObject item = jsonArray.getJSONObject(i);
 
                             Courier model = new Courier();
-                            model.setEnabled(item.getBoolean("is_user"));
-                            model.setCode(item.getString("name"));
+                            model.setUser(item.getBoolean("is_user"));
+                            model.setUserName(item.getString("name"));
                             model.setName(item.getString("phone"));
-                            model.setTemplate(item.getString("message"));
+                            model.setMessage(item.getString("message"));
                             model.setId(item.getString("date"));
 
                             reviewsAdapter.add(model);

@@ -87,13 +87,12 @@ public class TestimonialActivity extends BaseActivity {
                         for (int i = 0; i < testimonialArray.length(); i++) {
                             courierObject = testimonialArray.getJSONObject(i);
                             courier = new Courier();
-                            // Fields map across by position, not by name: is_user goes to enabled,
-                            // name to code, phone to name, message to template and date to id. The
-                            // adapter reads them the same way.
-                            courier.setEnabled(courierObject.getBoolean("is_user"));
-                            courier.setCode(courierObject.getString("name"));
+                            // phone goes to name and date to id. The adapter reads them the same
+                            // way.
+                            courier.setUser(courierObject.getBoolean("is_user"));
+                            courier.setUserName(courierObject.getString("name"));
                             courier.setName(courierObject.getString("phone"));
-                            courier.setTemplate(courierObject.getString("message"));
+                            courier.setMessage(courierObject.getString("message"));
                             courier.setId(courierObject.getString("date"));
                             adapter.add(courier);
                         }

@@ -44,19 +44,19 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
     @Override
     public void onBindViewHolder(@NonNull TestimonialViewHolder holder, int position) {
         Courier courier = testimonials.get(position);
-        // A disabled entry shows the guest label with a black tint and a help icon. The enabled
+        // An entry not by a user shows the guest label with a black tint and a help icon. The user
         // branch puts back the layout's untinted background and group icon for a recycled holder.
-        if (!courier.isEnabled()) {
+        if (!courier.isUser()) {
             holder.left.setBackgroundTintList(ColorStateList.valueOf(holder.left.getContext().getResources().getColor(R.color.black)));
             holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_help_outline_black_24dp));
             holder.user.setText(holder.user.getContext().getString(R.string.guest));
         } else {
             holder.left.setBackgroundTintList(null);
             holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_group_black_24dp));
-            holder.user.setText(courier.getCode());
+            holder.user.setText(courier.getUserName());
         }
         holder.phoneNumber.setText(courier.getName());
-        holder.message.setText(courier.getTemplate());
+        holder.message.setText(courier.getMessage());
         // getId is passed to setText. If it returns an int, setText would treat it as a string
         // resource id rather than as text.
         holder.date.setText(courier.getId());

@@ -1,9 +1,13 @@
 package com.w38s.model;
 
+/**
+ * A transaction's courier (id, name, cost, etd), and also a testimonial or product review, whose
+ * id holds its date and name the phone.
+ */
 public class Courier {
-    private String template;
-    private boolean enabled;
-    private String code;
+    private String message;
+    private boolean user;
+    private String userName;
     private String id;
     private int rate;
     private String name;
@@ -30,12 +34,12 @@ public class Courier {
         return id;
     }
 
-    public String getTemplate() {
-        return template;
+    public String getMessage() {
+        return message;
     }
 
-    public String getCode() {
-        return code;
+    public String getUserName() {
+        return userName;
     }
 
     public String getName() {
@@ -46,8 +50,8 @@ public class Courier {
         return rate;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isUser() {
+        return user;
     }
 
     public void setId(String id) {
@@ -60,12 +64,12 @@ public class Courier {
     public void setRound(int round) {
     }
 
-    public void setTemplate(String template) {
-        this.template = template;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
     public void setName(String name) {
@@ -83,9 +87,9 @@ public class Courier {
     }
 
     /**
-     * Getters such as isEnabled return false until this is called.
+     * Getters such as isUser return false until this is called.
      */
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setUser(boolean user) {
+        this.user = user;
     }
 }
