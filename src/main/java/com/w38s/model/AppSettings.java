@@ -29,7 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Model AppSettings
+ * The app's settings and cached server data, kept in the default SharedPreferences, and the
+ * server URLs built from them.
  */
 public class AppSettings {
 
@@ -627,7 +628,7 @@ public class AppSettings {
      * Looks first in the operator's stored vouchers for a matching id with a description.
      * Otherwise it falls back to the separate description map keyed by the same id.
      */
-    public String findVoucherDescription(String operator, int amount) {
+    public String findVoucherDescription(String operator, int id) {
         final String oldJson = this.prefs.getString("vouchers", "{}");
         try {
             final JSONObject rawVouchers = new JSONObject(oldJson);
@@ -635,7 +636,7 @@ public class AppSettings {
                 final JSONArray operatorVouchers = rawVouchers.getJSONArray(operator);
                 for (int i = 0; i < operatorVouchers.length(); i++) {
                     final JSONObject voucher = operatorVouchers.getJSONObject(i);
-                    if (voucher.getInt("id") == amount && voucher.has("description")) {
+                    if (voucher.getInt("id") == id && voucher.has("description")) {
                         return voucher.getString("description");
                     }
                 }
@@ -643,7 +644,7 @@ public class AppSettings {
         } catch (JSONException exc) {
             exc.printStackTrace();
         }
-        return this.getVoucherDescription(amount);
+        return this.getVoucherDescription(id);
     }
 
     public String getProductLayout() {
