@@ -200,8 +200,8 @@ public class DepositDetailsActivity extends BaseActivity {
             }
 
             // The confirm area appears only when the payment key is listed in the saved payments
-            // with isInStock true. Those payments are saved in loadDeposit just before this method
-            // is called.
+            // with isConfirmButton true. Those payments are saved in loadDeposit just before this
+            // method is called.
             if (isPaymentEnabled(deposit.getPaymentId())) {
                 arrowView = findViewById(R.id.arrow);
                 // The height is read inside post() because before layout it is still 0, and the
@@ -671,8 +671,8 @@ public class DepositDetailsActivity extends BaseActivity {
     }
 
     /**
-     * A key matches only when it equals an entry's keyword and that entry is in stock. An empty
-     * list means no payment is enabled.
+     * A key matches only when it equals an entry's id and that entry has a confirm button. An
+     * empty list means no payment is enabled.
      */
     private boolean isPaymentEnabled(String key) {
         ArrayList<Filter> items = appConfig.getPayments();

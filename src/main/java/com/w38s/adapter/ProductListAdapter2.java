@@ -98,8 +98,8 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
         }
 
         int resource;
-        // The button label is chosen by the first matching rule. A product id starting with "rental"
-        // or "sewa" gives rent, then "donasi" gives donation, then a name starting with
+        // The button label is chosen by the first matching rule. A product id starting with
+        // "rental" or "sewa" gives rent, then "donasi" gives donation, then a name starting with
         // "cek" or "bayar" (case-insensitive) gives those labels, and anything else gives buy.
         if (feed.getProductId().startsWith("rental") || feed.getProductId().startsWith("sewa")) resource = R.string.rent;
         else {

@@ -46,9 +46,9 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
     public void onBindViewHolder(@NonNull TransactionViewHolder holder, int position) {
         Notification notification = transactions.get(position);
 
-        // An entry not bought by a user shows the guest label with a black tint and a help icon. The
-        // user branch puts back the layout's untinted shape and group icon, as a recycled holder may
-        // carry them.
+        // An entry not bought by a user shows the guest label with a black tint and a help icon.
+        // The user branch puts back the layout's untinted shape and group icon, as a recycled
+        // holder may carry them.
         if (!notification.isUser()) {
             holder.left.setBackgroundTintList(ColorStateList.valueOf(holder.left.getContext().getResources().getColor(R.color.black)));
             holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.icon.getContext(), R.drawable.ic_help_outline_black_24dp));
