@@ -82,14 +82,11 @@ public class BlogActivity extends BaseActivity {
                             for (int i = 0; i < data.length(); i++) {
                                 // Inisialisasi json object dan objek Voucher
                                 JSONObject obj = data.getJSONObject(i);
-                                // Voucher and Order are reused as plain holders: each setter
-                                // stores the JSON field read on the same line, not a value with
-                                // the setter's name.
                                 Voucher cat = new Voucher();
-                                cat.setAmount(obj.getInt("id"));
-                                cat.setCode(obj.getString("name"));
-                                cat.setExpiryDate(obj.getString("slug"));
-                                cat.setDiscountPercent(obj.getInt("total_posts"));
+                                cat.setId(obj.getInt("id"));
+                                cat.setName(obj.getString("name"));
+                                cat.setSlug(obj.getString("slug"));
+                                cat.setTotalPosts(obj.getInt("total_posts"));
                                 // Tambahkan ke array
                                 categories.add(cat);
                             }
@@ -105,20 +102,20 @@ public class BlogActivity extends BaseActivity {
                             // Inisialisasi json object dan objek Order
                             JSONObject obj = data.getJSONObject(i);
                             Order post = new Order();
-                            post.setTotal(obj.getInt("id"));
-                            post.setInvoiceNumber(obj.getString("title"));
-                            post.setDate(obj.getString("content"));
-                            post.setTrackingCode(obj.getString("slug"));
-                            post.setNotes(obj.getString("author"));
-                            post.setProductName(obj.getString("thumbnail"));
+                            post.setId(obj.getInt("id"));
+                            post.setTitle(obj.getString("title"));
+                            post.setContent(obj.getString("content"));
+                            post.setSlug(obj.getString("slug"));
+                            post.setAuthor(obj.getString("author"));
+                            post.setThumbnail(obj.getString("thumbnail"));
                             JSONArray category = obj.getJSONArray("category");
                             ArrayList<String> categories = new ArrayList<>();
                             for (int x = 0; x < category.length(); x++) {
                                 categories.add(category.getString(x));
                             }
-                            post.setItems(categories);
-                            post.setCount(obj.getInt("total_comments"));
-                            post.setCourier(obj.getString("date"));
+                            post.setCategories(categories);
+                            post.setTotalComments(obj.getInt("total_comments"));
+                            post.setDate(obj.getString("date"));
                             // Tambahkan ke array utama
                             blogAdapter.addPost(post);
                         }

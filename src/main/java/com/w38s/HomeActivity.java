@@ -162,7 +162,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             public void onItemClick(int position) {
                 ProductDetail category = categories.get(position);
                 Intent intent_order = new Intent(context, OrderActivity.class);
-                intent_order.putExtra("key", category.getName());
+                intent_order.putExtra("key", category.getId());
                 context.startActivity(intent_order);
             }
 
@@ -197,24 +197,24 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 Category category = categories.get(position);
                 if (category.getChildren() != null && category.getChildren().size() > 0) {
                     Intent intent = new Intent(context, SubcategoryActivity.class);
-                    intent.putExtra("title", category.getSlug());
+                    intent.putExtra("title", category.getTitle());
                     intent.putExtra("categories", category.getChildren());
                     intent.putExtra("circle_icon", circleIcon);
                     intent.putExtra("animation", "left");
                     startActivity(intent);
                 } else {
-                    if (category.getDescription().isEmpty()) {
+                    if (category.getLink().isEmpty()) {
                         Intent intent = new Intent(context, OrderActivity.class);
-                        if (category.getName().contains("/")) {
-                            String[] param = category.getName().split("/");
+                        if (category.getId().contains("/")) {
+                            String[] param = category.getId().split("/");
                             intent.putExtra("key", param[0]);
                             intent.putExtra("provider_id", Integer.parseInt(param[1]));
                         } else {
-                            intent.putExtra("key", category.getName());
+                            intent.putExtra("key", category.getId());
                         }
                         context.startActivity(intent);
                     } else {
-                        appConfig.openUrl(appConfig.resolveUrl(category.getDescription()));
+                        appConfig.openUrl(appConfig.resolveUrl(category.getLink()));
                     }
                 }
             }
@@ -533,19 +533,19 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                                     descriptionMap.put(String.valueOf(jsonObj.getInt("id")), jsonObj.getString("description"));
 
                                 Payment payment = new Payment();
-                                payment.setAmount(jsonObj.getInt("id"));
-                                payment.setCardNumber(jsonObj.getString("code"));
-                                payment.setMethodName(jsonObj.getString("name"));
-                                payment.setStatus(jsonObj.getString("image_thumbnail"));
-                                payment.setFee(jsonObj.getInt("price"));
-                                payment.setReference(jsonObj.getString("price_str"));
-                                payment.setPoints(jsonObj.getInt("shipping"));
-                                payment.setDiscount(jsonObj.getInt("weight"));
-                                payment.setTax(jsonObj.getInt("min_qty"));
-                                payment.setTotal(jsonObj.getInt("max_qty"));
-                                payment.setCurrency(jsonObj.getString("product_id"));
-                                payment.setDecimals(jsonObj.getJSONObject("provider").getInt("id"));
-                                payment.setNote(jsonObj.getJSONObject("provider").getString("name"));
+                                payment.setId(jsonObj.getInt("id"));
+                                payment.setCode(jsonObj.getString("code"));
+                                payment.setName(jsonObj.getString("name"));
+                                payment.setImage(jsonObj.getString("image_thumbnail"));
+                                payment.setPrice(jsonObj.getInt("price"));
+                                payment.setPriceStr(jsonObj.getString("price_str"));
+                                payment.setShipping(jsonObj.getInt("shipping"));
+                                payment.setWeight(jsonObj.getInt("weight"));
+                                payment.setMinQty(jsonObj.getInt("min_qty"));
+                                payment.setMaxQty(jsonObj.getInt("max_qty"));
+                                payment.setProductId(jsonObj.getString("product_id"));
+                                payment.setProviderId(jsonObj.getJSONObject("provider").getInt("id"));
+                                payment.setProviderName(jsonObj.getJSONObject("provider").getString("name"));
                                 adapter.add(payment);
                             }
 
@@ -673,10 +673,10 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         for (int j = 0; j < jsonArray.length(); j++) {
             JSONObject jsonObj = jsonArray.getJSONObject(j);
             Category category = new Category();
-            category.setName(jsonObj.getString("id"));
-            category.setSlug(jsonObj.getString("title"));
+            category.setId(jsonObj.getString("id"));
+            category.setTitle(jsonObj.getString("title"));
             category.setIconUrl(jsonObj.getString("icon"));
-            category.setDescription(jsonObj.getString("link")); // url link disimpan di description
+            category.setLink(jsonObj.getString("link"));
             if (jsonObj.has("sub_category"))
                 category.setChildren(parseCategories(jsonObj.getJSONArray("sub_category")));
             categoryArrayList.add(category);
@@ -882,10 +882,10 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     for (int l = 0; l < data.length(); l++) {
                         dataObj = data.getJSONObject(l);
                         Category category = new Category();
-                        category.setName(dataObj.getString("id"));
-                        category.setSlug(dataObj.getString("title"));
+                        category.setId(dataObj.getString("id"));
+                        category.setTitle(dataObj.getString("title"));
                         category.setIconUrl(dataObj.getString("icon"));
-                        category.setDescription(dataObj.getString("link")); // url link disimpan di description
+                        category.setLink(dataObj.getString("link"));
                         if (dataObj.has("sub_category"))
                             category.setChildren(parseCategories(dataObj.getJSONArray("sub_category")));
                         categories.add(category);
@@ -934,7 +934,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         dialog.dismiss();
                         ProductDetail category = products.get(position);
                         Intent intent_order = new Intent(context, OrderActivity.class);
-                        intent_order.putExtra("key", category.getName());
+                        intent_order.putExtra("key", category.getId());
                         context.startActivity(intent_order);
                     }
 
@@ -987,24 +987,24 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         Category category = categories.get(position);
                         if (category.getChildren() != null && category.getChildren().size() > 0) {
                             Intent intent = new Intent(context, SubcategoryActivity.class);
-                            intent.putExtra("title", category.getSlug());
+                            intent.putExtra("title", category.getTitle());
                             intent.putExtra("categories", category.getChildren());
                             intent.putExtra("circle_icon", circleIcon);
                             intent.putExtra("animation", "left");
                             startActivity(intent);
                         } else {
-                            if (category.getDescription().isEmpty()) {
+                            if (category.getLink().isEmpty()) {
                                 Intent intent = new Intent(context, OrderActivity.class);
-                                if (category.getName().contains("/")) {
-                                    String[] param = category.getName().split("/");
+                                if (category.getId().contains("/")) {
+                                    String[] param = category.getId().split("/");
                                     intent.putExtra("key", param[0]);
                                     intent.putExtra("provider_id", Integer.parseInt(param[1]));
                                 } else {
-                                    intent.putExtra("key", category.getName());
+                                    intent.putExtra("key", category.getId());
                                 }
                                 context.startActivity(intent);
                             } else {
-                                appConfig.openUrl(appConfig.resolveUrl(category.getDescription()));
+                                appConfig.openUrl(appConfig.resolveUrl(category.getLink()));
                             }
                         }
                     }

@@ -93,11 +93,11 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
      * other label gets a contact picker.
      */
     private void setupInputs() {
-        if (productInfo.getPrice() != null) {
-            customerIdLayout.setHint(productInfo.getPrice());
+        if (productInfo.getCustomerIdLabel() != null) {
+            customerIdLayout.setHint(productInfo.getCustomerIdLabel());
             customerIdLayout.setVisibility(View.VISIBLE);
             // Barcode is checked before date, so a label holding both words gets the scanner.
-            if (productInfo.getPrice().toLowerCase().contains("barcode") || productInfo.getPrice().toLowerCase().contains("qrcode")) {
+            if (productInfo.getCustomerIdLabel().toLowerCase().contains("barcode") || productInfo.getCustomerIdLabel().toLowerCase().contains("qrcode")) {
                 barcodeMode = true;
                 customerIdLayout.setEndIconDrawable(R.drawable.ic_crop_free_primary_24dp);
                 customerIdLayout.setEndIconOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                         requestCameraAccess();
                     }
                 });
-            } else if (productInfo.getPrice().toLowerCase().contains("tanggal")) {
+            } else if (productInfo.getCustomerIdLabel().toLowerCase().contains("tanggal")) {
                 dateMode = true;
                 customerIdLayout.setEndIconDrawable(R.drawable.ic_date_range_primary_24dp);
                 customerIdLayout.setEndIconOnClickListener(new View.OnClickListener() {
@@ -130,13 +130,13 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         // The hint and enabled state belong to the enclosing TextInputLayout, which is two parents
         // up from the inner field.
         TextInputLayout layout = ((TextInputLayout) providerField.getParent().getParent());
-        layout.setHint(productInfo.getBrand());
+        layout.setHint(productInfo.getProviderLabel());
         // A provider passed in the intent is fixed, so the user cannot change the selection.
         if (providerLocked && providerId != 0) {
             layout.setEnabled(false);
         }
-        ((TextView) findViewById(R.id.voucherLabel)).setText(productInfo.getCategory());
-        phoneLayout.setVisibility(productInfo.isAvailable()? View.VISIBLE:View.GONE);
+        ((TextView) findViewById(R.id.voucherLabel)).setText(productInfo.getVoucherLabel());
+        phoneLayout.setVisibility(productInfo.isPhoneNumberUsed()? View.VISIBLE:View.GONE);
         phoneLayout.setEndIconOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -310,7 +310,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
             parameters.put("requests[2]","validators");
         }
         if (vouchers.size() == 0) {
-            parameters.put("requests[vouchers][product]", productInfo.getName());
+            parameters.put("requests[vouchers][product]", productInfo.getId());
         }
         new HttpRequester(this).sendRequest(repository.buildApiUrl("get"),
                 parameters, new HttpRequester.RequestListener() {
@@ -332,11 +332,11 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                             repository.setValidators(validators);
                         }
                         if (object.has("vouchers")) {
-                            repository.saveVouchers(productInfo.getName(),
+                            repository.saveVouchers(productInfo.getId(),
                                     object.getJSONObject("vouchers").getJSONArray("results"));
                             // The list is read back from the repository after saving, so the
                             // screen uses the same data that later loads will see.
-                            vouchers = repository.getVouchers(productInfo.getName());
+                            vouchers = repository.getVouchers(productInfo.getId());
                             populateProviders();
                         }
                     } else {
@@ -541,14 +541,14 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         providerAdapter = new ProviderAdapter();
         providerField.setAdapter(providerAdapter);
         for (int i = 0; i < vouchers.size(); i++) {
-            String key = String.valueOf(vouchers.get(i).getDecimals());
+            String key = String.valueOf(vouchers.get(i).getProviderId());
             // Since providerNames is never cleared, a second call with the same list adds no
             // entries to the new adapter.
             if (!providerNames.containsKey(key)) {
-                providerNames.put(key, vouchers.get(i).getNote());
+                providerNames.put(key, vouchers.get(i).getProviderName());
                 ProviderItem item = new ProviderItem();
-                item.setId(vouchers.get(i).getDecimals());
-                item.setName(vouchers.get(i).getNote());
+                item.setId(vouchers.get(i).getProviderId());
+                item.setName(vouchers.get(i).getProviderName());
                 item.setSelected(false);
                 providerAdapter.addItem(item);
             }
@@ -595,14 +595,14 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 @Override
                 public int compare(Payment o1, Payment o2) {
                     // Subtraction as the comparison assumes the price gap fits in an int.
-                    return o1.getFee() - o2.getFee();
+                    return o1.getPrice() - o2.getPrice();
                 }
             });
         } else {
             Collections.sort(vouchers, new Comparator<Payment>() {
                 @Override
                 public int compare(Payment o1, Payment o2) {
-                    return o1.getMethodName().compareTo(o2.getMethodName());
+                    return o1.getName().compareTo(o2.getName());
                 }
             });
         }
@@ -611,7 +611,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         providerField.setAdapter(providerAdapter);
         productAdapter.clear();
         for (int i = 0; i < vouchers.size(); i++) {
-            if (vouchers.get(i).getDecimals() == providerId) {
+            if (vouchers.get(i).getProviderId() == providerId) {
                 productAdapter.add(vouchers.get(i));
             }
         }
@@ -673,11 +673,11 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 }
             });
         }
-        toolbar.setTitle(productInfo.getImage());
+        toolbar.setTitle(productInfo.getName());
         new AppDatabaseHelper(activityContext).getReadableDatabase().close();
         providerNames = new HashMap<String, String>();
         providerAdapter = new ProviderAdapter();
-        vouchers = repository.getVouchers(productInfo.getName());
+        vouchers = repository.getVouchers(productInfo.getId());
         validators = repository.getValidators();
         customerIdField = findViewById(R.id.customerID);
         customerIdLayout = ((TextInputLayout) customerIdField.getParent().getParent());

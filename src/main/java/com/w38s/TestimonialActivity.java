@@ -87,13 +87,12 @@ public class TestimonialActivity extends BaseActivity {
                         for (int i = 0; i < testimonialArray.length(); i++) {
                             testimonialObject = testimonialArray.getJSONObject(i);
                             testimonial = new Courier();
-                            // Fields map across by position, not by name: is_user goes to enabled,
-                            // name to code, phone to name, message to template and date to id. The
-                            // adapter reads them the same way.
-                            testimonial.setEnabled(testimonialObject.getBoolean("is_user"));
-                            testimonial.setCode(testimonialObject.getString("name"));
+                            // phone goes to name and date to id. The adapter reads them the same
+                            // way.
+                            testimonial.setUser(testimonialObject.getBoolean("is_user"));
+                            testimonial.setUserName(testimonialObject.getString("name"));
                             testimonial.setName(testimonialObject.getString("phone"));
-                            testimonial.setTemplate(testimonialObject.getString("message"));
+                            testimonial.setMessage(testimonialObject.getString("message"));
                             testimonial.setId(testimonialObject.getString("date"));
                             adapter.add(testimonial);
                         }

@@ -70,7 +70,7 @@ import com.app.network.CustomToast;
 import com.app.network.HttpRequester;
 import com.w38s.model.Account;
 import com.w38s.model.Courier;
-import com.w38s.model.Catalog2;
+import com.w38s.model.Receipt;
 import com.w38s.model.Filter;
 import com.w38s.model.Payment;
 import com.w38s.model.ProductDetail;
@@ -111,7 +111,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     TextInputLayout deviceLayout;
     ProgressBar progressBar;
     Button printButton;
-    Catalog2 receipt;
+    Receipt receipt;
     ArrayList<String[]> contentDetails;
     HttpRequester apiClient;
     SwipeRefreshLayout swipeRefresh;
@@ -292,19 +292,19 @@ public class TransactionDetailsActivity extends BaseActivity {
                                 descriptions.put(String.valueOf(ppobData.getInt("id")), ppobData.getString("description"));
                                 appConfig.saveVoucherDescriptions(descriptions);
                                 ppobProduct = new Payment();
-                                ppobProduct.setAmount(ppobData.getInt("id"));
-                                ppobProduct.setCardNumber(ppobData.getString("code"));
-                                ppobProduct.setMethodName(ppobData.getString("name"));
-                                ppobProduct.setStatus(ppobData.getString("image_thumbnail"));
-                                ppobProduct.setFee(ppobData.getInt("price"));
-                                ppobProduct.setReference(ppobData.getString("price_str"));
-                                ppobProduct.setPoints(ppobData.getInt("shipping"));
-                                ppobProduct.setDiscount(ppobData.getInt("weight"));
-                                ppobProduct.setTax(ppobData.getInt("min_qty"));
-                                ppobProduct.setTotal(ppobData.getInt("max_qty"));
-                                ppobProduct.setCurrency(ppobData.getString("product_id"));
-                                ppobProduct.setDecimals(ppobData.getJSONObject("provider").getInt("id"));
-                                ppobProduct.setNote(ppobData.getJSONObject("provider").getString("name"));
+                                ppobProduct.setId(ppobData.getInt("id"));
+                                ppobProduct.setCode(ppobData.getString("code"));
+                                ppobProduct.setName(ppobData.getString("name"));
+                                ppobProduct.setImage(ppobData.getString("image_thumbnail"));
+                                ppobProduct.setPrice(ppobData.getInt("price"));
+                                ppobProduct.setPriceStr(ppobData.getString("price_str"));
+                                ppobProduct.setShipping(ppobData.getInt("shipping"));
+                                ppobProduct.setWeight(ppobData.getInt("weight"));
+                                ppobProduct.setMinQty(ppobData.getInt("min_qty"));
+                                ppobProduct.setMaxQty(ppobData.getInt("max_qty"));
+                                ppobProduct.setProductId(ppobData.getString("product_id"));
+                                ppobProduct.setProviderId(ppobData.getJSONObject("provider").getInt("id"));
+                                ppobProduct.setProviderName(ppobData.getJSONObject("provider").getString("name"));
                             }
                             if (data.has("receipt")) {
                                 JSONObject receiptData = data.getJSONObject("receipt");
@@ -314,27 +314,27 @@ public class TransactionDetailsActivity extends BaseActivity {
                                     JSONArray row = rows.getJSONArray(i);
                                     body.add(new String[]{row.getString(0), row.getString(1)});
                                 }
-                                receipt = new Catalog2();
-                                receipt.setTitle(receiptData.getString("date"));
-                                receipt.setId(receiptData.getString("title"));
-                                receipt.setCode(receiptData.getString("subtitle"));
+                                receipt = new Receipt();
+                                receipt.setDate(receiptData.getString("date"));
+                                receipt.setTitle(receiptData.getString("title"));
+                                receipt.setSubtitle(receiptData.getString("subtitle"));
                                 receipt.setRows(body);
                                 // A server-provided serial is used only when "sn" is an array of
                                 // exactly two entries, the label and then the value. Any other
                                 // shape falls back to the transaction's own serial.
                                 if (receiptData.has("sn") && receiptData.get("sn") instanceof JSONArray
                                         && receiptData.getJSONArray("sn").length() == 2) {
-                                    receipt.setImage(receiptData.getJSONArray("sn").getString(0));
-                                    receipt.setDescription(receiptData.getJSONArray("sn").getString(1));
+                                    receipt.setSerialNumberLabel(receiptData.getJSONArray("sn").getString(0));
+                                    receipt.setSerialNumber(receiptData.getJSONArray("sn").getString(1));
                                 } else {
                                     // The "token_pln" product gets a token label. All other
                                     // products are labelled as a serial number.
-                                    receipt.setImage(transaction.getProductId().equals("token_pln")
+                                    receipt.setSerialNumberLabel(transaction.getProductId().equals("token_pln")
                                             ? getString(R.string._token_)
                                             : getString(R.string._serial_number_));
-                                    receipt.setDescription(transaction.getSn());
+                                    receipt.setSerialNumber(transaction.getSn());
                                 }
-                                receipt.setLabel(receiptData.getString("footer"));
+                                receipt.setFooter(receiptData.getString("footer"));
                             } else {
                                 // No receipt from the server: build one from the transaction itself.
                                 ArrayList<String[]> body = new ArrayList<>();
@@ -342,8 +342,8 @@ public class TransactionDetailsActivity extends BaseActivity {
                                 body.add(new String[]{getString(R.string.product),
                                         String.valueOf(transaction.getVoucherName())});
                                 if (transaction.getShippingFrom() == null) {
-                                    if (!transaction.getCustomerId().isEmpty() && product.getPrice() != null) {
-                                        body.add(new String[]{product.getPrice(),
+                                    if (!transaction.getCustomerId().isEmpty() && product.getCustomerIdLabel() != null) {
+                                        body.add(new String[]{product.getCustomerIdLabel(),
                                                 String.valueOf(transaction.getCustomerId())});
                                     }
                                     body.add(new String[]{getString(R.string.phone_number), transaction.getPhone()});
@@ -372,27 +372,27 @@ public class TransactionDetailsActivity extends BaseActivity {
                                             transaction.getCourier().getCost()});
                                     body.add(new String[]{"Total Pembayaran", "{HARGA}"});
                                 }
-                                receipt = new Catalog2();
-                                receipt.setTitle(transaction.getDate());
-                                receipt.setId(getString(R.string.print_header));
-                                receipt.setCode("");
+                                receipt = new Receipt();
+                                receipt.setDate(transaction.getDate());
+                                receipt.setTitle(getString(R.string.print_header));
+                                receipt.setSubtitle("");
                                 receipt.setRows(body);
                                 // Receipts for shipped orders carry no serial. writeReceipt skips
                                 // the serial block when the serial is empty.
                                 if (transaction.getShippingFrom() == null) {
                                     if (transaction.isSuccess() && !transaction.getSn().isEmpty()) {
-                                        receipt.setImage(getString(R.string._serial_number_));
+                                        receipt.setSerialNumberLabel(getString(R.string._serial_number_));
                                     } else {
-                                        receipt.setImage(transaction.getProductId().equals("token_pln")
+                                        receipt.setSerialNumberLabel(transaction.getProductId().equals("token_pln")
                                                 ? getString(R.string._token_)
                                                 : getString(R.string._serial_number_));
                                     }
-                                    receipt.setDescription(transaction.getSn());
+                                    receipt.setSerialNumber(transaction.getSn());
                                 } else {
-                                    receipt.setImage("");
-                                    receipt.setDescription("");
+                                    receipt.setSerialNumberLabel("");
+                                    receipt.setSerialNumber("");
                                 }
-                                receipt.setLabel(getString(R.string.print_footer));
+                                receipt.setFooter(getString(R.string.print_footer));
                             }
                             // When present, content_details replaces the standard details layout
                             // in showTransaction.
@@ -683,7 +683,7 @@ public class TransactionDetailsActivity extends BaseActivity {
     private boolean isConfirmablePayment(String paymentId) {
         ArrayList<Filter> payments = appConfig.getPayments();
         for (int i = 0; i < payments.size(); i++) {
-            if (payments.get(i).getKeyword().equals(paymentId) && payments.get(i).isInStock()) {
+            if (payments.get(i).getId().equals(paymentId) && payments.get(i).isConfirmButton()) {
                 return true;
             }
         }
@@ -1284,7 +1284,7 @@ public class TransactionDetailsActivity extends BaseActivity {
         ((TextView) view.findViewById(R.id.price)).setText(transaction.getPriceStr());
         // The customer id row is shown only when an id exists.
         if (!transaction.getCustomerId().isEmpty()) {
-            ((TextView) view.findViewById(R.id.customerIdLabel)).setText(product.getPrice());
+            ((TextView) view.findViewById(R.id.customerIdLabel)).setText(product.getCustomerIdLabel());
             ((TextView) view.findViewById(R.id.customerId)).setText(transaction.getCustomerId());
             view.findViewById(R.id.customerIdLayout).setVisibility(View.VISIBLE);
             view.findViewById(R.id.customerIdDivider).setVisibility(View.VISIBLE);
@@ -1415,7 +1415,7 @@ public class TransactionDetailsActivity extends BaseActivity {
             if (ppobProduct != null) {
                 Button payButton = findViewById(R.id.payButton);
                 // "{AMOUNT}" in the button text is replaced with the PPOB product's price string.
-                payButton.setText(getString(R.string.pay_amount_btn).replace("{AMOUNT}", ppobProduct.getReference()));
+                payButton.setText(getString(R.string.pay_amount_btn).replace("{AMOUNT}", ppobProduct.getPriceStr()));
                 payButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clickedView) {
@@ -1738,17 +1738,17 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         stream.write("\n".getBytes());
         stream.write(BluetoothConnector.PrinterCommands.BOLD_OFF);
-        stream.write(receipt.getTitle().getBytes());
+        stream.write(receipt.getDate().getBytes());
         byte[] fontNormal = BluetoothConnector.PrinterCommands.SIZE_NORMAL;
         stream.write(fontNormal);
         stream.write("\n\n".getBytes());
         stream.write(BluetoothConnector.PrinterCommands.ALIGN_CENTER);
         stream.write(BluetoothConnector.PrinterCommands.SIZE_DOUBLE_HEIGHT);
-        stream.write(receipt.getId().getBytes());
+        stream.write(receipt.getTitle().getBytes());
         stream.write(fontNormal);
-        if (!receipt.getCode().isEmpty()) {
+        if (!receipt.getSubtitle().isEmpty()) {
             stream.write("\n".getBytes());
-            stream.write(receipt.getCode().getBytes());
+            stream.write(receipt.getSubtitle().getBytes());
         }
         stream.write("\n\n".getBytes());
         // Printer formatting is reset before the body, so the centring and large font used for the
@@ -1775,20 +1775,20 @@ public class TransactionDetailsActivity extends BaseActivity {
         }
         // The serial block, with its centred label and highlighted value, is printed only when a
         // serial exists.
-        if (!receipt.getDescription().isEmpty()) {
+        if (!receipt.getSerialNumber().isEmpty()) {
             stream.write("\n".getBytes());
             stream.write(BluetoothConnector.PrinterCommands.ALIGN_CENTER);
-            stream.write(receipt.getImage().getBytes());
+            stream.write(receipt.getSerialNumberLabel().getBytes());
             stream.write("\n".getBytes());
             stream.write(BluetoothConnector.PrinterCommands.HIGHLIGHT_ON);
-            stream.write(receipt.getDescription().getBytes());
+            stream.write(receipt.getSerialNumber().getBytes());
             stream.write(BluetoothConnector.PrinterCommands.HIGHLIGHT_OFF);
             stream.write("\n".getBytes());
         }
         stream.write("\n\n".getBytes());
         stream.write(BluetoothConnector.PrinterCommands.ALIGN_CENTER);
         stream.write(BluetoothConnector.PrinterCommands.BOLD_ON);
-        stream.write(receipt.getLabel().getBytes());
+        stream.write(receipt.getFooter().getBytes());
     }
 
     private void showEditTestimonialForm() {

@@ -36,19 +36,19 @@ class VoucherLoadTask implements Runnable {
                         descriptions.put(String.valueOf(voucher.getInt("id")), voucher.getString("description"));
 
                     Payment item = new Payment();
-                    item.setAmount(voucher.getInt("id"));
-                    item.setCardNumber(voucher.getString("code"));
-                    item.setMethodName(voucher.getString("name"));
-                    item.setStatus(voucher.getString("image_thumbnail"));
-                    item.setFee(voucher.getInt("price"));
-                    item.setReference(voucher.getString("price_str"));
-                    item.setPoints(voucher.getInt("shipping"));
-                    item.setDiscount(voucher.getInt("weight"));
-                    item.setTax(voucher.getInt("min_qty"));
-                    item.setTotal(voucher.getInt("max_qty"));
-                    item.setCurrency(voucher.getString("product_id"));
-                    item.setDecimals(voucher.getJSONObject("provider").getInt("id"));
-                    item.setNote(voucher.getJSONObject("provider").getString("name"));
+                    item.setId(voucher.getInt("id"));
+                    item.setCode(voucher.getString("code"));
+                    item.setName(voucher.getString("name"));
+                    item.setImage(voucher.getString("image_thumbnail"));
+                    item.setPrice(voucher.getInt("price"));
+                    item.setPriceStr(voucher.getString("price_str"));
+                    item.setShipping(voucher.getInt("shipping"));
+                    item.setWeight(voucher.getInt("weight"));
+                    item.setMinQty(voucher.getInt("min_qty"));
+                    item.setMaxQty(voucher.getInt("max_qty"));
+                    item.setProductId(voucher.getString("product_id"));
+                    item.setProviderId(voucher.getJSONObject("provider").getInt("id"));
+                    item.setProviderName(voucher.getJSONObject("provider").getString("name"));
                     this.loader.adapter.addItem(item);
                 }
                 if (descriptions.size() > 0)

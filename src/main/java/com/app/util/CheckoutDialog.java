@@ -45,9 +45,7 @@ import java.util.Map;
  * (phone number, customer id) and, for goods (shipping != 0), the quantity, a saved shipping
  * address and a courier, then the payment method. Buy posts api("order") and hands the new
  * transaction id to the listener.
- * The voucher comes in a Payment holder, filled as in VoucherLoadTask: id is amount, name is
- * methodName, provider name is note, price_str is reference, shipping is points, weight is
- * discount, min_qty is tax, max_qty is total and product_id is currency.
+ * The voucher comes in a Payment holder, filled as in VoucherLoadTask.
  */
 public class CheckoutDialog extends BottomSheetDialog {
 
@@ -152,13 +150,12 @@ public class CheckoutDialog extends BottomSheetDialog {
             }
         });
 
-        // Cached payments that are not disabled; Filter keeps the id in keyword, the name in
-        // category and "disabled" in onSale. The first one is picked to start with.
+        // Cached payments that are not disabled. The first one is picked to start with.
         ArrayList<String> paymentNames = new ArrayList<>();
         for (Filter item : appConfig.getPayments()) {
-            if (!item.isOnSale()) {
+            if (!item.isDisabled()) {
                 payments.add(item);
-                paymentNames.add(item.getCategory());
+                paymentNames.add(item.getName());
             }
         }
         paymentInput.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, paymentNames));
@@ -171,7 +168,7 @@ public class CheckoutDialog extends BottomSheetDialog {
         });
         if (!payments.isEmpty()) {
             payment = payments.get(0);
-            paymentInput.setText(payment.getCategory(), false);
+            paymentInput.setText(payment.getName(), false);
         }
 
         view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -200,17 +197,16 @@ public class CheckoutDialog extends BottomSheetDialog {
 
     public void setProduct(Payment product) {
         this.product = product;
-        ((TextView) view.findViewById(R.id.voucher)).setText(product.getMethodName());
-        ((TextView) view.findViewById(R.id.provider)).setText(product.getNote());
-        ((TextView) view.findViewById(R.id.price)).setText(product.getReference());
-        // ProductDetail keeps use_phone_number in available and labels.customer_id in price; a
-        // product missing from the cache asks for a phone number only.
-        ProductDetail productInfo = appConfig.getProduct(product.getCurrency());
-        phoneLayout.setVisibility(productInfo == null || productInfo.isAvailable() ? View.VISIBLE : View.GONE);
-        customerIdLabel = productInfo == null ? null : productInfo.getPrice();
+        ((TextView) view.findViewById(R.id.voucher)).setText(product.getName());
+        ((TextView) view.findViewById(R.id.provider)).setText(product.getProviderName());
+        ((TextView) view.findViewById(R.id.price)).setText(product.getPriceStr());
+        // A product missing from the cache asks for a phone number only.
+        ProductDetail productInfo = appConfig.getProduct(product.getProductId());
+        phoneLayout.setVisibility(productInfo == null || productInfo.isPhoneNumberUsed() ? View.VISIBLE : View.GONE);
+        customerIdLabel = productInfo == null ? null : productInfo.getCustomerIdLabel();
         customerIdLayout.setVisibility(customerIdLabel == null ? View.GONE : View.VISIBLE);
         customerIdLayout.setHint(customerIdLabel);
-        if (product.getPoints() != 0) {
+        if (product.getShipping() != 0) {
             quantityLayout.setVisibility(View.VISIBLE);
             addressLayout.setVisibility(View.VISIBLE);
             courierLayout.setVisibility(View.VISIBLE);
@@ -250,7 +246,7 @@ public class CheckoutDialog extends BottomSheetDialog {
      */
     @Override
     public void show() {
-        if (product != null && product.getPoints() != 0 && addresses.isEmpty()) {
+        if (product != null && product.getShipping() != 0 && addresses.isEmpty()) {
             CustomToast.makeToast(activity, activity.getString(R.string.checkout_add_shipping_address),
                     Toast.LENGTH_LONG, CustomToast.TYPE_INFO).show();
             activity.startActivity(new Intent(activity, ShippingAddressActivity.class).putExtra("add", true));
@@ -284,7 +280,7 @@ public class CheckoutDialog extends BottomSheetDialog {
     }
 
     private int getMinQuantity() {
-        return Math.max(1, product.getTax());
+        return Math.max(1, product.getMinQty());
     }
 
     /**
@@ -293,7 +289,7 @@ public class CheckoutDialog extends BottomSheetDialog {
     private int getQuantity() {
         try {
             int quantity = Integer.parseInt(text(quantityInput));
-            if (quantity >= getMinQuantity() && quantity <= product.getTotal()) {
+            if (quantity >= getMinQuantity() && quantity <= product.getMaxQty()) {
                 return quantity;
             }
         } catch (NumberFormatException e) {
@@ -312,7 +308,7 @@ public class CheckoutDialog extends BottomSheetDialog {
         courierInput.setText("", false);
         courierLayout.setEnabled(false);
         courierLayout.setHelperText(null);
-        if (product == null || product.getPoints() == 0 || address == null) {
+        if (product == null || product.getShipping() == 0 || address == null) {
             return;
         }
         int quantity = getQuantity();
@@ -323,7 +319,7 @@ public class CheckoutDialog extends BottomSheetDialog {
         courierLayout.setHelperText(activity.getString(R.string.loading));
         Map<String, String> params = appConfig.getAuthParams();
         params.put("requests[couriers][city_id]", address.getAsString("city_id"));
-        params.put("requests[couriers][weight]", String.valueOf(product.getDiscount() * quantity));
+        params.put("requests[couriers][weight]", String.valueOf(product.getWeight() * quantity));
         apiClient.sendRequest(appConfig.buildApiUrl("get"), params, new HttpRequester.RequestListener() {
             @Override
             public void onSuccess(String result) {
@@ -390,14 +386,14 @@ public class CheckoutDialog extends BottomSheetDialog {
                         .replace("{LABEL}", customerIdLabel));
             }
         }
-        boolean goods = product.getPoints() != 0;
+        boolean goods = product.getShipping() != 0;
         int quantity = goods ? getQuantity() : getMinQuantity();
         if (goods) {
             if (quantity == 0) {
                 error = true;
                 quantityLayout.setError(activity.getString(R.string.checkout_error_quantity)
                         .replace("{MIN}", String.valueOf(getMinQuantity()))
-                        .replace("{MAX}", String.valueOf(product.getTotal())));
+                        .replace("{MAX}", String.valueOf(product.getMaxQty())));
             }
             if (address == null) {
                 error = true;
@@ -417,11 +413,11 @@ public class CheckoutDialog extends BottomSheetDialog {
         }
 
         Map<String, String> params = appConfig.getAuthParams();
-        params.put("voucher_id", String.valueOf(product.getAmount()));
+        params.put("voucher_id", String.valueOf(product.getId()));
         params.put("phone", phone);
         params.put("customer_id", customerId);
         params.put("quantity", String.valueOf(quantity));
-        params.put("payment", payment.getKeyword());
+        params.put("payment", payment.getId());
         params.put("note", text(noteInput));
         if (goods) {
             params.put("shipping_name", address.getAsString("name"));

@@ -97,16 +97,16 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
         }
 
         int resource;
-        // The button label is chosen by the first matching rule. A currency starting with "rental"
-        // or "sewa" gives rent, then "donasi" gives donation, then a method name starting with
+        // The button label is chosen by the first matching rule. A product id starting with
+        // "rental" or "sewa" gives rent, then "donasi" gives donation, then a name starting with
         // "cek" or "bayar" (case-insensitive) gives those labels, and anything else gives buy.
-        if (product.getCurrency().startsWith("rental") || product.getCurrency().startsWith("sewa")) resource = R.string.rent;
+        if (product.getProductId().startsWith("rental") || product.getProductId().startsWith("sewa")) resource = R.string.rent;
         else {
-            if (product.getCurrency().startsWith("donasi")) resource = R.string.donation;
+            if (product.getProductId().startsWith("donasi")) resource = R.string.donation;
             else {
-                if (product.getMethodName().toLowerCase().startsWith("cek")) resource = R.string.cek;
+                if (product.getName().toLowerCase().startsWith("cek")) resource = R.string.cek;
                 else {
-                    if (product.getMethodName().toLowerCase().startsWith("bayar")) resource = R.string.bayar;
+                    if (product.getName().toLowerCase().startsWith("bayar")) resource = R.string.bayar;
                     else resource = R.string.buy;
                 }
             }
@@ -122,7 +122,7 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
             holder.listImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.image_default));
             holder.image.setVisibility(View.VISIBLE);
             holder.listImage.setVisibility(View.VISIBLE);
-            String url = product.getStatus();
+            String url = product.getImage();
             // A Target is used so that one load fills both image views. Picasso holds Targets
             // weakly, so the row's image view keeps it as its tag; a recycled row's earlier load
             // is cancelled first, so it cannot fill the row with another product's image.
@@ -154,16 +154,16 @@ public class VoucherListAdapter extends RecyclerView.Adapter<VoucherListAdapter.
             holder.listBuyButton.setVisibility(View.VISIBLE);
         }
 
-        holder.provider.setText(product.getNote());
-        // The product name is looked up in the session using the currency value as the key.
-        holder.productName.setText(session.getProduct(product.getCurrency()).getImage());
-        holder.voucher.setText(product.getMethodName());
-        holder.price.setText(product.getReference()); // Price of the product
-        holder.listProvider.setText(product.getNote());
-        holder.listVoucher.setText(product.getMethodName());
-        holder.listPrice.setText(product.getReference()); // Price of the product
-        // Both shipping icons are shown only when getPoints is non-zero.
-        if (product.getPoints() != 0) {
+        holder.provider.setText(product.getProviderName());
+        // The product name is looked up in the session using the product id as the key.
+        holder.productName.setText(session.getProduct(product.getProductId()).getName());
+        holder.voucher.setText(product.getName());
+        holder.price.setText(product.getPriceStr()); // Price of the product
+        holder.listProvider.setText(product.getProviderName());
+        holder.listVoucher.setText(product.getName());
+        holder.listPrice.setText(product.getPriceStr()); // Price of the product
+        // Both shipping icons are shown only when getShipping is non-zero.
+        if (product.getShipping() != 0) {
             holder.shipping.setVisibility(View.VISIBLE);
             holder.listShipping.setVisibility(View.VISIBLE);
         } else {

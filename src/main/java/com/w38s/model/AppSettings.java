@@ -29,7 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Model AppSettings
+ * The app's settings and cached server data, kept in the default SharedPreferences, and the
+ * server URLs built from them.
  */
 public class AppSettings {
 
@@ -116,23 +117,20 @@ public class AppSettings {
                 for (int i = 0; i < rawItems.length(); i++) {
                     final JSONObject rawItem = rawItems.getJSONObject(i);
                     final Payment voucher = new Payment();
-                    // The JSON fields map onto Payment setters by position, not by name. For
-                    // example, "id" goes into amount and "price" into fee, so readers must use the
-                    // matching getters.
-                    voucher.setAmount(rawItem.getInt("id"));
-                    voucher.setCardNumber(rawItem.getString("code"));
-                    voucher.setMethodName(rawItem.getString("name"));
-                    voucher.setStatus(rawItem.getString("image_thumbnail"));
-                    voucher.setFee(rawItem.getInt("price"));
-                    voucher.setReference(rawItem.getString("price_str"));
-                    voucher.setPoints(rawItem.getInt("shipping"));
-                    voucher.setDiscount(rawItem.getInt("weight"));
-                    voucher.setTax(rawItem.getInt("min_qty"));
-                    voucher.setTotal(rawItem.getInt("max_qty"));
-                    // The operator key is stored as the currency.
-                    voucher.setCurrency(key);
-                    voucher.setDecimals(rawItem.getJSONObject("provider").getInt("id"));
-                    voucher.setNote(rawItem.getJSONObject("provider").getString("name"));
+                    voucher.setId(rawItem.getInt("id"));
+                    voucher.setCode(rawItem.getString("code"));
+                    voucher.setName(rawItem.getString("name"));
+                    voucher.setImage(rawItem.getString("image_thumbnail"));
+                    voucher.setPrice(rawItem.getInt("price"));
+                    voucher.setPriceStr(rawItem.getString("price_str"));
+                    voucher.setShipping(rawItem.getInt("shipping"));
+                    voucher.setWeight(rawItem.getInt("weight"));
+                    voucher.setMinQty(rawItem.getInt("min_qty"));
+                    voucher.setMaxQty(rawItem.getInt("max_qty"));
+                    // The operator key is stored as the product id.
+                    voucher.setProductId(key);
+                    voucher.setProviderId(rawItem.getJSONObject("provider").getInt("id"));
+                    voucher.setProviderName(rawItem.getJSONObject("provider").getString("name"));
                     vouchers.add(voucher);
                 }
             }
@@ -164,10 +162,9 @@ public class AppSettings {
                     cities.add(city);
                 }
                 final Catalog region = new Catalog();
-                // The region id goes into total.
-                region.setTotal(rawRegion.getInt("id"));
-                region.setTitle(rawRegion.getString("name"));
-                region.setItems(cities);
+                region.setId(rawRegion.getInt("id"));
+                region.setName(rawRegion.getString("name"));
+                region.setCities(cities);
                 result.add(region);
             }
         } catch (JSONException e) {
@@ -185,8 +182,7 @@ public class AppSettings {
             final String key = String.valueOf(id);
             final JSONObject rawDescriptions = new JSONObject(value);
             if (rawDescriptions.has(key)) {
-                final String description = rawDescriptions.getString(key);
-                return description;
+                return rawDescriptions.getString(key);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -262,7 +258,7 @@ public class AppSettings {
         try {
             final URI uri = new URI(url.toLowerCase());
             String host = uri.getHost();
-            if (host != null && host.replaceFirst("^www\\.", "").equals(this.getHost2())) {
+            if (host != null && host.replaceFirst("^www\\.", "").equals(this.getHost())) {
                 this.openInWebView(url);
             } else {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -423,8 +419,8 @@ public class AppSettings {
      * Uses the in_ID locale regardless of the device locale.
      */
     public String formatCurrency(double price) {
-        final Locale usLocale = new Locale("in", "ID");
-        final NumberFormat numberFormat = NumberFormat.getCurrencyInstance(usLocale);
+        final Locale idLocale = new Locale("in", "ID");
+        final NumberFormat numberFormat = NumberFormat.getCurrencyInstance(idLocale);
         return numberFormat.format(price);
     }
 
@@ -473,16 +469,16 @@ public class AppSettings {
                 final JSONObject rawProduct = rawProducts.getJSONObject(i);
                 final JSONObject labels = rawProduct.getJSONObject("labels");
                 final ProductDetail product = new ProductDetail();
-                product.setName(rawProduct.getString("id"));
-                product.setImage(rawProduct.getString("name"));
-                product.setDescription(rawProduct.getString("image"));
-                product.setBrand(labels.getString("provider"));
-                product.setCategory(labels.getString("voucher"));
+                product.setId(rawProduct.getString("id"));
+                product.setName(rawProduct.getString("name"));
+                product.setImage(rawProduct.getString("image"));
+                product.setProviderLabel(labels.getString("provider"));
+                product.setVoucherLabel(labels.getString("voucher"));
                 if (labels.has("customer_id")) {
-                    product.setPrice(labels.getString("customer_id"));
+                    product.setCustomerIdLabel(labels.getString("customer_id"));
                 }
                 // A missing use_phone_number counts as true.
-                product.setAvailable(!rawProduct.has("use_phone_number") || rawProduct.getBoolean("use_phone_number"));
+                product.setPhoneNumberUsed(!rawProduct.has("use_phone_number") || rawProduct.getBoolean("use_phone_number"));
                 products.add(product);
             }
         } catch (JSONException exc) {
@@ -492,15 +488,15 @@ public class AppSettings {
     }
 
     /**
-     * On a miss the whole product list is loaded into the cache, keyed by getName, which holds the
-     * JSON "id". Returns null if the code is still absent.
+     * On a miss the whole product list is loaded into the cache, keyed by getId. Returns null
+     * if the code is still absent.
      */
     public ProductDetail getProduct(String code) {
         if (!this.productCache.containsKey(code)) {
             final ArrayList<ProductDetail> products = this.getProducts();
             for (int i = 0; i < products.size(); i++) {
                 final ProductDetail product = products.get(i);
-                this.productCache.put(product.getName(), product);
+                this.productCache.put(product.getId(), product);
             }
             if (!this.productCache.containsKey(code)) {
                 return null;
@@ -550,7 +546,7 @@ public class AppSettings {
      * Cached after the first success. If parsing fails, host stays null and the next call tries
      * again.
      */
-    public String getHost2() {
+    public String getHost() {
         if (this.host != null) {
             return this.host;
         }
@@ -589,22 +585,21 @@ public class AppSettings {
 
     public ArrayList<Filter> getPayments() {
         final ArrayList<Filter> payments = new ArrayList<>();
-        final String defaultJson = "[]";
-        final String value = this.prefs.getString("payments", defaultJson);
+        final String value = this.prefs.getString("payments", "[]");
         try {
             final JSONArray items = new JSONArray(value);
             for (int i = 0; i < items.length(); i++) {
                 final JSONObject item = items.getJSONObject(i);
                 final Filter payment = new Filter();
-                payment.setKeyword(item.getString("id"));
-                payment.setCategory(item.getString("name"));
-                payment.setSortBy(item.getString("template"));
-                payment.setMinPrice(item.getInt("rate"));
-                payment.setMaxPrice(item.getInt("round"));
+                payment.setId(item.getString("id"));
+                payment.setName(item.getString("name"));
+                payment.setTemplate(item.getString("template"));
+                payment.setRate(item.getInt("rate"));
+                payment.setRound(item.getInt("round"));
                 // A missing confirm_button counts as true. A missing "disabled" key, however,
                 // throws and stops the loop.
-                payment.setInStock(!item.has("confirm_button") || item.getBoolean("confirm_button"));
-                payment.setOnSale(item.getBoolean("disabled"));
+                payment.setConfirmButton(!item.has("confirm_button") || item.getBoolean("confirm_button"));
+                payment.setDisabled(item.getBoolean("disabled"));
                 payments.add(payment);
             }
         } catch (JSONException e) {
@@ -633,15 +628,15 @@ public class AppSettings {
      * Looks first in the operator's stored vouchers for a matching id with a description.
      * Otherwise it falls back to the separate description map keyed by the same id.
      */
-    public String findVoucherDescription(String operator, int amount) {
+    public String findVoucherDescription(String operator, int id) {
         final String oldJson = this.prefs.getString("vouchers", "{}");
         try {
             final JSONObject rawVouchers = new JSONObject(oldJson);
             if (rawVouchers.has(operator)) {
-                final JSONArray rawVouchers2 = rawVouchers.getJSONArray(operator);
-                for (int i = 0; i < rawVouchers2.length(); i++) {
-                    final JSONObject voucher = rawVouchers2.getJSONObject(i);
-                    if (voucher.getInt("id") == amount && voucher.has("description")) {
+                final JSONArray operatorVouchers = rawVouchers.getJSONArray(operator);
+                for (int i = 0; i < operatorVouchers.length(); i++) {
+                    final JSONObject voucher = operatorVouchers.getJSONObject(i);
+                    if (voucher.getInt("id") == id && voucher.has("description")) {
                         return voucher.getString("description");
                     }
                 }
@@ -649,7 +644,7 @@ public class AppSettings {
         } catch (JSONException exc) {
             exc.printStackTrace();
         }
-        return this.getVoucherDescription(amount);
+        return this.getVoucherDescription(id);
     }
 
     public String getProductLayout() {
