@@ -39,7 +39,7 @@ public class BlogActivity extends BaseActivity {
      * page is the last page requested; totalPages stays 0 until the first response, which blocks
      * paging before then.
      */
-    int page = 1, totalPages = 0, prefetchOffset = 1, itemCount = 0, lastVisible = 0;
+    int page = 1, totalPages = 0, prefetchOffset = 1, totalItemCount = 0, lastVisible = 0;
     boolean loading = false;
 
     // Load artikel
@@ -186,9 +186,9 @@ public class BlogActivity extends BaseActivity {
                 // Fires only at exact bottom: the scroll offset equals content height minus
                 // viewport height.
                 if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                    itemCount = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisible = layoutManager.findLastVisibleItemPosition();
-                    if (page < totalPages && !loading && itemCount <= lastVisible + prefetchOffset) {
+                    if (page < totalPages && !loading && totalItemCount <= lastVisible + prefetchOffset) {
                         loadNextPage();
                     }
                 }

@@ -37,7 +37,7 @@ public class TestimonialActivity extends BaseActivity {
 
     boolean loading = false;
     int loadThreshold = 1;
-    int itemCount = 0;
+    int totalItemCount = 0;
     int lastVisibleItem = 0;
 
     /**
@@ -170,12 +170,12 @@ public class TestimonialActivity extends BaseActivity {
                 // Fires only when the scroll offset equals content height minus viewport height,
                 // meaning the view is scrolled exactly to the bottom.
                 if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight())) {
-                    itemCount = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     // The loading flag blocks a second request while one is in flight, because
                     // this callback fires many times at the bottom.
-                    if ((currentPage < totalPages) && !loading && (itemCount <= (lastVisibleItem + loadThreshold))) {
+                    if ((currentPage < totalPages) && !loading && (totalItemCount <= (lastVisibleItem + loadThreshold))) {
                         loading = true;
                         loadNextPage();
                     }
